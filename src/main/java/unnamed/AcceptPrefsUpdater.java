@@ -1,0 +1,42 @@
+/*
+ * Takes a result handler and pushes two preferences to the local API client: route acceptance and
+ * DNS acceptance, read from the tailscale_local shared preferences keys acceptRoutes and
+ * acceptDns, each true when unset. A fresh MaskedPrefs is built with null fields and only these
+ * two setters fill values in; client.editPrefs sends the edit and reports to the given handler,
+ * and the call itself returns Unit.
+ */
+package unnamed;
+
+import android.content.Context;
+
+import com.lannodor.ipn.ui.localapi.Client;
+import com.lannodor.ipn.ui.model.Ipn;
+
+import net.privarix.app.TailscalePlugin;
+
+public final class AcceptPrefsUpdater extends LambdaBase implements UnaryFunction {
+    public final Client client;
+    public final TailscalePlugin plugin;
+
+    public AcceptPrefsUpdater(Client client, TailscalePlugin tailscalePlugin) {
+        super(1);
+        this.client = client;
+        this.plugin = tailscalePlugin;
+    }
+
+    @Override // unnamed.UnaryFunction
+    public final Object invoke(Object obj) {
+        UnaryFunction handler = (UnaryFunction) obj;
+        Checks.checkNotNullParameter(handler, "handler");
+        Ipn.MaskedPrefs maskedPrefs = new Ipn.MaskedPrefs(null, null, null, null, null, null, null, null, null, null, null, 2047, null);
+        TailscalePlugin tailscalePlugin = this.plugin;
+        Context context = tailscalePlugin.getContext();
+        Checks.checkNotNullExpressionValue(context, "getContext(...)");
+        maskedPrefs.setRouteAll(context.getSharedPreferences("tailscale_local", 0).getBoolean("acceptRoutes", true));
+        Context context2 = tailscalePlugin.getContext();
+        Checks.checkNotNullExpressionValue(context2, "getContext(...)");
+        maskedPrefs.setCorpDNS(context2.getSharedPreferences("tailscale_local", 0).getBoolean("acceptDns", true));
+        this.client.editPrefs(maskedPrefs, handler);
+        return UnitValue.INSTANCE;
+    }
+}

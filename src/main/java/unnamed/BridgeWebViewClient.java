@@ -1,0 +1,190 @@
+/*
+ * WebViewClient that ties a web view's page events to a WebBridge. Each page start resets the
+ * bridge's saved calls and strips every plugin's listeners; a committed page asks each listener
+ * plugin's bridge web view to reapply insets; main-frame load and HTTP errors redirect to the
+ * bridge's error URL when one is set. Every request is offered to the bridge's local server first,
+ * and navigation is decided by plugins, then by scheme, app host and allowed origins, with any
+ * other URL opened by an external activity.
+ */
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class BridgeWebViewClient extends WebViewClient {
+    /**
+     * Shared bridge; all state read or reset here, including listeners, plugins, saved calls and
+     * the app URL, lives on it.
+     */
+    public final WebBridge bridge;
+
+    public BridgeWebViewClient(WebBridge webBridge) {
+        this.bridge = webBridge;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageCommitVisible(WebView webView, String str) {
+        super.onPageCommitVisible(webView, str);
+        WebBridge webBridge = this.bridge;
+        ArrayList listeners = webBridge.webViewListeners;
+        // webViewListeners may be null, in which case no listener is touched.
+        if (listeners != null) {
+            Iterator it = listeners.iterator();
+            while (it.hasNext()) {
+                ((WebViewListener) it.next()).plugin.getBridge().webView.requestApplyInsets();
+            }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        WebBridge webBridge = this.bridge;
+        ArrayList listeners = webBridge.webViewListeners;
+        if (listeners != null && webView.getProgress() == 100) {
+            Iterator it = webBridge.webViewListeners.iterator();
+            while (it.hasNext()) {
+                WebViewListener listener = (WebViewListener) it.next();
+                BridgePlugin plugin = listener.plugin;
+            }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        super.onPageStarted(webView, str, bitmap);
+        WebBridge webBridge = this.bridge;
+        // A fresh map replaces the saved calls, so calls kept for the previous page are not
+        // carried into the new one.
+        webBridge.savedCalls = new HashMap();
+        // Each registered plugin instance has its listeners removed before the new page runs.
+        Iterator it = webBridge.plugins.values().iterator();
+        while (it.hasNext()) {
+            ((PluginHandle) it.next()).instance.removeAllListeners();
+        }
+        ArrayList listeners = webBridge.webViewListeners;
+        if (listeners != null) {
+            Iterator it2 = listeners.iterator();
+            while (it2.hasNext()) {
+                WebViewListener listener = (WebViewListener) it2.next();
+                BridgePlugin plugin = listener.plugin;
+            }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        super.onReceivedError(webView, webResourceRequest, webResourceError);
+        WebBridge webBridge = this.bridge;
+        ArrayList listeners = webBridge.webViewListeners;
+        if (listeners != null) {
+            Iterator it = listeners.iterator();
+            while (it.hasNext()) {
+                WebViewListener listener = (WebViewListener) it.next();
+                BridgePlugin plugin = listener.plugin;
+            }
+        }
+        String errorUrl = webBridge.getErrorUrl();
+        // Only main-frame failures redirect, so a failed image or script leaves the page in place;
+        // nothing happens when getErrorUrl returns null.
+        if (errorUrl != null && webResourceRequest.isForMainFrame()) {
+            webView.loadUrl(errorUrl);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
+        WebBridge webBridge = this.bridge;
+        ArrayList listeners = webBridge.webViewListeners;
+        if (listeners != null) {
+            Iterator it = listeners.iterator();
+            while (it.hasNext()) {
+                WebViewListener listener = (WebViewListener) it.next();
+                BridgePlugin plugin = listener.plugin;
+            }
+        }
+        String errorUrl = webBridge.getErrorUrl();
+        // Same rule for responses with an HTTP error status: main frame only, and only with an
+        // error URL set.
+        if (errorUrl != null && webResourceRequest.isForMainFrame()) {
+            webView.loadUrl(errorUrl);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
+        super.onRenderProcessGone(webView, renderProcessGoneDetail);
+        ArrayList listeners = this.bridge.webViewListeners;
+        if (listeners == null) {
+            return false;
+        }
+        Iterator it = listeners.iterator();
+        while (it.hasNext()) {
+            WebViewListener listener = (WebViewListener) it.next();
+            BridgePlugin plugin = listener.plugin;
+        }
+        // Returning false reports the render crash as not handled, which the platform answers by
+        // ending the app process.
+        return false;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        // Every request goes to the local server; a null return lets the web view load it
+        // normally.
+        return this.bridge.localServer.shouldInterceptRequest(webResourceRequest);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri url = webResourceRequest.getUrl();
+        WebBridge webBridge = this.bridge;
+        // The first plugin giving a non-null answer decides; null answers and missing instances
+        // fall through to the rules below, in the plugins map's iteration order.
+        Iterator it = webBridge.plugins.entrySet().iterator();
+        while (it.hasNext()) {
+            BridgePlugin plugin = ((PluginHandle) ((Map.Entry) it.next()).getValue()).instance;
+            if (plugin != null) {
+                Boolean shouldOverrideLoad = plugin.shouldOverrideLoad(url);
+                if (shouldOverrideLoad != null) {
+                    return shouldOverrideLoad.booleanValue();
+                }
+            }
+        }
+        // data and blob URLs always stay in the web view.
+        if (url.getScheme().equals("data") || url.getScheme().equals("blob")) {
+            return false;
+        }
+        Uri parse = Uri.parse(webBridge.appUrl);
+        if (parse.getHost().equals(url.getHost()) && url.getScheme().equals(parse.getScheme())) {
+            return false;
+        }
+        // Hosts the allowed-origin list accepts also load in place.
+        if (webBridge.allowedOrigins.isAllowed(url.getHost())) {
+            return false;
+        }
+        // Links leaving the app are handed to an external viewer.
+        try {
+            webBridge.context.startActivity(new Intent("android.intent.action.VIEW", url));
+            return true;
+        } catch (ActivityNotFoundException unused) {
+            // true is returned even when no app can open the URL, so the web view never loads it
+            // itself.
+            return true;
+        }
+    }
+}

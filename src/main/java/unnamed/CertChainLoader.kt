@@ -1,0 +1,39 @@
+/*
+ * Produces a certificate chain for a host in one of two ways, chosen by kind, using the owner's
+ * chainCleaner.
+ */
+package unnamed
+
+import java.security.cert.Certificate
+import java.security.cert.X509Certificate
+
+/**
+ * kind 0 takes a Certificate list, cleans it if a chainCleaner is set, keeps it unchanged
+ * otherwise, and copies it into an X509Certificate list, where a non-X509 entry throws
+ * ClassCastException. Any other kind requires chainCleaner (a null one throws at !!) and cleans
+ * the supplier's certificates for the host of hostName's url.
+ */
+class CertChainLoader(
+    @JvmField val owner: ChainVerifierHolder,
+    @JvmField val chainList: Any?,
+    @JvmField val hostName: Any?,
+    @JvmField val kind: Int,
+) : Lambda<Any?>(0), Function0<Any?> {
+    override fun invoke(): Any? =
+        when (kind) {
+            0 -> {
+                val label = chainList as List<Certificate>
+                val nullableHostName = owner.chainCleaner?.clean(hostName as String, label) ?: label
+                ArrayList<X509Certificate>(CollectionUtils.collectionSizeOrDefault(nullableHostName, 10)).also { destination ->
+                    for (item in nullableHostName) {
+                        destination.add(item as X509Certificate)
+                    }
+                }
+            }
+            else -> {
+                val verifier = owner.chainCleaner!!
+                val chain = (chainList as ChainSupplier).certificates()
+                verifier.clean((hostName as HostInfoHolder).url.host, chain)
+            }
+        }
+}

@@ -1,0 +1,42 @@
+/*
+ * Coroutine scope bound to a caller continuation: on completion the result goes through
+ * recoverResult and resumes the delegate via its interceptor in cancellable mode, or directly when
+ * resumed unintercepted. The delegate doubles as the caller frame for stack traces.
+ */
+package unnamed;
+
+public class ContinuationWrapper2 extends CoroutineBase implements StackFrame {
+    public final Resumable delegate;
+
+    public ContinuationWrapper2(Resumable resumable, CoroutineContextImpl context) {
+        super(context, true);
+        this.delegate = resumable;
+    }
+
+    // Resumes the caller through its dispatcher once this scope completes.
+    @Override // unnamed.CoroutineBase
+    public void afterCompletion(Object obj) {
+        Resumable intercepted = CoroutineUtils.intercepted(this.delegate);
+        CoroutineUtils.resumeCancellable(CoroutineUtils.recoverResult(obj), intercepted);
+    }
+
+    @Override // unnamed.CoroutineBase
+    public final boolean isInterceptable() {
+        return true;
+    }
+
+    @Override // unnamed.CoroutineBase
+    public void resumeUnintercepted(Object obj) {
+        this.delegate.resumeWith(CoroutineUtils.recoverResult(obj));
+    }
+
+    @Override // unnamed.StackFrame
+    public final StackFrame getCallerFrame() {
+        Resumable resumable = this.delegate;
+        // A delegate that is not a StackFrame ends the frame chain with null.
+        if (resumable instanceof StackFrame) {
+            return (StackFrame) resumable;
+        }
+        return null;
+    }
+}

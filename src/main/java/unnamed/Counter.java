@@ -1,0 +1,16 @@
+/*
+ * Abstract count-and-item holder whose static increment adds one through getCount and setCount.
+ */
+package unnamed;
+
+public abstract class Counter {
+    public abstract int getCount();
+
+    public abstract void setCount(int count);
+
+    public abstract Object getItem();
+
+    public static void increment(Counter counter) {
+        counter.setCount(counter.getCount() + 1);
+    }
+}

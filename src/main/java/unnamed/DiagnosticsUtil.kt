@@ -1,0 +1,1370 @@
+/*
+ * Declares an abstract callback class whose companion holds static helpers, most of them for
+ * diagnostics: exit records, logcat tails and Java crash files are gathered, formatted and passed
+ * through redactSecrets before they become text. writeJavaCrashReport writes nothing until
+ * appContext has been set, and the "PID: " line it writes matches the pattern parsePid searches
+ * for. Other helpers read assets into text and emit the Capacitor bridge script, walk a table
+ * directory in a mapped buffer, build serial descriptors, cache themed ColorStateLists, and wrap
+ * tracing and edge effects. Another group runs blocks under a merged context, with
+ * updateThreadContext and restoreThreadContext bracketing the call. Static state is limited to
+ * appContext and the reflection handles that isTraceEnabled loads lazily.
+ */
+package unnamed
+
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.res.AssetManager
+import android.content.res.ColorStateList
+import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Trace
+import android.text.TextUtils
+import android.util.Log
+import android.util.SparseArray
+import android.util.TypedValue
+import android.webkit.WebView
+import android.widget.EdgeEffect
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.MappedByteBuffer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.regex.Pattern
+
+import net.privarix.app.TailscaleState
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Subclasses must implement all eleven abstract members below; every companion helper is static
+ * and needs no instance.
+ */
+abstract class DiagnosticsUtil {
+    abstract fun setNext(
+        waiter: w,
+        next: w,
+    )
+
+    abstract fun setThread(
+        waiter: w,
+        thread: Thread,
+    )
+
+    abstract fun updateListener(
+        owner: x,
+        listener: t,
+    ): Boolean
+
+    /**
+     * The Boolean result lets a caller loop until its compare-and-set succeeds; the swap condition
+     * itself is left to the subclass.
+     */
+    abstract fun compareAndSetValue(
+        owner: x,
+        expected: Any?,
+        updated: Any?,
+    ): Boolean
+
+    abstract fun compareAndSetWaiter(
+        owner: x,
+        expected: w,
+        updated: w,
+    ): Boolean
+
+    abstract fun onClosed(
+        webSocket: uh0,
+        code: Int,
+        reason: String,
+    )
+
+    abstract fun onClosing(
+        webSocket: uh0,
+        code: Int,
+        reason: String,
+    )
+
+    /**
+     * response is nullable here, while onOpen always receives a non-null one.
+     */
+    abstract fun onFailure(
+        webSocket: uh0,
+        t: Throwable,
+        response: j50?,
+    )
+
+    /**
+     * The two onMessage overloads differ only in payload type, String versus l9, and subclasses
+     * must implement both.
+     */
+    abstract fun onMessage(
+        webSocket: uh0,
+        text: String,
+    )
+
+    abstract fun onMessage(
+        webSocket: uh0,
+        bytes: l9,
+    )
+
+    abstract fun onOpen(
+        webSocket: uh0,
+        response: j50,
+    )
+
+    companion object {
+        @JvmField
+        var currentEntry: vb? = null
+
+        @JvmField
+        var cachedMethod: Method? = null
+
+        @JvmField
+        var flag: Boolean = false
+
+        // Read by writeJavaCrashReport, which returns without writing while this is null.
+        // @Volatile makes a value set on one thread visible to whatever thread later reports a
+        // crash.
+        @Volatile
+        @JvmField
+        var appContext: Context? = null
+
+        // Loaded by reflection on the first isTraceEnabled call below API 29, together with
+        // isTagEnabledMethod. Only the null check on isTagEnabledMethod decides whether both are
+        // loaded again.
+        @JvmField
+        var traceTagApp: Long = 0L
+
+        @JvmField
+        var isTagEnabledMethod: Method? = null
+
+        @JvmField
+        val NO_DECISION = th0("NO_DECISION", 29)
+
+        @JvmField
+        val REMOVED_TASK = th0("REMOVED_TASK", 29)
+
+        @JvmField
+        val CLOSED_EMPTY = th0("CLOSED_EMPTY", 29)
+
+        @JvmField
+        val EMPTY_ENTRY = vb(null, null, null)
+
+        @JvmField
+        val LOCK = Any()
+
+        // Returned by updateThreadContext for a zero count and recognised by restoreThreadContext
+        // through an identity check, so that pair skips the restore step. Because the check uses
+        // ===, only this exact instance counts.
+        @JvmField
+        val NO_THREAD_ELEMENTS = th0("NO_THREAD_ELEMENTS", 29)
+
+        @JvmStatic
+        fun isUnsafeHttpMethod(method: String): Boolean {
+            // The comparison is case-sensitive. Only the exact strings GET and HEAD return false;
+            // "get", "POST" or "OPTIONS" all return true.
+            return !method.equals("GET") &&
+                !method.equals("HEAD")
+        }
+
+        @JvmStatic
+        fun parsePid(s: String): Int? {
+            // MULTILINE lets ^ match at the start of any line, so the PID line can sit anywhere in
+            // the text. Only the first match is used.
+            val pattern = Pattern.compile("^PID: (\\d+)", Pattern.MULTILINE)
+            val matcher = pattern.matcher(s)
+            val match: n4? =
+                if (!matcher.find(0)) {
+                    null
+                } else {
+                    n4(matcher, s)
+                }
+            if (match != null) {
+                // The group list is built on first use and cached on the match object in field e.
+                if (match.e == null) {
+                    match.e = qx(match)
+                }
+                val groupValues = match.e as qx
+                // Group 1 holds only the digits. For "Time: x\nPID: 1234\n" it is "1234", and
+                // whatever o90.C makes of it is returned.
+                return o90.C(groupValues.get(1) as String)
+            }
+            return null
+        }
+
+        /**
+         * Finds the `meta` table of a font file and returns its emoji metadata record.
+         */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun readMetadata(buffer: MappedByteBuffer): wy {
+            // The duplicate has its own position and byte order, so the seeks and the later switch
+            // to little-endian never move or reorder the caller's buffer.
+            val buffer2 = buffer.duplicate()
+            buffer2.order(ByteOrder.BIG_ENDIAN)
+            // Skips four bytes before the 16-bit table count. The mask reads that count as
+            // unsigned, so 0xFFFF gives 65535 rather than -1.
+            buffer2.position(buffer2.position() + 4)
+            val tableCount = buffer2.short.toInt() and 0xffff
+            // A count above 100 is rejected before any record is read.
+            if (tableCount > 100) {
+                throw IOException("Cannot read metadata.")
+            }
+            buffer2.position(buffer2.position() + 6)
+            var metadataOffset = -1L
+            var tableIndex = 0
+            // Each directory record takes 16 bytes: a tag, four skipped bytes, an unsigned 32-bit
+            // offset and four more skipped bytes. The loop stops at the first record whose tag
+            // equals the constant.
+            while (tableIndex < tableCount) {
+                val tag = buffer2.getInt()
+                buffer2.position(buffer2.position() + 4)
+                val offset = buffer2.getInt().toLong() and 4_294_967_295L
+                buffer2.position(buffer2.position() + 4)
+                if (1835365473 == tag) {
+                    metadataOffset = offset
+                    break
+                }
+                tableIndex++
+            }
+            if (metadataOffset != -1L) {
+                // Adding (offset - position) to position is an absolute seek to the table's
+                // offset. For position 76 and offset 1000, the step is 924 and the result is 1000.
+                buffer2.position(buffer2.position() + (metadataOffset - buffer2.position()).toInt())
+                // Skips a 12-byte header, then reads the unsigned record count.
+                buffer2.position(buffer2.position() + 12)
+                val recordCount = buffer2.getInt().toLong() and 4_294_967_295L
+                var recordIndex = 0
+                // Each record takes 12 bytes: tag, data offset and an ignored int. Either of the
+                // two tag constants is accepted.
+                while (recordIndex < recordCount) {
+                    val tag = buffer2.getInt()
+                    val dataOffset = buffer2.getInt().toLong() and 4_294_967_295L
+                    buffer2.getInt()
+                    if (1164798569 == tag || 1701669481 == tag) {
+                        // The data offset is relative to the start of the table found above, so
+                        // the two offsets are added.
+                        buffer2.position((dataOffset + metadataOffset).toInt())
+                        val metadata = wy()
+                        buffer2.order(ByteOrder.LITTLE_ENDIAN)
+                        // From here values are little-endian. The int at the data start is an
+                        // offset relative to that start, which gives the absolute tableStart.
+                        val tableStartOffset = buffer2.getInt(buffer2.position())
+                        val tableStart = buffer2.position() + tableStartOffset
+                        metadata.d = buffer2
+                        metadata.a = tableStart
+                        // b is tableStart minus the signed int stored at tableStart, and c is the
+                        // 16-bit value read at b. The buffer and both positions are kept on the
+                        // result for later reads.
+                        metadata.b = tableStart - buffer2.getInt(tableStart)
+                        metadata.c =
+                            (metadata.d as ByteBuffer).getShort(metadata.b).toInt()
+                        return metadata
+                    }
+                    recordIndex++
+                }
+            }
+            // Reached when no directory record or no data record carries a matching tag.
+            throw IOException("Cannot read metadata.")
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun readAssetText(
+            manager: AssetManager,
+            s: String,
+        ): String {
+            // The reader uses the platform default charset and is closed by use, even when reading
+            // throws.
+            val reader = BufferedReader(InputStreamReader(manager.open(s)))
+            reader.use { reader2 ->
+                val stringBuilder = StringBuilder()
+                while (true) {
+                    val line = reader2.readLine()
+                    // readLine strips the line ending, and "\n" is appended after every line. A
+                    // file without a final newline therefore gains one, and "\r\n" endings become
+                    // "\n".
+                    val processed = line == null
+                    if (processed) {
+                        return stringBuilder.toString()
+                    }
+                    stringBuilder.append(line)
+                    stringBuilder.append("\n")
+                }
+            }
+        }
+
+        /**
+         * Best-effort scrubbing of secrets from [s]. Redacts:
+         *   - session cookies and tokens: `sessionid=`, `ubus_rpc_session=`,
+         *     `sysauth=`, `sysauth_https=`, `sysauth_http=`
+         *   - HTTP Basic auth headers: `Authorization: Basic <base64>`
+         *   - Tailscale auth keys: `tskey-<anything>`
+         *   - Generic `password` / `passwd` / `pass` / `authKey` / `AuthToken` values
+         *   - Anything that looks like a 32-char lowercase hex token
+         */
+        @JvmStatic
+        fun redactSecrets(s: String): String {
+            var result = s
+            // sessionid=..., ubus_rpc_session=..., sysauth=..., sysauth_http=...
+            var pattern =
+                Pattern.compile(
+                    "(sessionid|ubus_rpc_session|sysauth(?:_https?)?)=[^&\\s;\"']+",
+                    Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE,
+                )
+            // Group 1 keeps the key exactly as written, case included. The value ends at &,
+            // whitespace, ; or a quote, so "sysauth_https=abc;path=/" becomes
+            // "sysauth_https=<redacted>;path=/".
+            result = pattern.matcher(result).replaceAll("$1=<redacted>")
+            // Authorization: Basic <b64...>
+            pattern = Pattern.compile("(Authorization:\\s*Basic\\s+)\\S+", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+            result = pattern.matcher(result).replaceAll("$1<redacted>")
+            // Tailscale auth keys: "tskey-<random>"
+            pattern = Pattern.compile("tskey-[A-Za-z0-9_-]+")
+            // This pattern has no case-insensitive flag, so only the lowercase prefix "tskey-" is
+            // matched.
+            result = pattern.matcher(result).replaceAll("tskey-<redacted>")
+            // password / authKey / AuthToken / passwd
+            pattern =
+                Pattern.compile(
+                    "((?:password|passwd|pass|authKey|AuthToken)[\"']?\\s*[:=]\\s*[\"']?)[^\"'&\\s,}]+",
+                    Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE,
+                )
+            // The optional quotes and separator stay in group 1. `"password": "x"` becomes
+            // `"password": "<redacted>"`. Because pass is matched as a substring, "bypass=1" is
+            // redacted too.
+            result = pattern.matcher(result).replaceAll("$1<redacted>")
+            // 32-char hex tokens
+            pattern = Pattern.compile("\\b[0-9a-f]{32}\\b")
+            // Runs last and matches only lowercase hex. Exactly 32 such characters between word
+            // boundaries are replaced, while a run of 33 has no boundary after the 32nd and is
+            // left alone.
+            result = pattern.matcher(result).replaceAll("<redacted-token>")
+            return result
+        }
+
+        @JvmStatic
+        fun restoreThreadContext(
+            wf1: wf,
+            o: Any?,
+        ) {
+            // The sentinel from updateThreadContext makes this a no-op. A qd0 whose entries array
+            // is empty also returns without further work.
+            if (o !== NO_THREAD_ELEMENTS) {
+                if (o !is qd0) {
+                    val element = wf1.h(null, oc.k)
+                    q80.l(element)
+                    throw NullPointerException()
+                }
+                val entries = o.b
+                val lastIndex: Int = entries.size - 1
+                if (lastIndex >= 0) {
+                    // Restoring a thread context element always fails here.
+                    throw NullPointerException()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun withStep(
+            jr1: jr,
+            i: Int,
+        ): ir {
+            // The new step keeps the sign of jr1.e, and c and d are copied unchanged. For jr1.e =
+            // -1 and i = 3 the step is -3. Zero or a negative i throws.
+            if (i > 0) {
+                val step = i
+                return ir(
+                    jr1.c,
+                    jr1.d,
+                    if (jr1.e > 0) step else -step,
+                )
+            } else {
+                throw IllegalArgumentException("Step must be positive, was: $i.".toString())
+            }
+        }
+
+        @JvmStatic
+        fun getLongSystemProperty(
+            s: String,
+            l: Long,
+            l1: Long,
+            l2: Long,
+        ): Long {
+            val o =
+                try {
+                    System.getProperty(s)
+                } catch (unused: SecurityException) {
+                    null
+                }
+            // An absent property, or one hidden by a SecurityException, yields the default l. The
+            // default is not checked against the range.
+            if (o == null) {
+                return l
+            }
+            val str = o
+            // A value o90.D cannot parse throws rather than falling back to the default. A parsed
+            // value outside l1..l2 throws as well, so "64" with range 1..100 returns 64 and "0"
+            // throws.
+            val value = o90.D(o) ?: throw IllegalStateException("System property '${s}' has unrecognized value '${str}'")
+            if (l1 > value || value > l2) {
+                throw IllegalStateException("System property '$s' should be in range $l1..$l2, but is '$value'")
+            }
+            return value
+        }
+
+        @JvmStatic
+        fun getIntSystemProperty(
+            s: String,
+            i: Int,
+            i1: Int,
+        ): Int =
+            getLongSystemProperty(s, i.toLong(), 1.toLong(), if ((i1 and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150.toLong()).toInt()
+
+        @JvmStatic
+        fun throwMissingFields(
+            i: Int,
+            i1: Int,
+            descriptor: r70,
+        ) {
+            val arrayList = ArrayList<Any?>()
+            // Bits set in i1 but not in i mark the missing element indices.
+            var missing = i.inv() and i1
+            var i2 = 0
+            while (i2 < Int.SIZE_BITS) {
+                if ((missing and 1) != 0) {
+                    arrayList.add(descriptor.d(i2))
+                }
+                // ushr shifts in zeros, so a set sign bit is examined once at index 31 and the
+                // loop always ends after 32 rounds.
+                missing = missing ushr 1
+                i2++
+            }
+            val serialName = descriptor.b()
+            // One name gives the singular message and any other count gives the plural one, which
+            // prints the list as brackets.
+            val msg =
+                if (arrayList.size == 1) {
+                    "Field '" +
+                        arrayList[0] +
+                        "' is required for type with serial name '" +
+                        serialName + "', but it was missing"
+                } else {
+                    "Fields " +
+                        arrayList +
+                        " are required for type with serial name '" +
+                        serialName + "', but they were missing"
+                }
+            // This method always throws; it never returns normally.
+            throw yy(arrayList, msg, null)
+        }
+
+        @JvmStatic
+        fun describeObject(pe1: pe): String =
+            if (pe1 is yh) {
+                pe1.toString()
+            } else {
+                // If the object's own toString throws, the class name stands in for it, so a
+                // description is still produced.
+                try {
+                    "${pe1}@" + identityHexString(pe1)
+                } catch (th: Throwable) {
+                    pe1.javaClass.getName() + '@' + identityHexString(pe1)
+                }
+            }
+
+        @JvmStatic
+        fun getLastExitInfo(context: Context): ng? {
+            // Exit records need API 30, so older releases always get null.
+            if (Build.VERSION.SDK_INT < 30) return null
+            val info = findRelevantExitInfo(context) ?: return null
+
+            val prefs = context.getSharedPreferences("crash_reports", Context.MODE_PRIVATE)
+            val lastKnown = prefs.getLong("ackedExitTimestamp", 0L)
+            // Records whose timestamp is not later than the value stored under ackedExitTimestamp
+            // are skipped. While nothing is stored, the default 0 lets every record through.
+            if (info.timestamp <= lastKnown) return null // already acknowledged
+
+            // A trace is read only for ANR records. Any failure while reading leaves the trace
+            // null and keeps the record.
+            val raw = if (info.reason == 6 /* ANR */) {
+                try {
+                    info.getTraceInputStream()?.let { input ->
+                        input.bufferedReader().use { h90.k0(20_000, b10.W(it)) }
+                    }
+                } catch (th: Throwable) {
+                    null
+                }
+            } else {
+                null
+            }
+            return ng(
+                info.pid,
+                info.timestamp,
+                when (info.reason) {
+                    6 -> "ANR (not responding)"
+                    4 -> "CRASH (Java)"
+                    5 -> "CRASH_NATIVE (native code, e.g. Go)"
+                    7 -> "INITIALIZATION_FAILURE"
+                    else -> "reason ${info.reason}"
+                },
+                info.getDescription(),
+                info.importance,
+                raw,
+            )
+        }
+
+        @JvmStatic
+        fun createRange(
+            i: Int,
+            i1: Int,
+        ): jr {
+            return when {
+                // The given upper bound is exclusive, and the range is built with i1 - 1 as its
+                // inclusive end, so createRange(2, 5) covers 2..4. When i1 is Int.MIN_VALUE, i1 -
+                // 1 would overflow, so jr.f is returned instead.
+                i1 <= Int.MIN_VALUE -> jr.f
+                else -> jr(i, i1 - 1, 1)
+            }
+        }
+
+        @JvmStatic
+        fun updateThreadContext(
+            wf1: wf,
+            o0: Any?,
+        ): Any? {
+            var count = o0
+            // A null o0 means the count is computed by folding wf1 from 0 with oc.j.
+            if (count == null) {
+                count = wf1.h(0, oc.j)!!
+            }
+            // A zero count returns the sentinel, which restoreThreadContext treats as "nothing to
+            // restore".
+            if (count == 0) {
+                return NO_THREAD_ELEMENTS
+            }
+            if (count !is Int) {
+                q80.l(count)
+                throw NullPointerException()
+            }
+            return wf1.h(qd0(count, wf1), oc.l)
+        }
+
+        @JvmStatic
+        fun withContext(
+            wf1: wf,
+            zn1: zn,
+            ca: ca,
+        ): Any? {
+            val wf2 = ca.context
+            val context =
+                if (!(wf1.h(false, oc.g) as Boolean)) {
+                    wf2.i(wf1)
+                } else {
+                    b10.P(wf2, wf1, false)
+                }
+            val hs1 =
+                context.k(e7.i) as hs?
+            if (hs1 != null && !hs1.a()) {
+                throw (hs1 as qs).x()
+            } else if (context === wf2) {
+                val r = r60(ca, context)
+                val resolvedCallee2 =
+                    xe0.O(
+                        r,
+                        r,
+                        zn1,
+                    )
+                return resolvedCallee2
+            } else {
+                val e = e7.e
+                // Same e7.e element: the block runs in place, and the finally block restores the
+                // thread context even when the block throws.
+                if (context.k(e) == wf2.k(e)) {
+                    val sameDispatcherCoroutine = zf0(context, ca)
+                    val e2 = sameDispatcherCoroutine.e
+                    val o2 = updateThreadContext(e2, null)
+                    try {
+                        val resolvedCallee3 =
+                            xe0.O(sameDispatcherCoroutine, sameDispatcherCoroutine, zn1)
+                        return resolvedCallee3
+                    } finally {
+                        restoreThreadContext(e2, o2)
+                    }
+                } else {
+                    val dispatchedCoroutine = zh(ca, context)
+                    s7.O(zn1, dispatchedCoroutine, dispatchedCoroutine)
+                    val g = zh.g
+                    // Different element: the block is started on zh. State 0 is moved to 1 by
+                    // compare-and-set, and the suspension marker is returned. State 2 means C() is
+                    // taken now, unwrapped from wq, and thrown if it is an sc. Any other state
+                    // throws.
+                    do {
+                        val state = g.get(dispatchedCoroutine)
+                        if (state != 0) {
+                            if (state != 2) {
+                                throw IllegalStateException("Already suspended")
+                            }
+                            var o3 =
+                                dispatchedCoroutine.C()
+                            val unwrapped = (o3 as? wq)?.a
+                            if (unwrapped != null) {
+                                o3 = unwrapped
+                            }
+                            if (o3 is sc) {
+                                throw o3.a
+                            }
+                            return o3
+                        }
+                    } while (!g.compareAndSet(dispatchedCoroutine, 0, 1))
+                    return gg.COROUTINE_SUSPENDED
+                }
+            }
+        }
+
+        /**
+         * Writes the uncaught Java [e] to `files/crash-reports/java-crash.txt`, overwriting any
+         * previous one. No-op if no Context has been set.
+         */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun writeJavaCrashReport(
+            thread: Thread,
+            e: Throwable,
+        ) {
+            // Without a stored context there is no files directory, so nothing is written.
+            val j1 = appContext ?: return
+            val exn: StringWriter = StringWriter()
+            PrintWriter(exn).use { pw ->
+                e.printStackTrace(pw)
+            }
+            val sb: StringBuilder =
+                StringBuilder()
+                    .append(
+                        run {
+                            // Locale.US keeps the digits ASCII on any device. The Z pattern adds
+                            // the zone offset of the device's default time zone.
+                            val nowMs = System.currentTimeMillis()
+                            val fmt =
+                                (SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US))
+                            val datePart =
+                                (fmt.format(Date(nowMs)))
+                            "Time: $datePart"
+                        },
+                    ).append(
+                        '\n',
+                    ).append(
+                        "PID: " +
+                            android.os.Process.myPid(),
+                    ).append(
+                        '\n',
+                    ).append(
+                        "Thread: " +
+                            thread.name,
+                    ).append(
+                        '\n',
+                    )
+            // When lastError holds text, it gets its own header line. The header is separated from
+            // the stack trace by a blank line.
+            val lastErr =
+                (TailscaleState.lastError as z80).a() as String?
+            if (lastErr != null) {
+                sb.append("Last Tailscale error: $lastErr").append('\n')
+            }
+            sb.append('\n').append(
+                exn.toString(),
+            )
+            // The result of mkdirs is not checked. If the directory is still missing, writeBytes
+            // throws the IOException this method declares.
+            val dir =
+                j1.filesDir.resolve(
+                    "crash-reports",
+                ).also { it.mkdirs() }
+            // Each call replaces the whole file, so only the latest Java crash is kept.
+            File(dir, "java-crash.txt").writeBytes(
+                sb.toString().toByteArray(db.a),
+            )
+        }
+
+        @JvmStatic
+        fun createChannel(
+            i: Int,
+            i1: Int,
+        ): a9 {
+            return when {
+                // -2 and -1 get dedicated setups. Every other value, including other negatives,
+                // becomes the a9 capacity as given.
+                i == -2 -> a9(na.b)
+                i == -1 -> sd(1, u8.DROP_OLDEST)
+                i == 0 -> a9(0)
+                i == Int.MAX_VALUE -> a9(Int.MAX_VALUE)
+                else -> {
+                    var count = i
+                    a9(count)
+                }
+            }
+        }
+
+        /**
+         * Starts a trace section named [s], truncated to 127 characters.
+         */
+        @JvmStatic
+        fun beginTraceSection(s: String) {
+            var count = s
+            // Trace.beginSection throws for names longer than 127 characters, so cutting the name
+            // keeps this call from failing.
+            Trace.beginSection(if (count.length > 127) count.substring(0, 127) else count)
+        }
+
+        @JvmStatic
+        fun buildClassDescriptor(
+            s: String,
+            rs: Array<r70>,
+            vn1: vn,
+        ): t70 {
+            // p90.H rejects the blank name before the builder callback runs.
+            if (p90.H(s)) {
+                throw IllegalArgumentException("Blank serial names are prohibited")
+            } else {
+                val nbVar = nb(s)
+                // The callback fills nbVar, and the descriptor's element count is the size of
+                // nbVar.b after it returns.
+                vn1.invoke(nbVar)
+                val length = nbVar.b.size
+                return t70(
+                    s,
+                    r90.q,
+                    length,
+                    x6.i0(rs),
+                    nbVar,
+                )
+            }
+        }
+
+        @JvmStatic
+        fun buildSerialDescriptor(
+            serialName: String,
+            qr1: qr,
+            rs: Array<r70>,
+            vn1: vn,
+        ): t70 {
+            if (p90.H(serialName)) {
+                throw IllegalArgumentException("Blank serial names are prohibited")
+            } else if (qr1 == r90.q) {
+                throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
+            } else {
+                val nbVar2 = nb(serialName)
+                vn1.invoke(nbVar2)
+                return t70(
+                    serialName,
+                    qr1,
+                    nbVar2.b.size,
+                    x6.i0(rs),
+                    nbVar2,
+                )
+            }
+        }
+
+        @JvmStatic
+        fun coerceInRange(
+            i: Int,
+            i1: Int,
+            i2: Int,
+        ): Int =
+            if (i1 > i2) {
+                throw IllegalArgumentException(
+                    "Cannot coerce value to an empty range: maximum " +
+                        i2 + " is less than minimum " + i1 + ".",
+                )
+            } else if (i < i1) {
+                i1
+            } else if (i > i2) {
+                i2
+            } else {
+                i
+            }
+
+        @JvmStatic
+        fun clampLong(l: Long): Long =
+            when {
+                // The bounds are ±(2^62 - 1), so Long.MAX_VALUE maps to 4_611_686_018_427_387_903
+                // and smaller magnitudes pass through unchanged.
+                l < -4_611_686_018_427_387_903 -> -4_611_686_018_427_387_903
+                l > 4_611_686_018_427_387_903 -> 4_611_686_018_427_387_903
+                else -> l
+            }
+
+        /**
+         * Formats one exit record as text, with description and trace redacted.
+         */
+        @JvmStatic
+        fun formatExitInfo(ng1: ng): String {
+            val sb: StringBuilder = StringBuilder()
+            sb.append("Reason: " + ng1.c).append('\n')
+            val ts =
+                (SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US))
+                    .format(Date(ng1.b))
+            sb.append("Time: $ts").append(
+                '\n',
+            ).append("PID: " + ng1.a).append('\n').append(
+                "Importance: " +
+                    ng1.e,
+            ).append('\n')
+            // A null description or trace leaves out its whole line.
+            ng1.d?.let {
+                sb.append(
+                    "Description: ".plus(
+                        redactSecrets(it),
+                    ),
+                ).append('\n')
+            }
+            ng1.f?.let { text ->
+                sb.append("Trace:\n")
+                // The trace is redacted before h90.n0 is applied.
+                sb.append(
+                    h90.n0(redactSecrets(text)).toString(),
+                )
+                sb.append('\n')
+            }
+            return sb.toString()
+        }
+
+        /**
+         * Plain-text description of the app version, device, ABIs, Google Play services and WebView.
+         */
+        @JvmStatic
+        @Throws(IOException::class)
+        fun buildDeviceInfo(context: Context): String {
+            val sb: StringBuilder = StringBuilder()
+            val pm =
+                context.packageManager
+            val pkg = "com.google.android.gms"
+            val packageInfo: PackageInfo? =
+                try {
+                    // If the app's own package info fails, the version prints as "?" and the code
+                    // as "null", as in "App: pkg ? (null)".
+                    pm.getPackageInfo(context.packageName, 0)
+                } catch (th: Throwable) {
+                    null
+                }
+            val vCode: Long? =
+                if (Build.VERSION.SDK_INT >= 28) {
+                    packageInfo?.longVersionCode
+                } else {
+                    packageInfo?.versionCode?.toLong()
+                }
+            val pName: String = context.packageName
+            var pkgVer: String? = packageInfo?.versionName
+            if (packageInfo == null || pkgVer == null) {
+                pkgVer = "?"
+            }
+            sb
+                .append("App: $pName $pkgVer ($vCode)")
+                .append('\n')
+                .append(
+                    "Android: " +
+                        Build.VERSION.RELEASE +
+                        " (API " + Build.VERSION.SDK_INT + ")",
+                ).append('\n')
+                .append(
+                    "Device: " +
+                        Build.MANUFACTURER +
+                        " " + Build.MODEL + " (" + Build.DEVICE + ")",
+                ).append('\n')
+                .append("Build: " + Build.DISPLAY)
+                .append('\n')
+                .append(
+                    "ABIs: ".plus(
+                        Build.SUPPORTED_ABIS.joinToString(", "),
+                    ),
+                )
+                .append('\n')
+            var gmsPresent = "absent"
+            try {
+                // Any failure of the lookup, such as the package not being installed, leaves the
+                // value "absent".
+                pm.getPackageInfo(pkg, 0)
+                gmsPresent = "present"
+            } catch (th: Throwable) {
+            }
+            sb.append("Google Play services: ".plus(gmsPresent)).append('\n')
+            val webViewLine: String? =
+                try {
+                    val webViewPkg = WebView.getCurrentWebViewPackage()
+                    if (webViewPkg != null) {
+                        "${webViewPkg.packageName} ${webViewPkg.versionName}"
+                    } else {
+                        null
+                    }
+                } catch (th: Throwable) {
+                    null
+                }
+            return sb.append("WebView: ".plus(webViewLine ?: "unknown")).append('\n').toString()
+        }
+
+        @JvmStatic
+        fun getSerialClass(r: r70): pu? {
+            // s70 wrappers are unwrapped recursively until an le gives its class. Anything else
+            // yields null.
+            return when (r) {
+                is le -> r.b
+                is s70 -> getSerialClass(r.a)
+                else -> null
+            }
+        }
+
+        @JvmStatic
+        fun getColorStateListCompat(
+            context: Context,
+            i: Int,
+        ): ColorStateList? {
+            val resources: Resources = context.resources
+            val theme = context.theme
+            val f50Var = f50(resources, theme)
+            val cached: ColorStateList? =
+                synchronized(g50.c) {
+                    var found: ColorStateList? = null
+                    val sparseArray = g50.b.get(f50Var) as SparseArray<*>?
+                    if (sparseArray != null && sparseArray.size() > 0) {
+                        val entry = sparseArray.get(i) as e50?
+                        if (entry != null) {
+                            // An entry is reused only if its configuration equals the current one
+                            // and its stored value matches the theme's hashCode, or is 0 when
+                            // there is no theme. Any other entry is stale and is removed.
+                            if (entry.b == resources.configuration &&
+                                (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
+                            ) {
+                                found = entry.a
+                            } else {
+                                sparseArray.remove(i)
+                            }
+                        }
+                    }
+                    found
+                }
+            if (cached != null) {
+                return cached
+            }
+            val threadLocal = g50.a
+            // One TypedValue per thread is reused across calls rather than allocated each time.
+            var tempValue = threadLocal.get() as TypedValue?
+            if (tempValue == null) {
+                tempValue = TypedValue()
+                threadLocal.set(tempValue)
+            }
+            // Passing true resolves references, so the type checked below is the final one.
+            resources.getValue(i, tempValue, true)
+            val i2 = tempValue.type
+            var resolvedStateList: ColorStateList? = null
+            // Plain color values (types 28..31) are left to the framework.
+            if (i2 < 28 || i2 > 31) {
+                val resolvedXml = resources.getXml(i)
+                try {
+                    resolvedStateList =
+                        ic.a(
+                            resources,
+                            resolvedXml,
+                            theme,
+                        )
+                } catch (e2: Exception) {
+                    // An inflation failure is logged, and the framework call at the end supplies
+                    // the list instead.
+                    Log.w(
+                        "ResourcesCompat",
+                        "Failed to inflate ColorStateList, leaving it to the framework",
+                        e2,
+                    )
+                }
+            }
+
+            return if (resolvedStateList != null) {
+                // Only lists inflated here are cached. Results from the framework fallback are
+                // fetched again on each call.
+                synchronized(g50.c) {
+                    val cache = g50.b
+                    var secondaryColor =
+                        cache.get(f50Var) as SparseArray<e50>?
+                    if (secondaryColor == null) {
+                        secondaryColor = SparseArray<e50>()
+                        cache.put(f50Var, secondaryColor)
+                    }
+                    val e3 =
+                        e50(
+                            resolvedStateList,
+                            (f50Var.a).configuration,
+                            theme,
+                        )
+                    secondaryColor.append(i, e3)
+                }
+                resolvedStateList
+            } else {
+                resources.getColorStateList(
+                    i,
+                    theme,
+                )
+            }
+        }
+
+        @JvmStatic
+        fun getEdgeDistance(effect: EdgeEffect): Float =
+            if (Build.VERSION.SDK_INT >= 31) {
+                bj.b(effect)
+            } else {
+                0.0f
+            }
+
+        @JvmStatic
+        fun getDrawableCompat(
+            context: Context,
+            i: Int,
+        ): Drawable? = d50.b().c(context, i)
+
+        @JvmStatic
+        fun readAssetsRecursively(
+            context: Context,
+            s: String,
+        ): String {
+            val stringBuilder = StringBuilder()
+            try {
+                // A path with no children is read as a file. An empty directory therefore fails in
+                // readAssetText, and the catch returns the text gathered so far, here the empty
+                // string.
+                val list = context.assets.list(s)!!
+                if (list.size <= 0) {
+                    return readAssetText(context.assets, s)
+                }
+                for (str in list) {
+                    // Entries ending in .map are skipped. Children are concatenated depth-first in
+                    // the order list returns them.
+                    if (!str.endsWith(".map")) {
+                        stringBuilder.append(readAssetsRecursively(context, "$s/$str"))
+                    }
+                }
+            } catch (e: IOException) {
+                // On failure the error is logged, and the text read before it is still returned.
+                e7.B("Unable to read file at path $s")
+            }
+            return stringBuilder.toString()
+        }
+
+        @JvmStatic
+        fun identityHexString(o: Any?): String =
+            Integer.toHexString(
+                System.identityHashCode(o),
+            )
+
+        @JvmStatic
+        fun getJavaClass(pu1: pu): Class<*> {
+            return (pu1 as kb).a()
+        }
+
+        @JvmStatic
+        fun getBoxedClass(pu1: pu): Class<*> {
+            val a = (pu1 as kb).a()
+            // Primitive classes map to their boxed types, so int becomes java.lang.Integer and
+            // void becomes java.lang.Void. Other classes are returned unchanged.
+            return if (a.isPrimitive) {
+                when (a.getName()) {
+                    "void" -> Void::class.java
+                    "boolean" -> Boolean::class.javaObjectType
+                    "double" -> Double::class.javaObjectType
+                    "float" -> Float::class.javaObjectType
+                    "long" -> Long::class.javaObjectType
+                    "int" -> Int::class.javaObjectType
+                    "byte" -> Byte::class.javaObjectType
+                    "char" -> Char::class.javaObjectType
+                    "short" -> Short::class.javaObjectType
+                    else -> a
+                }
+            } else {
+                a
+            }
+        }
+
+        @JvmStatic
+        fun readPublicAssets(
+            list: ArrayList<*>,
+            context: Context,
+        ): String {
+            val contents = ArrayList<String>()
+            val iterator = list.iterator()
+            while (iterator.hasNext()) {
+                val str = iterator.next() as String
+                try {
+                    // Names are looked up under public/. A file that cannot be read is logged and
+                    // left out.
+                    contents.add(readAssetText(context.assets, "public/$str"))
+                } catch (e: IOException) {
+                    e7.n("Unable to read public/$str")
+                }
+            }
+            // Each text already ends in "\n", so joining with another "\n" leaves a blank line
+            // between files.
+            return TextUtils.join("\n", contents)
+        }
+
+        @JvmStatic
+        fun buildCapacitorPluginJs(collection: Collection<*>): String {
+            val arrayList = ArrayList<String>()
+            val jSONArray = JSONArray()
+            arrayList.add("// Begin: Capacitor Plugin JS")
+            for (next in collection) {
+                val plugin = next as c20
+                val pluginId = plugin.d
+                val hashMap = plugin.c as HashMap<String, h20>
+                // Each plugin starts a function that creates window.Capacitor.Plugins[pluginId]
+                // and an addListener forwarding to Capacitor.addListener with that id.
+                arrayList.add(
+                    "(function(w) {\nvar a = (w.Capacitor = w.Capacitor || {});\nvar p = (a.Plugins = a.Plugins || {});\nvar t = (p['" +
+                        pluginId + "'] = {});\n" +
+                        "t.addListener = function(eventName, callback) {\n" +
+                        "  return w.Capacitor.addListener('" +
+                        pluginId +
+                        "', eventName, callback);\n" +
+                        "}",
+                )
+                for (next2 in hashMap.values) {
+                    val event = next2.b
+                    // addListener and removeListener get no generated function here, but the JSON
+                    // loop below still lists them.
+                    if (!event.equals("addListener") && !event.equals("removeListener")) {
+                        val arrayList2 = ArrayList<String>()
+                        val arrayList3 = ArrayList<String>()
+                        arrayList3.add("_options")
+                        val returnType = next2.c
+                        // Every method takes _options, and only the callback return type adds
+                        // _callback. A return type other than the three handled ones yields a
+                        // function with an empty body.
+                        if (returnType.equals("callback")) {
+                            arrayList3.add("_callback")
+                        }
+                        arrayList2.add(
+                            "t['" + event + "'] = function(" +
+                                TextUtils.join(", ", arrayList3) + ") {",
+                        )
+                        // For plugin Foo and method bar with type promise, the result is "t['bar']
+                        // = function(_options) {", then "return w.Capacitor.nativePromise('Foo',
+                        // 'bar', _options)", then "}".
+                        when (returnType) {
+                            "none" -> arrayList2.add("return w.Capacitor.nativeCallback('$pluginId', '$event', _options)")
+                            "callback" -> arrayList2.add("return w.Capacitor.nativeCallback('$pluginId', '$event', _options, _callback)")
+                            "promise" -> arrayList2.add("return w.Capacitor.nativePromise('$pluginId', '$event', _options)")
+                        }
+                        arrayList2.add("}")
+                        arrayList.add(
+                            TextUtils.join(
+                                "\n",
+                                arrayList2,
+                            ),
+                        )
+                    }
+                }
+                arrayList.add("})(window);\n")
+                val jSONObject = JSONObject()
+                val values = hashMap.values
+                try {
+                    val jSONArray2 = JSONArray()
+                    jSONObject.put("name", pluginId)
+                    for (h1 in values) {
+                        val jSONObject2 = JSONObject()
+                        try {
+                            val event = h1.b
+                            val returnType = h1.c
+                            jSONObject2.put("name", event)
+                            // rtype is left out for "none". The bar example above adds
+                            // {"name":"bar","rtype":"promise"} to Foo's methods array.
+                            if (!returnType.equals("none")) {
+                                jSONObject2.put("rtype", returnType)
+                            }
+                        } catch (e: JSONException) {
+                        }
+                        jSONArray2.put(jSONObject2)
+                    }
+                    jSONObject.put("methods", jSONArray2)
+                } catch (e2: JSONException) {
+                }
+                jSONArray.put(jSONObject)
+            }
+            // After all plugin scripts, the collected headers are assigned to
+            // window.Capacitor.PluginHeaders as one JSON array.
+            return TextUtils.join(
+                "\n",
+                arrayList,
+            ) + "\nwindow.Capacitor.PluginHeaders = " + jSONArray.toString() + ";"
+        }
+
+        @JvmStatic
+        fun isTraceEnabled(): Boolean {
+            if (Build.VERSION.SDK_INT >= 29) {
+                return ke0.a()
+            }
+            return try {
+                // Both handles are loaded only while the method handle is null. A failed lookup
+                // leaves it null, so the lookup is retried on the next call.
+                if (isTagEnabledMethod == null) {
+                    traceTagApp = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
+                    isTagEnabledMethod = Trace::class.java.getMethod("isTagEnabled", *arrayOf<Class<*>>(java.lang.Long.TYPE))
+                }
+                isTagEnabledMethod!!.invoke(null, traceTagApp) as Boolean
+            } catch (e: Exception) {
+                // An exception thrown by isTagEnabled itself is rethrown: RuntimeExceptions
+                // unchanged, anything else wrapped. Only reflection failures are logged and give
+                // false.
+                if (e is InvocationTargetException) {
+                    val targetException = e.cause
+                    if (targetException is RuntimeException) {
+                        throw targetException
+                    }
+                    throw RuntimeException(targetException)
+                }
+                Log.v("Trace", "Unable to call isTagEnabled via reflection", e)
+                false
+            }
+        }
+
+        @JvmStatic
+        fun findRelevantExitInfo(context: Context): ApplicationExitInfo? {
+            if (Build.VERSION.SDK_INT < 30) return null
+            val am = context.getSystemService(ActivityManager::class.java) ?: return null
+            val history = g0.n(am, context.packageName)
+            val relevant = ac.d0(history) as ApplicationExitInfo?
+            return relevant?.takeIf {
+                it.reason == 4 /* CRASH */ || it.reason == 5 /* CRASH_NATIVE */ ||
+                    it.reason == 6 /* ANR */ || it.reason == 7 /* INITIALIZATION_FAILURE */
+            }
+        }
+
+        @JvmStatic
+        fun launchInScope(
+            fg1: fg,
+            wf1: wf,
+            zn1: zn,
+            i: Int,
+        ) {
+            // Bit 0 of i replaces wf1 with ak.c, so i = 1 ignores the wf1 argument.
+            val context: wf = if ((i and 1) != 0) ak.c else wf1
+            val ig1 = ig.DEFAULT
+            var context2 = b10.P(fg1.b(), context, true)
+            val fallbackDispatcher = bi.a
+            // A merged context that is not bi.a and has no e7.e element gets bi.a added.
+            if (context2 !== fallbackDispatcher && context2.k(e7.e) == null) {
+                context2 = context2.i(fallbackDispatcher)
+            }
+            val coroutine =
+                t80(context2, true)
+            // The new t80 is started with ig.DEFAULT, and the block runs with the coroutine as its
+            // receiver.
+            coroutine.T(ig1, coroutine, zn1)
+        }
+
+        /**
+         * Last 400 logcat lines selected for [integer], or an empty string when [integer] is null
+         * or this process's own pid.
+         */
+        @JvmStatic
+        fun readLogcatForPid(integer: Int?): String {
+            if (integer != null) {
+                val myPid = android.os.Process.myPid()
+                if (integer != myPid) {
+                    return try {
+                        // Dumps the most recent 5000 log lines in threadtime format, with stderr
+                        // merged into the same stream.
+                        val process =
+                            ProcessBuilder(
+                                "logcat",
+                                "-d",
+                                "-v",
+                                "threadtime",
+                                "-t",
+                                "5000",
+                            ).redirectErrorStream(true).start()
+                        val bufferedReader =
+                            BufferedReader(
+                                InputStreamReader(
+                                    process.inputStream,
+                                    db.a,
+                                ),
+                                8192,
+                            )
+                        val list =
+                            bufferedReader.use {
+                                val hc1 = hc(it, 2)
+                                val h1 =
+                                    h(
+                                        integer,
+                                        1,
+                                    )
+                                // Lines are read lazily and filtered with a predicate built from
+                                // the pid, then collected into a list.
+                                p70.A(sh(ce(hc1), h1, 1))
+                            }
+                        // waitFor runs only after the output has been read fully. Waiting first
+                        // could stall logcat once the pipe buffer fills.
+                        process.waitFor()
+                        val size = list.size
+                        val maxLines = 400
+                        val list3: List<*> =
+                            if (maxLines >= size) {
+                                ac.m0(list)
+                            } else {
+                                val arrayList = ArrayList<Any?>(maxLines)
+                                if (list is RandomAccess) {
+                                    var index = size - maxLines
+                                    while (index < size) {
+                                        arrayList.add(list.get(index))
+                                        index++
+                                    }
+                                } else {
+                                    val iterator = list.listIterator(size - maxLines)
+                                    while (iterator.hasNext()) {
+                                        arrayList.add(iterator.next())
+                                    }
+                                }
+                                arrayList
+                            }
+                        ac.g0(
+                            list3,
+                            "\n",
+                            null,
+                            null,
+                            xf.e,
+                            30,
+                        ) + "\n"
+                    } catch (th2: Throwable) {
+                        "(logcat unavailable: $th2)\n"
+                    }
+                }
+            }
+            return ""
+        }
+
+        @JvmStatic
+        fun pullEdgeDistance(
+            effect: EdgeEffect,
+            f: Float,
+            f1: Float,
+        ): Float =
+            if (Build.VERSION.SDK_INT >= 31) {
+                bj.c(effect, f, f1)
+            } else {
+                // Below API 31, the pull is applied through aj.a, and f is returned unchanged as
+                // the consumed distance.
+                aj.a(effect, f, f1)
+                f
+            }
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Maps a host name to the IPv4 address of a matching peer in the current network map. The host is
+ * trimmed, stripped of trailing dots and lowercased; empty hosts, hosts with a colon and hosts of
+ * only digits and dots yield null. Peer names are normalized the same way, and the first matching
+ * peer's addresses lose any slash suffix, returning the first one that contains a dot.
+ */
+package unnamed;
+
+import com.lannodor.ipn.ui.model.Netmap;
+import com.lannodor.ipn.ui.model.Tailcfg;
+import com.lannodor.ipn.ui.notifier.Notifier;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public abstract class PeerAddressResolver {
+    public static final String findPeerIpv4(String str) {
+        Checks.checkNotNullParameter(str, "host");
+        String trimmed = StringHelper.trim(str).toString();
+        String lowerCase = StringHelper.trimEnd(trimmed, '.').toLowerCase(Locale.ROOT);
+        Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        // A colon marks an IPv6 literal or a host with a port, neither of which is looked up here.
+        if (lowerCase.length() == 0 || StringHelper.contains(lowerCase, ':')) {
+            return null;
+        }
+        // A host made only of digits and dots is already an address.
+        boolean onlyDigitsAndDots = true;
+        for (int i = 0; i < lowerCase.length(); i++) {
+            char charAt = lowerCase.charAt(i);
+            if (!Character.isDigit(charAt) && charAt != '.') {
+                onlyDigitsAndDots = false;
+                break;
+            }
+        }
+        if (onlyDigitsAndDots) {
+            return null;
+        }
+        Netmap.NetworkMap networkMap = (Netmap.NetworkMap) ((MutableStateHolder) Notifier.INSTANCE.getNetmap()).getValue();
+        // A missing network map or peer list ends the lookup with null.
+        if (networkMap == null) {
+            return null;
+        }
+        List<Tailcfg.Node> peers = networkMap.getPeers();
+        if (peers == null) {
+            return null;
+        }
+        for (Tailcfg.Node node : peers) {
+            String lowerCase2 = StringHelper.trimEnd(node.getName(), '.').toLowerCase(Locale.ROOT);
+            Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            // Matches the full peer name, or its first label when the host has no dots.
+            if (lowerCase2.length() != 0 && (lowerCase.equals(lowerCase2) || (!StringHelper.contains(lowerCase, '.') && lowerCase.equals(StringHelper.substringBefore(lowerCase2, '.'))))) {
+                Iterable addresses = node.getAddresses();
+                if (addresses == null) {
+                    // Only the first matching peer is used: the method returns here whether or not
+                    // it has an IPv4 address.
+                    return null;
+                }
+                ArrayList arrayList = new ArrayList(CollectionsHelper.collectionSizeOrDefault(addresses, 10));
+                Iterator it = addresses.iterator();
+                while (it.hasNext()) {
+                    arrayList.add(StringHelper.substringBefore((String) it.next(), '/'));
+                }
+                Iterator it2 = arrayList.iterator();
+                while (it2.hasNext()) {
+                    String candidate = (String) it2.next();
+                    if (StringHelper.contains(candidate, '.')) {
+                        return candidate;
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+}

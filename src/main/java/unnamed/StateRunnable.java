@@ -1,0 +1,93 @@
+/*
+ * Finishes animations on an action mode view held by an ActivityDelegate, with the mode fixed at
+ * construction choosing both how the target is cast and which steps run. Modes 0 and 1 reach the
+ * same delegate, either through a ModeCallbackWrapper or directly; at the end they restore full
+ * opacity and release the delegate's fadeAnimator, and at the start they make the view visible.
+ * Any other mode casts the target to a ModeCallback whose host is the delegate, does nothing at
+ * start, and at the end hides and closes the mode view.
+ */
+package unnamed;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import java.util.WeakHashMap;
+
+public final class StateRunnable extends ViewAnimationListener {
+
+    public final int mode;
+
+    public final Object target;
+
+    public StateRunnable(Object obj, int mode) {
+        this.mode = mode;
+        this.target = obj;
+    }
+
+    @Override // unnamed.ViewAnimationListener
+    public final void onAnimationEnd() {
+        int mode = this.mode;
+        Object obj = this.target;
+        switch (mode) {
+            case 0:
+                ActivityDelegate delegate = ((ModeCallbackWrapper) obj).delegate;
+                delegate.actionModeView.setAlpha(1.0f);
+                // The listener is cleared before the field is nulled, so the finished animator
+                // keeps no link back to this object.
+                delegate.fadeAnimator.setListener(null);
+                delegate.fadeAnimator = null;
+                return;
+            case 1:
+                ActivityDelegate delegate2 = (ActivityDelegate) obj;
+                delegate2.actionModeView.setAlpha(1.0f);
+                delegate2.fadeAnimator.setListener(null);
+                delegate2.fadeAnimator = null;
+                return;
+            default:
+                ModeCallback callback = (ModeCallback) obj;
+                ActivityDelegate delegate3 = (ActivityDelegate) callback.host;
+                // 8 is View.GONE; a popup host is dismissed, otherwise a View parent is asked to
+                // reapply window insets.
+                delegate3.actionModeView.setVisibility(8);
+                PopupWindow popupWindow = delegate3.actionModePopup;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                } else if (delegate3.actionModeView.getParent() instanceof View) {
+                    View parent = (View) delegate3.actionModeView.getParent();
+                    WeakHashMap animators = ViewHelper.animatorMap;
+                    InsetsHelper.requestApplyInsets(parent);
+                }
+                delegate3.actionModeView.closeMode();
+                delegate3.fadeAnimator.setListener(null);
+                delegate3.fadeAnimator = null;
+                ViewGroup group = delegate3.subDecor;
+                WeakHashMap weakHashMap = ViewHelper.animatorMap;
+                // subDecor also reapplies insets once the mode view is closed and gone.
+                InsetsHelper.requestApplyInsets(group);
+                return;
+        }
+    }
+
+    @Override // unnamed.ViewAnimationListener
+    public void onAnimationStart() {
+        int mode = this.mode;
+        Object obj = this.target;
+        switch (mode) {
+            case 0:
+                ((ModeCallbackWrapper) obj).delegate.actionModeView.setVisibility(0);
+                return;
+            case 1:
+                ActivityDelegate delegate = (ActivityDelegate) obj;
+                delegate.actionModeView.setVisibility(0);
+                if (delegate.actionModeView.getParent() instanceof View) {
+                    View parent = (View) delegate.actionModeView.getParent();
+                    WeakHashMap animators = ViewHelper.animatorMap;
+                    InsetsHelper.requestApplyInsets(parent);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}

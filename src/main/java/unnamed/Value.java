@@ -1,0 +1,41 @@
+/*
+ * Wraps a single result object with value equality: two Values are equal when their contents are
+ * equal by Checks.areEqual, the hash is the content's or 0 for null, and a FailedValue content
+ * prints as itself rather than inside Value(...).
+ */
+package unnamed;
+
+public final class Value {
+    public static final ValueFactory EMPTY_MARKER = new ValueFactory();
+    public final Object value;
+
+    public Value(Object obj) {
+        this.value = obj;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj instanceof Value) {
+            return Checks.areEqual(this.value, ((Value) obj).value);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        Object obj = this.value;
+        if (obj == null) {
+            return 0;
+        }
+        return obj.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        Object obj = this.value;
+        if (obj instanceof FailedValue) {
+            return obj.toString();
+        }
+        return "Value(" + obj + ')';
+    }
+}
