@@ -1,5 +1,5 @@
 /*
- * WebViewClient that ties a web view's page events to a WebBridge. Each page start resets the
+ * WebViewClient that ties a web view's page events to a Bridge. Each page start resets the
  * bridge's saved calls and strips every plugin's listeners; a committed page asks each listener
  * plugin's bridge web view to reapply insets; main-frame load and HTTP errors redirect to the
  * bridge's error URL when one is set. Every request is offered to the bridge's local server first,
@@ -29,16 +29,16 @@ public class BridgeWebViewClient extends WebViewClient {
      * Shared bridge; all state read or reset here, including listeners, plugins, saved calls and
      * the app URL, lives on it.
      */
-    public final WebBridge bridge;
+    public final Bridge bridge;
 
-    public BridgeWebViewClient(WebBridge webBridge) {
+    public BridgeWebViewClient(HostActivity activity, Bridge webBridge) {
         this.bridge = webBridge;
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageCommitVisible(WebView webView, String str) {
         super.onPageCommitVisible(webView, str);
-        WebBridge webBridge = this.bridge;
+        Bridge webBridge = this.bridge;
         ArrayList listeners = webBridge.webViewListeners;
         // webViewListeners may be null, in which case no listener is touched.
         if (listeners != null) {
@@ -52,13 +52,13 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        WebBridge webBridge = this.bridge;
+        Bridge webBridge = this.bridge;
         ArrayList listeners = webBridge.webViewListeners;
         if (listeners != null && webView.getProgress() == 100) {
             Iterator it = webBridge.webViewListeners.iterator();
             while (it.hasNext()) {
                 WebViewListener listener = (WebViewListener) it.next();
-                BridgePlugin plugin = listener.plugin;
+                PluginBase plugin = listener.plugin;
             }
         }
     }
@@ -66,21 +66,21 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         super.onPageStarted(webView, str, bitmap);
-        WebBridge webBridge = this.bridge;
+        Bridge webBridge = this.bridge;
         // A fresh map replaces the saved calls, so calls kept for the previous page are not
         // carried into the new one.
         webBridge.savedCalls = new HashMap();
         // Each registered plugin instance has its listeners removed before the new page runs.
         Iterator it = webBridge.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginHandle) it.next()).instance.removeAllListeners();
+            ((PluginEntry) it.next()).plugin.removeAllListeners();
         }
         ArrayList listeners = webBridge.webViewListeners;
         if (listeners != null) {
             Iterator it2 = listeners.iterator();
             while (it2.hasNext()) {
                 WebViewListener listener = (WebViewListener) it2.next();
-                BridgePlugin plugin = listener.plugin;
+                PluginBase plugin = listener.plugin;
             }
         }
     }
@@ -88,13 +88,13 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
-        WebBridge webBridge = this.bridge;
+        Bridge webBridge = this.bridge;
         ArrayList listeners = webBridge.webViewListeners;
         if (listeners != null) {
             Iterator it = listeners.iterator();
             while (it.hasNext()) {
                 WebViewListener listener = (WebViewListener) it.next();
-                BridgePlugin plugin = listener.plugin;
+                PluginBase plugin = listener.plugin;
             }
         }
         String errorUrl = webBridge.getErrorUrl();
@@ -108,13 +108,13 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
         super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
-        WebBridge webBridge = this.bridge;
+        Bridge webBridge = this.bridge;
         ArrayList listeners = webBridge.webViewListeners;
         if (listeners != null) {
             Iterator it = listeners.iterator();
             while (it.hasNext()) {
                 WebViewListener listener = (WebViewListener) it.next();
-                BridgePlugin plugin = listener.plugin;
+                PluginBase plugin = listener.plugin;
             }
         }
         String errorUrl = webBridge.getErrorUrl();
@@ -135,7 +135,7 @@ public class BridgeWebViewClient extends WebViewClient {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             WebViewListener listener = (WebViewListener) it.next();
-            BridgePlugin plugin = listener.plugin;
+            PluginBase plugin = listener.plugin;
         }
         // Returning false reports the render crash as not handled, which the platform answers by
         // ending the app process.
@@ -152,12 +152,12 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri url = webResourceRequest.getUrl();
-        WebBridge webBridge = this.bridge;
+        Bridge webBridge = this.bridge;
         // The first plugin giving a non-null answer decides; null answers and missing instances
         // fall through to the rules below, in the plugins map's iteration order.
         Iterator it = webBridge.plugins.entrySet().iterator();
         while (it.hasNext()) {
-            BridgePlugin plugin = ((PluginHandle) ((Map.Entry) it.next()).getValue()).instance;
+            PluginBase plugin = ((PluginEntry) ((Map.Entry) it.next()).getValue()).plugin;
             if (plugin != null) {
                 Boolean shouldOverrideLoad = plugin.shouldOverrideLoad(url);
                 if (shouldOverrideLoad != null) {

@@ -85,9 +85,10 @@ import unnamed.GatewayTask;
 import unnamed.JsonList;
 import unnamed.JsonMap;
 import unnamed.PeerAddressResolver;
+import unnamed.WebSocketEventsBridge;
+import unnamed.WebSocketOpenCallback;
 import unnamed.PersistentNetworkCallback;
 import unnamed.PluginBase;
-import unnamed.PluginMeta;
 import unnamed.PluginMethod;
 import unnamed.StateDefaults;
 import unnamed.UploadTask;
@@ -97,7 +98,7 @@ import unnamed.WebViewAuthStore;
  * Registers the plugin under the name LanBind. The public static helpers named ...For and ...Of
  * give code outside this class access to private fields and methods.
  */
-@PluginMeta(
+@unnamed.CapacitorPlugin(
     name = "LanBind"
 )
 public class LanBindPlugin extends PluginBase {

@@ -47,13 +47,13 @@ import org.json.JSONObject;
 
 import unnamed.ActivityCallback;
 import unnamed.ActivityResult;
+import unnamed.CapacitorPlugin;
 import unnamed.Defaults;
 import unnamed.ErrorSink;
 import unnamed.JsonMap;
 import unnamed.PluginBase;
-import unnamed.PluginHandle;
+import unnamed.PluginEntry;
 import unnamed.PluginMethod;
-import unnamed.PluginName;
 import unnamed.SaveRequest;
 import unnamed.UploadRequest;
 
@@ -108,7 +108,7 @@ import unnamed.UploadRequest;
  *     events throttled to ~4/s plus one final event at 100%,
  *     default timeout 30 min.
  */
-@PluginName(name = "RrAppd")
+@CapacitorPlugin(name = "RrAppd")
 public class RrAppdPlugin extends PluginBase {
 
     private static final String TAG = "RrAppd";
@@ -1217,7 +1217,7 @@ public class RrAppdPlugin extends PluginBase {
         // file.
         try {
             Object registered = getBridge().plugins.get("LanBind");
-            PluginHandle handle = (PluginHandle) registered;
+            PluginEntry handle = (PluginEntry) registered;
             Object plugin = handle.plugin;
             if (plugin instanceof LanBindPlugin) return (LanBindPlugin) plugin;
         } catch (Throwable ignored) { }

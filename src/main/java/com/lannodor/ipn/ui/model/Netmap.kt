@@ -1,0 +1,13 @@
+/*
+ * The network map as the app reads it: the peers of this node.
+ */
+package com.lannodor.ipn.ui.model
+
+import kotlinx.serialization.Serializable
+
+class Netmap {
+  @Serializable
+  data class NetworkMap(
+      val peers: List<Tailcfg.Node>? = null,
+  )
+}

@@ -1,0 +1,14 @@
+/*
+ * A node of the network map: its name and addresses.
+ */
+package com.lannodor.ipn.ui.model
+
+import kotlinx.serialization.Serializable
+
+class Tailcfg {
+  @Serializable
+  data class Node(
+      val name: String = "",
+      val addresses: List<String>? = null,
+  )
+}

@@ -1,0 +1,9 @@
+package net.privarix.app;
+
+import unnamed.CapacitorPlugin;
+import unnamed.PluginBase;
+
+/** Registered by MainActivity under "StatusBarStyle"; no file implies a method for it yet. */
+@CapacitorPlugin(name = "StatusBarStyle")
+public class StatusBarStylePlugin extends PluginBase {
+}

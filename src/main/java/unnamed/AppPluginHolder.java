@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.capacitorjs.plugins.app.AppPlugin;
+
+/** The App plugin told of app state changes. */
+public class AppPluginHolder {
+    public final AppPlugin plugin;
+
+    public AppPluginHolder(AppPlugin plugin) {
+        this.plugin = plugin;
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import net.privarix.app.LanBindPlugin;
+
+/** Resolves getGatewayAddress off the calling thread. */
+public class GatewayTask implements Runnable {
+    public final int which;
+    public final LanBindPlugin plugin;
+    public final ErrorSink call;
+
+    public GatewayTask(int which, LanBindPlugin plugin, ErrorSink call) {
+        this.which = which;
+        this.plugin = plugin;
+        this.call = call;
+    }
+
+    @Override
+    public void run() {
+        LanBindPlugin.resolveGatewayAddress(plugin, call);
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/** The plugin class list, saved-state Bundle and owning activity that initBridge reads back. */
+public class PluginRegistry {
+    public final Object activity;
+    public final ArrayList<Class<? extends PluginBase>> pluginClasses = new ArrayList<>();
+    public final ArrayList<WebViewListener> webViewPlugins = new ArrayList<>();
+    public final ArrayList<Object> cordovaPlugins = new ArrayList<>();
+    public Object savedState;
+
+    public PluginRegistry(Object activity) {
+        this.activity = activity;
+    }
+}

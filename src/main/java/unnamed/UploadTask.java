@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.net.Uri;
+
+import net.privarix.app.LanBindPlugin;
+
+/** Runs an upload of a picked file: 0 the whole file as multipart, 1 a byte range of it. */
+public class UploadTask implements Runnable {
+    public final LanBindPlugin plugin;
+    public final ErrorSink call;
+    public final Uri uri;
+    public final int which;
+
+    public UploadTask(LanBindPlugin plugin, ErrorSink call, Uri uri, int which) {
+        this.plugin = plugin;
+        this.call = call;
+        this.uri = uri;
+        this.which = which;
+    }
+
+    @Override
+    public void run() {
+        if (which == 0) {
+            LanBindPlugin.runUploadFromPick(plugin, call, uri);
+        } else {
+            LanBindPlugin.runFileRangeUpload(plugin, call, uri);
+        }
+    }
+}

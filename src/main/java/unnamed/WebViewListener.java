@@ -1,0 +1,10 @@
+package unnamed;
+
+/** A plugin that follows the WebView's page events. */
+public class WebViewListener {
+    public final PluginBase plugin;
+
+    public WebViewListener(PluginBase plugin) {
+        this.plugin = plugin;
+    }
+}

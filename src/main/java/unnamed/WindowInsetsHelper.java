@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.Window;
+
+/** Hides and shows system bars (WindowInsets.Type bits) in the way the SDK level allows. */
+public abstract class WindowInsetsHelper {
+    public final Window window;
+    public final UndefinedMarker listenerStore;
+
+    protected WindowInsetsHelper(Window window, UndefinedMarker listenerStore) {
+        this.window = window;
+        this.listenerStore = listenerStore;
+    }
+
+    /** Hidden bars come back for a moment on a swipe. */
+    public abstract void setTransientBehavior();
+
+    public abstract void hide(int types);
+
+    public abstract void show(int types);
+}

@@ -1,0 +1,43 @@
+package net.privarix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class BridgeTest extends BridgeTestSupport {
+    @Test
+    public void orientationCallsChangeTheActivity() throws Exception {
+        assertTrue(call("Orientation", "setLandscape", null).getBoolean("success"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(call("Orientation", "setKeepScreenOn", new JSONObject().put("enabled", true)).getBoolean("success"));
+        pump(50);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void unknownPluginOrMethodIsRejected() throws Exception {
+        JSONObject reply = call("Nope", "x", null);
+        assertFalse(reply.getBoolean("success"));
+        assertEquals("UNIMPLEMENTED", reply.getJSONObject("error").getString("code"));
+        assertFalse(call("Orientation", "nope", null).getBoolean("success"));
+    }
+
+    @Test
+    public void savedCallOutlivesRecreation() throws Exception {
+        bridge().lastPluginCall = new unnamed.ErrorSink(bridge(), "Orientation", "7", "setPortrait", new unnamed.JsonMap().put("a", 1));
+        bridge().plugins.get("Orientation").plugin.saveCall(bridge().lastPluginCall);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("setPortrait", state.getString("capacitorLastActivityPluginMethod"));
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals("setPortrait", again.bridge.lastPluginCall.methodName);
+        assertEquals(1, again.bridge.lastPluginCall.options.getInt("a"));
+    }
+}

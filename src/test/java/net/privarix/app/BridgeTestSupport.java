@@ -1,0 +1,91 @@
+package net.privarix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import unnamed.Bridge;
+
+/** Starts MainActivity and talks to its Bridge as the page does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BridgeTestSupport {
+    private static final AtomicInteger ids = new AtomicInteger();
+    private static final String PREFIX = "window.Capacitor.fromNative(";
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected final List<JSONObject> events = new ArrayList<>();
+    private final List<JSONObject> replies = new ArrayList<>();
+    private String lastSeen;
+
+    @Before
+    public void startActivity() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Posts one call and returns its reply {callbackId, pluginId, methodName, success, data|error}. */
+    protected JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(ids.incrementAndGet());
+        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+            .put("methodName", method).put("options", options == null ? new JSONObject() : options);
+        activity.bridge.postMessage(message.toString());
+        long end = SystemClock.uptimeMillis() + 20000;
+        for (;;) {
+            for (JSONObject reply : replies) {
+                if (callbackId.equals(reply.optString("callbackId"))) {
+                    replies.remove(reply);
+                    return reply;
+                }
+            }
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("no reply to " + pluginId + "." + method);
+            }
+            pump(10);
+        }
+    }
+
+    /** Runs the main looper for about ms milliseconds, collecting what is sent to the page. */
+    protected void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                collect();
+            }
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void collect() throws Exception {
+        WebView webView = activity.bridge.webView;
+        ShadowWebView shadow = shadowOf(webView);
+        String js = shadow.getLastEvaluatedJavascript();
+        if (js == null || js == lastSeen || !js.startsWith(PREFIX)) {
+            return;
+        }
+        lastSeen = js;
+        JSONObject message = new JSONObject(js.substring(PREFIX.length(), js.length() - 1));
+        (message.has("eventName") ? events : replies).add(message);
+    }
+
+    protected Bridge bridge() {
+        return activity.bridge;
+    }
+}

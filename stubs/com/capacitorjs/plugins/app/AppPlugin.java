@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Capacitor's App plugin (its AAR is not served here): only the app-state change
+ * event that MainActivity sends through it.
+ */
+package com.capacitorjs.plugins.app;
+
+import unnamed.JsonMap;
+import unnamed.PluginBase;
+
+public class AppPlugin extends PluginBase {
+    public static void d(AppPlugin plugin, Boolean isActive) {
+        plugin.notifyListeners("appStateChange", new JsonMap().put("isActive", isActive));
+    }
+}

@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the native (JNI) client library of the remote app daemon (rr-appd). Works
+ * in-process: "connect" opens a real TCP connection to the given host/port (the test's loopback
+ * daemon); files act on the directory named by the system property "rrappd.root" (default:
+ * java.io.tmpdir); terminals run a real local /bin/sh. read/write return a positive count,
+ * 0 or -2 for end, -1 for an elapsed wait, -3 for an unknown stream.
+ */
+package net.privarix.app;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONObject;
+
+public final class RrAppdNative {
+    public static final int VERSION = 1;
+
+    private static final AtomicLong IDS = new AtomicLong();
+    private static final Map<Long, Socket> CONNS = new ConcurrentHashMap<>();
+    private static final Map<Long, Stream> STREAMS = new ConcurrentHashMap<>();
+
+    private static final class Stream {
+        InputStream in;
+        OutputStream out;
+        Process proc;
+    }
+
+    private RrAppdNative() { }
+
+    /** One request/response call; answers {ok, result} or {ok:false, error{code, message}}. */
+    public static String invoke(String method, String argsJson) {
+        try {
+            JSONObject a = new JSONObject(argsJson);
+            JSONObject r = new JSONObject();
+            if ("connect".equals(method)) {
+                Socket s = new Socket();
+                try {
+                    s.connect(new InetSocketAddress(a.getString("host"), a.getInt("port")),
+                            a.optInt("connect_timeout_ms", 10000));
+                } catch (SocketTimeoutException e) {
+                    s.close();
+                    return error("timeout", "connect timed out");
+                }
+                long id = IDS.incrementAndGet();
+                CONNS.put(id, s);
+                return ok(r.put("conn", id));
+            }
+            if (method.startsWith("stream_")) {
+                Stream st = STREAMS.get(a.getLong("stream"));
+                if (st == null) return error("unknown_stream", "unknown stream");
+                if ("stream_close".equals(method)) close(a.getLong("stream"));
+                else if (st.proc != null && !st.proc.isAlive()) r.put("exit_code", st.proc.exitValue());
+                return ok(r);
+            }
+            if ("upload_finish".equals(method)) {
+                Stream st = STREAMS.get(a.getLong("stream"));
+                if (st == null) return error("unknown_stream", "unknown stream");
+                close(a.getLong("stream"));
+                return ok(r);
+            }
+            Socket conn = CONNS.get(a.optLong("conn", -1));
+            if (conn == null || conn.isClosed()) return error("not_connected", "unknown connection");
+            Stream st = new Stream();
+            if ("download_open".equals(method)) {
+                File f = file(a.getString("path"));
+                r.put("size", f.length());
+                st.in = new FileInputStream(f);
+            } else if ("upload_open".equals(method)) {
+                File f = file(a.getString("path"));
+                st.out = new FileOutputStream(f, "append".equals(a.optString("mode")));
+            } else if ("term_open".equals(method)) {
+                ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-i").redirectErrorStream(true);
+                pb.environment().put("COLUMNS", String.valueOf(a.getInt("cols")));
+                pb.environment().put("LINES", String.valueOf(a.getInt("rows")));
+                st.proc = pb.start();
+                st.in = st.proc.getInputStream();
+                st.out = st.proc.getOutputStream();
+            } else {
+                return error("unknown_method", "unknown method: " + method);
+            }
+            long id = IDS.incrementAndGet();
+            STREAMS.put(id, st);
+            return ok(r.put("stream", id));
+        } catch (Exception e) {
+            return error("io", String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** Reads up to len bytes, waiting at most waitMs for a terminal to produce some. */
+    public static int read(long stream, byte[] b, int off, int len, int waitMs) {
+        Stream st = STREAMS.get(stream);
+        if (st == null || st.in == null) return -3;
+        try {
+            long end = System.currentTimeMillis() + waitMs;
+            while (st.proc != null && st.in.available() == 0 && st.proc.isAlive()) {
+                if (System.currentTimeMillis() > end) return -1;
+                Thread.sleep(20);
+            }
+            int n = st.in.read(b, off, st.proc != null ? Math.min(len, Math.max(1, st.in.available())) : len);
+            return n < 0 ? (st.proc != null ? -2 : 0) : n;
+        } catch (Exception e) {
+            return -2;
+        }
+    }
+
+    /** Writes len bytes to an upload file or a terminal's input. */
+    public static int write(long stream, byte[] b, int off, int len, int waitMs) {
+        Stream st = STREAMS.get(stream);
+        if (st == null || st.out == null) return -3;
+        try {
+            st.out.write(b, off, len);
+            st.out.flush();
+            return len;
+        } catch (Exception e) {
+            return -2;
+        }
+    }
+
+    private static File file(String path) {
+        return new File(System.getProperty("rrappd.root", System.getProperty("java.io.tmpdir")), path);
+    }
+
+    private static void close(long id) {
+        Stream st = STREAMS.remove(id);
+        try {
+            if (st.in != null) st.in.close();
+            if (st.out != null) st.out.close();
+        } catch (Exception ignored) { }
+        if (st.proc != null) st.proc.destroy();
+    }
+
+    private static String ok(JSONObject result) throws Exception {
+        return new JSONObject().put("ok", true).put("result", result).toString();
+    }
+
+    private static String error(String code, String message) {
+        try {
+            return new JSONObject().put("ok", false)
+                    .put("error", new JSONObject().put("code", code).put("message", message)).toString();
+        } catch (Exception e) {
+            return "{\"ok\":false}";
+        }
+    }
+}
