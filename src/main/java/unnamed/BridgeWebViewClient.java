@@ -12,6 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.HttpAuthHandler;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -102,6 +103,17 @@ public class BridgeWebViewClient extends WebViewClient {
         // nothing happens when getErrorUrl returns null.
         if (errorUrl != null && webResourceRequest.isForMainFrame()) {
             webView.loadUrl(errorUrl);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler handler, String host, String realm) {
+        // Credentials set by LanBindPlugin.setWebViewBasicAuth answer the page's basic-auth prompt.
+        String[] credentials = host == null ? null : WebViewAuthStore.credentials.get(host.toLowerCase());
+        if (credentials != null) {
+            handler.proceed(credentials[0], credentials[1]);
+        } else {
+            super.onReceivedHttpAuthRequest(webView, handler, host, realm);
         }
     }
 

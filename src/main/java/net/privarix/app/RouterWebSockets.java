@@ -96,8 +96,9 @@ public final class RouterWebSockets {
     payload[1] = (byte) code;
     System.arraycopy(r, 0, payload, 2, r.length);
     sendFrame(id, 0x8, payload);
-    Socket s = sockets.remove(id);
-    if (s != null) try { s.close(); } catch (IOException ignored) {}
+    // The read loop closes the socket once the server answers the close frame.
+    Socket s = sockets.get(id);
+    if (s != null) try { s.shutdownOutput(); } catch (IOException ignored) {}
   }
 
   public void closeAll() {

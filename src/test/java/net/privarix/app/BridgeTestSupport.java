@@ -35,16 +35,33 @@ public abstract class BridgeTestSupport {
 
     @Before
     public void startActivity() {
+        // Robolectric's default network lacks the capabilities of a device online over Wi-Fi.
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
+            .getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
 
     /** Posts one call and returns its reply {callbackId, pluginId, methodName, success, data|error}. */
     protected JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        return await(post(pluginId, method, options));
+    }
+
+    /** Posts one call as the page does and returns its callback id. */
+    protected String post(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = String.valueOf(ids.incrementAndGet());
         JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", method).put("options", options == null ? new JSONObject() : options);
         activity.bridge.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Waits for the reply to a posted call. */
+    protected JSONObject await(String callbackId) throws Exception {
         long end = SystemClock.uptimeMillis() + 20000;
         for (;;) {
             for (JSONObject reply : replies) {
@@ -54,10 +71,23 @@ public abstract class BridgeTestSupport {
                 }
             }
             if (SystemClock.uptimeMillis() > end) {
-                throw new AssertionError("no reply to " + pluginId + "." + method);
+                throw new AssertionError("no reply to call " + callbackId);
             }
             pump(10);
         }
+    }
+
+    /** Waits for the activity that a call starts for a result, and answers it. */
+    protected android.content.Intent answerActivity(int resultCode, android.content.Intent data) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) {
+                shadowOf(activity).receiveResult(started.intent, resultCode, data);
+                return started.intent;
+            }
+            pump(10);
+        }
+        throw new AssertionError("no activity started");
     }
 
     /** Runs the main looper for about ms milliseconds, collecting what is sent to the page. */
@@ -70,6 +100,7 @@ public abstract class BridgeTestSupport {
                 collect();
             }
             Thread.sleep(5);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
         } while (System.currentTimeMillis() < end);
     }
 
