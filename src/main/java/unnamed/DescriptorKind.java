@@ -1,0 +1,11 @@
+/*
+ * The kind of a SerialDescriptor's type.
+ */
+package unnamed;
+
+public abstract class DescriptorKind {
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
+}

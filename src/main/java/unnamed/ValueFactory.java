@@ -1,0 +1,7 @@
+/*
+ * Marker object that Value.EMPTY_MARKER holds for "no value yet".
+ */
+package unnamed;
+
+public final class ValueFactory {
+}
