@@ -6,6 +6,7 @@ package unnamed
 
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
+import kotlin.jvm.internal.Lambda
 
 /**
  * kind 0 takes a Certificate list, cleans it if a chainCleaner is set, keeps it unchanged

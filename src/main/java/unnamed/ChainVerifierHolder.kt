@@ -1,0 +1,6 @@
+/*
+ * Holds the chain cleaner that CertChainLoader applies, when one is set.
+ */
+package unnamed
+
+open class ChainVerifierHolder(@JvmField val chainCleaner: ChainCleaner?)
