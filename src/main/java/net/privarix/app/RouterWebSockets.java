@@ -101,8 +101,13 @@ public final class RouterWebSockets {
     if (s != null) try { s.shutdownOutput(); } catch (IOException ignored) {}
   }
 
+  /** Sends each socket its close frame, then closes it without waiting for the server. */
   public void closeAll() {
-    for (String id : sockets.keySet()) close(id, 1001, "");
+    for (String id : sockets.keySet()) {
+      close(id, 1001, "");
+      Socket s = sockets.remove(id);
+      if (s != null) try { s.close(); } catch (IOException ignored) {}
+    }
   }
 
   private boolean sendFrame(String id, int opcode, byte[] data) {
