@@ -2,10 +2,14 @@ package net.privarix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,8 +19,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.Bridge;
@@ -36,11 +44,10 @@ public abstract class BridgeTestSupport {
     @Before
     public void startActivity() {
         // Robolectric's default network lacks the capabilities of a device online over Wi-Fi.
-        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
-            .getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -78,9 +85,9 @@ public abstract class BridgeTestSupport {
     }
 
     /** Waits for the activity that a call starts for a result, and answers it. */
-    protected android.content.Intent answerActivity(int resultCode, android.content.Intent data) throws Exception {
+    protected Intent answerActivity(int resultCode, Intent data) throws Exception {
         for (int i = 0; i < 2000; i++) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
                 shadowOf(activity).receiveResult(started.intent, resultCode, data);
                 return started.intent;
@@ -100,7 +107,7 @@ public abstract class BridgeTestSupport {
                 collect();
             }
             Thread.sleep(5);
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
         } while (System.currentTimeMillis() < end);
     }
 
