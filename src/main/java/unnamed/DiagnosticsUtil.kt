@@ -439,7 +439,7 @@ abstract class DiagnosticsUtil {
         fun throwMissingFields(
             i: Int,
             i1: Int,
-            descriptor: r70,
+            descriptor: SerialDescriptor,
         ) {
             val arrayList = ArrayList<Any?>()
             // Bits set in i1 but not in i mark the missing element indices.
@@ -447,14 +447,14 @@ abstract class DiagnosticsUtil {
             var i2 = 0
             while (i2 < Int.SIZE_BITS) {
                 if ((missing and 1) != 0) {
-                    arrayList.add(descriptor.d(i2))
+                    arrayList.add(descriptor.getElementName(i2))
                 }
                 // ushr shifts in zeros, so a set sign bit is examined once at index 31 and the
                 // loop always ends after 32 rounds.
                 missing = missing ushr 1
                 i2++
             }
-            val serialName = descriptor.b()
+            val serialName = descriptor.getSerialName()
             // One name gives the singular message and any other count gives the plural one, which
             // prints the list as brackets.
             val msg =
@@ -733,7 +733,7 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun buildClassDescriptor(
             s: String,
-            rs: Array<r70>,
+            rs: Array<SerialDescriptor>,
             vn1: vn,
         ): t70 {
             // p90.H rejects the blank name before the builder callback runs.
@@ -758,8 +758,8 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun buildSerialDescriptor(
             serialName: String,
-            qr1: qr,
-            rs: Array<r70>,
+            qr1: DescriptorKind,
+            rs: Array<SerialDescriptor>,
             vn1: vn,
         ): t70 {
             if (p90.H(serialName)) {
@@ -917,7 +917,7 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun getSerialClass(r: r70): pu? {
+        fun getSerialClass(r: SerialDescriptor): pu? {
             // s70 wrappers are unwrapped recursively until an le gives its class. Anything else
             // yields null.
             return when (r) {

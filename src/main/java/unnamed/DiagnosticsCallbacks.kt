@@ -1,0 +1,45 @@
+/*
+ * Types that DiagnosticsUtil's abstract callbacks and markers name: the waiter, future and
+ * listener of its compare-and-set helpers, the WebSocket, response and byte string of its socket
+ * callbacks, a listener entry, a named marker and the continuations that describeObject prints.
+ */
+package unnamed
+
+/** A thread waiting for an [x] to complete. */
+class w
+
+/** A future whose value, waiters and listeners the compare-and-set helpers swap. */
+class x
+
+/** A listener registered on an [x]. */
+class t
+
+/** An open WebSocket. */
+class uh0
+
+/** The HTTP response that opened or failed a WebSocket. */
+class j50
+
+/** A binary WebSocket message. */
+class l9
+
+/** A listener entry: a task, where it runs, and the next entry. */
+class vb(
+    @JvmField val a: Any?,
+    @JvmField val b: Any?,
+    @JvmField val c: Any?,
+)
+
+/** A named marker, recognised by identity. */
+class th0(
+    @JvmField val a: String,
+    @JvmField val b: Int,
+) {
+    override fun toString(): String = "<$a>"
+}
+
+/** A continuation whose description describeObject builds. */
+interface pe
+
+/** A continuation that describes itself through its own toString. */
+open class yh : pe
