@@ -19,7 +19,7 @@ suspend fun connectAccount(
     ui: ErrorSink,
     accountId: String,
     uid: String,
-    loginMatches: LoginMatcher,
+    loginMatches: LoginFilter,
     bundleId: String?,
     loginServer: String,
     advertiseExitNode: Boolean,

@@ -7,4 +7,13 @@ import java.security.cert.Certificate
 
 abstract class ChainCleaner {
     abstract fun clean(hostname: String, chain: List<Certificate>): List<Certificate>
+
+    companion object {
+        /** [continuation] bound to the dispatcher of its context, or itself when there is none. */
+        @JvmStatic
+        fun intercepted(continuation: Continuation<Any?>): Continuation<Any?> {
+            val dispatcher = (continuation as? ContinuationImpl)?.context?.get(DispatcherKeys.dispatcherKey) as ContinuationDispatcher?
+            return if (dispatcher == null) continuation else DispatchedContinuation(dispatcher, continuation)
+        }
+    }
 }

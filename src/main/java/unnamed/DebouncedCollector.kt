@@ -10,8 +10,22 @@ package unnamed
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope as TaskScope
+import kotlinx.coroutines.runBlocking
 
 class DebouncedCollector(private val config: DebounceConfig, private val source: ValueSource) {
+    /** run for a collector that takes the caller's continuation; returns when the source ends. */
+    fun collectInto(scope: TaskScope, collector: FlowCollector, continuation: Continuation<Any?>): Any? {
+        runBlocking {
+            run(scope, object : ValueCollector {
+                override suspend fun emit(value: Any?) {
+                    collector.emit(value, continuation)
+                }
+            })
+        }
+        return UnitValue.INSTANCE
+    }
+
     suspend fun run(scope: TaskScope, collector: ValueCollector) {
         // Starts a producer that pushes upstream values into a rendezvous queue
         val overflow = OverflowPolicy.SUSPEND

@@ -2,9 +2,14 @@ package unnamed;
 
 import android.util.Log;
 
-/** The host's logging, through android.util.Log under one tag. */
+/**
+ * The host's logging, through android.util.Log under one tag, and the keys under which a
+ * CoroutineContextImpl holds its job and its dispatcher.
+ */
 public final class DispatcherKeys {
     public static final String TAG = "Capacitor";
+    public static final Object jobKey = "Job";
+    public static final Object dispatcherKey = "Dispatcher";
 
     public static void log(String message) {
         Log.d(TAG, message);

@@ -53,6 +53,10 @@ public class ErrorSink {
         send(false, error);
     }
 
+    public void error(String message, String code, Exception exception, JSONObject extra) {
+        reject(message, code, exception, extra);
+    }
+
     public void reject(String message) {
         reject(message, null, null, null);
     }

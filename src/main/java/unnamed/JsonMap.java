@@ -87,4 +87,13 @@ public class JsonMap extends JSONObject {
     public JsonMap putInt(int value, String key) {
         return put(key, (Object) value);
     }
+
+    public JsonMap putArray(org.json.JSONArray value, String key) {
+        return put(key, value);
+    }
+
+    /** A ping's round trip in milliseconds. */
+    public JsonMap putLatency(double value) {
+        return put("latency", value);
+    }
 }

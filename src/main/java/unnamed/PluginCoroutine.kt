@@ -11,6 +11,7 @@ package unnamed
 import com.lannodor.ipn.App
 import com.lannodor.ipn.UninitializedApp
 import com.lannodor.ipn.ui.localapi.Client
+import kotlinx.coroutines.CoroutineScope as CoroutineScopeObject
 import net.privarix.app.TailscalePlugin
 
 class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {

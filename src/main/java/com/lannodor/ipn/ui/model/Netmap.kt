@@ -9,5 +9,7 @@ class Netmap {
   @Serializable
   data class NetworkMap(
       val peers: List<Tailcfg.Node>? = null,
-  )
+  ) {
+    fun getPeer(name: String): Tailcfg.Node? = peers?.firstOrNull { it.name == name }
+  }
 }
