@@ -66,17 +66,7 @@ abstract class ContinuationImpl(
 
     abstract fun invokeSuspend(result: Any?): Any?
 
-    override fun resumeWith(result: Any?) {
-        val outcome =
-            try {
-                invokeSuspend(result)
-            } catch (e: Throwable) {
-                FailedValue(e)
-            }
-        if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) {
-            completion?.resumeWith(outcome)
-        }
-    }
+    override fun resumeWith(result: Any?) = resumeStep(completion) { invokeSuspend(result) }
 }
 
 /** FlowEmitter.emit's progress: its label, and the result it is resumed with. */

@@ -24,16 +24,22 @@ abstract class SuspendLambda(
 
     abstract fun invokeSuspend(result: Any?): Any?
 
-    override fun resumeWith(result: Any?) {
-        val outcome =
-            try {
-                invokeSuspend(result)
-            } catch (e: Throwable) {
-                FailedValue(e)
-            }
-        if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) {
-            completion?.resumeWith(outcome)
+    override fun resumeWith(result: Any?) = resumeStep(completion) { invokeSuspend(result) }
+}
+
+/** Runs one step of a state machine; unless it suspended, its result or failure goes to [completion]. */
+internal fun resumeStep(
+    completion: Continuation<Any?>?,
+    step: () -> Any?,
+) {
+    val outcome =
+        try {
+            step()
+        } catch (e: Throwable) {
+            FailedValue(e)
         }
+    if (outcome !== CoroutineSingletons.COROUTINE_SUSPENDED) {
+        completion?.resumeWith(outcome)
     }
 }
 
