@@ -148,12 +148,20 @@ class TailscalePlugin : PluginBase() {
 
   fun localApi(request: UnaryFunction, continuation: Continuation<Any?>): Any? = runBlocking { localApi(request) }
 
-  private suspend fun editPrefs(client: Client, prefs: Ipn.MaskedPrefs) =
+  /** Sends one Client call, given the handler it answers, and returns its answer. */
+  private suspend fun send(call: (UnaryFunction) -> Unit): Any? =
       localApi(
           UnaryFunction {
-            client.editPrefs(prefs, it as UnaryFunction)
+            call(it as UnaryFunction)
             UnitValue.INSTANCE
           })
+
+  private suspend fun editPrefs(client: Client, prefs: Ipn.MaskedPrefs) = send { client.editPrefs(prefs, it) }
+
+  private suspend fun currentProfile(client: Client) = localApi(ProfileRequest(client, 2)) as IpnLocal.LoginProfile
+
+  @Suppress("UNCHECKED_CAST")
+  private suspend fun savedProfiles(client: Client) = localApi(ProfileRequest(client, 1)) as List<IpnLocal.LoginProfile>
 
   /** Waits up to [timeoutMs] for a backend state that [test] accepts; false when none came. */
   private suspend fun awaitState(timeoutMs: Long = AWAIT_MS, test: (Ipn.State) -> Boolean): Boolean =
@@ -185,13 +193,13 @@ class TailscalePlugin : PluginBase() {
   suspend fun awaitControlUrl(uid: String) {
     val client = Client(scope)
     withTimeoutOrNull(AWAIT_MS) {
-      while ((localApi(ProfileRequest(client, 2)) as IpnLocal.LoginProfile).Name != uid ||
+      while (currentProfile(client).Name != uid ||
           Notifier.prefs.value == null) kotlinx.coroutines.delay(50)
     }
   }
 
   suspend fun currentProfileId(client: Client): String? =
-      (localApi(ProfileRequest(client, 2)) as IpnLocal.LoginProfile).ID.ifEmpty { null }
+      currentProfile(client).ID.ifEmpty { null }
 
   /** The current profile and the first saved one with id [profileId], login [loginName] or that [filter] picks. */
   suspend fun findLoginProfile(
@@ -200,9 +208,8 @@ class TailscalePlugin : PluginBase() {
       loginName: String?,
       filter: LoginFilter?
   ): Pair<IpnLocal.LoginProfile?, IpnLocal.LoginProfile?> {
-    val current = localApi(ProfileRequest(client, 2)) as IpnLocal.LoginProfile
-    @Suppress("UNCHECKED_CAST")
-    val saved = localApi(ProfileRequest(client, 1)) as List<IpnLocal.LoginProfile>
+    val current = currentProfile(client)
+    val saved = savedProfiles(client)
     val match =
         saved.firstOrNull {
           it.ID == profileId || it.Name == loginName || filter?.matches(it) == true
@@ -221,11 +228,7 @@ class TailscalePlugin : PluginBase() {
 
   suspend fun logoutCurrent(app: App) {
     val client = Client(scope)
-    localApi(
-        UnaryFunction {
-          client.logout(it as UnaryFunction)
-          UnitValue.INSTANCE
-        })
+    send { client.logout(it) }
     currentProfileIdCache = currentProfileId(client)
   }
 
@@ -246,11 +249,7 @@ class TailscalePlugin : PluginBase() {
     val client = Client(scope)
     try {
       editPrefs(client, Ipn.MaskedPrefs(ControlURL = loginServer, AdvertiseExitNode = advertiseExitNode))
-      localApi(
-          UnaryFunction {
-            client.start(bundleId, uid, it as UnaryFunction)
-            UnitValue.INSTANCE
-          })
+      send { client.start(bundleId, uid, it) }
     } catch (e: Exception) {
       return EnrollError(e.message ?: e.toString(), "enroll_failed")
     }
@@ -266,8 +265,7 @@ class TailscalePlugin : PluginBase() {
         val client = Client(scope)
         currentProfileIdCache = currentProfileId(client)
         val profiles = JsonList()
-        @Suppress("UNCHECKED_CAST")
-        for (p in localApi(ProfileRequest(client, 1)) as List<IpnLocal.LoginProfile>) {
+        for (p in savedProfiles(client)) {
           profiles.put(JsonMap().put("id", p.ID).put("name", p.Name))
         }
         call.resolve(buildStatus().putArray(profiles, "profiles"))
