@@ -1,3 +1,6 @@
+/*
+ * Answers acquireWifi's request: stores and caches the network found, or ends the wait.
+ */
 package unnamed;
 
 import android.net.ConnectivityManager;
@@ -8,7 +11,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.privarix.app.LanBindPlugin;
 
-/** Answers acquireWifi's request: stores and caches the network found, or ends the wait. */
 public class AcquireNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final LanBindPlugin plugin;
     public final AtomicReference<Network> found;

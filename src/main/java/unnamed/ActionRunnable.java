@@ -1,10 +1,12 @@
+/*
+ * One LanBindPlugin action as a Runnable: 5 emits networkChanged, 6 disconnects a connection.
+ */
 package unnamed;
 
 import java.net.HttpURLConnection;
 
 import net.privarix.app.LanBindPlugin;
 
-/** One LanBindPlugin action as a Runnable: 5 emits networkChanged, 6 disconnects a connection. */
 public class ActionRunnable implements Runnable {
     public final Object target;
     public final int which;

@@ -1,3 +1,6 @@
+/*
+ * Marks a plugin method (ErrorSink, ActivityResult) that receives an activity result by name.
+ */
 package unnamed;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a plugin method (ErrorSink, ActivityResult) that receives an activity result by name. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface ActivityCallback {

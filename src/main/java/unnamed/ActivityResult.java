@@ -1,8 +1,10 @@
+/*
+ * The result code and data Intent of an activity started through PluginBase.startActivityForResult.
+ */
 package unnamed;
 
 import android.content.Intent;
 
-/** The result code and data Intent of an activity started through PluginBase.startActivityForResult. */
 public class ActivityResult {
     public final int resultCode;
     public final Intent data;

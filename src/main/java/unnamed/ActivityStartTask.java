@@ -1,10 +1,12 @@
+/*
+ * Runs a LanBindPlugin step for a call: opens the download save picker, or binds the process.
+ */
 package unnamed;
 
 import android.content.Intent;
 
 import net.privarix.app.LanBindPlugin;
 
-/** Runs a LanBindPlugin step for a call: opens the download save picker, or binds the process. */
 public class ActivityStartTask implements Runnable {
     public final LanBindPlugin plugin;
     public final ErrorSink call;

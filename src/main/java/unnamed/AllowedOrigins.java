@@ -1,8 +1,10 @@
+/*
+ * Hosts the config's server.allowNavigation lets load in the WebView; "*.example.org" matches subdomains.
+ */
 package unnamed;
 
 import org.json.JSONArray;
 
-/** Hosts the config's server.allowNavigation lets load in the WebView; "*.example.org" matches subdomains. */
 public class AllowedOrigins {
     public final JSONArray patterns;
 

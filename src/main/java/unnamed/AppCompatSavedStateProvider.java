@@ -1,8 +1,10 @@
+/*
+ * Saves the activity's "androidx:appcompat" state: its requested orientation.
+ */
 package unnamed;
 
 import android.os.Bundle;
 
-/** Saves the activity's "androidx:appcompat" state: its requested orientation. */
 public class AppCompatSavedStateProvider {
     public final HostActivity activity;
 

@@ -1,8 +1,10 @@
+/*
+ * The App plugin told of app state changes.
+ */
 package unnamed;
 
 import com.capacitorjs.plugins.app.AppPlugin;
 
-/** The App plugin told of app state changes. */
 public class AppPluginHolder {
     public final AppPlugin plugin;
 

@@ -1,3 +1,9 @@
+/*
+ * Joins the page and the plugins. Each plugin class is registered under its @CapacitorPlugin
+ * name; the page posts {callbackId, pluginId, methodName, options} to the "androidBridge"
+ * JavaScript interface, the method runs on handlerThread, and replies and events go back to the
+ * page as window.Capacitor.fromNative(message) on the main thread.
+ */
 package unnamed;
 
 import android.content.Context;
@@ -21,12 +27,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-/**
- * Joins the page and the plugins. Each plugin class is registered under its @CapacitorPlugin
- * name; the page posts {callbackId, pluginId, methodName, options} to the "androidBridge"
- * JavaScript interface, the method runs on handlerThread, and replies and events go back to the
- * page as window.Capacitor.fromNative(message) on the main thread.
- */
 public class Bridge {
     public static final String JS_INTERFACE = "androidBridge";
 

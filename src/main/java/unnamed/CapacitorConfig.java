@@ -1,9 +1,11 @@
+/*
+ * The app's settings from assets/capacitor.config.json; a missing key gives the default.
+ */
 package unnamed;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The app's settings from assets/capacitor.config.json; a missing key gives the default. */
 public class CapacitorConfig {
     public final JSONObject json;
 

@@ -1,3 +1,6 @@
+/*
+ * Names a plugin class for the Bridge and lists the request codes whose results it handles.
+ */
 package unnamed;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Names a plugin class for the Bridge and lists the request codes whose results it handles. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface CapacitorPlugin {

@@ -1,3 +1,6 @@
+/*
+ * Reads the app's config from its assets once a context is attached.
+ */
 package unnamed;
 
 import android.content.Context;
@@ -7,7 +10,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Reads the app's config from its assets once a context is attached. */
 public class CapacitorSetup {
     public CapacitorConfig config = new CapacitorConfig(null);
     public final HashMap<String, String> preferences = new HashMap<>();

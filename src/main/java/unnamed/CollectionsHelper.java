@@ -1,8 +1,10 @@
+/*
+ * Small collection helpers used by the Java code.
+ */
 package unnamed;
 
 import java.util.Collection;
 
-/** Small collection helpers used by the Java code. */
 public final class CollectionsHelper {
     private CollectionsHelper() {
     }

@@ -1,8 +1,10 @@
+/*
+ * Restores the "androidx:appcompat" state once the activity has its context.
+ */
 package unnamed;
 
 import android.os.Bundle;
 
-/** Restores the "androidx:appcompat" state once the activity has its context. */
 public class ContextListener {
     public final HostActivity activity;
 

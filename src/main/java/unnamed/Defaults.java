@@ -1,6 +1,8 @@
+/*
+ * Shared default values.
+ */
 package unnamed;
 
-/** Shared default values. */
 public final class Defaults {
     /** Empty text: e.g. the spki sent when no pin is stored. */
     public static final String DEFAULT_TEXT = "";

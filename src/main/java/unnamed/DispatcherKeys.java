@@ -1,11 +1,11 @@
+/*
+ * The host's logging, through android.util.Log under one tag, and the keys under which a
+ * CoroutineContextImpl holds its job and its dispatcher.
+ */
 package unnamed;
 
 import android.util.Log;
 
-/**
- * The host's logging, through android.util.Log under one tag, and the keys under which a
- * CoroutineContextImpl holds its job and its dispatcher.
- */
 public final class DispatcherKeys {
     public static final String TAG = "Capacitor";
     public static final Object jobKey = "Job";

@@ -1,9 +1,11 @@
+/*
+ * Lets content extend into the display cutout on the short edges.
+ */
 package unnamed;
 
 import android.view.Window;
 import android.view.WindowManager;
 
-/** Lets content extend into the display cutout on the short edges. */
 public class DisplayCutoutHelper {
     public static void applyShortEdges(Window window) {
         WindowManager.LayoutParams attributes = window.getAttributes();

@@ -1,13 +1,13 @@
+/*
+ * One call from the page to a plugin method: its ids, its options, and the way back. resolve,
+ * success and reject each send {callbackId, pluginId, methodName, success, data|error} to the page
+ * through the bridge's callback handler.
+ */
 package unnamed;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * One call from the page to a plugin method: its ids, its options, and the way back. resolve,
- * success and reject each send {callbackId, pluginId, methodName, success, data|error} to the page
- * through the bridge's callback handler.
- */
 public class ErrorSink {
     public final Object callbackHandler;
     public final String pluginId;

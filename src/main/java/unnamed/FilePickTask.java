@@ -1,3 +1,6 @@
+/*
+ * Collects the picked files' ids, names and sizes off the main thread.
+ */
 package unnamed;
 
 import android.net.Uri;
@@ -6,7 +9,6 @@ import java.util.ArrayList;
 
 import net.privarix.app.LanBindPlugin;
 
-/** Collects the picked files' ids, names and sizes off the main thread. */
 public class FilePickTask implements Runnable {
     public final LanBindPlugin plugin;
     public final ArrayList<Uri> uris;

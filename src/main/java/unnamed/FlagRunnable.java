@@ -1,8 +1,10 @@
+/*
+ * Applies an OrientationPlugin window flag on the UI thread: 0 immersive, 1 keep screen on.
+ */
 package unnamed;
 
 import net.privarix.app.OrientationPlugin;
 
-/** Applies an OrientationPlugin window flag on the UI thread: 0 immersive, 1 keep screen on. */
 public class FlagRunnable implements Runnable {
     public final HostActivity activity;
     public final boolean enabled;

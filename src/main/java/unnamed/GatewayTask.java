@@ -1,8 +1,10 @@
+/*
+ * Resolves getGatewayAddress off the calling thread.
+ */
 package unnamed;
 
 import net.privarix.app.LanBindPlugin;
 
-/** Resolves getGatewayAddress off the calling thread. */
 public class GatewayTask implements Runnable {
     public final int which;
     public final LanBindPlugin plugin;

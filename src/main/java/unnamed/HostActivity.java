@@ -1,3 +1,7 @@
+/*
+ * Activity base of the host: a saved-state registry whose providers write into the instance
+ * state, and context listeners told once onCreate gives the activity its context.
+ */
 package unnamed;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-/**
- * Activity base of the host: a saved-state registry whose providers write into the instance
- * state, and context listeners told once onCreate gives the activity its context.
- */
 public class HostActivity extends Activity {
     /** Key under which the registry's providers are saved in the instance state. */
     public static final String SAVED_STATE_KEY = "unnamed.SavedStateRegistry";

@@ -1,9 +1,11 @@
+/*
+ * A JSON array, the list counterpart of JsonMap.
+ */
 package unnamed;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/** A JSON array, the list counterpart of JsonMap. */
 public class JsonList extends JSONArray {
     public JsonList() {
     }

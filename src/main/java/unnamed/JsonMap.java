@@ -1,9 +1,11 @@
+/*
+ * A JSON object whose put calls chain and whose nested values come back as JsonMap/JsonList.
+ */
 package unnamed;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A JSON object whose put calls chain and whose nested values come back as JsonMap/JsonList. */
 public class JsonMap extends JSONObject {
     public JsonMap() {
     }

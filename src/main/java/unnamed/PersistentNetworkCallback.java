@@ -1,3 +1,7 @@
+/*
+ * Long-lived callback registered in LanBindPlugin.load: a new or lost network, or a change of a
+ * network's capabilities signature, schedules one debounced networkChanged event.
+ */
 package unnamed;
 
 import android.net.ConnectivityManager;
@@ -6,10 +10,6 @@ import android.net.NetworkCapabilities;
 
 import net.privarix.app.LanBindPlugin;
 
-/**
- * Long-lived callback registered in LanBindPlugin.load: a new or lost network, or a change of a
- * network's capabilities signature, schedules one debounced networkChanged event.
- */
 public class PersistentNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final LanBindPlugin plugin;
 

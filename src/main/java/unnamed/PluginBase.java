@@ -1,3 +1,8 @@
+/*
+ * Base of every plugin the Bridge registers: reaches the bridge, activity and context, sends
+ * events to the page, keeps one saved call, and starts activities whose results come back to a
+ * method marked @ActivityCallback, named when the activity was started.
+ */
 package unnamed;
 
 import android.content.Context;
@@ -12,11 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Base of every plugin the Bridge registers: reaches the bridge, activity and context, sends
- * events to the page, keeps one saved call, and starts activities whose results come back to a
- * method marked @ActivityCallback, named when the activity was started.
- */
 public class PluginBase {
     /** Request code of activities started by startActivityForResult. */
     public static final int ACTIVITY_REQUEST_CODE = 0x5a17;

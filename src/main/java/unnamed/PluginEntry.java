@@ -1,9 +1,11 @@
+/*
+ * One registered plugin: its name, its instance and its @PluginMethod methods by name.
+ */
 package unnamed;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-/** One registered plugin: its name, its instance and its @PluginMethod methods by name. */
 public class PluginEntry {
     public final String name;
     public final PluginBase plugin;

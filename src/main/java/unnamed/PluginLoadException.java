@@ -1,6 +1,8 @@
+/*
+ * Thrown when the plugin class list in the app's assets cannot be read or loaded.
+ */
 package unnamed;
 
-/** Thrown when the plugin class list in the app's assets cannot be read or loaded. */
 public class PluginLoadException extends Exception {
     public PluginLoadException(String message, Throwable cause) {
         super(message, cause);

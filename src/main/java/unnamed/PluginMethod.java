@@ -1,3 +1,6 @@
+/*
+ * Marks a plugin method that the page may call through the Bridge.
+ */
 package unnamed;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a plugin method that the page may call through the Bridge. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PluginMethod {

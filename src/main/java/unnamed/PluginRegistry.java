@@ -1,8 +1,10 @@
+/*
+ * The plugin class list, saved-state Bundle and owning activity that initBridge reads back.
+ */
 package unnamed;
 
 import java.util.ArrayList;
 
-/** The plugin class list, saved-state Bundle and owning activity that initBridge reads back. */
 public class PluginRegistry {
     public final Object activity;
     public final ArrayList<Class<? extends PluginBase>> pluginClasses = new ArrayList<>();

@@ -1,6 +1,8 @@
+/*
+ * A saveFile call waiting for the document picker: where to download from.
+ */
 package unnamed;
 
-/** A saveFile call waiting for the document picker: where to download from. */
 public class SaveRequest {
     public final long conn;
     public final String path;

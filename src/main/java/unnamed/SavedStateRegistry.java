@@ -1,3 +1,6 @@
+/*
+ * Providers of saved state by key, and the state restored for each key.
+ */
 package unnamed;
 
 import android.os.Bundle;
@@ -5,7 +8,6 @@ import android.os.Bundle;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Providers of saved state by key, and the state restored for each key. */
 public class SavedStateRegistry {
     public final Map<String, AppCompatSavedStateProvider> providers = new LinkedHashMap<>();
     public Bundle restored;

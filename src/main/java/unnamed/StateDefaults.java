@@ -1,3 +1,8 @@
+/*
+ * Shared defaults: the NULL sentinel that state holders use for "no value", and the set of
+ * devices (scheme://host:port) whose last response reported unsupported_firmware, which requests
+ * to them are then refused with until a response no longer says so.
+ */
 package unnamed;
 
 import android.net.Uri;
@@ -5,11 +10,6 @@ import android.net.Uri;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Shared defaults: the NULL sentinel that state holders use for "no value", and the set of
- * devices (scheme://host:port) whose last response reported unsupported_firmware, which requests
- * to them are then refused with until a response no longer says so.
- */
 public final class StateDefaults {
     public static final Object NULL = new Object();
     private static final String MARKER = "unsupported_firmware";

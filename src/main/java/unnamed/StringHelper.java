@@ -1,6 +1,8 @@
+/*
+ * Small string helpers used by the Java code.
+ */
 package unnamed;
 
-/** Small string helpers used by the Java code. */
 public final class StringHelper {
     private StringHelper() {
     }

@@ -1,3 +1,7 @@
+/*
+ * Loads the plugin classes that assets/capacitor.plugins.json lists ({"classpath": ...} each);
+ * built on a View it only holds that view for the insets helpers.
+ */
 package unnamed;
 
 import android.content.res.AssetManager;
@@ -12,10 +16,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * Loads the plugin classes that assets/capacitor.plugins.json lists ({"classpath": ...} each);
- * built on a View it only holds that view for the insets helpers.
- */
 public class UndefinedMarker {
     public final AssetManager assets;
     public final int minSdk;

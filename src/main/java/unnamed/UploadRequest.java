@@ -1,6 +1,8 @@
+/*
+ * An uploadFile call waiting for its source file: where and how to upload.
+ */
 package unnamed;
 
-/** An uploadFile call waiting for its source file: where and how to upload. */
 public class UploadRequest {
     public final long conn;
     public final String path;

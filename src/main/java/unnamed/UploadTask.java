@@ -1,10 +1,12 @@
+/*
+ * Runs an upload of a picked file: 0 the whole file as multipart, 1 a byte range of it.
+ */
 package unnamed;
 
 import android.net.Uri;
 
 import net.privarix.app.LanBindPlugin;
 
-/** Runs an upload of a picked file: 0 the whole file as multipart, 1 a byte range of it. */
 public class UploadTask implements Runnable {
     public final LanBindPlugin plugin;
     public final ErrorSink call;

@@ -1,6 +1,8 @@
+/*
+ * A plugin that follows the WebView's page events.
+ */
 package unnamed;
 
-/** A plugin that follows the WebView's page events. */
 public class WebViewListener {
     public final PluginBase plugin;
 

@@ -1,3 +1,6 @@
+/*
+ * Serves the app host's pages from assets/public; other hosts load from the network.
+ */
 package unnamed;
 
 import android.content.res.AssetManager;
@@ -8,7 +11,6 @@ import android.webkit.WebResourceResponse;
 
 import java.io.IOException;
 
-/** Serves the app host's pages from assets/public; other hosts load from the network. */
 public class WebViewLocalServer {
     public final AssetManager assets;
     public final String host;

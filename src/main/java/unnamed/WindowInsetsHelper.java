@@ -1,8 +1,10 @@
+/*
+ * Hides and shows system bars (WindowInsets.Type bits) in the way the SDK level allows.
+ */
 package unnamed;
 
 import android.view.Window;
 
-/** Hides and shows system bars (WindowInsets.Type bits) in the way the SDK level allows. */
 public abstract class WindowInsetsHelper {
     public final Window window;
     public final UndefinedMarker listenerStore;

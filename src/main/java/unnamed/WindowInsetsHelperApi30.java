@@ -1,9 +1,11 @@
+/*
+ * API 30+: the window's insets controller.
+ */
 package unnamed;
 
 import android.view.Window;
 import android.view.WindowInsetsController;
 
-/** API 30+: the window's insets controller. */
 public class WindowInsetsHelperApi30 extends WindowInsetsHelper {
     public WindowInsetsHelperApi30(Window window, UndefinedMarker listenerStore) {
         super(window, listenerStore);

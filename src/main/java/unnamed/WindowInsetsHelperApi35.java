@@ -1,8 +1,10 @@
+/*
+ * API 35+: as API 30, on a window that is always edge to edge.
+ */
 package unnamed;
 
 import android.view.Window;
 
-/** API 35+: as API 30, on a window that is always edge to edge. */
 public class WindowInsetsHelperApi35 extends WindowInsetsHelperApi30 {
     public WindowInsetsHelperApi35(Window window, UndefinedMarker listenerStore) {
         super(window, listenerStore);

@@ -1,9 +1,11 @@
+/*
+ * Below API 30: the decor view's system UI visibility flags.
+ */
 package unnamed;
 
 import android.view.View;
 import android.view.Window;
 
-/** Below API 30: the decor view's system UI visibility flags. */
 public class WindowInsetsHelperLegacy extends WindowInsetsHelper {
     public WindowInsetsHelperLegacy(Window window, UndefinedMarker listenerStore) {
         super(window, listenerStore);

@@ -1,5 +1,7 @@
-// Stands in for androidx.core's FileProvider, whose AAR isn't served: content://authority/<name>/<path>
-// URIs for files under the app's files/cache dirs, served by openFile/query/getType.
+/*
+ * Stands in for androidx.core's FileProvider, whose AAR isn't served: content://authority/<name>/<path>
+ * URIs for files under the app's files/cache dirs, served by openFile/query/getType.
+ */
 package androidx.core.content;
 
 import android.content.ContentProvider;
