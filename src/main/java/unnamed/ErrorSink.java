@@ -16,7 +16,6 @@ public class ErrorSink {
     public final JsonMap options;
     /** The same object as options. */
     public final JsonMap data;
-    public boolean keepAlive;
 
     public ErrorSink(Object callbackHandler, String pluginId, String callbackId, String methodName, JsonMap options) {
         this.callbackHandler = callbackHandler;

@@ -13,9 +13,9 @@ import android.os.Bundle;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PluginBase {
     /** Request code of activities started by startActivityForResult. */
@@ -23,7 +23,8 @@ public class PluginBase {
 
     public Bridge bridge;
     public ErrorSink savedCall;
-    public final Map<String, List<String>> eventListeners = new HashMap<>();
+    /** Callback ids of the page's addListener calls, by event name. */
+    public final Map<String, List<String>> eventListeners = new ConcurrentHashMap<>();
     /** Callback method waiting for the activity started by startActivityForResult, or null. */
     public String activityCallbackName;
 
@@ -43,8 +44,24 @@ public class PluginBase {
     public void load() {
     }
 
+    /** Sends the event to the page while the page listens for it. */
     public void notifyListeners(String eventName, JsonMap data) {
+        if (!eventListeners.containsKey(eventName)) {
+            return;
+        }
         bridge.sendToPage(new JsonMap().put("eventName", eventName).put("pluginId", bridge.pluginName(this)).put("data", data == null ? new JsonMap() : data));
+    }
+
+    @PluginMethod
+    public void addListener(ErrorSink call) {
+        eventListeners.computeIfAbsent(call.getString("eventName"), name -> new ArrayList<>()).add(call.callbackId);
+        call.resolve();
+    }
+
+    @PluginMethod
+    public void removeListener(ErrorSink call) {
+        eventListeners.remove(call.getString("eventName"));
+        call.resolve();
     }
 
     public void removeAllListeners() {

@@ -11,7 +11,8 @@ import org.junit.runner.Result;
 /**
  * Starts MainActivity under Robolectric and plays the page: each line of the file named by the
  * system property "calls" (or of standard input) is a call
- * {"pluginId", "methodName", "options"}; each reply and event sent back is printed.
+ * {"pluginId", "methodName", "options"}; each reply and event sent back is printed. After the
+ * calls the app goes to the background and back.
  */
 public class AppLauncher extends BridgeTestSupport {
     public static void main(String[] args) {
@@ -35,5 +36,10 @@ public class AppLauncher extends BridgeTestSupport {
             events.forEach(System.out::println);
             events.clear();
         }
+        // Then the app goes to the background and back, as when the user switches away.
+        controller.pause().stop();
+        controller.restart().resume();
+        pump(100);
+        events.forEach(System.out::println);
     }
 }

@@ -3,10 +3,15 @@ package net.privarix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +32,35 @@ public class BridgeTest extends BridgeTestSupport {
         assertFalse(reply.getBoolean("success"));
         assertEquals("UNIMPLEMENTED", reply.getJSONObject("error").getString("code"));
         assertFalse(call("Orientation", "nope", null).getBoolean("success"));
+    }
+
+    @Test
+    public void appStateChangesReachTheListeningPage() throws Exception {
+        listen("App", "appStateChange");
+        controller.pause().stop();
+        controller.restart().resume();
+        pump(50);
+        assertEquals("[false, true]", appStates().toString());
+    }
+
+    @Test
+    public void newPageStartDropsTheListeners() throws Exception {
+        listen("App", "appStateChange");
+        WebView webView = bridge().webView;
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, bridge().appUrl + "/", null);
+        controller.pause().stop();
+        controller.restart().resume();
+        pump(50);
+        assertTrue(events.toString(), appStates().isEmpty());
+    }
+
+    private List<Boolean> appStates() throws Exception {
+        List<Boolean> states = new ArrayList<>();
+        for (JSONObject e : events) {
+            assertEquals("appStateChange", e.getString("eventName"));
+            states.add(e.getJSONObject("data").getBoolean("isActive"));
+        }
+        return states;
     }
 
     @Test

@@ -67,6 +67,13 @@ public abstract class BridgeTestSupport {
         return callbackId;
     }
 
+    /** Adds the page's listener for each event, as the page does before it expects them. */
+    protected void listen(String pluginId, String... eventNames) throws Exception {
+        for (String eventName : eventNames) {
+            call(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        }
+    }
+
     /** Waits for the reply to a posted call. */
     protected JSONObject await(String callbackId) throws Exception {
         long end = SystemClock.uptimeMillis() + 20000;

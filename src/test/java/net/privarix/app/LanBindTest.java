@@ -176,6 +176,7 @@ public class LanBindTest extends BridgeTestSupport {
         assertNotNull(call("LanBind", "getLocalAddresses", null).getJSONObject("data").getJSONArray("addresses"));
         assertTrue(call("LanBind", "openWifiSettings", null).getBoolean("success"));
         assertEquals("android.settings.panel.action.WIFI", nextStarted().getAction());
+        listen("LanBind", "networkChanged");
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(cm.getActiveNetwork());
         }
@@ -288,6 +289,7 @@ public class LanBindTest extends BridgeTestSupport {
         });
         echo.start();
         String url = "ws://127.0.0.1:" + listener.getLocalPort() + "/ws";
+        listen("LanBind", "wsMessage", "wsClose");
         assertEquals("w1", call("LanBind", "wsOpen", new JSONObject().put("id", "w1").put("url", url)).getJSONObject("data").getString("id"));
         assertTrue(call("LanBind", "wsSend", new JSONObject().put("id", "w1").put("data", "cGluZw==")).getJSONObject("data").getBoolean("sent"));
         for (int i = 0; i < 100 && events.isEmpty(); i++) {

@@ -86,6 +86,7 @@ public class RrAppdTest extends BridgeTestSupport {
     public void uploadFileWritesThePickedDocument() throws Exception {
         File local = new File(activity.getFilesDir(), "local.txt");
         Files.write(local.toPath(), "local data".getBytes(StandardCharsets.UTF_8));
+        listen("RrAppd", "uploadProgress");
         String id = post("RrAppd", "uploadFile", new JSONObject().put("conn", conn).put("path", "up.txt").put("opId", "op1"));
         answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
         JSONObject uploaded = await(id).getJSONObject("data");
@@ -97,6 +98,7 @@ public class RrAppdTest extends BridgeTestSupport {
 
     @Test
     public void terminalRunsCommandsUntilTheActivityEnds() throws Exception {
+        listen("RrAppd", "termData");
         JSONObject opened = call("RrAppd", "termOpen", new JSONObject().put("conn", conn).put("cols", 80).put("rows", 24)).getJSONObject("data");
         long stream = opened.getJSONObject("result").getLong("stream");
         String command = Base64.encodeToString("echo $((6*7))\n".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);

@@ -63,6 +63,7 @@ public class TailscaleTest extends BridgeTestSupport {
         JSONObject status = data("getStatus", null);
         assertEquals(running.getString("nativeProfileId"), status.getString("profileId"));
         assertTrue(status.getJSONArray("profiles").toString().contains("\"name\":\"hank\""));
+        listen("Tailscale", "stateChanged");
         events.clear();
         data("logout", null);
         pump(500);
