@@ -85,8 +85,6 @@ import unnamed.GatewayTask;
 import unnamed.JsonList;
 import unnamed.JsonMap;
 import unnamed.PeerAddressResolver;
-import unnamed.WebSocketEventsBridge;
-import unnamed.WebSocketOpenCallback;
 import unnamed.PersistentNetworkCallback;
 import unnamed.PluginBase;
 import unnamed.PluginMethod;

@@ -1,9 +1,11 @@
 /*
  * Answers a LanBindPlugin wsOpen call once its socket is open or has failed.
  */
-package unnamed;
+package net.privarix.app;
 
-import net.privarix.app.RouterWebSockets;
+import unnamed.ErrorSink;
+import unnamed.JsonMap;
+import unnamed.PluginBase;
 
 public final class WebSocketOpenCallback implements RouterWebSockets.OpenCallback {
     private final PluginBase plugin;

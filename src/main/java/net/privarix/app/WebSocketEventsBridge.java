@@ -1,13 +1,14 @@
 /*
  * Passes a LanBindPlugin socket's messages and close to the page as wsMessage and wsClose events.
  */
-package unnamed;
+package net.privarix.app;
 
 import android.util.Base64;
 
-import net.privarix.app.RouterWebSockets;
-
 import java.nio.charset.StandardCharsets;
+
+import unnamed.JsonMap;
+import unnamed.PluginBase;
 
 public final class WebSocketEventsBridge implements RouterWebSockets.Events {
     private final PluginBase plugin;
