@@ -2,9 +2,10 @@
  * WebViewClient that ties a web view's page events to a Bridge. Each page start resets the
  * bridge's saved calls and strips every plugin's listeners; a committed page asks each listener
  * plugin's bridge web view to reapply insets; main-frame load and HTTP errors redirect to the
- * bridge's error URL when one is set. Every request is offered to the bridge's local server first,
- * and navigation is decided by plugins, then by scheme, app host and allowed origins, with any
- * other URL opened by an external activity.
+ * bridge's error URL when one is set. A basic-auth prompt is answered with the credentials that
+ * LanBindPlugin.setWebViewBasicAuth stored for its host. Every request is offered to the bridge's
+ * local server first, and navigation is decided by plugins, then by scheme, app host and allowed
+ * origins, with any other URL opened by an external activity.
  */
 package unnamed;
 
