@@ -1,7 +1,8 @@
 /*
  * Holds the page's WebSocket connections by id. Each one is a plain RFC 6455 client over a socket
  * bound to the chosen network: the upgrade request carries the given headers, binary frames go out
- * masked, and text or binary messages and the close frame come back through Events.
+ * masked, and text or binary messages (fragments joined) and the close frame come back through
+ * Events.
  */
 package net.privarix.app;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.net.Network;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,6 +141,8 @@ public final class RouterWebSockets {
   private void readLoop(String id, Socket s) {
     int code = 1006;
     String reason = "";
+    ByteArrayOutputStream message = new ByteArrayOutputStream();
+    int messageOp = 0x1;
     try {
       DataInputStream in = new DataInputStream(s.getInputStream());
       while (true) {
@@ -161,8 +165,14 @@ public final class RouterWebSockets {
           break;
         } else if (op == 0x9) {
           sendFrame(id, 0xA, data);
-        } else if (op == 0x1 || op == 0x2) {
-          events.onMessage(id, data, op == 0x1);
+        } else if (op == 0x0 || op == 0x1 || op == 0x2) {
+          // A message arrives once its final frame (FIN set) does; continuation frames append.
+          if (op != 0x0) {
+            messageOp = op;
+            message.reset();
+          }
+          message.write(data);
+          if ((b0 & 0x80) != 0) events.onMessage(id, message.toByteArray(), messageOp == 0x1);
         }
       }
     } catch (IOException ignored) {

@@ -253,6 +253,26 @@ public class LanBindTest extends BridgeTestSupport {
     @Test
     public void webSocketEchoesAndCloses() throws Exception {
         ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread echo = echo(listener);
+        String url = "ws://127.0.0.1:" + listener.getLocalPort() + "/ws";
+        assertEquals("w1", call("LanBind", "wsOpen", new JSONObject().put("id", "w1").put("url", url)).getJSONObject("data").getString("id"));
+        assertTrue(call("LanBind", "wsSend", new JSONObject().put("id", "w1").put("data", "cGluZw==")).getJSONObject("data").getBoolean("sent"));
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            pump(20);
+        }
+        assertTrue(call("LanBind", "wsClose", new JSONObject().put("id", "w1").put("code", 1000)).getBoolean("success"));
+        echo.join(5000);
+        pump(300);
+        listener.close();
+        assertTrue(events.toString(), events.stream().anyMatch(e -> "wsMessage".equals(e.optString("eventName"))
+            && "ping".equals(e.optJSONObject("data").optString("text"))));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> "wsClose".equals(e.optString("eventName"))
+            && e.optJSONObject("data").optInt("code") == 1000));
+        assertFalse(call("LanBind", "wsOpen", new JSONObject().put("id", "w2")).getBoolean("success"));
+    }
+
+    /** Answers one WebSocket client on listener: each data frame comes back as text, in two fragments. */
+    private static Thread echo(ServerSocket listener) {
         Thread echo = new Thread(() -> {
             try (Socket socket = listener.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -276,32 +296,21 @@ public class LanBindTest extends BridgeTestSupport {
                     for (int i = 0; i < payload.length; i++) {
                         payload[i] ^= mask[i % 4];
                     }
-                    out.write(new byte[] {(byte) (0x80 | (opcode == 2 ? 1 : opcode)), (byte) payload.length});
-                    out.write(payload);
+                    int first = opcode == 8 ? payload.length : payload.length / 2;
+                    out.write(new byte[] {(byte) (opcode == 8 ? 0x88 : 0x01), (byte) first});
+                    out.write(payload, 0, first);
                     if (opcode == 8) {
                         return;
                     }
+                    out.write(new byte[] {(byte) 0x80, (byte) (payload.length - first)});
+                    out.write(payload, first, payload.length - first);
                 }
             } catch (Exception ignored) {
                 // the test fails on the missing events
             }
         });
         echo.start();
-        String url = "ws://127.0.0.1:" + listener.getLocalPort() + "/ws";
-        assertEquals("w1", call("LanBind", "wsOpen", new JSONObject().put("id", "w1").put("url", url)).getJSONObject("data").getString("id"));
-        assertTrue(call("LanBind", "wsSend", new JSONObject().put("id", "w1").put("data", "cGluZw==")).getJSONObject("data").getBoolean("sent"));
-        for (int i = 0; i < 100 && events.isEmpty(); i++) {
-            pump(20);
-        }
-        assertTrue(call("LanBind", "wsClose", new JSONObject().put("id", "w1").put("code", 1000)).getBoolean("success"));
-        echo.join(5000);
-        pump(300);
-        listener.close();
-        assertTrue(events.toString(), events.stream().anyMatch(e -> "wsMessage".equals(e.optString("eventName"))
-            && "ping".equals(e.optJSONObject("data").optString("text"))));
-        assertTrue(events.toString(), events.stream().anyMatch(e -> "wsClose".equals(e.optString("eventName"))
-            && e.optJSONObject("data").optInt("code") == 1000));
-        assertFalse(call("LanBind", "wsOpen", new JSONObject().put("id", "w2")).getBoolean("success"));
+        return echo;
     }
 
     private static String readLine(DataInputStream in) throws java.io.IOException {
