@@ -1,8 +1,9 @@
 /*
  * Holds the page's WebSocket connections by id. Each one is a plain RFC 6455 client over a socket
- * bound to the chosen network: the upgrade request carries the given headers, binary frames go out
- * masked, and text or binary messages (fragments joined) and the close frame come back through
- * Events.
+ * bound to the chosen network: wss is checked as LanBindPlugin's HTTPS requests are, against the
+ * platform trust store or the host:port's pin; the upgrade request carries the given headers,
+ * binary frames go out masked, and text or binary messages (fragments joined) and the close frame
+ * come back through Events.
  */
 package net.privarix.app;
 
@@ -23,6 +24,8 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class RouterWebSockets {
@@ -33,7 +36,7 @@ public final class RouterWebSockets {
 
   public interface OpenCallback {
     void onOpen(String id);
-    void onError(String id, String message);
+    void onError(String id, Throwable error);
   }
 
   private final Context context;
@@ -55,7 +58,18 @@ public final class RouterWebSockets {
       Socket s = new Socket();
       try { net.bindSocket(s); } catch (IOException | RuntimeException ignored) {}
       s.connect(new InetSocketAddress(u.getHost(), port), connectTimeout);
-      if (tls) s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, u.getHost(), port, true);
+      if (tls) {
+        String key = CertPinStore.hostPortKey(u.getHost(), port, true);
+        SSLSocketFactory f = PinningTrustManager.socketFactoryFor(context, key);
+        if (f == null) f = (SSLSocketFactory) SSLSocketFactory.getDefault();
+        SSLSocket ssl = (SSLSocket) f.createSocket(s, u.getHost(), port, true);
+        ssl.startHandshake();
+        if (!PinningTrustManager.verifierFor(context, key).verify(u.getHost(), ssl.getSession())) {
+          ssl.close();
+          throw new SSLPeerUnverifiedException("certificate name does not match " + u.getHost());
+        }
+        s = ssl;
+      }
       byte[] nonce = new byte[16];
       random.nextBytes(nonce);
       StringBuilder req = new StringBuilder();
@@ -71,8 +85,7 @@ public final class RouterWebSockets {
       String status = readLine(in);
       if (status == null || !status.contains(" 101")) {
         s.close();
-        callback.onError(id, "handshake failed: " + status);
-        return;
+        throw new IOException("handshake failed: " + status);
       }
       while (true) {
         String line = readLine(in);
@@ -83,7 +96,7 @@ public final class RouterWebSockets {
       final Socket sock = s;
       new Thread(() -> readLoop(id, sock), "ws-" + id).start();
     } catch (Exception e) {
-      callback.onError(id, String.valueOf(e.getMessage()));
+      callback.onError(id, e);
     }
   }
 

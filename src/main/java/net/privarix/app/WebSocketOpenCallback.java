@@ -1,17 +1,17 @@
 /*
- * Answers a LanBindPlugin wsOpen call once its socket is open or has failed.
+ * Answers a LanBindPlugin wsOpen call once its socket is open or has failed; a failure is rejected
+ * as LanBindPlugin's requests are, an untrusted certificate with its cert_untrusted challenge.
  */
 package net.privarix.app;
 
 import unnamed.ErrorSink;
 import unnamed.JsonMap;
-import unnamed.PluginBase;
 
 public final class WebSocketOpenCallback implements RouterWebSockets.OpenCallback {
-    private final PluginBase plugin;
+    private final LanBindPlugin plugin;
     private final ErrorSink call;
 
-    public WebSocketOpenCallback(PluginBase plugin, ErrorSink call) {
+    public WebSocketOpenCallback(LanBindPlugin plugin, ErrorSink call) {
         this.plugin = plugin;
         this.call = call;
     }
@@ -24,7 +24,7 @@ public final class WebSocketOpenCallback implements RouterWebSockets.OpenCallbac
     }
 
     @Override
-    public void onError(String id, String message) {
-        call.reject(message, null, null, null);
+    public void onError(String id, Throwable error) {
+        LanBindPlugin.rejectRequestFor(plugin, call, error);
     }
 }

@@ -1,5 +1,7 @@
 package net.privarix.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,10 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -121,6 +129,30 @@ public abstract class BridgeTestSupport {
         lastSeen = js;
         JSONObject message = new JSONObject(js.substring(PREFIX.length(), js.length() - 1));
         (message.has("eventName") ? events : replies).add(message);
+    }
+
+    /** A TLS context for a loopback server with a new self-signed certificate (keytool). */
+    protected SSLContext selfSignedTls() throws Exception {
+        File keys = new File(activity.getCacheDir(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
+            "-alias", "s", "-dname", "CN=router", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+            "-storepass", "secret", "-keypass", "secret", "-validity", "2").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Trusts the certificate of a cert_untrusted (LanBind) or tls_untrusted (RrAppd) challenge. */
+    protected void trust(JSONObject challenge) throws Exception {
+        assertTrue(call("LanBind", "trustCertificate", new JSONObject().put("hostPort", challenge.getString("hostPort"))
+            .put("spki", challenge.getString("spki"))).getBoolean("success"));
     }
 
     protected Bridge bridge() {

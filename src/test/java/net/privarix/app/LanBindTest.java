@@ -20,16 +20,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +33,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -211,21 +207,8 @@ public class LanBindTest extends BridgeTestSupport {
 
     @Test
     public void selfSignedServerIsRefusedUntilTrusted() throws Exception {
-        File keys = new File(activity.getCacheDir(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
-            "-alias", "s", "-dname", "CN=router", "-storetype", "PKCS12", "-keystore", keys.getPath(),
-            "-storepass", "secret", "-keypass", "secret", "-validity", "2").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys)) {
-            store.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "secret".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setHttpsConfigurator(new HttpsConfigurator(selfSignedTls()));
         https.createContext("/", exchange -> {
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
@@ -236,8 +219,7 @@ public class LanBindTest extends BridgeTestSupport {
             JSONObject refused = call("LanBind", "request", new JSONObject().put("url", url));
             assertFalse(refused.getBoolean("success"));
             JSONObject challenge = refused.getJSONObject("error").getJSONObject("data");
-            assertTrue(call("LanBind", "trustCertificate", new JSONObject().put("hostPort", challenge.getString("hostPort"))
-                .put("spki", challenge.getString("spki"))).getBoolean("success"));
+            trust(challenge);
             JSONObject trusted = call("LanBind", "request", new JSONObject().put("url", url));
             assertEquals(trusted.toString(), 204, trusted.getJSONObject("data").getInt("status"));
             assertEquals(challenge.getString("hostPort"), call("LanBind", "listTrustedCertificates", null)
@@ -269,6 +251,25 @@ public class LanBindTest extends BridgeTestSupport {
         assertTrue(events.toString(), events.stream().anyMatch(e -> "wsClose".equals(e.optString("eventName"))
             && e.optJSONObject("data").optInt("code") == 1000));
         assertFalse(call("LanBind", "wsOpen", new JSONObject().put("id", "w2")).getBoolean("success"));
+    }
+
+    @Test
+    public void selfSignedWebSocketIsRefusedUntilTrusted() throws Exception {
+        ServerSocket listener = selfSignedTls().getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        echo(listener);
+        String url = "wss://127.0.0.1:" + listener.getLocalPort() + "/ws";
+        JSONObject refused = call("LanBind", "wsOpen", new JSONObject().put("id", "s1").put("url", url));
+        assertEquals(refused.toString(), "cert_untrusted", refused.getJSONObject("error").getString("code"));
+        trust(refused.getJSONObject("error").getJSONObject("data"));
+        echo(listener);
+        assertTrue(call("LanBind", "wsOpen", new JSONObject().put("id", "s1").put("url", url)).getBoolean("success"));
+        assertTrue(call("LanBind", "wsSend", new JSONObject().put("id", "s1").put("data", "cGluZw==")).getJSONObject("data").getBoolean("sent"));
+        Predicate<JSONObject> echoed = e -> "wsMessage".equals(e.optString("eventName")) && "ping".equals(e.optJSONObject("data").optString("text"));
+        for (int i = 0; i < 100 && events.stream().noneMatch(echoed); i++) {
+            pump(20);
+        }
+        listener.close();
+        assertTrue(events.toString(), events.stream().anyMatch(echoed));
     }
 
     /** Answers one WebSocket client on listener: each data frame comes back as text, in two fragments. */
