@@ -1,9 +1,12 @@
 /*
  * Stand-in for the native (JNI) client library of the remote app daemon (rr-appd). Works
- * in-process: "connect" opens a real TCP connection to the given host/port (the test's loopback
- * daemon); files act on the directory named by the system property "rrappd.root" (default:
- * java.io.tmpdir); terminals run a real local /bin/sh. read/write return a positive count,
- * 0 or -2 for end, -1 for an elapsed wait, -3 for an unknown stream.
+ * in-process: "connect" opens a real TLS connection to the given host/port (a loopback TLS
+ * daemon) with SNI server_name, and keeps it only when the SHA-256 of the presented certificate's
+ * SubjectPublicKeyInfo, Base64 as CertPinStore keeps pins, equals pin.spki; otherwise it answers
+ * tls_untrusted with details {cert_sha256 (hex of the whole certificate), spki}. Files act on the
+ * directory named by the system property "rrappd.root" (default: java.io.tmpdir); terminals run
+ * a real local /bin/sh. read/write return a positive count, 0 or -2 for end, -1 for an elapsed
+ * wait, -3 for an unknown stream.
  */
 package net.privarix.app;
 
@@ -12,12 +15,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -32,6 +44,22 @@ public final class RrAppdNative {
         InputStream in;
         OutputStream out;
         Process proc;
+    }
+
+    /** Completes any handshake; connect then compares the certificate with the pin itself. */
+    private static final SSLContext ANY_CERTIFICATE;
+
+    static {
+        try {
+            ANY_CERTIFICATE = SSLContext.getInstance("TLS");
+            ANY_CERTIFICATE.init(null, new TrustManager[] {new X509TrustManager() {
+                @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+                @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private RrAppdNative() { }
@@ -50,8 +78,19 @@ public final class RrAppdNative {
                     s.close();
                     return error("timeout", "connect timed out");
                 }
+                SSLSocket tls = (SSLSocket) ANY_CERTIFICATE.getSocketFactory()
+                        .createSocket(s, a.getString("server_name"), a.getInt("port"), true);
+                tls.startHandshake();
+                X509Certificate cert = (X509Certificate) tls.getSession().getPeerCertificates()[0];
+                String spki = Base64.getEncoder().encodeToString(sha256(cert.getPublicKey().getEncoded()));
+                if (!spki.equals(a.getJSONObject("pin").optString("spki"))) {
+                    tls.close();
+                    return error("tls_untrusted", "certificate does not match the pin", new JSONObject()
+                            .put("cert_sha256", String.format("%064x", new BigInteger(1, sha256(cert.getEncoded()))))
+                            .put("spki", spki));
+                }
                 long id = IDS.incrementAndGet();
-                CONNS.put(id, s);
+                CONNS.put(id, tls);
                 return ok(r.put("conn", id));
             }
             if (method.startsWith("stream_")) {
@@ -142,10 +181,18 @@ public final class RrAppdNative {
         return new JSONObject().put("ok", true).put("result", result).toString();
     }
 
+    private static byte[] sha256(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
     private static String error(String code, String message) {
+        return error(code, message, null);
+    }
+
+    private static String error(String code, String message, JSONObject details) {
         try {
-            return new JSONObject().put("ok", false)
-                    .put("error", new JSONObject().put("code", code).put("message", message)).toString();
+            return new JSONObject().put("ok", false).put("error",
+                    new JSONObject().put("code", code).put("message", message).putOpt("details", details)).toString();
         } catch (Exception e) {
             return "{\"ok\":false}";
         }

@@ -10,10 +10,13 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,15 +29,28 @@ public class RrAppdTest extends BridgeTestSupport {
     @Rule
     public TemporaryFolder root = new TemporaryFolder();
     private ServerSocket daemon;
+    private JSONObject untrusted;
     private long conn;
 
+    /** Starts a loopback TLS daemon, meets its certificate unpinned, trusts it and connects again. */
     @Before
     public void connect() throws Exception {
         System.setProperty("rrappd.root", root.getRoot().getPath());
         Files.write(new File(root.getRoot(), "notes.txt").toPath(), "remote notes".getBytes(StandardCharsets.UTF_8));
-        daemon = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        JSONObject envelope = call("RrAppd", "connect", new JSONObject().put("host", "127.0.0.1")
-            .put("port", daemon.getLocalPort())).getJSONObject("data");
+        daemon = selfSignedTls().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!daemon.isClosed()) {
+                try {
+                    ((SSLSocket) daemon.accept()).startHandshake();
+                } catch (IOException ignored) {
+                    // a client that hung up, or the daemon closed
+                }
+            }
+        }).start();
+        JSONObject connect = new JSONObject().put("host", "127.0.0.1").put("port", daemon.getLocalPort());
+        untrusted = call("RrAppd", "connect", connect).getJSONObject("data");
+        trust(untrusted.getJSONObject("error").getJSONObject("details"));
+        JSONObject envelope = call("RrAppd", "connect", connect).getJSONObject("data");
         assertTrue(envelope.toString(), envelope.getBoolean("ok"));
         conn = envelope.getJSONObject("result").getLong("conn");
     }
@@ -46,6 +62,19 @@ public class RrAppdTest extends BridgeTestSupport {
 
     private JSONObject invoke(String method, JSONObject args) throws Exception {
         return call("RrAppd", "invoke", new JSONObject().put("method", method).put("args", args)).getJSONObject("data");
+    }
+
+    @Test
+    public void connectIsUntrustedUntilTheDaemonsPinIsTrusted() throws Exception {
+        JSONObject error = untrusted.getJSONObject("error");
+        assertEquals(untrusted.toString(), "tls_untrusted", error.getString("code"));
+        JSONObject details = error.getJSONObject("details");
+        assertEquals("127.0.0.1:" + daemon.getLocalPort(), details.getString("hostPort"));
+        assertTrue(details.getString("cert_sha256").matches("[0-9a-f]{64}"));
+        assertTrue(details.getString("fingerprint").matches("([0-9a-f]{2}:){31}[0-9a-f]{2}"));
+        assertFalse(details.getBoolean("changed"));
+        JSONObject read = call("RrAppd", "readFile", new JSONObject().put("conn", conn).put("path", "notes.txt")).getJSONObject("data");
+        assertEquals("remote notes", read.getJSONObject("result").getString("text"));
     }
 
     @Test
