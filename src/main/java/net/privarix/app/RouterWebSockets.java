@@ -1,7 +1,9 @@
 /*
  * Holds the page's WebSocket connections by id. Each one is a plain RFC 6455 client over a socket
- * bound to the chosen network: the upgrade request carries the given headers, binary frames go out
- * masked, and text or binary messages and the close frame come back through Events.
+ * bound to the chosen network: wss is checked as LanBindPlugin's HTTPS requests are, against the
+ * platform trust store or the host:port's pin; the upgrade request carries the given headers,
+ * binary frames go out masked, and text or binary messages (fragments joined) and the close frame
+ * come back through Events.
  */
 package net.privarix.app;
 
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.net.Network;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +24,8 @@ import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class RouterWebSockets {
@@ -31,7 +36,7 @@ public final class RouterWebSockets {
 
   public interface OpenCallback {
     void onOpen(String id);
-    void onError(String id, String message);
+    void onError(String id, Throwable error);
   }
 
   private final Context context;
@@ -53,7 +58,18 @@ public final class RouterWebSockets {
       Socket s = new Socket();
       try { net.bindSocket(s); } catch (IOException | RuntimeException ignored) {}
       s.connect(new InetSocketAddress(u.getHost(), port), connectTimeout);
-      if (tls) s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, u.getHost(), port, true);
+      if (tls) {
+        String key = CertPinStore.hostPortKey(u.getHost(), port, true);
+        SSLSocketFactory f = PinningTrustManager.socketFactoryFor(context, key);
+        if (f == null) f = (SSLSocketFactory) SSLSocketFactory.getDefault();
+        SSLSocket ssl = (SSLSocket) f.createSocket(s, u.getHost(), port, true);
+        ssl.startHandshake();
+        if (!PinningTrustManager.verifierFor(context, key).verify(u.getHost(), ssl.getSession())) {
+          ssl.close();
+          throw new SSLPeerUnverifiedException("certificate name does not match " + u.getHost());
+        }
+        s = ssl;
+      }
       byte[] nonce = new byte[16];
       random.nextBytes(nonce);
       StringBuilder req = new StringBuilder();
@@ -69,8 +85,7 @@ public final class RouterWebSockets {
       String status = readLine(in);
       if (status == null || !status.contains(" 101")) {
         s.close();
-        callback.onError(id, "handshake failed: " + status);
-        return;
+        throw new IOException("handshake failed: " + status);
       }
       while (true) {
         String line = readLine(in);
@@ -81,7 +96,7 @@ public final class RouterWebSockets {
       final Socket sock = s;
       new Thread(() -> readLoop(id, sock), "ws-" + id).start();
     } catch (Exception e) {
-      callback.onError(id, String.valueOf(e.getMessage()));
+      callback.onError(id, e);
     }
   }
 
@@ -139,6 +154,8 @@ public final class RouterWebSockets {
   private void readLoop(String id, Socket s) {
     int code = 1006;
     String reason = "";
+    ByteArrayOutputStream message = new ByteArrayOutputStream();
+    int messageOp = 0x1;
     try {
       DataInputStream in = new DataInputStream(s.getInputStream());
       while (true) {
@@ -161,8 +178,14 @@ public final class RouterWebSockets {
           break;
         } else if (op == 0x9) {
           sendFrame(id, 0xA, data);
-        } else if (op == 0x1 || op == 0x2) {
-          events.onMessage(id, data, op == 0x1);
+        } else if (op == 0x0 || op == 0x1 || op == 0x2) {
+          // A message arrives once its final frame (FIN set) does; continuation frames append.
+          if (op != 0x0) {
+            messageOp = op;
+            message.reset();
+          }
+          message.write(data);
+          if ((b0 & 0x80) != 0) events.onMessage(id, message.toByteArray(), messageOp == 0x1);
         }
       }
     } catch (IOException ignored) {
