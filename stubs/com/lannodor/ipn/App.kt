@@ -6,9 +6,9 @@
 package com.lannodor.ipn
 
 class App private constructor() {
-  companion object {
-    private val instance = App()
+    companion object {
+        private val instance = App()
 
-    @JvmStatic fun get(): App = instance
-  }
+        @JvmStatic fun get(): App = instance
+    }
 }

@@ -7,12 +7,12 @@ package com.lannodor.ipn
 import com.lannodor.ipn.ui.localapi.Backend
 
 class UninitializedApp private constructor() {
-  /** Takes the tunnel down and, when the prefs want it running, builds it again. */
-  fun restartVPN() = Backend.restart()
+    /** Takes the tunnel down and, when the prefs want it running, builds it again. */
+    fun restartVPN() = Backend.restart()
 
-  companion object {
-    private val instance = UninitializedApp()
+    companion object {
+        private val instance = UninitializedApp()
 
-    @JvmStatic fun get(): UninitializedApp = instance
-  }
+        @JvmStatic fun get(): UninitializedApp = instance
+    }
 }

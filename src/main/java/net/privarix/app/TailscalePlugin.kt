@@ -54,309 +54,309 @@ import unnamed.connectAccount
 
 @CapacitorPlugin(name = "Tailscale")
 class TailscalePlugin : PluginBase() {
-  /** Why enrollment failed. */
-  class EnrollError(val message: String, val code: String)
+    /** Why enrollment failed. */
+    class EnrollError(val message: String, val code: String)
 
-  @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-  /** The current profile's id, as last read. */
-  @JvmField var currentProfileIdCache: String? = null
+    /** The current profile's id, as last read. */
+    @JvmField var currentProfileIdCache: String? = null
 
-  override fun load() {
-    events(Notifier.state, "stateChanged") { buildStatus() }
-    events(Notifier.netmap, "netmapChanged") {
-      val peers = JsonList()
-      (it as Netmap.NetworkMap?)?.peers?.forEach { peer ->
-        peers.put(JsonMap().put("name", peer.name).put("ip", peer.getPrimaryIPv4Address()))
-      }
-      JsonMap().putArray(peers, "peers")
-    }
-  }
-
-  private fun events(source: MutableStateHolder<*>, eventName: String, data: (Any?) -> JsonMap) {
-    val collector =
-        object : FlowCollector {
-          override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
-            notifyListeners(eventName, data(value))
-            return UnitValue.INSTANCE
-          }
+    override fun load() {
+        events(Notifier.state, "stateChanged") { buildStatus() }
+        events(Notifier.netmap, "netmapChanged") {
+            val peers = JsonList()
+            (it as Netmap.NetworkMap?)?.peers?.forEach { peer ->
+                peers.put(JsonMap().put("name", peer.name).put("ip", peer.getPrimaryIPv4Address()))
+            }
+            JsonMap().putArray(peers, "peers")
         }
-    scope.launch {
-      PluginCoroutine(DebouncedCollector(DebounceConfig(EVENT_DEBOUNCE_MS), source), collector, null, 0)
-          .invoke(this, done(null))
     }
-  }
 
-  override fun handleOnDestroy() {
-    scope.cancel()
-  }
-
-  private fun fail(call: ErrorSink?, e: Throwable) {
-    val message = e.message ?: e.toString()
-    TailscaleState.lastError.b(message)
-    call?.reject(message, "error", null, null)
-  }
-
-  /** Where a task that suspended delivers its end: a failure rejects the call. */
-  private fun done(call: ErrorSink?) =
-      object : Continuation<Any?> {
-        override fun resumeWith(result: Any?) {
-          if (result is FailedValue) fail(call, result.exception)
+    private fun events(source: MutableStateHolder<*>, eventName: String, data: (Any?) -> JsonMap) {
+        val collector =
+            object : FlowCollector {
+                override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+                    notifyListeners(eventName, data(value))
+                    return UnitValue.INSTANCE
+                }
+            }
+        scope.launch {
+            PluginCoroutine(DebouncedCollector(DebounceConfig(EVENT_DEBOUNCE_MS), source), collector, null, 0)
+                .invoke(this, done(null))
         }
-      }
-
-  private fun task(call: ErrorSink, work: suspend () -> Unit) {
-    scope.launch {
-      try {
-        work()
-      } catch (e: Throwable) {
-        fail(call, e)
-      }
     }
-  }
 
-  fun buildStatus(): JsonMap {
-    val prefs = Notifier.prefs.value
-    val status = JsonMap()
-    status.putString("state", Notifier.state.value.name)
-    status.putString("profileId", currentProfileIdCache)
-    status.putBoolean("loggedOut", prefs?.LoggedOut ?: true)
-    status.putBoolean("wantRunning", prefs?.WantRunning ?: false)
-    status.putBoolean("acceptRoutes", prefs?.RouteAll ?: false)
-    status.putBoolean("acceptDns", prefs?.CorpDNS ?: false)
-    status.putString("exitNodeId", prefs?.ExitNodeID)
-    status.putString("controlUrl", prefs?.ControlURL)
-    return status
-  }
-
-  fun tailscaleDnsState(): JsonMap =
-      JsonMap().put("enabled", Notifier.prefs.value?.CorpDNS ?: false).put("state", Notifier.state.value.name)
-
-  fun isVpnPrepared(): Boolean = VpnService.prepare(context) == null
-
-  suspend fun localApi(request: UnaryFunction): Any? {
-    val answer = CompletableDeferred<Any?>()
-    request.invoke(
-        UnaryFunction {
-          answer.complete((it as Value).value)
-          UnitValue.INSTANCE
-        })
-    val result = withTimeout(LOCAL_API_TIMEOUT_MS) { answer.await() }
-    Checks.throwOnFailure(result)
-    return result
-  }
-
-  fun localApi(request: UnaryFunction, continuation: Continuation<Any?>): Any? = runBlocking { localApi(request) }
-
-  /** Sends one Client call, given the handler it answers, and returns its answer. */
-  private suspend fun send(call: (UnaryFunction) -> Unit): Any? =
-      localApi(
-          UnaryFunction {
-            call(it as UnaryFunction)
-            UnitValue.INSTANCE
-          })
-
-  private suspend fun editPrefs(client: Client, prefs: Ipn.MaskedPrefs) = send { client.editPrefs(prefs, it) }
-
-  private suspend fun currentProfile(client: Client) = localApi(ProfileRequest(client, 2)) as IpnLocal.LoginProfile
-
-  @Suppress("UNCHECKED_CAST")
-  private suspend fun savedProfiles(client: Client) = localApi(ProfileRequest(client, 1)) as List<IpnLocal.LoginProfile>
-
-  /** Waits up to [timeoutMs] for a backend state that [test] accepts; false when none came. */
-  private suspend fun awaitState(timeoutMs: Long = AWAIT_MS, test: (Ipn.State) -> Boolean): Boolean =
-      withTimeoutOrNull(timeoutMs) { Notifier.state.flow.first(test) } != null
-
-  private fun settled(state: Ipn.State) = state != Ipn.State.NoState && state != Ipn.State.Starting
-
-  fun awaitTunUp(continuation: Continuation<Any?>): Any? {
-    runBlocking { awaitState { it == Ipn.State.Running } }
-    return UnitValue.INSTANCE
-  }
-
-  fun awaitTunRebuilt(continuation: Continuation<Any?>): Any? {
-    runBlocking { awaitState(test = ::settled) }
-    return UnitValue.INSTANCE
-  }
-
-  suspend fun awaitSettled(state: SettledState) {
-    awaitState(test = ::settled)
-  }
-
-  suspend fun awaitCurrentProfile(client: Client, profileId: String) {
-    withTimeoutOrNull(AWAIT_MS) {
-      while (currentProfileId(client) != profileId) kotlinx.coroutines.delay(50)
+    override fun handleOnDestroy() {
+        scope.cancel()
     }
-  }
 
-  /** Waits until the current profile is [uid]'s and its prefs, with their control URL, are out. */
-  suspend fun awaitControlUrl(uid: String) {
-    val client = Client(scope)
-    withTimeoutOrNull(AWAIT_MS) {
-      while (currentProfile(client).Name != uid ||
-          Notifier.prefs.value == null) kotlinx.coroutines.delay(50)
+    private fun fail(call: ErrorSink?, e: Throwable) {
+        val message = e.message ?: e.toString()
+        TailscaleState.lastError.b(message)
+        call?.reject(message, "error", null, null)
     }
-  }
 
-  suspend fun currentProfileId(client: Client): String? =
-      currentProfile(client).ID.ifEmpty { null }
-
-  /** The current profile and the first saved one with id [profileId], login [loginName] or that [filter] picks. */
-  suspend fun findLoginProfile(
-      client: Client,
-      profileId: String?,
-      loginName: String?,
-      filter: LoginFilter?
-  ): Pair<IpnLocal.LoginProfile?, IpnLocal.LoginProfile?> {
-    val current = currentProfile(client)
-    val saved = savedProfiles(client)
-    val match =
-        saved.firstOrNull {
-          it.ID == profileId || it.Name == loginName || filter?.matches(it) == true
+    /** Where a task that suspended delivers its end: a failure rejects the call. */
+    private fun done(call: ErrorSink?) =
+        object : Continuation<Any?> {
+            override fun resumeWith(result: Any?) {
+                if (result is FailedValue) fail(call, result.exception)
+            }
         }
-    return Pair(current.takeIf { it.ID.isNotEmpty() }, match)
-  }
 
-  suspend fun stopCurrent(client: Client) {
-    editPrefs(client, Ipn.MaskedPrefs(WantRunning = false))
-  }
-
-  suspend fun resumeCurrent(app: App) {
-    editPrefs(Client(scope), Ipn.MaskedPrefs(WantRunning = true))
-    awaitState(test = ::settled)
-  }
-
-  suspend fun logoutCurrent(app: App) {
-    val client = Client(scope)
-    send { client.logout(it) }
-    currentProfileIdCache = currentProfileId(client)
-  }
-
-  fun logoutCurrent(app: App, continuation: Continuation<Any?>): Any? {
-    runBlocking { logoutCurrent(app) }
-    return UnitValue.INSTANCE
-  }
-
-  /** Logs the current profile in as [uid] with the auth key [bundleId] and waits for the tunnel. */
-  suspend fun enroll(
-      app: App,
-      uid: String,
-      bundleId: String,
-      loginServer: String,
-      advertiseExitNode: Boolean,
-      timeoutMs: Long
-  ): EnrollError? {
-    val client = Client(scope)
-    try {
-      editPrefs(client, Ipn.MaskedPrefs(ControlURL = loginServer, AdvertiseExitNode = advertiseExitNode))
-      send { client.start(bundleId, uid, it) }
-    } catch (e: Exception) {
-      return EnrollError(e.message ?: e.toString(), "enroll_failed")
+    private fun task(call: ErrorSink, work: suspend () -> Unit) {
+        scope.launch {
+            try {
+                work()
+            } catch (e: Throwable) {
+                fail(call, e)
+            }
+        }
     }
-    if (!awaitState(timeoutMs) { it == Ipn.State.Running }) {
-      return EnrollError("The VPN did not start within $timeoutMs ms", "timeout")
-    }
-    return null
-  }
 
-  @PluginMethod
-  fun getStatus(call: ErrorSink) =
-      task(call) {
+    fun buildStatus(): JsonMap {
+        val prefs = Notifier.prefs.value
+        val status = JsonMap()
+        status.putString("state", Notifier.state.value.name)
+        status.putString("profileId", currentProfileIdCache)
+        status.putBoolean("loggedOut", prefs?.LoggedOut ?: true)
+        status.putBoolean("wantRunning", prefs?.WantRunning ?: false)
+        status.putBoolean("acceptRoutes", prefs?.RouteAll ?: false)
+        status.putBoolean("acceptDns", prefs?.CorpDNS ?: false)
+        status.putString("exitNodeId", prefs?.ExitNodeID)
+        status.putString("controlUrl", prefs?.ControlURL)
+        return status
+    }
+
+    fun tailscaleDnsState(): JsonMap =
+        JsonMap().put("enabled", Notifier.prefs.value?.CorpDNS ?: false).put("state", Notifier.state.value.name)
+
+    fun isVpnPrepared(): Boolean = VpnService.prepare(context) == null
+
+    suspend fun localApi(request: UnaryFunction): Any? {
+        val answer = CompletableDeferred<Any?>()
+        request.invoke(
+            UnaryFunction {
+                answer.complete((it as Value).value)
+                UnitValue.INSTANCE
+            })
+        val result = withTimeout(LOCAL_API_TIMEOUT_MS) { answer.await() }
+        Checks.throwOnFailure(result)
+        return result
+    }
+
+    fun localApi(request: UnaryFunction, continuation: Continuation<Any?>): Any? = runBlocking { localApi(request) }
+
+    /** Sends one Client call, given the handler it answers, and returns its answer. */
+    private suspend fun send(call: (UnaryFunction) -> Unit): Any? =
+        localApi(
+            UnaryFunction {
+                call(it as UnaryFunction)
+                UnitValue.INSTANCE
+            })
+
+    private suspend fun editPrefs(client: Client, prefs: Ipn.MaskedPrefs) = send { client.editPrefs(prefs, it) }
+
+    private suspend fun currentProfile(client: Client) = localApi(ProfileRequest(client, 2)) as IpnLocal.LoginProfile
+
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun savedProfiles(client: Client) = localApi(ProfileRequest(client, 1)) as List<IpnLocal.LoginProfile>
+
+    /** Waits up to [timeoutMs] for a backend state that [test] accepts; false when none came. */
+    private suspend fun awaitState(timeoutMs: Long = AWAIT_MS, test: (Ipn.State) -> Boolean): Boolean =
+        withTimeoutOrNull(timeoutMs) { Notifier.state.flow.first(test) } != null
+
+    private fun settled(state: Ipn.State) = state != Ipn.State.NoState && state != Ipn.State.Starting
+
+    fun awaitTunUp(continuation: Continuation<Any?>): Any? {
+        runBlocking { awaitState { it == Ipn.State.Running } }
+        return UnitValue.INSTANCE
+    }
+
+    fun awaitTunRebuilt(continuation: Continuation<Any?>): Any? {
+        runBlocking { awaitState(test = ::settled) }
+        return UnitValue.INSTANCE
+    }
+
+    suspend fun awaitSettled(state: SettledState) {
+        awaitState(test = ::settled)
+    }
+
+    suspend fun awaitCurrentProfile(client: Client, profileId: String) {
+        withTimeoutOrNull(AWAIT_MS) {
+            while (currentProfileId(client) != profileId) kotlinx.coroutines.delay(50)
+        }
+    }
+
+    /** Waits until the current profile is [uid]'s and its prefs, with their control URL, are out. */
+    suspend fun awaitControlUrl(uid: String) {
         val client = Client(scope)
-        currentProfileIdCache = currentProfileId(client)
-        val profiles = JsonList()
-        for (p in savedProfiles(client)) {
-          profiles.put(JsonMap().put("id", p.ID).put("name", p.Name))
+        withTimeoutOrNull(AWAIT_MS) {
+            while (currentProfile(client).Name != uid ||
+                Notifier.prefs.value == null) kotlinx.coroutines.delay(50)
         }
-        call.resolve(buildStatus().putArray(profiles, "profiles"))
-      }
-
-  /** {accountId, uid, bundleId?, loginServer?, advertiseExitNode?, timeoutMs?} */
-  @PluginMethod
-  fun connect(call: ErrorSink) {
-    val uid = call.getString("uid")
-    if (uid.isNullOrEmpty()) {
-      call.reject("uid is required")
-      return
     }
-    val loginServer = call.getString("loginServer", "")
-    task(call) {
-      connectAccount(
-          App.get(),
-          this,
-          call,
-          call.getString("accountId", ""),
-          uid,
-          { it.Name == uid && it.ControlURL == loginServer },
-          call.getString("bundleId"),
-          loginServer,
-          call.optBoolean("advertiseExitNode", false),
-          call.optInt("timeoutMs", 30000).toLong())
+
+    suspend fun currentProfileId(client: Client): String? =
+        currentProfile(client).ID.ifEmpty { null }
+
+    /** The current profile and the first saved one with id [profileId], login [loginName] or that [filter] picks. */
+    suspend fun findLoginProfile(
+        client: Client,
+        profileId: String?,
+        loginName: String?,
+        filter: LoginFilter?
+    ): Pair<IpnLocal.LoginProfile?, IpnLocal.LoginProfile?> {
+        val current = currentProfile(client)
+        val saved = savedProfiles(client)
+        val match =
+            saved.firstOrNull {
+                it.ID == profileId || it.Name == loginName || filter?.matches(it) == true
+            }
+        return Pair(current.takeIf { it.ID.isNotEmpty() }, match)
     }
-  }
 
-  @PluginMethod
-  fun logout(call: ErrorSink) =
-      task(call) { PluginCoroutine(this, call, null, 1).invoke(App.get(), done(call)) }
-
-  /** {nodeId}: the exit node, or "" for none; answers once the tunnel is up. */
-  @PluginMethod
-  fun setExitNode(call: ErrorSink) =
-      task(call) { PluginCoroutine(this, call, call.getString("nodeId", ""), null, 2).invoke(App.get(), done(call)) }
-
-  @PluginMethod
-  fun restartVpn(call: ErrorSink) =
-      task(call) { PluginCoroutine(UninitializedApp.get(), this, call, null, 3).invoke(scope, done(call)) }
-
-  /** {enabled} */
-  @PluginMethod
-  fun setDns(call: ErrorSink) =
-      task(call) {
-        PluginCoroutine(this, call, call.optBoolean("enabled", true), null, 4).invoke(App.get(), done(call))
-      }
-
-  /** {acceptRoutes?, acceptDns?}: kept for the next connection too, and sent to the engine. */
-  @PluginMethod
-  fun setAcceptPrefs(call: ErrorSink) {
-    val edit = context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).edit()
-    for (key in listOf("acceptRoutes", "acceptDns")) {
-      call.getBoolean(key, null)?.let { edit.putBoolean(key, it) }
+    suspend fun stopCurrent(client: Client) {
+        editPrefs(client, Ipn.MaskedPrefs(WantRunning = false))
     }
-    edit.apply()
-    task(call) {
-      localApi(AcceptPrefsUpdater(Client(scope), this))
-      call.resolve(buildStatus())
+
+    suspend fun resumeCurrent(app: App) {
+        editPrefs(Client(scope), Ipn.MaskedPrefs(WantRunning = true))
+        awaitState(test = ::settled)
     }
-  }
 
-  @PluginMethod fun listApps(call: ErrorSink) = task(call) { AppsLoader(this).sendApps(call) }
+    suspend fun logoutCurrent(app: App) {
+        val client = Client(scope)
+        send { client.logout(it) }
+        currentProfileIdCache = currentProfileId(client)
+    }
 
-  /** {packageNames, size?}: {icons: {packageName: data URL}} */
-  @PluginMethod
-  fun getAppIcons(call: ErrorSink) {
-    val names = ArrayList<String>()
-    val list = call.getArray("packageNames", JsonList())
-    for (i in 0 until list.length()) names.add(list.getString(i))
-    val icons = JsonMap()
-    for (pair in AppsLoader(this).buildIcons(names, call.optInt("size", 48))) icons.put(pair.first, pair.second)
-    call.resolve(JsonMap().put("icons", icons))
-  }
+    fun logoutCurrent(app: App, continuation: Continuation<Any?>): Any? {
+        runBlocking { logoutCurrent(app) }
+        return UnitValue.INSTANCE
+    }
 
-  /** {name} */
-  @PluginMethod
-  fun pingPeer(call: ErrorSink) =
-      task(call) { PingPeerAction(call.getString("name", ""), call, this, null).invoke(App.get(), done(call)) }
+    /** Logs the current profile in as [uid] with the auth key [bundleId] and waits for the tunnel. */
+    suspend fun enroll(
+        app: App,
+        uid: String,
+        bundleId: String,
+        loginServer: String,
+        advertiseExitNode: Boolean,
+        timeoutMs: Long
+    ): EnrollError? {
+        val client = Client(scope)
+        try {
+            editPrefs(client, Ipn.MaskedPrefs(ControlURL = loginServer, AdvertiseExitNode = advertiseExitNode))
+            send { client.start(bundleId, uid, it) }
+        } catch (e: Exception) {
+            return EnrollError(e.message ?: e.toString(), "enroll_failed")
+        }
+        if (!awaitState(timeoutMs) { it == Ipn.State.Running }) {
+            return EnrollError("The VPN did not start within $timeoutMs ms", "timeout")
+        }
+        return null
+    }
 
-  /** {profileId?, accountId?} */
-  @PluginMethod
-  fun removeProfile(call: ErrorSink) =
-      task(call) {
-        ProfileRemover(this, call.getString("profileId"), call.getString("accountId"), null, call).run(App.get())
-      }
+    @PluginMethod
+    fun getStatus(call: ErrorSink) =
+        task(call) {
+            val client = Client(scope)
+            currentProfileIdCache = currentProfileId(client)
+            val profiles = JsonList()
+            for (p in savedProfiles(client)) {
+                profiles.put(JsonMap().put("id", p.ID).put("name", p.Name))
+            }
+            call.resolve(buildStatus().putArray(profiles, "profiles"))
+        }
 
-  companion object {
-    const val LOCAL_API_TIMEOUT_MS = 10_000L
-    const val AWAIT_MS = 10_000L
-    const val EVENT_DEBOUNCE_MS = 100L
-  }
+    /** {accountId, uid, bundleId?, loginServer?, advertiseExitNode?, timeoutMs?} */
+    @PluginMethod
+    fun connect(call: ErrorSink) {
+        val uid = call.getString("uid")
+        if (uid.isNullOrEmpty()) {
+            call.reject("uid is required")
+            return
+        }
+        val loginServer = call.getString("loginServer", "")
+        task(call) {
+            connectAccount(
+                App.get(),
+                this,
+                call,
+                call.getString("accountId", ""),
+                uid,
+                { it.Name == uid && it.ControlURL == loginServer },
+                call.getString("bundleId"),
+                loginServer,
+                call.optBoolean("advertiseExitNode", false),
+                call.optInt("timeoutMs", 30000).toLong())
+        }
+    }
+
+    @PluginMethod
+    fun logout(call: ErrorSink) =
+        task(call) { PluginCoroutine(this, call, null, 1).invoke(App.get(), done(call)) }
+
+    /** {nodeId}: the exit node, or "" for none; answers once the tunnel is up. */
+    @PluginMethod
+    fun setExitNode(call: ErrorSink) =
+        task(call) { PluginCoroutine(this, call, call.getString("nodeId", ""), null, 2).invoke(App.get(), done(call)) }
+
+    @PluginMethod
+    fun restartVpn(call: ErrorSink) =
+        task(call) { PluginCoroutine(UninitializedApp.get(), this, call, null, 3).invoke(scope, done(call)) }
+
+    /** {enabled} */
+    @PluginMethod
+    fun setDns(call: ErrorSink) =
+        task(call) {
+            PluginCoroutine(this, call, call.optBoolean("enabled", true), null, 4).invoke(App.get(), done(call))
+        }
+
+    /** {acceptRoutes?, acceptDns?}: kept for the next connection too, and sent to the engine. */
+    @PluginMethod
+    fun setAcceptPrefs(call: ErrorSink) {
+        val edit = context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).edit()
+        for (key in listOf("acceptRoutes", "acceptDns")) {
+            call.getBoolean(key, null)?.let { edit.putBoolean(key, it) }
+        }
+        edit.apply()
+        task(call) {
+            localApi(AcceptPrefsUpdater(Client(scope), this))
+            call.resolve(buildStatus())
+        }
+    }
+
+    @PluginMethod fun listApps(call: ErrorSink) = task(call) { AppsLoader(this).sendApps(call) }
+
+    /** {packageNames, size?}: {icons: {packageName: data URL}} */
+    @PluginMethod
+    fun getAppIcons(call: ErrorSink) {
+        val names = ArrayList<String>()
+        val list = call.getArray("packageNames", JsonList())
+        for (i in 0 until list.length()) names.add(list.getString(i))
+        val icons = JsonMap()
+        for (pair in AppsLoader(this).buildIcons(names, call.optInt("size", 48))) icons.put(pair.first, pair.second)
+        call.resolve(JsonMap().put("icons", icons))
+    }
+
+    /** {name} */
+    @PluginMethod
+    fun pingPeer(call: ErrorSink) =
+        task(call) { PingPeerAction(call.getString("name", ""), call, this, null).invoke(App.get(), done(call)) }
+
+    /** {profileId?, accountId?} */
+    @PluginMethod
+    fun removeProfile(call: ErrorSink) =
+        task(call) {
+            ProfileRemover(this, call.getString("profileId"), call.getString("accountId"), null, call).run(App.get())
+        }
+
+    companion object {
+        const val LOCAL_API_TIMEOUT_MS = 10_000L
+        const val AWAIT_MS = 10_000L
+        const val EVENT_DEBOUNCE_MS = 100L
+    }
 }

@@ -26,149 +26,149 @@ import unnamed.UnaryFunction
 import unnamed.Value
 
 class Client(private val scope: CoroutineScope) {
-  private fun call(handler: UnaryFunction, work: () -> Any?) {
-    scope.launch {
-      handler.invoke(
-          Value(
-              try {
-                work()
-              } catch (e: Exception) {
-                FailedValue(e)
-              }))
+    private fun call(handler: UnaryFunction, work: () -> Any?) {
+        scope.launch {
+            handler.invoke(
+                Value(
+                    try {
+                        work()
+                    } catch (e: Exception) {
+                        FailedValue(e)
+                    }))
+        }
     }
-  }
 
-  fun editPrefs(prefs: Ipn.MaskedPrefs, handler: UnaryFunction) = call(handler) { Backend.editPrefs(prefs) }
+    fun editPrefs(prefs: Ipn.MaskedPrefs, handler: UnaryFunction) = call(handler) { Backend.editPrefs(prefs) }
 
-  fun profiles(handler: UnaryFunction) = call(handler) { Backend.profiles() }
+    fun profiles(handler: UnaryFunction) = call(handler) { Backend.profiles() }
 
-  fun currentProfile(handler: UnaryFunction) = call(handler) { Backend.current() }
+    fun currentProfile(handler: UnaryFunction) = call(handler) { Backend.current() }
 
-  fun switchProfile(profile: IpnLocal.LoginProfile, handler: UnaryFunction) =
-      call(handler) { Backend.switchTo(profile.ID) }
+    fun switchProfile(profile: IpnLocal.LoginProfile, handler: UnaryFunction) =
+        call(handler) { Backend.switchTo(profile.ID) }
 
-  fun addProfile(handler: UnaryFunction) = call(handler) { Backend.newProfile() }
+    fun addProfile(handler: UnaryFunction) = call(handler) { Backend.newProfile() }
 
-  fun deleteProfile(profile: IpnLocal.LoginProfile, handler: UnaryFunction) =
-      call(handler) { Backend.delete(profile.ID) }
+    fun deleteProfile(profile: IpnLocal.LoginProfile, handler: UnaryFunction) =
+        call(handler) { Backend.delete(profile.ID) }
 
-  /** Logs the current profile in as [loginName] with [authKey] and starts it. */
-  fun start(authKey: String, loginName: String, handler: UnaryFunction) =
-      call(handler) { Backend.login(authKey, loginName) }
+    /** Logs the current profile in as [loginName] with [authKey] and starts it. */
+    fun start(authKey: String, loginName: String, handler: UnaryFunction) =
+        call(handler) { Backend.login(authKey, loginName) }
 
-  fun logout(handler: UnaryFunction) = call(handler) { Backend.logout() }
+    fun logout(handler: UnaryFunction) = call(handler) { Backend.logout() }
 
-  fun ping(ip: String, handler: UnaryFunction) = call(handler) { Backend.ping(ip) }
+    fun ping(ip: String, handler: UnaryFunction) = call(handler) { Backend.ping(ip) }
 }
 
 internal object Backend {
-  private val profiles = LinkedHashMap<String, IpnLocal.LoginProfile>()
-  private val prefsById = HashMap<String, Ipn.Prefs>()
-  private var current = IpnLocal.LoginProfile()
-  private var nextId = 1
+    private val profiles = LinkedHashMap<String, IpnLocal.LoginProfile>()
+    private val prefsById = HashMap<String, Ipn.Prefs>()
+    private var current = IpnLocal.LoginProfile()
+    private var nextId = 1
 
-  init {
-    System.getProperty("ipn.profiles")?.let { path ->
-      for (p in Json.decodeFromString<List<IpnLocal.LoginProfile>>(File(path).readText())) profiles[p.ID] = p
-    }
-    publish()
-  }
-
-  private fun prefs(): Ipn.Prefs = prefsById.getOrPut(current.ID) { Ipn.Prefs() }
-
-  private fun publish() {
-    val prefs = prefs()
-    Notifier.prefs.value = prefs
-    val state =
-        when {
-          current.ID.isEmpty() || prefs.LoggedOut -> Ipn.State.NeedsLogin
-          !prefs.WantRunning -> Ipn.State.Stopped
-          else -> Ipn.State.Running
+    init {
+        System.getProperty("ipn.profiles")?.let { path ->
+            for (p in Json.decodeFromString<List<IpnLocal.LoginProfile>>(File(path).readText())) profiles[p.ID] = p
         }
-    if (state == Ipn.State.Running && Notifier.state.value != Ipn.State.Running) {
-      Notifier.state.value = Ipn.State.Starting
+        publish()
     }
-    Notifier.state.value = state
-  }
 
-  @Synchronized
-  fun editPrefs(edit: Ipn.MaskedPrefs): Ipn.Prefs {
-    val old = prefs()
-    prefsById[current.ID] =
-        old.copy(
-            ControlURL = edit.ControlURL ?: old.ControlURL,
-            RouteAll = edit.RouteAll ?: old.RouteAll,
-            CorpDNS = edit.CorpDNS ?: old.CorpDNS,
-            WantRunning = edit.WantRunning ?: old.WantRunning,
-            LoggedOut = edit.LoggedOut ?: old.LoggedOut,
-            ExitNodeID = edit.ExitNodeID ?: old.ExitNodeID,
-            AdvertiseExitNode = edit.AdvertiseExitNode ?: old.AdvertiseExitNode,
-        )
-    publish()
-    return prefs()
-  }
+    private fun prefs(): Ipn.Prefs = prefsById.getOrPut(current.ID) { Ipn.Prefs() }
 
-  @Synchronized fun profiles(): List<IpnLocal.LoginProfile> = profiles.values.toList()
-
-  @Synchronized fun current(): IpnLocal.LoginProfile = current
-
-  @Synchronized
-  fun switchTo(id: String): IpnLocal.LoginProfile {
-    current = profiles[id] ?: throw IllegalArgumentException("no profile $id")
-    publish()
-    return current
-  }
-
-  /** Makes a new, empty profile current; it is saved once it logs in. */
-  @Synchronized
-  fun newProfile(): IpnLocal.LoginProfile {
-    current = IpnLocal.LoginProfile()
-    prefsById[""] = Ipn.Prefs()
-    publish()
-    return current
-  }
-
-  @Synchronized
-  fun delete(id: String): IpnLocal.LoginProfile {
-    require(id != current.ID) { "cannot delete the current profile" }
-    prefsById.remove(id)
-    return profiles.remove(id) ?: throw IllegalArgumentException("no profile $id")
-  }
-
-  @Synchronized
-  fun login(authKey: String, loginName: String): IpnLocal.LoginProfile {
-    require(authKey.isNotBlank()) { "an auth key is required" }
-    val prefs = prefs()
-    if (current.ID.isEmpty()) {
-      prefsById.remove("")
-      current = IpnLocal.LoginProfile("p" + nextId++)
+    private fun publish() {
+        val prefs = prefs()
+        Notifier.prefs.value = prefs
+        val state =
+            when {
+                current.ID.isEmpty() || prefs.LoggedOut -> Ipn.State.NeedsLogin
+                !prefs.WantRunning -> Ipn.State.Stopped
+                else -> Ipn.State.Running
+            }
+        if (state == Ipn.State.Running && Notifier.state.value != Ipn.State.Running) {
+            Notifier.state.value = Ipn.State.Starting
+        }
+        Notifier.state.value = state
     }
-    current = current.copy(Name = loginName, ControlURL = prefs.ControlURL)
-    profiles[current.ID] = current
-    prefsById[current.ID] = prefs.copy(LoggedOut = false, WantRunning = true)
-    publish()
-    return current
-  }
 
-  @Synchronized
-  fun logout(): Ipn.Prefs {
-    prefsById[current.ID] = prefs().copy(LoggedOut = true, WantRunning = false)
-    publish()
-    return prefs()
-  }
+    @Synchronized
+    fun editPrefs(edit: Ipn.MaskedPrefs): Ipn.Prefs {
+        val old = prefs()
+        prefsById[current.ID] =
+            old.copy(
+                ControlURL = edit.ControlURL ?: old.ControlURL,
+                RouteAll = edit.RouteAll ?: old.RouteAll,
+                CorpDNS = edit.CorpDNS ?: old.CorpDNS,
+                WantRunning = edit.WantRunning ?: old.WantRunning,
+                LoggedOut = edit.LoggedOut ?: old.LoggedOut,
+                ExitNodeID = edit.ExitNodeID ?: old.ExitNodeID,
+                AdvertiseExitNode = edit.AdvertiseExitNode ?: old.AdvertiseExitNode,
+            )
+        publish()
+        return prefs()
+    }
 
-  /** Takes the tunnel down and builds it again when the prefs want it running. */
-  @Synchronized
-  fun restart() {
-    Notifier.state.value = Ipn.State.NoState
-    publish()
-  }
+    @Synchronized fun profiles(): List<IpnLocal.LoginProfile> = profiles.values.toList()
 
-  fun ping(ip: String): IpnState.PingResult {
-    val address = InetAddress.getByName(ip)
-    require(address.isLoopbackAddress) { "the stand-in pings loopback addresses only" }
-    val start = System.nanoTime()
-    if (!address.isReachable(2000)) throw IllegalStateException("ping timeout after 2s")
-    return IpnState.PingResult(ip, (System.nanoTime() - start) / 1e9, "")
-  }
+    @Synchronized fun current(): IpnLocal.LoginProfile = current
+
+    @Synchronized
+    fun switchTo(id: String): IpnLocal.LoginProfile {
+        current = profiles[id] ?: throw IllegalArgumentException("no profile $id")
+        publish()
+        return current
+    }
+
+    /** Makes a new, empty profile current; it is saved once it logs in. */
+    @Synchronized
+    fun newProfile(): IpnLocal.LoginProfile {
+        current = IpnLocal.LoginProfile()
+        prefsById[""] = Ipn.Prefs()
+        publish()
+        return current
+    }
+
+    @Synchronized
+    fun delete(id: String): IpnLocal.LoginProfile {
+        require(id != current.ID) { "cannot delete the current profile" }
+        prefsById.remove(id)
+        return profiles.remove(id) ?: throw IllegalArgumentException("no profile $id")
+    }
+
+    @Synchronized
+    fun login(authKey: String, loginName: String): IpnLocal.LoginProfile {
+        require(authKey.isNotBlank()) { "an auth key is required" }
+        val prefs = prefs()
+        if (current.ID.isEmpty()) {
+            prefsById.remove("")
+            current = IpnLocal.LoginProfile("p" + nextId++)
+        }
+        current = current.copy(Name = loginName, ControlURL = prefs.ControlURL)
+        profiles[current.ID] = current
+        prefsById[current.ID] = prefs.copy(LoggedOut = false, WantRunning = true)
+        publish()
+        return current
+    }
+
+    @Synchronized
+    fun logout(): Ipn.Prefs {
+        prefsById[current.ID] = prefs().copy(LoggedOut = true, WantRunning = false)
+        publish()
+        return prefs()
+    }
+
+    /** Takes the tunnel down and builds it again when the prefs want it running. */
+    @Synchronized
+    fun restart() {
+        Notifier.state.value = Ipn.State.NoState
+        publish()
+    }
+
+    fun ping(ip: String): IpnState.PingResult {
+        val address = InetAddress.getByName(ip)
+        require(address.isLoopbackAddress) { "the stand-in pings loopback addresses only" }
+        val start = System.nanoTime()
+        if (!address.isReachable(2000)) throw IllegalStateException("ping timeout after 2s")
+        return IpnState.PingResult(ip, (System.nanoTime() - start) / 1e9, "")
+    }
 }

@@ -12,18 +12,18 @@ import kotlinx.serialization.json.Json
 import unnamed.MutableStateHolder
 
 object Notifier {
-  val state = MutableStateHolder(Ipn.State.NoState)
-  val prefs = MutableStateHolder<Ipn.Prefs?>(null)
-  val netmap = MutableStateHolder(load())
-  val browseToURL = MutableStateHolder<String?>(null)
-  val errMessage = MutableStateHolder<String?>(null)
+    val state = MutableStateHolder(Ipn.State.NoState)
+    val prefs = MutableStateHolder<Ipn.Prefs?>(null)
+    val netmap = MutableStateHolder(load())
+    val browseToURL = MutableStateHolder<String?>(null)
+    val errMessage = MutableStateHolder<String?>(null)
 
-  private fun load(): Netmap.NetworkMap? {
-    val path = System.getProperty("ipn.netmap") ?: return null
-    return try {
-      Json.decodeFromString(Netmap.NetworkMap.serializer(), File(path).readText())
-    } catch (e: Exception) {
-      null
+    private fun load(): Netmap.NetworkMap? {
+        val path = System.getProperty("ipn.netmap") ?: return null
+        return try {
+            Json.decodeFromString(Netmap.NetworkMap.serializer(), File(path).readText())
+        } catch (e: Exception) {
+            null
+        }
     }
-  }
 }
