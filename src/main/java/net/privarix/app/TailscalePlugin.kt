@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -185,7 +186,7 @@ class TailscalePlugin : PluginBase() {
 
     suspend fun awaitCurrentProfile(client: Client, profileId: String) {
         withTimeoutOrNull(AWAIT_MS) {
-            while (currentProfileId(client) != profileId) kotlinx.coroutines.delay(50)
+            while (currentProfileId(client) != profileId) delay(50)
         }
     }
 
@@ -194,7 +195,7 @@ class TailscalePlugin : PluginBase() {
         val client = Client(scope)
         withTimeoutOrNull(AWAIT_MS) {
             while (currentProfile(client).Name != uid ||
-                Notifier.prefs.value == null) kotlinx.coroutines.delay(50)
+                Notifier.prefs.value == null) delay(50)
         }
     }
 
