@@ -202,7 +202,10 @@ class TailscalePlugin : PluginBase() {
     suspend fun currentProfileId(client: Client): String? =
         currentProfile(client).ID.ifEmpty { null }
 
-    /** The current profile and the first saved one with id [profileId], login [loginName] or that [filter] picks. */
+    /**
+     * The current profile and the saved one with id [profileId]; failing that, the first that
+     * [filter] picks, or with no filter the first with login [loginName].
+     */
     suspend fun findLoginProfile(
         client: Client,
         profileId: String?,
@@ -212,9 +215,8 @@ class TailscalePlugin : PluginBase() {
         val current = currentProfile(client)
         val saved = savedProfiles(client)
         val match =
-            saved.firstOrNull {
-                it.ID == profileId || it.Name == loginName || filter?.matches(it) == true
-            }
+            saved.firstOrNull { it.ID == profileId }
+                ?: saved.firstOrNull { filter?.matches(it) ?: (it.Name == loginName) }
         return Pair(current.takeIf { it.ID.isNotEmpty() }, match)
     }
 

@@ -52,6 +52,8 @@ public class TailscaleTest extends BridgeTestSupport {
         assertTrue(back.getBoolean("switched"));
         assertEquals(erin.getString("nativeProfileId"), back.getString("nativeProfileId"));
         assertEquals("Running", back.getString("state"));
+        JSONObject otherServer = call("Tailscale", "connect", new JSONObject().put("accountId", "erin").put("uid", "erin").put("loginServer", "https://other.test"));
+        assertEquals("key_required", otherServer.getJSONObject("error").getString("code"));
 
         JSONObject noKey = call("Tailscale", "connect", new JSONObject().put("accountId", "g").put("uid", "gina"));
         assertEquals("key_required", noKey.getJSONObject("error").getString("code"));
