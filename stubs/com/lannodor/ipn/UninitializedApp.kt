@@ -7,7 +7,7 @@ package com.lannodor.ipn
 import com.lannodor.ipn.ui.localapi.Backend
 
 class UninitializedApp private constructor() {
-    /** Takes the tunnel down and, when the prefs want it running, builds it again. */
+    /** Takes the tunnel down and, when the prefs want it running and VPN consent is given, builds it again. */
     fun restartVPN() = Backend.restart()
 
     companion object {

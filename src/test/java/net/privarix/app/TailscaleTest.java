@@ -118,6 +118,8 @@ public class TailscaleTest extends BridgeTestSupport {
     public void restartVpnRebuildsTheTunnel() throws Exception {
         enroll("mia");
         assertEquals("Running", data("restartVpn", null).getString("state"));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
+        assertEquals("Stopped", data("restartVpn", null).getString("state"));
     }
 
     @Test

@@ -3,15 +3,18 @@
  * and its coordination server cannot be had). Backend keeps the login profiles, the current one,
  * each profile's prefs and the backend state in memory, and publishes every change through
  * Notifier: NeedsLogin while the current profile has no login or is logged out, Stopped while its
- * prefs do not want it running, and Starting then Running when they do. An auth key is taken as
- * given, since there is no coordination server to check it. Profiles saved before, as a JSON list
- * of {ID, Name, ControlURL}, are read from the file that the system property "ipn.profiles"
- * names, if any; none of them is current at start, and each starts logged in and stopped. Ping measures a real round trip to a
- * loopback address. Each Client call runs on the client's scope and hands its handler a Value
- * holding the answer, or a FailedValue.
+ * prefs do not want it running or VPN consent is not given (VpnService.prepare answers an intent,
+ * as a real VPN service cannot bring its tunnel up then), and Starting then Running when they do
+ * and it is. An auth key is taken as given, since there is no coordination server to check it.
+ * Profiles saved before, as a JSON list of {ID, Name, ControlURL}, are read from the file that the
+ * system property "ipn.profiles" names, if any; none of them is current at start, and each starts
+ * logged in and stopped. Ping measures a real round trip to a loopback address. Each Client call
+ * runs on the client's scope and hands its handler a Value holding the answer, or a FailedValue.
  */
 package com.lannodor.ipn.ui.localapi
 
+import android.app.ActivityThread
+import android.net.VpnService
 import com.lannodor.ipn.ui.model.Ipn
 import com.lannodor.ipn.ui.model.IpnLocal
 import com.lannodor.ipn.ui.model.IpnState
@@ -82,7 +85,8 @@ internal object Backend {
         val state =
             when {
                 current.ID.isEmpty() || prefs.LoggedOut -> Ipn.State.NeedsLogin
-                !prefs.WantRunning -> Ipn.State.Stopped
+                !prefs.WantRunning || VpnService.prepare(ActivityThread.currentApplication()) != null ->
+                    Ipn.State.Stopped
                 else -> Ipn.State.Running
             }
         if (state == Ipn.State.Running && Notifier.state.value != Ipn.State.Running) {
@@ -157,7 +161,7 @@ internal object Backend {
         return prefs()
     }
 
-    /** Takes the tunnel down and builds it again when the prefs want it running. */
+    /** Takes the tunnel down and builds it again when the prefs want it running and VPN consent is given. */
     @Synchronized
     fun restart() {
         Notifier.state.value = Ipn.State.NoState
