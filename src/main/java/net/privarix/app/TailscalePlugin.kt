@@ -55,8 +55,8 @@ import unnamed.connectAccount
 
 @CapacitorPlugin(name = "Tailscale")
 class TailscalePlugin : PluginBase() {
-    /** Why enrollment failed. */
-    class EnrollError(val message: String, val code: String)
+    /** Why enrollment or a wait for the tunnel failed, and the code its call is rejected with. */
+    class EnrollError(override val message: String, val code: String) : Exception(message)
 
     @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -95,7 +95,7 @@ class TailscalePlugin : PluginBase() {
     private fun fail(call: ErrorSink?, e: Throwable) {
         val message = e.message ?: e.toString()
         TailscaleState.lastError.b(message)
-        call?.reject(message, "error", null, null)
+        call?.reject(message, (e as? EnrollError)?.code ?: "error", null, null)
     }
 
     /** Where a task that suspended delivers its end: a failure rejects the call. */
@@ -170,15 +170,17 @@ class TailscalePlugin : PluginBase() {
 
     private fun settled(state: Ipn.State) = state != Ipn.State.NoState && state != Ipn.State.Starting
 
-    fun awaitTunUp(continuation: Continuation<Any?>): Any? {
-        runBlocking { awaitState { it == Ipn.State.Running } }
+    private fun timeout(timeoutMs: Long) = EnrollError("The VPN did not start within $timeoutMs ms", "timeout")
+
+    /** Waits for a backend state that [test] accepts; throws a timeout when none came. */
+    private fun awaitTunnel(test: (Ipn.State) -> Boolean): Any? {
+        if (!runBlocking { awaitState(test = test) }) throw timeout(AWAIT_MS)
         return UnitValue.INSTANCE
     }
 
-    fun awaitTunRebuilt(continuation: Continuation<Any?>): Any? {
-        runBlocking { awaitState(test = ::settled) }
-        return UnitValue.INSTANCE
-    }
+    fun awaitTunUp(continuation: Continuation<Any?>) = awaitTunnel { it == Ipn.State.Running }
+
+    fun awaitTunRebuilt(continuation: Continuation<Any?>) = awaitTunnel(::settled)
 
     suspend fun awaitSettled(state: SettledState) {
         awaitState(test = ::settled)
@@ -257,7 +259,7 @@ class TailscalePlugin : PluginBase() {
             return EnrollError(e.message ?: e.toString(), "enroll_failed")
         }
         if (!awaitState(timeoutMs) { it == Ipn.State.Running }) {
-            return EnrollError("The VPN did not start within $timeoutMs ms", "timeout")
+            return timeout(timeoutMs)
         }
         return null
     }

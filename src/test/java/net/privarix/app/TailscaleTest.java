@@ -112,6 +112,9 @@ public class TailscaleTest extends BridgeTestSupport {
         JSONObject set = data("setExitNode", new JSONObject().put("nodeId", "tv"));
         assertEquals("tv", set.getString("exitNodeId"));
         assertEquals("Running", set.getString("state"));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
+        JSONObject noTunnel = call("Tailscale", "setExitNode", new JSONObject().put("nodeId", ""));
+        assertEquals("timeout", noTunnel.getJSONObject("error").getString("code"));
     }
 
     @Test
