@@ -347,6 +347,14 @@ class TailscalePlugin : PluginBase() {
         call.resolve(JsonMap().put("icons", icons))
     }
 
+    /** {state, error}: {state, browseToURL, error} once the engine's state, login URL or error differs. */
+    @PluginMethod
+    fun awaitChange(call: ErrorSink) =
+        task(call) {
+            val change = AppsLoader(this).notifyState(call.getString("state", ""), call.getString("error", ""))
+            call.resolve(change as JsonMap)
+        }
+
     /** {name} */
     @PluginMethod
     fun pingPeer(call: ErrorSink) =

@@ -66,11 +66,13 @@ public class TailscaleTest extends BridgeTestSupport {
         assertEquals(running.getString("nativeProfileId"), status.getString("profileId"));
         assertTrue(status.getJSONArray("profiles").toString().contains("\"name\":\"hank\""));
         events.clear();
+        String change = post("Tailscale", "awaitChange", new JSONObject().put("state", "Running"));
         data("logout", null);
         pump(500);
         JSONObject last = events.get(events.size() - 1);
         assertEquals("stateChanged", last.getString("eventName"));
         assertEquals("NeedsLogin", last.getJSONObject("data").getString("state"));
+        assertEquals("NeedsLogin", await(change).getJSONObject("data").getString("state"));
     }
 
     @Test
