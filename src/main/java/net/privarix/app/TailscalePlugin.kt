@@ -320,7 +320,11 @@ class TailscalePlugin : PluginBase() {
             PluginCoroutine(this, call, call.optBoolean("enabled", true), null, 4).invoke(App.get(), done(call))
         }
 
-    /** {acceptRoutes?, acceptDns?}: kept for the next connection too, and sent to the engine. */
+    /**
+     * {acceptRoutes?, acceptDns?}: the given ones are saved in the app's preferences, where LanBind's
+     * VPN requests read acceptDns; both saved values (true when never set) go to the current
+     * profile's prefs in the engine.
+     */
     @PluginMethod
     fun setAcceptPrefs(call: ErrorSink) {
         val edit = context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).edit()
