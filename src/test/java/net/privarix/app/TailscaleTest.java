@@ -52,6 +52,8 @@ public class TailscaleTest extends BridgeTestSupport {
         assertTrue(back.getBoolean("switched"));
         assertEquals(erin.getString("nativeProfileId"), back.getString("nativeProfileId"));
         assertEquals("Running", back.getString("state"));
+        JSONObject otherServer = call("Tailscale", "connect", new JSONObject().put("accountId", "erin").put("uid", "erin").put("loginServer", "https://other.test"));
+        assertEquals("key_required", otherServer.getJSONObject("error").getString("code"));
 
         JSONObject noKey = call("Tailscale", "connect", new JSONObject().put("accountId", "g").put("uid", "gina"));
         assertEquals("key_required", noKey.getJSONObject("error").getString("code"));
@@ -65,11 +67,13 @@ public class TailscaleTest extends BridgeTestSupport {
         assertTrue(status.getJSONArray("profiles").toString().contains("\"name\":\"hank\""));
         listen("Tailscale", "stateChanged");
         events.clear();
+        String change = post("Tailscale", "awaitChange", new JSONObject().put("state", "Running"));
         data("logout", null);
         pump(500);
         JSONObject last = events.get(events.size() - 1);
         assertEquals("stateChanged", last.getString("eventName"));
         assertEquals("NeedsLogin", last.getJSONObject("data").getString("state"));
+        assertEquals("NeedsLogin", await(change).getJSONObject("data").getString("state"));
     }
 
     @Test
@@ -111,12 +115,17 @@ public class TailscaleTest extends BridgeTestSupport {
         JSONObject set = data("setExitNode", new JSONObject().put("nodeId", "tv"));
         assertEquals("tv", set.getString("exitNodeId"));
         assertEquals("Running", set.getString("state"));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
+        JSONObject noTunnel = call("Tailscale", "setExitNode", new JSONObject().put("nodeId", ""));
+        assertEquals("timeout", noTunnel.getJSONObject("error").getString("code"));
     }
 
     @Test
     public void restartVpnRebuildsTheTunnel() throws Exception {
         enroll("mia");
         assertEquals("Running", data("restartVpn", null).getString("state"));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService"));
+        assertEquals("Stopped", data("restartVpn", null).getString("state"));
     }
 
     @Test
