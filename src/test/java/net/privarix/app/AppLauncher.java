@@ -1,3 +1,9 @@
+/*
+ * Starts MainActivity under Robolectric and plays the page: each line of the file named by the
+ * system property "calls" (or of standard input) is a call
+ * {"pluginId", "methodName", "options"}; each reply and event sent back is printed. After the
+ * calls the app goes to the background and back.
+ */
 package net.privarix.app;
 
 import java.io.BufferedReader;
@@ -8,12 +14,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
-/**
- * Starts MainActivity under Robolectric and plays the page: each line of the file named by the
- * system property "calls" (or of standard input) is a call
- * {"pluginId", "methodName", "options"}; each reply and event sent back is printed. After the
- * calls the app goes to the background and back.
- */
 public class AppLauncher extends BridgeTestSupport {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppLauncher.class);

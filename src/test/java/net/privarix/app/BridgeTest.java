@@ -1,3 +1,7 @@
+/*
+ * Tests of the Bridge itself as the page meets it: plugin calls and their rejections, app-state
+ * events and listeners, and saved calls across activity recreation.
+ */
 package net.privarix.app;
 
 import static org.junit.Assert.assertEquals;

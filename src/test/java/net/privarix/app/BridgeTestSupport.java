@@ -1,3 +1,6 @@
+/*
+ * Starts MainActivity and talks to its Bridge as the page does.
+ */
 package net.privarix.app;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.Bridge;
 
-/** Starts MainActivity and talks to its Bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestSupport {
     private static final AtomicInteger ids = new AtomicInteger();

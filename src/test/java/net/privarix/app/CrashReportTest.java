@@ -1,3 +1,7 @@
+/*
+ * Tests of the CrashReport plugin: the written Java crash, the last exit record and the device
+ * info, each read back through the Bridge with secrets redacted.
+ */
 package net.privarix.app;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of the LanBind plugin against loopback HTTP, HTTPS and WebSocket servers: requests,
+ * downloads, uploads, sharing, network info, basic auth and certificate pins.
+ */
 package net.privarix.app;
 
 import static org.junit.Assert.assertEquals;

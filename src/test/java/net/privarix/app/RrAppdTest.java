@@ -1,3 +1,7 @@
+/*
+ * Tests of the RrAppd plugin against a loopback TLS daemon: the pin check, invoke, file reads and
+ * writes through the picker, and the terminal.
+ */
 package net.privarix.app;
 
 import static org.junit.Assert.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Robolectric's Network with the platform's openConnection: this machine's own connection.
+ */
 package net.privarix.app;
 
 import android.net.Network;
@@ -10,7 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Robolectric's Network with the platform's openConnection: this machine's own connection. */
 @Implements(Network.class)
 public class ShadowHostNetwork extends ShadowNetwork {
     @Implementation

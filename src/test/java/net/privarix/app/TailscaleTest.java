@@ -1,3 +1,7 @@
+/*
+ * Tests of the Tailscale plugin over the VPN engine stand-in: enrolling and switching logins,
+ * status and events, profiles, ping, exit nodes, restarts, prefs and the app list.
+ */
 package net.privarix.app;
 
 import static org.junit.Assert.assertEquals;
