@@ -6,56 +6,56 @@ package com.lannodor.ipn.ui.model
 import kotlinx.serialization.Serializable
 
 class Ipn {
-  enum class State {
-    NoState,
-    NeedsLogin,
-    NeedsMachineAuth,
-    Stopped,
-    Starting,
-    Running,
-  }
+    enum class State {
+        NoState,
+        NeedsLogin,
+        NeedsMachineAuth,
+        Stopped,
+        Starting,
+        Running,
+    }
 
-  @Serializable
-  data class Prefs(
-      val ControlURL: String = "",
-      val RouteAll: Boolean = true,
-      val CorpDNS: Boolean = true,
-      val WantRunning: Boolean = false,
-      val LoggedOut: Boolean = false,
-      val ExitNodeID: String = "",
-      val AdvertiseExitNode: Boolean = false,
-  )
+    @Serializable
+    data class Prefs(
+        val ControlURL: String = "",
+        val RouteAll: Boolean = true,
+        val CorpDNS: Boolean = true,
+        val WantRunning: Boolean = false,
+        val LoggedOut: Boolean = false,
+        val ExitNodeID: String = "",
+        val AdvertiseExitNode: Boolean = false,
+    )
 
-  /** The prefs to change: a null field leaves its pref as it is. */
-  @Serializable
-  class MaskedPrefs(
-      var ControlURL: String? = null,
-      var RouteAll: Boolean? = null,
-      var CorpDNS: Boolean? = null,
-      var WantRunning: Boolean? = null,
-      var LoggedOut: Boolean? = null,
-      var ExitNodeID: String? = null,
-      var AdvertiseExitNode: Boolean? = null,
-      var Hostname: String? = null,
-      var ShieldsUp: Boolean? = null,
-      var AdvertiseRoutes: List<String>? = null,
-      var OperatorUser: String? = null,
-  ) {
-    /** Java's form of the all-defaults constructor: every field is left null. */
-    constructor(
-        controlURL: String?,
-        routeAll: Boolean?,
-        corpDNS: Boolean?,
-        wantRunning: Boolean?,
-        loggedOut: Boolean?,
-        exitNodeID: String?,
-        advertiseExitNode: Boolean?,
-        hostname: String?,
-        shieldsUp: Boolean?,
-        advertiseRoutes: List<String>?,
-        operatorUser: String?,
-        defaults: Int,
-        marker: Any?,
-    ) : this(controlURL, routeAll, corpDNS, wantRunning, loggedOut, exitNodeID, advertiseExitNode, hostname, shieldsUp, advertiseRoutes, operatorUser)
-  }
+    /** The prefs to change: a null field leaves its pref as it is. */
+    @Serializable
+    class MaskedPrefs(
+        var ControlURL: String? = null,
+        var RouteAll: Boolean? = null,
+        var CorpDNS: Boolean? = null,
+        var WantRunning: Boolean? = null,
+        var LoggedOut: Boolean? = null,
+        var ExitNodeID: String? = null,
+        var AdvertiseExitNode: Boolean? = null,
+        var Hostname: String? = null,
+        var ShieldsUp: Boolean? = null,
+        var AdvertiseRoutes: List<String>? = null,
+        var OperatorUser: String? = null,
+    ) {
+        /** Java's form of the all-defaults constructor: every field is left null. */
+        constructor(
+            controlURL: String?,
+            routeAll: Boolean?,
+            corpDNS: Boolean?,
+            wantRunning: Boolean?,
+            loggedOut: Boolean?,
+            exitNodeID: String?,
+            advertiseExitNode: Boolean?,
+            hostname: String?,
+            shieldsUp: Boolean?,
+            advertiseRoutes: List<String>?,
+            operatorUser: String?,
+            defaults: Int,
+            marker: Any?,
+        ) : this(controlURL, routeAll, corpDNS, wantRunning, loggedOut, exitNodeID, advertiseExitNode, hostname, shieldsUp, advertiseRoutes, operatorUser)
+    }
 }

@@ -6,10 +6,10 @@ package com.lannodor.ipn.ui.model
 import kotlinx.serialization.Serializable
 
 class IpnLocal {
-  @Serializable
-  data class LoginProfile(
-      val ID: String = "",
-      val Name: String = "",
-      val ControlURL: String = "",
-  )
+    @Serializable
+    data class LoginProfile(
+        val ID: String = "",
+        val Name: String = "",
+        val ControlURL: String = "",
+    )
 }

@@ -6,10 +6,10 @@ package com.lannodor.ipn.ui.model
 import kotlinx.serialization.Serializable
 
 class Netmap {
-  @Serializable
-  data class NetworkMap(
-      val peers: List<Tailcfg.Node>? = null,
-  ) {
-    fun getPeer(name: String): Tailcfg.Node? = peers?.firstOrNull { it.name == name }
-  }
+    @Serializable
+    data class NetworkMap(
+        val peers: List<Tailcfg.Node>? = null,
+    ) {
+        fun getPeer(name: String): Tailcfg.Node? = peers?.firstOrNull { it.name == name }
+    }
 }
