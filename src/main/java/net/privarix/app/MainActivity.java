@@ -173,7 +173,7 @@ public class MainActivity extends HostActivity {
         if (webView != null) {
             webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
             WebSettings settings = webView.getSettings();
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);

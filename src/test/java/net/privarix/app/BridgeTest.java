@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -28,6 +29,11 @@ public class BridgeTest extends BridgeTestSupport {
         assertTrue(call("Orientation", "setKeepScreenOn", new JSONObject().put("enabled", true)).getBoolean("success"));
         pump(50);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void bridgedPageLoadsNoPlainHttpSubresources() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, bridge().webView.getSettings().getMixedContentMode());
     }
 
     @Test
