@@ -27,10 +27,16 @@ class CoroutineContextImpl(
     fun plus(element: DefaultDispatcherPolicy): CoroutineContextImpl = CoroutineContextImpl(elements + (element.key to element))
 }
 
-/** Marks a context in which a dispatch only yields. */
+/**
+ * Marks a context in which a dispatch only yields. A dispatcher that schedules nothing there sets
+ * [dispatcherWasUnconfined].
+ */
 class DefaultDispatcherPolicy(
     @JvmField val key: Any,
 ) {
+    @JvmField
+    var dispatcherWasUnconfined = false
+
     companion object {
         @JvmField
         val KEY = Any()

@@ -61,11 +61,16 @@ class FlowEmitter(
             dispatcher.dispatch(context, continuation)
         } else {
             // When no dispatch is needed, the dispatch goes through a context extended with a
-            // DefaultDispatcherPolicy.
-            val yieldContext = context.plus(DefaultDispatcherPolicy(DefaultDispatcherPolicy.KEY))
+            // DefaultDispatcherPolicy. A dispatcher that schedules nothing only marks the policy,
+            // and emit then completes without yielding.
+            val policy = DefaultDispatcherPolicy(DefaultDispatcherPolicy.KEY)
+            val yieldContext = context.plus(policy)
             continuation.state = unit
             continuation.resumeMode = 1
             dispatcher.dispatch(yieldContext, continuation)
+            if (policy.dispatcherWasUnconfined) {
+                return unit
+            }
         }
         // Resumption comes through the dispatched continuation, which re-enters emit at label 2.
         return suspended
