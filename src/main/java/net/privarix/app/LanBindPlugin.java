@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -111,6 +112,11 @@ public class LanBindPlugin extends PluginBase {
    * either.
    */
   private static final String CODE_CERT_UNTRUSTED = "cert_untrusted";
+  /**
+   * Runs the blocking work of the plugin's calls off the bridge's thread. Threads idle for a minute
+   * end, so they don't pile up over a session.
+   */
+  private final ExecutorService worker = Executors.newCachedThreadPool();
 
   /**
    * Cached LAN network that acquireWifi reuses while it still reports Wi-Fi or Ethernet without
@@ -119,7 +125,7 @@ public class LanBindPlugin extends PluginBase {
   private final AtomicReference<Network> heldNetwork = new AtomicReference<>(null);
   /**
    * Callback of the latest requestNetwork call. Swapping in a new one unregisters the previous
-   * one, so at most one of these requests stays registered.
+   * one, so at most one of these requests stays registered; handleOnDestroy unregisters the last.
    */
   private final AtomicReference<ConnectivityManager.NetworkCallback> heldCallback =
       new AtomicReference<>(null);
@@ -616,7 +622,7 @@ public class LanBindPlugin extends PluginBase {
     final Uri destUri = dest;
     // Copying can be slow for large files, so it runs off the thread that delivers the activity
     // result.
-    Executors.newSingleThreadExecutor().execute(() -> {
+    worker.execute(() -> {
       try {
         try (InputStream in = new FileInputStream(src);
              OutputStream out = getContext().getContentResolver().openOutputStream(destUri, "w")) {
@@ -1099,7 +1105,7 @@ public class LanBindPlugin extends PluginBase {
       x.resolve(base);
       return;
     }
-    Executors.newSingleThreadExecutor().execute(new FilePickTask(this, uris, x, base));
+    worker.execute(new FilePickTask(this, uris, x, base));
   }
 
   /**
@@ -1120,7 +1126,7 @@ public class LanBindPlugin extends PluginBase {
       return;
     }
     final Uri finalUri = uri;
-    Executors.newSingleThreadExecutor().execute(
+    worker.execute(
         new UploadTask(this, x, finalUri, 0));
   }
 
@@ -1265,6 +1271,11 @@ public class LanBindPlugin extends PluginBase {
         catch (Throwable ignored) {}
         connectivityCallback = null;
       }
+      ConnectivityManager.NetworkCallback held = heldCallback.getAndSet(null);
+      if (held != null) {
+        try { cmInst.unregisterNetworkCallback(held); }
+        catch (Throwable ignored) {}
+      }
     }
     mainHandler.removeCallbacks(emitNetworkChange);
     if (webSockets != null) webSockets.closeAll();
@@ -1308,10 +1319,9 @@ public class LanBindPlugin extends PluginBase {
   }
 
   /**
-   * Arguments are read on the calling thread; the work runs on a new single-thread executor for
-   * each call. The method is uppercased, header values are turned into strings and nulls are
-   * skipped. Redirects are followed unless disableRedirects is set. Any HTTP status resolves; only
-   * exceptions reject.
+   * Arguments are read on the calling thread; the work runs on the worker executor. The method is
+   * uppercased, header values are turned into strings and nulls are skipped. Redirects are followed
+   * unless disableRedirects is set. Any HTTP status resolves; only exceptions reject.
    */
   @PluginMethod
   public void request(final ErrorSink x) {
@@ -1326,7 +1336,7 @@ public class LanBindPlugin extends PluginBase {
     final String transport = x.optString("transport", "default");
     final String cancelToken = x.optString("cancelToken", null);
 
-    Executors.newSingleThreadExecutor().execute(() -> {
+    worker.execute(() -> {
       HttpURLConnection conn = null;
       PinningTrustManager.clearChallenge();
       try {
@@ -1411,7 +1421,7 @@ public class LanBindPlugin extends PluginBase {
     final int connectTimeout = x.optInt("connectTimeout", 8000);
     final int readTimeout = x.optInt("readTimeout", 120000);
     final String cancelToken = x.optString("cancelToken", null);
-    Executors.newSingleThreadExecutor().execute(() -> {
+    worker.execute(() -> {
       HttpURLConnection conn = null;
       PinningTrustManager.clearChallenge();
       try {
@@ -1533,7 +1543,7 @@ public class LanBindPlugin extends PluginBase {
       x.reject("unknown file id", null, null, null);
       return;
     }
-    Executors.newSingleThreadExecutor().execute(
+    worker.execute(
         new UploadTask(this, x, uri, 1));
   }
 
@@ -1545,7 +1555,7 @@ public class LanBindPlugin extends PluginBase {
   public void bindProcessToTransport(ErrorSink x) {
     // Defaults to "lan", unlike the request methods, which default to "default".
     String transport = x.optString("transport", "lan");
-    Executors.newSingleThreadExecutor().execute(new ActivityStartTask(this, x, transport));
+    worker.execute(new ActivityStartTask(this, x, transport));
   }
 
   /**
@@ -1646,8 +1656,8 @@ public class LanBindPlugin extends PluginBase {
 
   @PluginMethod
   public void getGatewayAddress(ErrorSink x) {
-    // Runs on its own executor because finding the LAN network can wait up to the acquire timeout.
-    Executors.newSingleThreadExecutor().execute(new GatewayTask(2, this, x));
+    // Runs on the worker executor because finding the LAN network can wait up to the acquire timeout.
+    worker.execute(new GatewayTask(2, this, x));
   }
 
   /**
@@ -1783,7 +1793,7 @@ public class LanBindPlugin extends PluginBase {
       x.reject("base64 required", null, null, null);
       return;
     }
-    Executors.newSingleThreadExecutor().execute(() -> {
+    worker.execute(() -> {
       try {
         File dir = new File(getContext().getCacheDir(), "share");
         if (!dir.exists() && !dir.mkdirs()) {
@@ -1903,7 +1913,7 @@ public class LanBindPlugin extends PluginBase {
     final String transport = x.optString("transport", "default");
     final JsonMap headers = x.optJsonMap("headers", new JsonMap());
     final int connectTimeout = x.optInt("connectTimeout", 8000);
-    Executors.newSingleThreadExecutor().execute(() -> {
+    worker.execute(() -> {
       if (StateDefaults.isUnsupported(url)) {
         x.reject("unsupported_firmware", null, null, null);
         return;
