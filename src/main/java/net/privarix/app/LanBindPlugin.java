@@ -316,7 +316,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   /**
-   * Encodes seven flags in a fixed order: Wi-Fi, Ethernet, cellular, transport type 4, internet,
+   * Encodes seven flags in a fixed order: Wi-Fi, Ethernet, cellular, VPN, internet,
    * not-VPN, validated. For example, validated Wi-Fi with internet and no VPN gives "1000111". A
    * null input gives "none", which can never equal a seven-character value.
    */
@@ -326,7 +326,7 @@ public class LanBindPlugin extends PluginBase {
     sb.append(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? '1' : '0');
     sb.append(caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? '1' : '0');
     sb.append(caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? '1' : '0');
-    sb.append(caps.hasTransport(4) ? '1' : '0');
+    sb.append(caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? '1' : '0');
     sb.append(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ? '1' : '0');
     sb.append(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) ? '1' : '0');
     sb.append(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? '1' : '0');
@@ -916,7 +916,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   /**
-   * Skips networks with transport type 4 and networks without internet capability. It prefers a
+   * Skips VPN networks and networks without internet capability. It prefers a
    * network other than the one the process is bound to, so a LAN binding does not capture default
    * traffic. For example, if the process is bound to Wi-Fi W and the networks are [W, cellular C],
    * it returns C; if the list is only [W], W comes back as the fallback.
@@ -936,7 +936,7 @@ public class LanBindPlugin extends PluginBase {
       try {
         NetworkCapabilities caps = cm.getNetworkCapabilities(n);
         if (caps == null) continue;
-        if (caps.hasTransport(4)) continue;
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
         if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue;
         if (bound != null && !n.equals(bound)) return n;
         if (bound == null) return n;
@@ -947,7 +947,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   /**
-   * Returns the first network reporting transport type 4, or null. Errors reading one network's
+   * Returns the first network reporting the VPN transport, or null. Errors reading one network's
    * capabilities skip that network only.
    */
   private Network findVpnNetwork() {
@@ -962,7 +962,7 @@ public class LanBindPlugin extends PluginBase {
       try {
         NetworkCapabilities caps = cm.getNetworkCapabilities(n);
         if (caps == null) continue;
-        if (caps.hasTransport(4)) return n;
+        if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return n;
       } catch (Throwable ignored) {}
     }
     return null;
@@ -1043,7 +1043,7 @@ public class LanBindPlugin extends PluginBase {
       final Context ctx = getContext();
     URL conUrl = u;
     if ("vpn".equals(transport)
-        && !(ctx.getSharedPreferences("tailscale_local", 0).getBoolean("acceptDns", true))) {
+        && !(ctx.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).getBoolean("acceptDns", true))) {
       String mapped = PeerAddressResolver.findPeerIpv4(u.getHost());
       if (mapped != null) {
         conUrl = new URL(u.getProtocol(), mapped, u.getPort(), u.getFile());
@@ -1699,7 +1699,7 @@ public class LanBindPlugin extends PluginBase {
     try {
       Intent intent;
       // API 29 and later use the panel action; older versions open the full Wi-Fi settings screen.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         intent = new Intent("android.settings.panel.action.WIFI");
       } else {
         intent = new Intent("android.settings.WIFI_SETTINGS");
