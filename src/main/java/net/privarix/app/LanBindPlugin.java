@@ -1125,9 +1125,8 @@ public class LanBindPlugin extends PluginBase {
       x.resolve(out);
       return;
     }
-    final Uri finalUri = uri;
     worker.execute(
-        new UploadTask(this, x, finalUri, 0));
+        new UploadTask(this, x, uri, 0));
   }
 
   /**

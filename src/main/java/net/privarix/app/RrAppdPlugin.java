@@ -422,11 +422,10 @@ public class RrAppdPlugin extends PluginBase {
         }
         Context context = getContext();
         // Pin lookup: the dialed host:port first, then host:443.
-        boolean tofu = true;
         // The dialed key is the one later reported as details.hostPort, even when the pin actually
         // came from the host:443 key.
-        String key = CertPinStore.hostPortKey(host, port, tofu);
-        String legacyKey = CertPinStore.hostPortKey(host, 443, tofu);
+        String key = CertPinStore.hostPortKey(host, port, true);
+        String legacyKey = CertPinStore.hostPortKey(host, 443, true);
         String pin = pinnedSpkiFor(context, key);
         if (pin == null || pin.isEmpty()) {
             pin = pinnedSpkiFor(context, legacyKey);
@@ -1212,12 +1211,11 @@ public class RrAppdPlugin extends PluginBase {
     // ---- shared helpers ----------------------------------------------
 
     private LanBindPlugin lanBindPlugin() {
-        // Looks up the plugin registered as "LanBind" on the bridge; a lookup or cast failure, or
+        // Looks up the plugin registered as "LanBind" on the bridge; a lookup failure, or
         // a plugin of another class, yields null, which callers treat as no network or no picked
         // file.
         try {
-            Object registered = getBridge().plugins.get("LanBind");
-            PluginEntry handle = (PluginEntry) registered;
+            PluginEntry handle = getBridge().plugins.get("LanBind");
             Object plugin = handle.plugin;
             if (plugin instanceof LanBindPlugin) return (LanBindPlugin) plugin;
         } catch (Throwable ignored) { }
