@@ -29,8 +29,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.StringHelper;
-
 /**
  * Accepts the platform-trusted chain OR a certificate whose SubjectPublicKeyInfo SHA-256 is
  * pinned for this host.
@@ -56,7 +54,7 @@ public final class PinningTrustManager implements X509TrustManager {
         public final boolean changed;
 
         public CertificateUntrustedException(String hostPort, String spki, String fingerprint, String subject, String issuer, long notAfter, boolean changed, Throwable cause) {
-            super(StringHelper.concat("certificate for ", hostPort, " is not trusted"), cause);
+            super("certificate for " + hostPort + " is not trusted", cause);
             this.hostPort = hostPort;
             this.spki = spki;
             this.fingerprint = fingerprint;
