@@ -1034,9 +1034,9 @@ public class LanBindPlugin extends PluginBase {
   }
 
   // Verifies against the original URL host, not the host actually connected to.
-  private static boolean applyPinnedTlsVerify(HostnameVerifier tm, String host,
+  private static boolean applyPinnedTlsVerify(HostnameVerifier verifier, String host,
                                           String requestedHost, SSLSession s) {
-    return tm.verify(host, s);
+    return verifier.verify(host, s);
   }
 
   private HttpURLConnection openOn(Network net, URL u, String transport) throws IOException {
@@ -1245,7 +1245,7 @@ public class LanBindPlugin extends PluginBase {
     ConnectivityManager cmInst = cm();
     if (cmInst == null) return;
     try {
-      NetworkRequest vpnState = new NetworkRequest.Builder()
+      NetworkRequest request = new NetworkRequest.Builder()
           .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
           .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
           .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -1253,7 +1253,7 @@ public class LanBindPlugin extends PluginBase {
           .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
           .build();
       connectivityCallback = new PersistentNetworkCallback(this);
-      cmInst.registerNetworkCallback(vpnState, connectivityCallback);
+      cmInst.registerNetworkCallback(request, connectivityCallback);
       Log.i(TAG, "registered persistent NetworkCallback");
     } catch (Throwable t) {
       Log.w(TAG, "registerNetworkCallback failed: " + t.getMessage());
@@ -1377,9 +1377,9 @@ public class LanBindPlugin extends PluginBase {
         int code = conn.getResponseCode();
         {
           // Logs only whether Set-Cookie is present, never its value.
-          String ct = conn.getHeaderField("Set-Cookie");
+          String setCookie = conn.getHeaderField("Set-Cookie");
           Log.i(TAG, "response status=" + code + " set-cookie="
-              + (ct != null ? "present" : "absent"));
+              + (setCookie != null ? "present" : "absent"));
         }
         JsonMap responseHeaders = collectHeaders(conn);
         InputStream stream;

@@ -1286,8 +1286,8 @@ public class RrAppdPlugin extends PluginBase {
             // On normal end, stream_result decides the outcome; an error object there is copied
             // into termEnd, and a success leaves termEnd without an error.
             if (read == 0 || read == -2) {
-                JsonMap collected = streamResult(stream);
-                JSONObject error = collected.optJSONObject("error");
+                JsonMap outcome = streamResult(stream);
+                JSONObject error = outcome.optJSONObject("error");
                 if (error != null) {
                     try {
                         end = new JsonMap(error.toString());
