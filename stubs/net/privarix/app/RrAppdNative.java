@@ -67,23 +67,23 @@ public final class RrAppdNative {
     /** One request/response call; answers {ok, result} or {ok:false, error{code, message}}. */
     public static String invoke(String method, String argsJson) {
         try {
-            JSONObject a = new JSONObject(argsJson);
-            JSONObject r = new JSONObject();
+            JSONObject args = new JSONObject(argsJson);
+            JSONObject result = new JSONObject();
             if ("connect".equals(method)) {
                 Socket s = new Socket();
                 try {
-                    s.connect(new InetSocketAddress(a.getString("host"), a.getInt("port")),
-                            a.optInt("connect_timeout_ms", 10000));
+                    s.connect(new InetSocketAddress(args.getString("host"), args.getInt("port")),
+                            args.optInt("connect_timeout_ms", 10000));
                 } catch (SocketTimeoutException e) {
                     s.close();
                     return error("timeout", "connect timed out");
                 }
                 SSLSocket tls = (SSLSocket) ANY_CERTIFICATE.getSocketFactory()
-                        .createSocket(s, a.getString("server_name"), a.getInt("port"), true);
+                        .createSocket(s, args.getString("server_name"), args.getInt("port"), true);
                 tls.startHandshake();
                 X509Certificate cert = (X509Certificate) tls.getSession().getPeerCertificates()[0];
                 String spki = Base64.getEncoder().encodeToString(sha256(cert.getPublicKey().getEncoded()));
-                if (!spki.equals(a.getJSONObject("pin").optString("spki"))) {
+                if (!spki.equals(args.getJSONObject("pin").optString("spki"))) {
                     tls.close();
                     return error("tls_untrusted", "certificate does not match the pin", new JSONObject()
                             .put("cert_sha256", String.format("%064x", new BigInteger(1, sha256(cert.getEncoded()))))
@@ -91,35 +91,35 @@ public final class RrAppdNative {
                 }
                 long id = IDS.incrementAndGet();
                 CONNS.put(id, tls);
-                return ok(r.put("conn", id));
+                return ok(result.put("conn", id));
             }
             if (method.startsWith("stream_")) {
-                Stream st = STREAMS.get(a.getLong("stream"));
+                Stream st = STREAMS.get(args.getLong("stream"));
                 if (st == null) return error("unknown_stream", "unknown stream");
-                if ("stream_close".equals(method)) close(a.getLong("stream"));
-                else if (st.proc != null && !st.proc.isAlive()) r.put("exit_code", st.proc.exitValue());
-                return ok(r);
+                if ("stream_close".equals(method)) close(args.getLong("stream"));
+                else if (st.proc != null && !st.proc.isAlive()) result.put("exit_code", st.proc.exitValue());
+                return ok(result);
             }
             if ("upload_finish".equals(method)) {
-                Stream st = STREAMS.get(a.getLong("stream"));
+                Stream st = STREAMS.get(args.getLong("stream"));
                 if (st == null) return error("unknown_stream", "unknown stream");
-                close(a.getLong("stream"));
-                return ok(r);
+                close(args.getLong("stream"));
+                return ok(result);
             }
-            Socket conn = CONNS.get(a.optLong("conn", -1));
+            Socket conn = CONNS.get(args.optLong("conn", -1));
             if (conn == null || conn.isClosed()) return error("not_connected", "unknown connection");
             Stream st = new Stream();
             if ("download_open".equals(method)) {
-                File f = file(a.getString("path"));
-                r.put("size", f.length());
+                File f = file(args.getString("path"));
+                result.put("size", f.length());
                 st.in = new FileInputStream(f);
             } else if ("upload_open".equals(method)) {
-                File f = file(a.getString("path"));
-                st.out = new FileOutputStream(f, "append".equals(a.optString("mode")));
+                File f = file(args.getString("path"));
+                st.out = new FileOutputStream(f, "append".equals(args.optString("mode")));
             } else if ("term_open".equals(method)) {
                 ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-i").redirectErrorStream(true);
-                pb.environment().put("COLUMNS", String.valueOf(a.getInt("cols")));
-                pb.environment().put("LINES", String.valueOf(a.getInt("rows")));
+                pb.environment().put("COLUMNS", String.valueOf(args.getInt("cols")));
+                pb.environment().put("LINES", String.valueOf(args.getInt("rows")));
                 st.proc = pb.start();
                 st.in = st.proc.getInputStream();
                 st.out = st.proc.getOutputStream();
@@ -128,7 +128,7 @@ public final class RrAppdNative {
             }
             long id = IDS.incrementAndGet();
             STREAMS.put(id, st);
-            return ok(r.put("stream", id));
+            return ok(result.put("stream", id));
         } catch (Exception e) {
             return error("io", String.valueOf(e.getMessage()));
         }
