@@ -580,8 +580,8 @@ public class LanBindPlugin extends PluginBase {
    * Only JSON numbers are accepted, so a string such as "10" yields def. Fractions are truncated
    * by longValue, for example 2.9 gives 2.
    */
-  private static long numberArg(ErrorSink x, String key, long def) {
-    Object v = x.data.opt(key);
+  private static long numberArg(ErrorSink call, String key, long def) {
+    Object v = call.data.opt(key);
     if (v instanceof Number) return ((Number) v).longValue();
     return def;
   }
@@ -601,8 +601,8 @@ public class LanBindPlugin extends PluginBase {
    * finally block deletes the temp file after success or failure.
    */
   @ActivityCallback
-  private void handleDownloadSave(final ErrorSink x, final ActivityResult result) {
-    if (x == null) return;
+  private void handleDownloadSave(final ErrorSink call, final ActivityResult result) {
+    if (call == null) return;
     final File src = pendingDownload;
     final int status = pendingDownloadStatus;
     pendingDownload = null;
@@ -616,7 +616,7 @@ public class LanBindPlugin extends PluginBase {
       out.putInt(status, "status");
       out.putBoolean("saved", false);
       out.putBoolean("cancelled", true);
-      x.resolve(out);
+      call.resolve(out);
       return;
     }
     final Uri destUri = dest;
@@ -640,11 +640,11 @@ public class LanBindPlugin extends PluginBase {
           // the picker starts.
           ret.putLong("size", src.length());
           ret.putString("filename", queryDisplayName(destUri));
-          x.resolve(ret);
+          call.resolve(ret);
         }
       } catch (Throwable t) {
         Log.w(TAG, "download save failed: " + t.getMessage());
-        x.reject("save failed: " + t.getMessage(), null, null, null);
+        call.reject("save failed: " + t.getMessage(), null, null, null);
       } finally {
         src.delete();
       }
@@ -655,11 +655,11 @@ public class LanBindPlugin extends PluginBase {
    * The picker's result is routed by name to handleDownloadSave. If no picker can be launched, the
    * call is rejected.
    */
-  public static void openDownloadPicker(LanBindPlugin p, final ErrorSink x, Intent intent) {
+  public static void openDownloadPicker(LanBindPlugin p, final ErrorSink call, Intent intent) {
     try {
-      p.startActivityForResult(x, intent, "handleDownloadSave");
+      p.startActivityForResult(call, intent, "handleDownloadSave");
     } catch (Throwable t) {
-      x.reject("no document picker available: " + t.getMessage(), null, null, null);
+      call.reject("no document picker available: " + t.getMessage(), null, null, null);
     }
   }
 
@@ -669,7 +669,7 @@ public class LanBindPlugin extends PluginBase {
    * id, name and size copy the first file for single-pick callers, so uris must not be empty;
    * handleFilePick only schedules this with at least one URI.
    */
-  private void collectPickedFilesInternal(final ArrayList<Uri> uris, final ErrorSink x,
+  private void collectPickedFilesInternal(final ArrayList<Uri> uris, final ErrorSink call,
                                     final JsonMap base) {
     JsonList arr = new JsonList();
     for (int i = 0; i < uris.size(); i++) {
@@ -687,7 +687,7 @@ public class LanBindPlugin extends PluginBase {
           sz = total;
         }
       } catch (Throwable t) {
-        x.reject("cannot read picked file: " + t.getMessage(), null, null, null);
+        call.reject("cannot read picked file: " + t.getMessage(), null, null, null);
         return;
       }
       // Ids are "f" plus a random 64-bit value in hex, for example "f3c9a0e1b2d4f567". A repeated
@@ -707,15 +707,15 @@ public class LanBindPlugin extends PluginBase {
     // opt keeps the size as a raw long, so it appears unchanged in the base result.
     base.putValue(first.opt("size"), "size");
     base.putValue(arr, "files");
-    x.resolve(base);
+    call.resolve(base);
   }
 
-  public static void runUploadFromPick(LanBindPlugin p, final ErrorSink x, final Uri uri) {
-    p.runMultipartUpload(x, uri);
+  public static void runUploadFromPick(LanBindPlugin p, final ErrorSink call, final Uri uri) {
+    p.runMultipartUpload(call, uri);
   }
 
-  public static void runFileRangeUpload(LanBindPlugin p, final ErrorSink x, final Uri uri) {
-    p.runFileRangeUploadInternal(x, uri);
+  public static void runFileRangeUpload(LanBindPlugin p, final ErrorSink call, final Uri uri) {
+    p.runFileRangeUploadInternal(call, uri);
   }
 
   /**
@@ -724,29 +724,29 @@ public class LanBindPlugin extends PluginBase {
    * 1048576-byte range and a 48-byte tail give 1048824. The request is resolved with any HTTP
    * status; only exceptions reject.
    */
-  private void runFileRangeUploadInternal(final ErrorSink x, final Uri uri) {
+  private void runFileRangeUploadInternal(final ErrorSink call, final Uri uri) {
     // Resets any recorded certificate challenge before connecting, so rejectRequest looks only at
     // failures from this attempt.
     PinningTrustManager.clearChallenge();
-    final String url = x.optString("url", null);
+    final String url = call.optString("url", null);
     if (StateDefaults.isUnsupported(url)) {
-      x.reject("unsupported_firmware", null, null, null);
+      call.reject("unsupported_firmware", null, null, null);
       return;
     }
-    final String transport = x.optString("transport", "default");
-    final String fileField = x.optString("fileField", "filedata");
-    final String mimeType = x.optString("mimeType", "application/octet-stream");
-    final int connectTimeout = x.optInt("connectTimeout", 8000);
-    final int readTimeout = x.optInt("readTimeout", 60000);
-    final String reqId = x.optString("progressId", null);
-    final JsonList fields = x.optJsonList("fields", new JsonList());
-    final long offset = numberArg(x, "offset", 0);
-    final long length = numberArg(x, "length", 0);
+    final String transport = call.optString("transport", "default");
+    final String fileField = call.optString("fileField", "filedata");
+    final String mimeType = call.optString("mimeType", "application/octet-stream");
+    final int connectTimeout = call.optInt("connectTimeout", 8000);
+    final int readTimeout = call.optInt("readTimeout", 60000);
+    final String reqId = call.optString("progressId", null);
+    final JsonList fields = call.optJsonList("fields", new JsonList());
+    final long offset = numberArg(call, "offset", 0);
+    final long length = numberArg(call, "length", 0);
 
     // A negative offset or a non-positive length is rejected before any connection. The length is
     // not checked against the file size here; the copy loop throws if the file ends early.
     if (offset < 0 || length <= 0) {
-      x.reject("bad range: offset=" + offset + " length=" + length, null, null, null);
+      call.reject("bad range: offset=" + offset + " length=" + length, null, null, null);
       return;
     }
 
@@ -766,7 +766,7 @@ public class LanBindPlugin extends PluginBase {
 
       Network net = pickTransportNetwork(transport);
       if (net == null) {
-        x.reject("transport_unavailable: " + transport, null, null, null);
+        call.reject("transport_unavailable: " + transport, null, null, null);
         return;
       }
       URL u = new URL(url);
@@ -846,16 +846,16 @@ public class LanBindPlugin extends PluginBase {
       ret.putValue(responseHeaders, "headers");
       ret.putString("data", body);
       ret.putString("sha256", hexDigest.toString());
-      x.resolve(ret);
+      call.resolve(ret);
     } catch (Throwable t) {
-      rejectRequest(x, t);
+      rejectRequest(call, t);
     } finally {
       if (conn != null) disconnectQuietly(conn);
     }
   }
 
-  public static void bindProcessOnTransportFor(LanBindPlugin p, ErrorSink x, String transport) {
-    p.bindProcessOnTransport(x, transport);
+  public static void bindProcessOnTransportFor(LanBindPlugin p, ErrorSink call, String transport) {
+    p.bindProcessOnTransport(call, transport);
   }
 
   /**
@@ -863,12 +863,12 @@ public class LanBindPlugin extends PluginBase {
    * whether or not a network was found: with no target, bound is false and address is "" because
    * describeNetwork(null) returns "". Only an exception rejects.
    */
-  private void bindProcessOnTransport(ErrorSink x, String transport) {
+  private void bindProcessOnTransport(ErrorSink call, String transport) {
     ConnectivityManager cm = cm();
     if (cm == null) {
       JsonMap ret = new JsonMap();
       ret.putBoolean("bound", false);
-      x.resolve(ret);
+      call.resolve(ret);
       return;
     }
     try {
@@ -887,10 +887,10 @@ public class LanBindPlugin extends PluginBase {
       JsonMap ret = new JsonMap();
       ret.putBoolean("bound", ok);
       ret.putString("address", describeNetwork(target));
-      x.resolve(ret);
+      call.resolve(ret);
     } catch (Throwable t) {
       Log.w(TAG, "bindProcessToTransport failed: " + t.getMessage());
-      x.reject("bindProcessToTransport failed: " + t.getMessage(), null, null, null);
+      call.reject("bindProcessToTransport failed: " + t.getMessage(), null, null, null);
     }
   }
 
@@ -971,7 +971,7 @@ public class LanBindPlugin extends PluginBase {
   /**
    * Always resolves. Any failure is logged and returns gateway "".
    */
-  public static void resolveGatewayAddress(LanBindPlugin p, ErrorSink x) {
+  public static void resolveGatewayAddress(LanBindPlugin p, ErrorSink call) {
     String gw = "";
     try {
       gw = p.resolveWifiGateway();
@@ -980,7 +980,7 @@ public class LanBindPlugin extends PluginBase {
     }
     JsonMap out = new JsonMap();
     out.putString("gateway", gw);
-    x.resolve(out);
+    call.resolve(out);
   }
 
   private String resolveWifiGateway() {
@@ -1076,8 +1076,8 @@ public class LanBindPlugin extends PluginBase {
     return new WebSocketEventsBridge(this);
   }
 
-  public static void collectPickedFiles(LanBindPlugin p, ArrayList<Uri> uris, ErrorSink x, JsonMap base) {
-    p.collectPickedFilesInternal(uris, x, base);
+  public static void collectPickedFiles(LanBindPlugin p, ArrayList<Uri> uris, ErrorSink call, JsonMap base) {
+    p.collectPickedFilesInternal(uris, call, base);
   }
 
   /**
@@ -1086,8 +1086,8 @@ public class LanBindPlugin extends PluginBase {
    * Otherwise size lookups, which may read whole files, run on a separate executor.
    */
   @ActivityCallback
-  private void handleFilePick(final ErrorSink x, final ActivityResult result) {
-    if (x == null) return;
+  private void handleFilePick(final ErrorSink call, final ActivityResult result) {
+    if (call == null) return;
     final ArrayList<Uri> uris = new ArrayList<>();
     if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
       ClipData clip = result.data.getClipData();
@@ -1102,10 +1102,10 @@ public class LanBindPlugin extends PluginBase {
     final JsonMap base = new JsonMap();
     if (uris.isEmpty()) {
       base.putBoolean("cancelled", true);
-      x.resolve(base);
+      call.resolve(base);
       return;
     }
-    worker.execute(new FilePickTask(this, uris, x, base));
+    worker.execute(new FilePickTask(this, uris, call, base));
   }
 
   /**
@@ -1113,8 +1113,8 @@ public class LanBindPlugin extends PluginBase {
    * network work.
    */
   @ActivityCallback
-  private void handleUploadPick(final ErrorSink x, final ActivityResult result) {
-    if (x == null) return;
+  private void handleUploadPick(final ErrorSink call, final ActivityResult result) {
+    if (call == null) return;
     Uri uri = null;
     if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
       uri = result.data.getData();
@@ -1122,11 +1122,11 @@ public class LanBindPlugin extends PluginBase {
     if (uri == null) {
       JsonMap out = new JsonMap();
       out.putBoolean("cancelled", true);
-      x.resolve(out);
+      call.resolve(out);
       return;
     }
     worker.execute(
-        new UploadTask(this, x, uri, 0));
+        new UploadTask(this, call, uri, 0));
   }
 
   /**
@@ -1135,21 +1135,21 @@ public class LanBindPlugin extends PluginBase {
    * event is sent. The cancel token is registered only after the connection opens and is removed
    * in finally.
    */
-  private void runMultipartUpload(final ErrorSink x, final Uri uri) {
+  private void runMultipartUpload(final ErrorSink call, final Uri uri) {
     PinningTrustManager.clearChallenge();
-    final String url = x.optString("url", null);
+    final String url = call.optString("url", null);
     if (StateDefaults.isUnsupported(url)) {
-      x.reject("unsupported_firmware", null, null, null);
+      call.reject("unsupported_firmware", null, null, null);
       return;
     }
-    final String transport = x.optString("transport", "default");
-    final String fileField = x.optString("fileField", "filedata");
-    final String mimeType = x.optString("mimeType", "application/octet-stream");
-    final int connectTimeout = x.optInt("connectTimeout", 8000);
-    final int readTimeout = x.optInt("readTimeout", 300000);
-    final String cancelToken = x.optString("cancelToken", null);
-    final JsonList fields = x.optJsonList("fields", new JsonList());
-    final String reqId = x.optString("progressId", null);
+    final String transport = call.optString("transport", "default");
+    final String fileField = call.optString("fileField", "filedata");
+    final String mimeType = call.optString("mimeType", "application/octet-stream");
+    final int connectTimeout = call.optInt("connectTimeout", 8000);
+    final int readTimeout = call.optInt("readTimeout", 300000);
+    final String cancelToken = call.optString("cancelToken", null);
+    final JsonList fields = call.optJsonList("fields", new JsonList());
+    final String reqId = call.optString("progressId", null);
 
     HttpURLConnection conn = null;
     try {
@@ -1173,7 +1173,7 @@ public class LanBindPlugin extends PluginBase {
 
       Network net = pickTransportNetwork(transport);
       if (net == null) {
-        x.reject("transport_unavailable: " + transport, null, null, null);
+        call.reject("transport_unavailable: " + transport, null, null, null);
         return;
       }
       URL u = new URL(url);
@@ -1223,9 +1223,9 @@ public class LanBindPlugin extends PluginBase {
       ret.putString("data", body);
       ret.putString("name", filename);
       ret.putLong("size", totalSize);
-      x.resolve(ret);
+      call.resolve(ret);
     } catch (Throwable t) {
-      rejectRequest(x, t);
+      rejectRequest(call, t);
     } finally {
       // Removing an already-cancelled token is harmless because cancelRequest has removed it.
       if (cancelToken != null) activeConns.remove(cancelToken);
@@ -1285,13 +1285,13 @@ public class LanBindPlugin extends PluginBase {
    * the message is the exception's simple class name plus its message, for example "request
    * failed: SocketTimeoutException timeout".
    */
-  private void rejectRequest(ErrorSink x, Throwable t) {
+  private void rejectRequest(ErrorSink call, Throwable t) {
     PinningTrustManager.CertificateUntrustedException challenge = PinningTrustManager.challengeFrom(t);
     if (challenge != null) {
-      rejectWithChallenge(x, challenge);
+      rejectWithChallenge(call, challenge);
       return;
     }
-    x.reject("request failed: " + t.getClass().getSimpleName() + " "
+    call.reject("request failed: " + t.getClass().getSimpleName() + " "
         + (t.getMessage() == null ? "" : t.getMessage()), null, null, null);
   }
 
@@ -1299,7 +1299,7 @@ public class LanBindPlugin extends PluginBase {
    * The data carries what a caller needs to show the certificate and then call trustCertificate
    * with the same hostPort and spki.
    */
-  private static void rejectWithChallenge(ErrorSink x,
+  private static void rejectWithChallenge(ErrorSink call,
                                           PinningTrustManager.CertificateUntrustedException e) {
     JsonMap ch = new JsonMap();
     ch.putString("hostPort", e.hostPort);
@@ -1309,12 +1309,12 @@ public class LanBindPlugin extends PluginBase {
     ch.putString("issuer", e.issuer);
     ch.putLong("notAfter", e.notAfter);
     ch.putBoolean("changed", e.changed);
-    x.reject(CODE_CERT_UNTRUSTED, CODE_CERT_UNTRUSTED, null, ch);
+    call.reject(CODE_CERT_UNTRUSTED, CODE_CERT_UNTRUSTED, null, ch);
   }
 
-  public static void rejectWithChallengeFor(ErrorSink x,
+  public static void rejectWithChallengeFor(ErrorSink call,
                                             PinningTrustManager.CertificateUntrustedException e) {
-    rejectWithChallenge(x, e);
+    rejectWithChallenge(call, e);
   }
 
   /**
@@ -1323,29 +1323,29 @@ public class LanBindPlugin extends PluginBase {
    * unless disableRedirects is set. Any HTTP status resolves; only exceptions reject.
    */
   @PluginMethod
-  public void request(final ErrorSink x) {
-    final String url = x.optString("url", null);
-    if (url == null || url.isEmpty()) { x.reject("url required", null, null, null); return; }
-    final String method = x.optString("method", "GET").toUpperCase();
-    final JsonMap headers = x.optJsonMap("headers", new JsonMap());
-    final String body = x.optString("body", null);
-    final boolean disableRedirects = x.optBoolean("disableRedirects", false);
-    final int connectTimeout = x.optInt("connectTimeout", 4000);
-    final int readTimeout = x.optInt("readTimeout", 8000);
-    final String transport = x.optString("transport", "default");
-    final String cancelToken = x.optString("cancelToken", null);
+  public void request(final ErrorSink call) {
+    final String url = call.optString("url", null);
+    if (url == null || url.isEmpty()) { call.reject("url required", null, null, null); return; }
+    final String method = call.optString("method", "GET").toUpperCase();
+    final JsonMap headers = call.optJsonMap("headers", new JsonMap());
+    final String body = call.optString("body", null);
+    final boolean disableRedirects = call.optBoolean("disableRedirects", false);
+    final int connectTimeout = call.optInt("connectTimeout", 4000);
+    final int readTimeout = call.optInt("readTimeout", 8000);
+    final String transport = call.optString("transport", "default");
+    final String cancelToken = call.optString("cancelToken", null);
 
     worker.execute(() -> {
       HttpURLConnection conn = null;
       PinningTrustManager.clearChallenge();
       try {
         if (StateDefaults.isUnsupported(url)) {
-          x.reject("unsupported_firmware", null, null, null);
+          call.reject("unsupported_firmware", null, null, null);
           return;
         }
         Network net = pickTransportNetwork(transport);
         if (net == null) {
-          x.reject("transport_unavailable: " + transport, null, null, null);
+          call.reject("transport_unavailable: " + transport, null, null, null);
           return;
         }
         URL u = new URL(url);
@@ -1392,9 +1392,9 @@ public class LanBindPlugin extends PluginBase {
         ret.putInt(code, "status");
         ret.putValue(responseHeaders, "headers");
         ret.putString("data", resp);
-        x.resolve(ret);
+        call.resolve(ret);
       } catch (Throwable t) {
-        rejectRequest(x, t);
+        rejectRequest(call, t);
       } finally {
         if (cancelToken != null) activeConns.remove(cancelToken);
         if (conn != null) disconnectQuietly(conn);
@@ -1409,27 +1409,27 @@ public class LanBindPlugin extends PluginBase {
    * resolves at once; save mode resolves later in handleDownloadSave.
    */
   @PluginMethod
-  public void downloadFile(final ErrorSink x) {
-    final String url = x.optString("url", null);
-    if (url == null || url.isEmpty()) { x.reject("url required", null, null, null); return; }
-    final String method = x.optString("method", "POST").toUpperCase();
-    final JsonMap headers = x.optJsonMap("headers", new JsonMap());
-    final String body = x.optString("body", null);
-    final String transport = x.optString("transport", "default");
-    final String mode = x.optString("mode", "save");
-    final int connectTimeout = x.optInt("connectTimeout", 8000);
-    final int readTimeout = x.optInt("readTimeout", 120000);
-    final String cancelToken = x.optString("cancelToken", null);
+  public void downloadFile(final ErrorSink call) {
+    final String url = call.optString("url", null);
+    if (url == null || url.isEmpty()) { call.reject("url required", null, null, null); return; }
+    final String method = call.optString("method", "POST").toUpperCase();
+    final JsonMap headers = call.optJsonMap("headers", new JsonMap());
+    final String body = call.optString("body", null);
+    final String transport = call.optString("transport", "default");
+    final String mode = call.optString("mode", "save");
+    final int connectTimeout = call.optInt("connectTimeout", 8000);
+    final int readTimeout = call.optInt("readTimeout", 120000);
+    final String cancelToken = call.optString("cancelToken", null);
     worker.execute(() -> {
       HttpURLConnection conn = null;
       PinningTrustManager.clearChallenge();
       try {
         if (StateDefaults.isUnsupported(url)) {
-          x.reject("unsupported_firmware", null, null, null);
+          call.reject("unsupported_firmware", null, null, null);
           return;
         }
         Network net = pickTransportNetwork(transport);
-        if (net == null) { x.reject("transport_unavailable: " + transport, null, null, null); return; }
+        if (net == null) { call.reject("transport_unavailable: " + transport, null, null, null); return; }
         URL u = new URL(url);
         Log.i(TAG, "download " + method + " " + url + " transport=" + transport);
         conn = openOn(net, u, transport);
@@ -1466,10 +1466,10 @@ public class LanBindPlugin extends PluginBase {
           out.putBoolean("cancelled", false);
           // Keeps at most the first 500 characters of the error body.
           out.putString("error", errBody.length() > 500 ? errBody.substring(0, 500) : errBody);
-          x.resolve(out);
+          call.resolve(out);
           return;
         }
-        String name = sanitizeFilename(x.optString("filename", null));
+        String name = sanitizeFilename(call.optString("filename", null));
         if (name == null) name = sanitizeFilename(
             filenameFromDisposition(conn.getHeaderField("Content-Disposition")));
         if (name == null) name = "download.bin";
@@ -1489,7 +1489,7 @@ public class LanBindPlugin extends PluginBase {
           while ((n = in.read(buf)) != -1) { fos.write(buf, 0, n); size += n; }
         }
         Log.i(TAG, "download done status=" + code + " size=" + size);
-        String mime = x.optString("mimeType", "application/octet-stream");
+        String mime = call.optString("mimeType", "application/octet-stream");
         // In share mode the file stays in the cache folder until the next download clears it.
         if ("share".equals(mode)) {
           Uri shareUri = FileProvider.getUriForFile(getContext(),
@@ -1499,7 +1499,7 @@ public class LanBindPlugin extends PluginBase {
           send.putExtra(Intent.EXTRA_STREAM, shareUri);
           send.putExtra(Intent.EXTRA_SUBJECT, name);
           send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          Intent chooser = Intent.createChooser(send, x.optString("dialogTitle", "Share"));
+          Intent chooser = Intent.createChooser(send, call.optString("dialogTitle", "Share"));
           chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           getContext().startActivity(chooser);
@@ -1509,7 +1509,7 @@ public class LanBindPlugin extends PluginBase {
           outResult.putBoolean("cancelled", false);
           outResult.putLong("size", size);
           outResult.putString("filename", name);
-          x.resolve(outResult);
+          call.resolve(outResult);
           return;
         }
         // Stored before the picker is posted, so handleDownloadSave finds the file when the result
@@ -1520,9 +1520,9 @@ public class LanBindPlugin extends PluginBase {
         save.addCategory(Intent.CATEGORY_OPENABLE);
         save.setType(mime);
         save.putExtra(Intent.EXTRA_TITLE, name);
-        mainHandler.post(new ActivityStartTask(this, x, save, 2));
+        mainHandler.post(new ActivityStartTask(this, call, save, 2));
       } catch (Throwable t) {
-        rejectRequest(x, t);
+        rejectRequest(call, t);
       } finally {
         if (cancelToken != null) activeConns.remove(cancelToken);
         if (conn != null) disconnectQuietly(conn);
@@ -1535,33 +1535,33 @@ public class LanBindPlugin extends PluginBase {
    * ids reject at once.
    */
   @PluginMethod
-  public void uploadFileRange(final ErrorSink x) {
-    final String id = x.optString("id", null);
+  public void uploadFileRange(final ErrorSink call) {
+    final String id = call.optString("id", null);
     final Uri uri = id != null ? pickedFiles.get(id) : null;
     if (uri == null) {
-      x.reject("unknown file id", null, null, null);
+      call.reject("unknown file id", null, null, null);
       return;
     }
     worker.execute(
-        new UploadTask(this, x, uri, 1));
+        new UploadTask(this, call, uri, 1));
   }
 
-  public static void rejectRequestFor(LanBindPlugin p, ErrorSink x, Throwable t) {
-    p.rejectRequest(x, t);
+  public static void rejectRequestFor(LanBindPlugin p, ErrorSink call, Throwable t) {
+    p.rejectRequest(call, t);
   }
 
   @PluginMethod
-  public void bindProcessToTransport(ErrorSink x) {
+  public void bindProcessToTransport(ErrorSink call) {
     // Defaults to "lan", unlike the request methods, which default to "default".
-    String transport = x.optString("transport", "lan");
-    worker.execute(new ActivityStartTask(this, x, transport));
+    String transport = call.optString("transport", "lan");
+    worker.execute(new ActivityStartTask(this, call, transport));
   }
 
   /**
    * Always resolves bound false, even when there is no ConnectivityManager or the unbind throws.
    */
   @PluginMethod
-  public void unbindProcess(ErrorSink x) {
+  public void unbindProcess(ErrorSink call) {
     try {
       ConnectivityManager cm = cm();
       if (cm != null) {
@@ -1574,7 +1574,7 @@ public class LanBindPlugin extends PluginBase {
     }
     JsonMap ret = new JsonMap();
     ret.putBoolean("bound", false);
-    x.resolve(ret);
+    call.resolve(ret);
   }
 
   /**
@@ -1582,17 +1582,17 @@ public class LanBindPlugin extends PluginBase {
    * a new thread, so the request's own finally finds nothing left to remove.
    */
   @PluginMethod
-  public void cancelRequest(ErrorSink x) {
-    String token = x.optString("cancelToken", null);
+  public void cancelRequest(ErrorSink call) {
+    String token = call.optString("cancelToken", null);
     if (token == null) {
-      x.resolve();
+      call.resolve();
       return;
     }
     HttpURLConnection conn = activeConns.remove(token);
     if (conn != null) {
       new Thread(new ActionRunnable(conn, 6)).start();
     }
-    x.resolve();
+    call.resolve();
   }
 
   /**
@@ -1601,7 +1601,7 @@ public class LanBindPlugin extends PluginBase {
    * removeAllCookies runs without a completion callback, and flush persists the change.
    */
   @PluginMethod
-  public void clearCookies(ErrorSink x) {
+  public void clearCookies(ErrorSink call) {
     try {
       java.net.CookieHandler h = java.net.CookieHandler.getDefault();
       if (h instanceof CookieManager) {
@@ -1617,14 +1617,14 @@ public class LanBindPlugin extends PluginBase {
     } catch (Throwable t) {
       Log.w(TAG, "clearCookies (WebView) failed: " + t.getMessage());
     }
-    x.resolve();
+    call.resolve();
   }
 
   @PluginMethod
-  public void clearWebViewBasicAuth(ErrorSink x) {
+  public void clearWebViewBasicAuth(ErrorSink call) {
     // Clears the stored credentials for every host.
     WebViewAuthStore.credentials.clear();
-    x.resolve();
+    call.resolve();
   }
 
   /**
@@ -1632,31 +1632,31 @@ public class LanBindPlugin extends PluginBase {
    * is stored as "". The stored value is {username, password}.
    */
   @PluginMethod
-  public void setWebViewBasicAuth(ErrorSink x) {
-    String host = x.optString("host", null);
+  public void setWebViewBasicAuth(ErrorSink call) {
+    String host = call.optString("host", null);
     if (host == null || host.isEmpty()) {
-      x.reject("host is required", null, null, null);
+      call.reject("host is required", null, null, null);
       return;
     }
-    String username = x.optString("username", null);
+    String username = call.optString("username", null);
     if (username == null || username.isEmpty()) {
       // No username clears the stored credentials for this host.
       WebViewAuthStore.credentials.remove(host.toLowerCase());
-      x.resolve();
+      call.resolve();
       return;
     }
-    String password = x.optString("password", "");
+    String password = call.optString("password", "");
     if (!host.isEmpty()) {
       WebViewAuthStore.credentials.put(host.toLowerCase(),
           new String[] {username, password != null ? password : ""});
     }
-    x.resolve();
+    call.resolve();
   }
 
   @PluginMethod
-  public void getGatewayAddress(ErrorSink x) {
+  public void getGatewayAddress(ErrorSink call) {
     // Runs on the worker executor because finding the LAN network can wait up to the acquire timeout.
-    worker.execute(new GatewayTask(2, this, x));
+    worker.execute(new GatewayTask(2, this, call));
   }
 
   /**
@@ -1665,7 +1665,7 @@ public class LanBindPlugin extends PluginBase {
    * resolves.
    */
   @PluginMethod
-  public void getLocalAddresses(ErrorSink x) {
+  public void getLocalAddresses(ErrorSink call) {
     JsonList addresses = new JsonList();
     ConnectivityManager cm = cm();
     if (cm != null) {
@@ -1690,11 +1690,11 @@ public class LanBindPlugin extends PluginBase {
     }
     JsonMap ret = new JsonMap();
     ret.putValue(addresses, "addresses");
-    x.resolve(ret);
+    call.resolve(ret);
   }
 
   @PluginMethod
-  public void openWifiSettings(ErrorSink x) {
+  public void openWifiSettings(ErrorSink call) {
     try {
       Intent intent;
       // API 29 and later use the panel action; older versions open the full Wi-Fi settings screen.
@@ -1711,9 +1711,9 @@ public class LanBindPlugin extends PluginBase {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
       }
-      x.resolve();
+      call.resolve();
     } catch (Throwable t) {
-      x.reject("cannot open Wi-Fi settings: " + t.getMessage(), null, null, null);
+      call.reject("cannot open Wi-Fi settings: " + t.getMessage(), null, null, null);
     }
   }
 
@@ -1722,40 +1722,40 @@ public class LanBindPlugin extends PluginBase {
    * same call once the picker returns through handleUploadPick.
    */
   @PluginMethod
-  public void pickAndUploadFile(ErrorSink x) {
-    String url = x.optString("url", null);
+  public void pickAndUploadFile(ErrorSink call) {
+    String url = call.optString("url", null);
     if (url == null || url.isEmpty()) {
-      x.reject("url required", null, null, null);
+      call.reject("url required", null, null, null);
       return;
     }
-    String accept = x.optString("accept", "*/*");
+    String accept = call.optString("accept", "*/*");
     String type = accept != null && !accept.isEmpty() ? accept : "*/*";
     try {
       Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType(type);
-      startActivityForResult(x, intent, "handleUploadPick");
+      startActivityForResult(call, intent, "handleUploadPick");
     } catch (Throwable t) {
       Log.w(TAG, "pickAndUploadFile: cannot open picker: " + t.getMessage());
-      x.reject("no file picker available: " + t.getMessage(), null, null, null);
+      call.reject("no file picker available: " + t.getMessage(), null, null, null);
     }
   }
 
   @PluginMethod
-  public void pickFile(ErrorSink x) {
-    String accept = x.optString("accept", "*/*");
+  public void pickFile(ErrorSink call) {
+    String accept = call.optString("accept", "*/*");
     String type = accept != null && !accept.isEmpty() ? accept : "*/*";
     try {
       Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType(type);
       // With multiple set, the picker returns ClipData, which handleFilePick reads first.
-      if (x.optBoolean("multiple", false)) {
+      if (call.optBoolean("multiple", false)) {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
       }
-      startActivityForResult(x, intent, "handleFilePick");
+      startActivityForResult(call, intent, "handleFilePick");
     } catch (Throwable t) {
-      x.reject("no file picker available: " + t.getMessage(), null, null, null);
+      call.reject("no file picker available: " + t.getMessage(), null, null, null);
     }
   }
 
@@ -1771,10 +1771,10 @@ public class LanBindPlugin extends PluginBase {
    * Always resolves; unknown ids are ignored.
    */
   @PluginMethod
-  public void releaseFile(ErrorSink x) {
-    String id = x.optString("id", null);
+  public void releaseFile(ErrorSink call) {
+    String id = call.optString("id", null);
     if (id != null) pickedFiles.remove(id);
-    x.resolve();
+    call.resolve();
   }
 
   /**
@@ -1783,13 +1783,13 @@ public class LanBindPlugin extends PluginBase {
    * path after the chooser starts.
    */
   @PluginMethod
-  public void shareFile(final ErrorSink x) {
-    final String filename = x.optString("filename", "share.bin");
-    final String base64 = x.optString("base64", null);
-    final String mimeType = x.optString("mimeType", "application/octet-stream");
-    final String dialogTitle = x.optString("dialogTitle", "Share");
+  public void shareFile(final ErrorSink call) {
+    final String filename = call.optString("filename", "share.bin");
+    final String base64 = call.optString("base64", null);
+    final String mimeType = call.optString("mimeType", "application/octet-stream");
+    final String dialogTitle = call.optString("dialogTitle", "Share");
     if (base64 == null || base64.isEmpty()) {
-      x.reject("base64 required", null, null, null);
+      call.reject("base64 required", null, null, null);
       return;
     }
     worker.execute(() -> {
@@ -1822,32 +1822,32 @@ public class LanBindPlugin extends PluginBase {
         getContext().startActivity(chooser);
         JsonMap ret = new JsonMap();
         ret.putString("path", file.getAbsolutePath());
-        x.resolve(ret);
+        call.resolve(ret);
       } catch (Throwable t) {
         Log.w(TAG, "shareFile failed: " + t.getMessage());
-        x.reject("share failed: " + t.getMessage(), null, null, null);
+        call.reject("share failed: " + t.getMessage(), null, null, null);
       }
     });
   }
 
   @PluginMethod
-  public void trustCertificate(ErrorSink x) {
-    String hostPort = x.optString("hostPort", null);
-    String spki = x.optString("spki", null);
+  public void trustCertificate(ErrorSink call) {
+    String hostPort = call.optString("hostPort", null);
+    String spki = call.optString("spki", null);
     if (hostPort == null || hostPort.isEmpty() || spki == null || spki.isEmpty()) {
-      x.reject("hostPort and spki are required", null, null, null);
+      call.reject("hostPort and spki are required", null, null, null);
       return;
     }
     // addedAt is the current time. notAfter must be a JSON number, or it is stored as 0.
     CertPinStore.put(getContext(),
-        new CertPinStore.Pin(hostPort, spki, x.optString("fingerprint", ""),
-            x.optString("subject", ""), x.optString("issuer", ""),
-            numberArg(x, "notAfter", 0L), System.currentTimeMillis()));
+        new CertPinStore.Pin(hostPort, spki, call.optString("fingerprint", ""),
+            call.optString("subject", ""), call.optString("issuer", ""),
+            numberArg(call, "notAfter", 0L), System.currentTimeMillis()));
     // Clearing the factory cache makes the next connection build its TLS setup from the updated
     // pins.
     PinningTrustManager.clearFactoryCache();
     Log.i(TAG, "trusted certificate for ".concat(hostPort));
-    x.resolve();
+    call.resolve();
   }
 
   /**
@@ -1855,16 +1855,16 @@ public class LanBindPlugin extends PluginBase {
    * pin existed; with host, the count comes from CertPinStore.forgetHost.
    */
   @PluginMethod
-  public void forgetCertificate(ErrorSink x) {
-    String hostPort = x.optString("hostPort", null);
-    String host = x.optString("host", null);
+  public void forgetCertificate(ErrorSink call) {
+    String hostPort = call.optString("hostPort", null);
+    String host = call.optString("host", null);
     int removed;
     if (hostPort != null && !hostPort.isEmpty()) {
       CertPinStore.forget(getContext(), hostPort);
       removed = 1;
     } else {
       if (host == null || host.isEmpty()) {
-        x.reject("hostPort or host is required", null, null, null);
+        call.reject("hostPort or host is required", null, null, null);
         return;
       }
       removed = CertPinStore.forgetHost(getContext(), host);
@@ -1872,14 +1872,14 @@ public class LanBindPlugin extends PluginBase {
     PinningTrustManager.clearFactoryCache();
     JsonMap ret = new JsonMap();
     ret.putInt(removed, "removed");
-    x.resolve(ret);
+    call.resolve(ret);
   }
 
   /**
    * Returns every stored pin with the same fields a challenge carries, plus addedAt.
    */
   @PluginMethod
-  public void listTrustedCertificates(ErrorSink x) {
+  public void listTrustedCertificates(ErrorSink call) {
     JsonList certs = new JsonList();
     for (CertPinStore.Pin pin : CertPinStore.list(getContext())) {
       JsonMap entry = new JsonMap();
@@ -1894,7 +1894,7 @@ public class LanBindPlugin extends PluginBase {
     }
     JsonMap ret = new JsonMap();
     ret.putValue(certs, "certificates");
-    x.resolve(ret);
+    call.resolve(ret);
   }
 
   /**
@@ -1902,24 +1902,24 @@ public class LanBindPlugin extends PluginBase {
    * on a new executor, and the result comes back through WebSocketOpenCallback rather than here.
    */
   @PluginMethod
-  public void wsOpen(final ErrorSink x) {
-    final String id = x.optString("id", null);
-    final String url = x.optString("url", null);
+  public void wsOpen(final ErrorSink call) {
+    final String id = call.optString("id", null);
+    final String url = call.optString("url", null);
     if (id == null || id.isEmpty() || url == null || url.isEmpty()) {
-      x.reject("id and url required", null, null, null);
+      call.reject("id and url required", null, null, null);
       return;
     }
-    final String transport = x.optString("transport", "default");
-    final JsonMap headers = x.optJsonMap("headers", new JsonMap());
-    final int connectTimeout = x.optInt("connectTimeout", 8000);
+    final String transport = call.optString("transport", "default");
+    final JsonMap headers = call.optJsonMap("headers", new JsonMap());
+    final int connectTimeout = call.optInt("connectTimeout", 8000);
     worker.execute(() -> {
       if (StateDefaults.isUnsupported(url)) {
-        x.reject("unsupported_firmware", null, null, null);
+        call.reject("unsupported_firmware", null, null, null);
         return;
       }
       Network net = pickTransportNetwork(transport);
       if (net == null) {
-        x.reject("transport_unavailable: " + transport, null, null, null);
+        call.reject("transport_unavailable: " + transport, null, null, null);
         return;
       }
       HashMap<String, String> requestHeaders = new HashMap<>();
@@ -1931,16 +1931,16 @@ public class LanBindPlugin extends PluginBase {
       }
       Log.i(TAG, "wsOpen " + url + " transport=" + transport + " ip=" + describeNetwork(net));
       webSockets.open(id, net, transport, url, requestHeaders, connectTimeout,
-          new WebSocketOpenCallback(this, x));
+          new WebSocketOpenCallback(this, call));
     });
   }
 
   @PluginMethod
-  public void wsSend(ErrorSink x) {
-    String id = x.optString("id", null);
-    String data = x.optString("data", null);
+  public void wsSend(ErrorSink call) {
+    String id = call.optString("id", null);
+    String data = call.optString("data", null);
     if (id == null || data == null) {
-      x.reject("id and data required", null, null, null);
+      call.reject("id and data required", null, null, null);
       return;
     }
     // data is Base64 text without line wrapping, decoded to raw bytes. sent reflects what
@@ -1948,17 +1948,17 @@ public class LanBindPlugin extends PluginBase {
     boolean sent = webSockets.send(id, Base64.decode(data, Base64.NO_WRAP));
     JsonMap ret = new JsonMap();
     ret.putBoolean("sent", sent);
-    x.resolve(ret);
+    call.resolve(ret);
   }
 
   @PluginMethod
-  public void wsClose(ErrorSink x) {
-    String id = x.optString("id", null);
+  public void wsClose(ErrorSink call) {
+    String id = call.optString("id", null);
     if (id != null) {
       // Defaults to close code 1000 with an empty reason. A missing id resolves without closing
       // anything.
-      webSockets.close(id, x.optInt("code", 1000), x.optString("reason", ""));
+      webSockets.close(id, call.optInt("code", 1000), call.optString("reason", ""));
     }
-    x.resolve();
+    call.resolve();
   }
 }
