@@ -13,7 +13,7 @@ public class ActivityStartTask implements Runnable {
     public final Intent intent;
     public final String transport;
 
-    public ActivityStartTask(LanBindPlugin plugin, ErrorSink call, Intent intent, int which) {
+    public ActivityStartTask(LanBindPlugin plugin, ErrorSink call, Intent intent) {
         this.plugin = plugin;
         this.call = call;
         this.intent = intent;

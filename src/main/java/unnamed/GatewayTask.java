@@ -6,12 +6,10 @@ package unnamed;
 import net.privarix.app.LanBindPlugin;
 
 public class GatewayTask implements Runnable {
-    public final int which;
     public final LanBindPlugin plugin;
     public final ErrorSink call;
 
-    public GatewayTask(int which, LanBindPlugin plugin, ErrorSink call) {
-        this.which = which;
+    public GatewayTask(LanBindPlugin plugin, ErrorSink call) {
         this.plugin = plugin;
         this.call = call;
     }

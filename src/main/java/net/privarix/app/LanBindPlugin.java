@@ -1520,7 +1520,7 @@ public class LanBindPlugin extends PluginBase {
         save.addCategory(Intent.CATEGORY_OPENABLE);
         save.setType(mime);
         save.putExtra(Intent.EXTRA_TITLE, name);
-        mainHandler.post(new ActivityStartTask(this, call, save, 2));
+        mainHandler.post(new ActivityStartTask(this, call, save));
       } catch (Throwable t) {
         rejectRequest(call, t);
       } finally {
@@ -1656,7 +1656,7 @@ public class LanBindPlugin extends PluginBase {
   @PluginMethod
   public void getGatewayAddress(ErrorSink call) {
     // Runs on the worker executor because finding the LAN network can wait up to the acquire timeout.
-    worker.execute(new GatewayTask(2, this, call));
+    worker.execute(new GatewayTask(this, call));
   }
 
   /**
