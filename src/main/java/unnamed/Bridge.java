@@ -76,7 +76,7 @@ public class Bridge {
     private void registerPlugin(Class<? extends PluginBase> pluginClass) {
         CapacitorPlugin annotation = pluginClass.getAnnotation(CapacitorPlugin.class);
         if (annotation == null) {
-            DispatcherKeys.warn("Plugin " + pluginClass.getName() + " has no @CapacitorPlugin name");
+            Logger.warn("Plugin " + pluginClass.getName() + " has no @CapacitorPlugin name");
             return;
         }
         try {
@@ -86,7 +86,7 @@ public class Bridge {
             plugins.put(annotation.name(), entry);
             plugin.load();
         } catch (Exception e) {
-            DispatcherKeys.error("Unable to load plugin " + pluginClass.getName(), e);
+            Logger.error("Unable to load plugin " + pluginClass.getName(), e);
         }
     }
 
@@ -129,7 +129,7 @@ public class Bridge {
             JsonMap options = json.optJsonMap("options");
             call = new ErrorSink(this, json.optString("pluginId"), json.optString("callbackId"), json.optString("methodName"), options);
         } catch (JSONException e) {
-            DispatcherKeys.error("Unreadable message from the page", e);
+            Logger.error("Unreadable message from the page", e);
             return;
         }
         PluginEntry entry = plugins.get(call.pluginId);

@@ -18,7 +18,7 @@ public class CapacitorSetup {
         try {
             config = new CapacitorConfig(new JSONObject(UndefinedMarker.readAsset(context.getAssets(), "capacitor.config.json")));
         } catch (java.io.IOException | JSONException e) {
-            DispatcherKeys.warn("No usable capacitor.config.json, using defaults");
+            Logger.warn("No usable capacitor.config.json, using defaults");
         }
     }
 }

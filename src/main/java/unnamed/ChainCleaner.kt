@@ -12,7 +12,7 @@ abstract class ChainCleaner {
         /** [continuation] bound to the dispatcher of its context, or itself when there is none. */
         @JvmStatic
         fun intercepted(continuation: Continuation<Any?>): Continuation<Any?> {
-            val dispatcher = (continuation as? ContinuationImpl)?.context?.get(DispatcherKeys.dispatcherKey) as ContinuationDispatcher?
+            val dispatcher = (continuation as? ContinuationImpl)?.context?.get(CoroutineContextImpl.DISPATCHER_KEY) as ContinuationDispatcher?
             return if (dispatcher == null) continuation else DispatchedContinuation(dispatcher, continuation)
         }
     }

@@ -36,7 +36,7 @@ object CoroutineUtils {
     @JvmStatic
     fun intercepted(resumable: Resumable): Resumable {
         val context = (resumable as? CoroutineBase)?.context ?: return resumable
-        val dispatcher = context.get(DispatcherKeys.dispatcherKey) as ContinuationDispatcher? ?: return resumable
+        val dispatcher = context.get(CoroutineContextImpl.DISPATCHER_KEY) as ContinuationDispatcher? ?: return resumable
         return object : Resumable {
             override fun resumeWith(result: Any?) = dispatcher.dispatch(context) { resumable.resumeWith(result) }
         }

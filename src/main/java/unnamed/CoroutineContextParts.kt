@@ -85,10 +85,10 @@ object e7 {
     val i = "Job"
 
     @JvmStatic
-    fun B(message: String) = DispatcherKeys.error(message, null)
+    fun B(message: String) = Logger.error(message, null)
 
     @JvmStatic
-    fun n(message: String) = DispatcherKeys.error(message, null)
+    fun n(message: String) = Logger.error(message, null)
 }
 
 /** A job; a() tells whether it is still active. */

@@ -25,6 +25,15 @@ class CoroutineContextImpl(
     fun get(key: Any?): Any? = elements[key]
 
     fun plus(element: DefaultDispatcherPolicy): CoroutineContextImpl = CoroutineContextImpl(elements + (element.key to element))
+
+    companion object {
+        /** The keys under which a context holds its job and its dispatcher. */
+        @JvmField
+        val JOB_KEY: Any = "Job"
+
+        @JvmField
+        val DISPATCHER_KEY: Any = "Dispatcher"
+    }
 }
 
 /**

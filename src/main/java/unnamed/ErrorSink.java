@@ -47,7 +47,7 @@ public class ErrorSink {
             error.put("data", extra);
         }
         if (exception != null) {
-            DispatcherKeys.error(message, exception);
+            Logger.error(message, exception);
         }
         send(false, error);
     }

@@ -47,7 +47,7 @@ class FlowEmitter(
         val context = emitContinuation.context
         // A cancelled job throws its cancellation exception here, so no yield is scheduled after
         // cancellation.
-        val job = context.get(DispatcherKeys.jobKey) as JobHandle?
+        val job = context.get(CoroutineContextImpl.JOB_KEY) as JobHandle?
         if (job != null && !job.isActive()) {
             throw (job as CancellationError).cancellationException()
         }

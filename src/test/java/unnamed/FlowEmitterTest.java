@@ -32,7 +32,7 @@ public class FlowEmitterTest {
                 ((DefaultDispatcherPolicy) context.get(DefaultDispatcherPolicy.KEY)).dispatcherWasUnconfined = true;
             }
         };
-        ContinuationImpl caller = new ContinuationImpl(null, new CoroutineContextImpl(Map.of(DispatcherKeys.dispatcherKey, unconfined))) {
+        ContinuationImpl caller = new ContinuationImpl(null, new CoroutineContextImpl(Map.of(CoroutineContextImpl.DISPATCHER_KEY, unconfined))) {
             @Override
             public Object invokeSuspend(Object result) {
                 return result;

@@ -37,7 +37,7 @@ import unnamed.BridgeWebViewClient;
 import unnamed.CapacitorConfig;
 import unnamed.CapacitorSetup;
 import unnamed.ContextListener;
-import unnamed.DispatcherKeys;
+import unnamed.Logger;
 import unnamed.DisplayCutoutHelper;
 import unnamed.EdgeToEdgeHelper;
 import unnamed.ErrorSink;
@@ -112,7 +112,7 @@ public class MainActivity extends HostActivity {
             // Cleared so a later result cannot be matched to the same call again.
             bridge.lastPluginCall = null;
         } else {
-            DispatcherKeys.log("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
+            Logger.log("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
             // Reaches the framework only when Cordova did not consume the result.
             if (!this.bridge.cordovaInterface.onActivityResult(requestCode, resultCode, intent)) {
                 super.onActivityResult(requestCode, resultCode, intent);
@@ -197,7 +197,7 @@ public class MainActivity extends HostActivity {
             if (bridge.cordovaWebView != null) {
                 bridge.cordovaWebView.handleDestroy();
             }
-            DispatcherKeys.log("App destroyed");
+            Logger.log("App destroyed");
         }
     }
 
@@ -243,7 +243,7 @@ public class MainActivity extends HostActivity {
                 this.bridge.cordovaWebView.handlePause(keepRunning);
             }
 
-            DispatcherKeys.log("App paused");
+            Logger.log("App paused");
         }
 
     }
@@ -255,12 +255,12 @@ public class MainActivity extends HostActivity {
             // Cordova does not claim it or throws a JSONException.
             PluginEntry entry = bridge.findPluginEntry(requestCode);
             if (entry == null) {
-                DispatcherKeys.log("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
+                Logger.log("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
                 boolean result = false;
                 try {
                     result = bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
                 } catch (JSONException e) {
-                    DispatcherKeys.log("Error on Cordova plugin permissions request " + e.getMessage());
+                    Logger.log("Error on Cordova plugin permissions request " + e.getMessage());
                 }
                 if (!result) {
                     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -278,7 +278,7 @@ public class MainActivity extends HostActivity {
             for (PluginEntry ph : (Collection<PluginEntry>) bridge.plugins.values()) {
                 ph.plugin.handleOnRestart();
             }
-            DispatcherKeys.log("App restarted");
+            Logger.log("App restarted");
         }
     }
 
@@ -305,7 +305,7 @@ public class MainActivity extends HostActivity {
                 this.bridge.cordovaWebView.handleResume(this.bridge.config.getBoolean("KeepRunning", true));
             }
 
-            DispatcherKeys.log("App resumed");
+            Logger.log("App resumed");
         }
 
     }
@@ -314,7 +314,7 @@ public class MainActivity extends HostActivity {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (bridge != null) {
-            DispatcherKeys.log("Saving instance state!");
+            Logger.log("Saving instance state!");
             // Only the last plugin call is saved, and only when its plugin returns a non-null
             // state Bundle; initBridge reads back the four keys written below.
             ErrorSink lastCall = bridge.lastPluginCall;
@@ -336,7 +336,7 @@ public class MainActivity extends HostActivity {
                     outState.putString("capacitorLastPluginCallOptions", lastCall.options.toString());
                     outState.putBundle("capacitorLastPluginCallBundle", pluginState);
                 } else {
-                    DispatcherKeys.warn("Couldn't save last " + pluginId + "'s Plugin " + pluginCallbackId + " call");
+                    Logger.warn("Couldn't save last " + pluginId + "'s Plugin " + pluginCallbackId + " call");
                 }
             }
         }
@@ -355,7 +355,7 @@ public class MainActivity extends HostActivity {
             if (bridge.cordovaWebView != null) {
                 bridge.cordovaWebView.handleStart();
             }
-            DispatcherKeys.log("App started");
+            Logger.log("App started");
         }
     }
 
@@ -385,7 +385,7 @@ public class MainActivity extends HostActivity {
                 this.bridge.cordovaWebView.handleStop();
             }
 
-            DispatcherKeys.log("App stopped");
+            Logger.log("App stopped");
         }
     }
 
@@ -423,9 +423,9 @@ public class MainActivity extends HostActivity {
                 ArrayList autoPlugins = loader.loadPluginClasses();
                 plugins.addAll(autoPlugins);
             } catch (PluginLoadException ex) {
-                DispatcherKeys.error("Error loading plugins.", ex);
+                Logger.error("Error loading plugins.", ex);
             }
-            DispatcherKeys.log("Starting BridgeActivity");
+            Logger.log("Starting BridgeActivity");
 
             // Extra classes come after both the addPlugin classes and the loaded ones.
             plugins.addAll(extraPluginClasses);
@@ -485,7 +485,7 @@ public class MainActivity extends HostActivity {
 
                             bridge.lastPluginCall = call;
                         } catch (JSONException exception) {
-                            DispatcherKeys.error("Unable to restore plugin call, unable to parse persisted JSON object", exception);
+                            Logger.error("Unable to restore plugin call, unable to parse persisted JSON object", exception);
                         }
                     }
 
@@ -497,7 +497,7 @@ public class MainActivity extends HostActivity {
                     if (bundle != null && plugin != null) {
                         plugin.plugin.restoreState(bundle);
                     } else {
-                        DispatcherKeys.warn("Unable to restore last plugin call");
+                        Logger.warn("Unable to restore last plugin call");
                     }
                 }
             }

@@ -1,15 +1,12 @@
 /*
- * The host's logging, through android.util.Log under one tag, and the keys under which a
- * CoroutineContextImpl holds its job and its dispatcher.
+ * The host's logging, through android.util.Log under one tag.
  */
 package unnamed;
 
 import android.util.Log;
 
-public final class DispatcherKeys {
+public final class Logger {
     public static final String TAG = "Capacitor";
-    public static final Object jobKey = "Job";
-    public static final Object dispatcherKey = "Dispatcher";
 
     public static void log(String message) {
         Log.d(TAG, message);
