@@ -22,11 +22,11 @@ abstract class CoroutineBase(
     @JvmField val context: CoroutineContextImpl,
     @JvmField val active: Boolean,
 ) : Resumable {
-    open fun afterCompletion(obj: Any?) {}
+    open fun afterCompletion(state: Any?) {}
 
     open fun isInterceptable(): Boolean = false
 
-    open fun resumeUnintercepted(obj: Any?) = afterCompletion(obj)
+    open fun resumeUnintercepted(state: Any?) = afterCompletion(state)
 
     override fun resumeWith(result: Any?) = if (isInterceptable()) afterCompletion(result) else resumeUnintercepted(result)
 }

@@ -5,19 +5,19 @@
  */
 package unnamed;
 
-public class ContinuationWrapper2 extends CoroutineBase implements StackFrame {
+public class ScopeCoroutine extends CoroutineBase implements StackFrame {
     public final Resumable delegate;
 
-    public ContinuationWrapper2(Resumable resumable, CoroutineContextImpl context) {
+    public ScopeCoroutine(Resumable resumable, CoroutineContextImpl context) {
         super(context, true);
         this.delegate = resumable;
     }
 
     // Resumes the caller through its dispatcher once this scope completes.
     @Override // unnamed.CoroutineBase
-    public void afterCompletion(Object obj) {
+    public void afterCompletion(Object state) {
         Resumable intercepted = CoroutineUtils.intercepted(this.delegate);
-        CoroutineUtils.resumeCancellable(CoroutineUtils.recoverResult(obj), intercepted);
+        CoroutineUtils.resumeCancellable(CoroutineUtils.recoverResult(state), intercepted);
     }
 
     @Override // unnamed.CoroutineBase
@@ -26,8 +26,8 @@ public class ContinuationWrapper2 extends CoroutineBase implements StackFrame {
     }
 
     @Override // unnamed.CoroutineBase
-    public void resumeUnintercepted(Object obj) {
-        this.delegate.resumeWith(CoroutineUtils.recoverResult(obj));
+    public void resumeUnintercepted(Object state) {
+        this.delegate.resumeWith(CoroutineUtils.recoverResult(state));
     }
 
     @Override // unnamed.StackFrame
