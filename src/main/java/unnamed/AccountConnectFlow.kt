@@ -30,10 +30,10 @@ suspend fun connectAccount(
         return
     }
 
-    val localStuffSomething = Client(plugin.scope)
+    val client = Client(plugin.scope)
 
     val (currentProfileOpt, accountProfileOpt) =
-        plugin.findLoginProfile(localStuffSomething, accountId, uid, loginMatches)
+        plugin.findLoginProfile(client, accountId, uid, loginMatches)
     // Because the IDs are compared, a null current profile never counts as already being on the
     // account profile.
     val alreadyOnAccountProfile =
@@ -48,18 +48,18 @@ suspend fun connectAccount(
 
     var switched = false
     if (!alreadyOnAccountProfile) {
-        plugin.stopCurrent(localStuffSomething)
+        plugin.stopCurrent(client)
         if (accountProfileOpt == null) {
             // Only leave the current profile when one is actually active.
             val profileId = currentProfileOpt?.ID
             if (!profileId.isNullOrEmpty()) {
-                plugin.localApi(ProfileRequest(localStuffSomething, 0))
+                plugin.localApi(ProfileRequest(client, 0))
                 plugin.awaitSettled(SettledState.PROFILE_CHANGED)
                 switched = true
             }
         } else {
-            plugin.localApi(SwitchProfileRequest(localStuffSomething, accountProfileOpt))
-            plugin.awaitCurrentProfile(localStuffSomething, accountProfileOpt.ID)
+            plugin.localApi(SwitchProfileRequest(client, accountProfileOpt))
+            plugin.awaitCurrentProfile(client, accountProfileOpt.ID)
             plugin.awaitControlUrl(uid)
             switched = true
         }
@@ -101,7 +101,7 @@ suspend fun connectAccount(
     }
 
     // This is read after any switch or enrollment, so the cache and status hold the final profile.
-    val profileId = plugin.currentProfileId(localStuffSomething)
+    val profileId = plugin.currentProfileId(client)
     plugin.currentProfileIdCache = profileId
 
     val status = plugin.buildStatus()

@@ -29,7 +29,7 @@ class AppsLoader(private val plugin: TailscalePlugin) {
         // Combines the notifier flows and waits for the first value produced by the transform
         return FlowSupport.awaitFirst(
             SourceWrapper(
-                TaggedPair(
+                CombinedSource(
                     9,
                     arrayOf<ValueSource>(stateFlow, urlFlow, errorFlow),
                     CombineTransform(state, error, null),

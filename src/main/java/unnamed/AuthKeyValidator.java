@@ -17,16 +17,16 @@ public final class AuthKeyValidator extends SuspendBlock implements QuadFunction
     public final String expectedAuthKey;
     public final String expectedMachineKey;
 
-    public AuthKeyValidator(String str, String str2, ParentContinuation continuation) {
+    public AuthKeyValidator(String expectedAuthKey, String expectedMachineKey, ParentContinuation continuation) {
         super(4, continuation);
-        this.expectedAuthKey = str;
-        this.expectedMachineKey = str2;
+        this.expectedAuthKey = expectedAuthKey;
+        this.expectedMachineKey = expectedMachineKey;
     }
 
     @Override // unnamed.SuspendBlock
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         SuspendMarker coroutineSuspended = SuspendMarker.COROUTINE_SUSPENDED;
-        Checks.throwOnFailure(obj);
+        Checks.throwOnFailure(result);
         Ipn.State state = this.currentState;
         String machineKey = this.currentMachineKey;
         String authKey = this.currentAuthKey;

@@ -23,18 +23,18 @@ class CertChainLoader(
     override fun invoke(): Any? =
         when (kind) {
             0 -> {
-                val label = chainList as List<Certificate>
-                val nullableHostName = owner.chainCleaner?.clean(hostName as String, label) ?: label
-                ArrayList<X509Certificate>(CollectionUtils.collectionSizeOrDefault(nullableHostName, 10)).also { destination ->
-                    for (item in nullableHostName) {
+                val chain = chainList as List<Certificate>
+                val cleaned = owner.chainCleaner?.clean(hostName as String, chain) ?: chain
+                ArrayList<X509Certificate>(CollectionUtils.collectionSizeOrDefault(cleaned, 10)).also { destination ->
+                    for (item in cleaned) {
                         destination.add(item as X509Certificate)
                     }
                 }
             }
             else -> {
-                val verifier = owner.chainCleaner!!
+                val cleaner = owner.chainCleaner!!
                 val chain = (chainList as ChainSupplier).certificates()
-                verifier.clean((hostName as HostInfoHolder).url.host, chain)
+                cleaner.clean((hostName as HostInfoHolder).url.host, chain)
             }
         }
 }

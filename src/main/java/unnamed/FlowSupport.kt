@@ -52,7 +52,7 @@ class SourceWrapper(
  * The latest values of [sources], combined by [transform] whenever one changes; a null result is
  * left out. [tag] names the kind of combination.
  */
-class TaggedPair(
+class CombinedSource(
     @JvmField val tag: Int,
     @JvmField val sources: Array<ValueSource>,
     @JvmField val transform: CombineTransform,

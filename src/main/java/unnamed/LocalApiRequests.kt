@@ -11,12 +11,12 @@ import com.lannodor.ipn.ui.model.IpnLocal
 import com.lannodor.ipn.ui.model.Tailcfg
 
 /** Sets the exit node to the peer [exitNodeId], or clears it for "". */
-class LocalApiRequest2(
+class ExitNodeRequest(
     @JvmField val client: Client,
     @JvmField val exitNodeId: String,
 ) : LambdaBase(1), UnaryFunction {
-    override fun invoke(obj: Any?): Any? {
-        client.editPrefs(Ipn.MaskedPrefs(ExitNodeID = exitNodeId), obj as UnaryFunction)
+    override fun invoke(handler: Any?): Any? {
+        client.editPrefs(Ipn.MaskedPrefs(ExitNodeID = exitNodeId), handler as UnaryFunction)
         return UnitValue.INSTANCE
     }
 }
@@ -26,8 +26,8 @@ class DnsRequest(
     @JvmField val client: Client,
     @JvmField val enabled: Boolean,
 ) : LambdaBase(1), UnaryFunction {
-    override fun invoke(obj: Any?): Any? {
-        client.editPrefs(Ipn.MaskedPrefs(CorpDNS = enabled), obj as UnaryFunction)
+    override fun invoke(handler: Any?): Any? {
+        client.editPrefs(Ipn.MaskedPrefs(CorpDNS = enabled), handler as UnaryFunction)
         return UnitValue.INSTANCE
     }
 }
@@ -37,11 +37,11 @@ class ProfileRequest(
     @JvmField val client: Client,
     @JvmField val kind: Int,
 ) : LambdaBase(1), UnaryFunction {
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(handler: Any?): Any? {
         when (kind) {
-            0 -> client.addProfile(obj as UnaryFunction)
-            1 -> client.profiles(obj as UnaryFunction)
-            else -> client.currentProfile(obj as UnaryFunction)
+            0 -> client.addProfile(handler as UnaryFunction)
+            1 -> client.profiles(handler as UnaryFunction)
+            else -> client.currentProfile(handler as UnaryFunction)
         }
         return UnitValue.INSTANCE
     }
@@ -51,8 +51,8 @@ class SwitchProfileRequest(
     @JvmField val client: Client,
     @JvmField val profile: IpnLocal.LoginProfile,
 ) : LambdaBase(1), UnaryFunction {
-    override fun invoke(obj: Any?): Any? {
-        client.switchProfile(profile, obj as UnaryFunction)
+    override fun invoke(handler: Any?): Any? {
+        client.switchProfile(profile, handler as UnaryFunction)
         return UnitValue.INSTANCE
     }
 }
@@ -61,8 +61,8 @@ class RemoveProfileCall(
     @JvmField val client: Client,
     @JvmField val profile: IpnLocal.LoginProfile,
 ) : LambdaBase(1), UnaryFunction {
-    override fun invoke(obj: Any?): Any? {
-        client.deleteProfile(profile, obj as UnaryFunction)
+    override fun invoke(handler: Any?): Any? {
+        client.deleteProfile(profile, handler as UnaryFunction)
         return UnitValue.INSTANCE
     }
 }
@@ -72,8 +72,8 @@ class PingRequest(
     @JvmField val client: Client,
     @JvmField val peer: Tailcfg.Node,
 ) : LambdaBase(1), UnaryFunction {
-    override fun invoke(obj: Any?): Any? {
-        client.ping(peer.getPrimaryIPv4Address() ?: throw IllegalStateException("peer ${peer.name} has no IPv4 address"), obj as UnaryFunction)
+    override fun invoke(handler: Any?): Any? {
+        client.ping(peer.getPrimaryIPv4Address() ?: throw IllegalStateException("peer ${peer.name} has no IPv4 address"), handler as UnaryFunction)
         return UnitValue.INSTANCE
     }
 }

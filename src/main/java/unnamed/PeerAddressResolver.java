@@ -1,5 +1,5 @@
 /*
- * Maps a host name to the IPv4 address of a matching peer in the current network map. The host is
+ * Maps a host hostName to the IPv4 address of a matching peer in the current network map. The host is
  * trimmed, stripped of trailing dots and lowercased; empty hosts, hosts with a colon and hosts of
  * only digits and dots yield null. Peer names are normalized the same way, and the first matching
  * peer's addresses lose any slash suffix, returning the first one that contains a dot.
@@ -16,20 +16,20 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class PeerAddressResolver {
-    public static final String findPeerIpv4(String str) {
-        Checks.checkNotNullParameter(str, "host");
-        String trimmed = StringHelper.trim(str).toString();
-        String lowerCase = StringHelper.trimEnd(trimmed, '.').toLowerCase(Locale.ROOT);
-        Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+    public static final String findPeerIpv4(String host) {
+        Checks.checkNotNullParameter(host, "host");
+        String trimmed = StringHelper.trim(host).toString();
+        String hostName = StringHelper.trimEnd(trimmed, '.').toLowerCase(Locale.ROOT);
+        Checks.checkNotNullExpressionValue(hostName, "toLowerCase(...)");
         // A colon marks an IPv6 literal or a host with a port, neither of which is looked up here.
-        if (lowerCase.length() == 0 || StringHelper.contains(lowerCase, ':')) {
+        if (hostName.length() == 0 || StringHelper.contains(hostName, ':')) {
             return null;
         }
         // A host made only of digits and dots is already an address.
         boolean onlyDigitsAndDots = true;
-        for (int i = 0; i < lowerCase.length(); i++) {
-            char charAt = lowerCase.charAt(i);
-            if (!Character.isDigit(charAt) && charAt != '.') {
+        for (int i = 0; i < hostName.length(); i++) {
+            char c = hostName.charAt(i);
+            if (!Character.isDigit(c) && c != '.') {
                 onlyDigitsAndDots = false;
                 break;
             }
@@ -47,24 +47,24 @@ public abstract class PeerAddressResolver {
             return null;
         }
         for (Tailcfg.Node node : peers) {
-            String lowerCase2 = StringHelper.trimEnd(node.getName(), '.').toLowerCase(Locale.ROOT);
-            Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            String peerName = StringHelper.trimEnd(node.getName(), '.').toLowerCase(Locale.ROOT);
+            Checks.checkNotNullExpressionValue(peerName, "toLowerCase(...)");
             // Matches the full peer name, or its first label when the host has no dots.
-            if (lowerCase2.length() != 0 && (lowerCase.equals(lowerCase2) || (!StringHelper.contains(lowerCase, '.') && lowerCase.equals(StringHelper.substringBefore(lowerCase2, '.'))))) {
+            if (peerName.length() != 0 && (hostName.equals(peerName) || (!StringHelper.contains(hostName, '.') && hostName.equals(StringHelper.substringBefore(peerName, '.'))))) {
                 Iterable addresses = node.getAddresses();
                 if (addresses == null) {
                     // Only the first matching peer is used: the method returns here whether or not
                     // it has an IPv4 address.
                     return null;
                 }
-                ArrayList arrayList = new ArrayList(CollectionsHelper.collectionSizeOrDefault(addresses, 10));
-                Iterator it = addresses.iterator();
-                while (it.hasNext()) {
-                    arrayList.add(StringHelper.substringBefore((String) it.next(), '/'));
+                ArrayList bareAddresses = new ArrayList(CollectionsHelper.collectionSizeOrDefault(addresses, 10));
+                Iterator addressIterator = addresses.iterator();
+                while (addressIterator.hasNext()) {
+                    bareAddresses.add(StringHelper.substringBefore((String) addressIterator.next(), '/'));
                 }
-                Iterator it2 = arrayList.iterator();
-                while (it2.hasNext()) {
-                    String candidate = (String) it2.next();
+                Iterator bareIterator = bareAddresses.iterator();
+                while (bareIterator.hasNext()) {
+                    String candidate = (String) bareIterator.next();
                     if (StringHelper.contains(candidate, '.')) {
                         return candidate;
                     }

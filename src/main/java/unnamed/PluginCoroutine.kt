@@ -154,7 +154,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                         Checks.throwOnFailure(outcome)
                         // Builds the request from a new Client on the plugin's scope and the
                         // string held in secondArg.
-                        val request = LocalApiRequest2(Client(plugin.scope), secondArg as String)
+                        val request = ExitNodeRequest(Client(plugin.scope), secondArg as String)
                         label = 1
                         if (plugin.localApi(request, this) === suspended) {
                             return suspended
