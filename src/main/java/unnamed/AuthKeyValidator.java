@@ -31,10 +31,10 @@ public final class AuthKeyValidator extends SuspendBlock implements QuadFunction
         String machineKey = this.currentMachineKey;
         String authKey = this.currentAuthKey;
         if (state == Ipn.State.Running) {
-            return new AuthStatus((String) null, (String) null);
+            return new AuthStatus(null, null);
         }
         if (state == Ipn.State.NeedsMachineAuth) {
-            return new AuthStatus("needs_machine_auth", (String) null);
+            return new AuthStatus("needs_machine_auth", null);
         }
         if (authKey != null && !authKey.equals(this.expectedAuthKey)) {
             return new AuthStatus("invalid_auth_key", authKey);
@@ -42,6 +42,6 @@ public final class AuthKeyValidator extends SuspendBlock implements QuadFunction
         if (machineKey == null || machineKey.equals(this.expectedMachineKey)) {
             return null;
         }
-        return new AuthStatus("invalid_auth_key", (String) null);
+        return new AuthStatus("invalid_auth_key", null);
     }
 }

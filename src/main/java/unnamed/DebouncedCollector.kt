@@ -10,12 +10,12 @@ package unnamed
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope as TaskScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 
 class DebouncedCollector(private val config: DebounceConfig, private val source: ValueSource) {
     /** run for a collector that takes the caller's continuation; returns when the source ends. */
-    fun collectInto(scope: TaskScope, collector: FlowCollector, continuation: Continuation<Any?>): Any? {
+    fun collectInto(scope: CoroutineScope, collector: FlowCollector, continuation: Continuation<Any?>): Any? {
         runBlocking {
             run(scope, object : ValueCollector {
                 override suspend fun emit(value: Any?) {
@@ -26,7 +26,7 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
         return UnitValue.INSTANCE
     }
 
-    suspend fun run(scope: TaskScope, collector: ValueCollector) {
+    suspend fun run(scope: CoroutineScope, collector: ValueCollector) {
         // Starts a producer that pushes upstream values into a rendezvous queue
         val overflow = OverflowPolicy.SUSPEND
         val queue = CoroutineHelpers.newQueue(0, 4)

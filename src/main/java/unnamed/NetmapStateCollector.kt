@@ -15,8 +15,8 @@ class NetmapStateCollector(
     override fun create(completion: Continuation<Any?>): Continuation<Any?> =
         NetmapStateCollector(completion, collector, stateHolder)
 
-    override fun invoke(p1: Any?): Any? =
-        (create(p1 as Continuation<Any?>) as NetmapStateCollector).invokeSuspend(UnitValue.INSTANCE)
+    override fun invoke(completion: Any?): Any? =
+        (create(completion as Continuation<Any?>) as NetmapStateCollector).invokeSuspend(UnitValue.INSTANCE)
 
     public override fun invokeSuspend(result: Any?): Any? {
         val suspended = CoroutineSingletons.COROUTINE_SUSPENDED

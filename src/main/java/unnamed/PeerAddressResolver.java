@@ -37,7 +37,7 @@ public abstract class PeerAddressResolver {
         if (onlyDigitsAndDots) {
             return null;
         }
-        Netmap.NetworkMap networkMap = (Netmap.NetworkMap) ((MutableStateHolder) Notifier.INSTANCE.getNetmap()).getValue();
+        Netmap.NetworkMap networkMap = Notifier.INSTANCE.getNetmap().getValue();
         // A missing network map or peer list ends the lookup with null.
         if (networkMap == null) {
             return null;
@@ -51,20 +51,20 @@ public abstract class PeerAddressResolver {
             Checks.checkNotNullExpressionValue(peerName, "toLowerCase(...)");
             // Matches the full peer name, or its first label when the host has no dots.
             if (peerName.length() != 0 && (hostName.equals(peerName) || (!StringHelper.contains(hostName, '.') && hostName.equals(StringHelper.substringBefore(peerName, '.'))))) {
-                Iterable addresses = node.getAddresses();
+                Iterable<String> addresses = node.getAddresses();
                 if (addresses == null) {
                     // Only the first matching peer is used: the method returns here whether or not
                     // it has an IPv4 address.
                     return null;
                 }
-                ArrayList bareAddresses = new ArrayList(CollectionsHelper.collectionSizeOrDefault(addresses, 10));
-                Iterator addressIterator = addresses.iterator();
+                ArrayList<String> bareAddresses = new ArrayList<>(CollectionsHelper.collectionSizeOrDefault(addresses, 10));
+                Iterator<String> addressIterator = addresses.iterator();
                 while (addressIterator.hasNext()) {
-                    bareAddresses.add(StringHelper.substringBefore((String) addressIterator.next(), '/'));
+                    bareAddresses.add(StringHelper.substringBefore(addressIterator.next(), '/'));
                 }
-                Iterator bareIterator = bareAddresses.iterator();
+                Iterator<String> bareIterator = bareAddresses.iterator();
                 while (bareIterator.hasNext()) {
-                    String candidate = (String) bareIterator.next();
+                    String candidate = bareIterator.next();
                     if (StringHelper.contains(candidate, '.')) {
                         return candidate;
                     }

@@ -7,10 +7,8 @@
  */
 package unnamed
 
-import com.lannodor.ipn.App
 import com.lannodor.ipn.ui.localapi.Client
 import com.lannodor.ipn.ui.model.IpnState
-import com.lannodor.ipn.ui.model.Netmap
 import com.lannodor.ipn.ui.model.Tailcfg
 import com.lannodor.ipn.ui.notifier.Notifier
 import net.privarix.app.TailscalePlugin
@@ -36,8 +34,8 @@ class PingPeerAction(
     override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
         PingPeerAction(peerName, callback, plugin, completion)
 
-    override fun invoke(p1: Any?, p2: Any?): Any? =
-        (create(p1 as App?, p2 as Continuation<Any?>) as PingPeerAction).invokeSuspend(UnitValue.INSTANCE)
+    override fun invoke(receiver: Any?, completion: Any?): Any? =
+        (create(receiver, completion as Continuation<Any?>) as PingPeerAction).invokeSuspend(UnitValue.INSTANCE)
 
     public override fun invokeSuspend(outcome: Any?): Any? {
         var value = outcome
@@ -50,7 +48,7 @@ class PingPeerAction(
             0 -> {
                 Checks.throwOnFailure(value)
                 // A null network map is handled like a missing peer.
-                val map = (Notifier.netmap as NotifierState).value() as Netmap.NetworkMap?
+                val map = Notifier.netmap.value
                 val found = map?.getPeer(peerName)
                 if (found == null) {
                     // Ends without calling success, so the callback gets exactly one of error or

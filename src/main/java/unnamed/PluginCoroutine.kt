@@ -11,7 +11,7 @@ package unnamed
 import com.lannodor.ipn.App
 import com.lannodor.ipn.UninitializedApp
 import com.lannodor.ipn.ui.localapi.Client
-import kotlinx.coroutines.CoroutineScope as CoroutineScopeObject
+import kotlinx.coroutines.CoroutineScope
 import net.privarix.app.TailscalePlugin
 
 class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
@@ -81,28 +81,23 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> =
         when (caseIndex) {
             0 ->
-                PluginCoroutine(firstArg as DebouncedCollector?, secondArg as FlowCollector?, completion, 0)
+                PluginCoroutine(firstArg, secondArg, completion, 0)
                     .also { it.scopeValue = value }
             1 ->
-                PluginCoroutine(firstArg as TailscalePlugin?, secondArg as ErrorSink?, completion, 1)
+                PluginCoroutine(firstArg, secondArg, completion, 1)
                     .also { it.scopeValue = value }
-            2 -> PluginCoroutine(scopeValue as TailscalePlugin?, firstArg as ErrorSink?, secondArg as String?, completion, 2)
-            3 -> PluginCoroutine(scopeValue as UninitializedApp?, firstArg as TailscalePlugin?, secondArg as ErrorSink?, completion, 3)
-            else -> PluginCoroutine(scopeValue as TailscalePlugin?, firstArg as ErrorSink?, secondArg as Boolean?, completion, 4)
+            2 -> PluginCoroutine(scopeValue, firstArg, secondArg, completion, 2)
+            3 -> PluginCoroutine(scopeValue, firstArg, secondArg, completion, 3)
+            else -> PluginCoroutine(scopeValue, firstArg, secondArg, completion, 4)
         }
 
     /**
-     * A receiver of the wrong type throws ClassCastException at the cast; each call runs a new
-     * instance, so repeated invocations share no label state.
+     * A receiver of the wrong type for cases 0 and 1 throws ClassCastException where
+     * invokeSuspend reads it; each call runs a new instance, so repeated invocations share no
+     * label state.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? =
-        when (caseIndex) {
-            0 -> (create(p1 as CoroutineScopeObject?, p2 as Continuation<Any?>) as PluginCoroutine).invokeSuspend(UnitValue.INSTANCE)
-            1 -> (create(p1 as App?, p2 as Continuation<Any?>) as PluginCoroutine).invokeSuspend(UnitValue.INSTANCE)
-            2 -> (create(p1 as App?, p2 as Continuation<Any?>) as PluginCoroutine).invokeSuspend(UnitValue.INSTANCE)
-            3 -> (create(p1 as CoroutineScopeObject?, p2 as Continuation<Any?>) as PluginCoroutine).invokeSuspend(UnitValue.INSTANCE)
-            else -> (create(p1 as App?, p2 as Continuation<Any?>) as PluginCoroutine).invokeSuspend(UnitValue.INSTANCE)
-        }
+    override fun invoke(receiver: Any?, completion: Any?): Any? =
+        (create(receiver, completion as Continuation<Any?>) as PluginCoroutine).invokeSuspend(UnitValue.INSTANCE)
 
     public override fun invokeSuspend(outcome: Any?): Any? {
         // A callee that returns this exact object has suspended and will resume this instance
@@ -113,7 +108,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (label) {
                     0 -> {
                         Checks.throwOnFailure(outcome)
-                        val scope = scopeValue as CoroutineScopeObject
+                        val scope = scopeValue as CoroutineScope
                         val flow = firstArg as DebouncedCollector
                         val collector = secondArg as FlowCollector
                         // Setting label first means a resume lands in branch 1 instead of starting

@@ -8,15 +8,14 @@ package unnamed
 
 import com.lannodor.ipn.App
 import com.lannodor.ipn.ui.localapi.Client
-import com.lannodor.ipn.ui.model.IpnLocal
 import net.privarix.app.TailscalePlugin
 
 class ProfileRemover(private val plugin: TailscalePlugin, private val profileId: String?, private val accountId: String?, private val loginFilter: LoginFilter?, private val callback: ErrorSink) {
     suspend fun run(app: App) {
         val localClient = Client(plugin.scope)
         val found = plugin.findLoginProfile(localClient, profileId, accountId, loginFilter)
-        val currentProfile = found.first as IpnLocal.LoginProfile?
-        val profileToRemove = found.second as IpnLocal.LoginProfile?
+        val currentProfile = found.first
+        val profileToRemove = found.second
         val isCurrent = profileToRemove != null && profileToRemove.ID == currentProfile?.ID
         if (profileToRemove != null) {
             if (isCurrent) {
