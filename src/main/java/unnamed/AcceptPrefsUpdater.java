@@ -29,13 +29,10 @@ public final class AcceptPrefsUpdater extends LambdaBase implements UnaryFunctio
         UnaryFunction handler = (UnaryFunction) obj;
         Checks.checkNotNullParameter(handler, "handler");
         Ipn.MaskedPrefs maskedPrefs = new Ipn.MaskedPrefs(null, null, null, null, null, null, null, null, null, null, null, 2047, null);
-        TailscalePlugin tailscalePlugin = this.plugin;
-        Context context = tailscalePlugin.getContext();
+        Context context = this.plugin.getContext();
         Checks.checkNotNullExpressionValue(context, "getContext(...)");
         maskedPrefs.setRouteAll(context.getSharedPreferences("tailscale_local", 0).getBoolean("acceptRoutes", true));
-        Context context2 = tailscalePlugin.getContext();
-        Checks.checkNotNullExpressionValue(context2, "getContext(...)");
-        maskedPrefs.setCorpDNS(context2.getSharedPreferences("tailscale_local", 0).getBoolean("acceptDns", true));
+        maskedPrefs.setCorpDNS(context.getSharedPreferences("tailscale_local", 0).getBoolean("acceptDns", true));
         this.client.editPrefs(maskedPrefs, handler);
         return UnitValue.INSTANCE;
     }

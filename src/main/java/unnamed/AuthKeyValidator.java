@@ -25,7 +25,6 @@ public final class AuthKeyValidator extends SuspendBlock implements QuadFunction
 
     @Override // unnamed.SuspendBlock
     public final Object invokeSuspend(Object result) {
-        SuspendMarker coroutineSuspended = SuspendMarker.COROUTINE_SUSPENDED;
         Checks.throwOnFailure(result);
         Ipn.State state = this.currentState;
         String machineKey = this.currentMachineKey;

@@ -69,8 +69,6 @@ abstract class SuspendBlock(
 /** A block of four arguments. */
 interface QuadFunction
 
-enum class SuspendMarker { COROUTINE_SUSPENDED }
-
 /** A login's problem: [code], and the auth key it concerns, if any. */
 class AuthStatus(
     @JvmField val code: String?,

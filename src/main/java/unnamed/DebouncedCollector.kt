@@ -28,7 +28,6 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
 
     suspend fun run(scope: CoroutineScope, collector: ValueCollector) {
         // Starts a producer that pushes upstream values into a rendezvous queue
-        val overflow = OverflowPolicy.SUSPEND
         val queue = CoroutineHelpers.newQueue(0, 4)
         val parentContext = ContextHelpers.newContext(scope.coroutineContext, EmptyCoroutineContext, true)
         // When the scope's context has no dispatcher of its own, the default dispatcher is added
@@ -43,7 +42,6 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
         // in select.
         producer.start(StartMode.DEFAULT, producer) { AppsLoader.collectStates(source, this) }
 
-        val values: ValueChannel = producer
         val out = StateHolder()
         while (true) {
             val current = out.value
@@ -89,7 +87,7 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
                     false,
                 )
             }
-            val receive = values.receiveClause()
+            val receive = producer.receiveClause()
             selection.register(
                 SelectClause(
                     selection,

@@ -176,8 +176,6 @@ object AppDispatchers {
     val io = Dispatchers.IO
 }
 
-enum class OverflowPolicy { SUSPEND }
-
 /** A debounce's wait after each value. */
 class DebounceConfig(
     @JvmField val timeoutMillis: Long,

@@ -57,8 +57,7 @@ class PingPeerAction(
                     return unit
                 }
                 peer = found
-                val h = plugin
-                val client = Client(h.scope)
+                val client = Client(plugin.scope)
                 result = JsonMap()
                 try {
                     val ping = PingRequest(client, peer)
@@ -67,7 +66,7 @@ class PingPeerAction(
                     label = 1
                     // A throw from building or sending the request is caught and reported through
                     // the failure path, not propagated.
-                    val response = h.localApi(ping, this)
+                    val response = plugin.localApi(ping, this)
                     if (response === suspended) {
                         return suspended
                     }

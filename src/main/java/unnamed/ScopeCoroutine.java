@@ -32,10 +32,9 @@ public class ScopeCoroutine extends CoroutineBase implements StackFrame {
 
     @Override // unnamed.StackFrame
     public final StackFrame getCallerFrame() {
-        Resumable resumable = this.delegate;
         // A delegate that is not a StackFrame ends the frame chain with null.
-        if (resumable instanceof StackFrame) {
-            return (StackFrame) resumable;
+        if (this.delegate instanceof StackFrame) {
+            return (StackFrame) this.delegate;
         }
         return null;
     }
