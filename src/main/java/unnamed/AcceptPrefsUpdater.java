@@ -31,8 +31,8 @@ public final class AcceptPrefsUpdater extends LambdaBase implements UnaryFunctio
         Ipn.MaskedPrefs maskedPrefs = new Ipn.MaskedPrefs(null, null, null, null, null, null, null, null, null, null, null, 2047, null);
         Context context = this.plugin.getContext();
         Checks.checkNotNullExpressionValue(context, "getContext(...)");
-        maskedPrefs.setRouteAll(context.getSharedPreferences("tailscale_local", 0).getBoolean("acceptRoutes", true));
-        maskedPrefs.setCorpDNS(context.getSharedPreferences("tailscale_local", 0).getBoolean("acceptDns", true));
+        maskedPrefs.setRouteAll(context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).getBoolean("acceptRoutes", true));
+        maskedPrefs.setCorpDNS(context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).getBoolean("acceptDns", true));
         this.client.editPrefs(maskedPrefs, handler);
         return UnitValue.INSTANCE;
     }

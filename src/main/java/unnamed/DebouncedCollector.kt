@@ -11,6 +11,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 
 class DebouncedCollector(private val config: DebounceConfig, private val source: ValueSource) {
@@ -28,7 +29,7 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
 
     suspend fun run(scope: CoroutineScope, collector: ValueCollector) {
         // Starts a producer that pushes upstream values into a rendezvous queue
-        val queue = CoroutineHelpers.newQueue(0, 4)
+        val queue = CoroutineHelpers.newQueue(Channel.RENDEZVOUS, 4)
         val parentContext = ContextHelpers.newContext(scope.coroutineContext, EmptyCoroutineContext, true)
         // When the scope's context has no dispatcher of its own, the default dispatcher is added
         // so the producer has one to run on.
