@@ -28,7 +28,7 @@ public final class AcceptPrefsUpdater extends LambdaBase implements UnaryFunctio
     public final Object invoke(Object obj) {
         UnaryFunction handler = (UnaryFunction) obj;
         Checks.checkNotNullParameter(handler, "handler");
-        Ipn.MaskedPrefs maskedPrefs = new Ipn.MaskedPrefs(null, null, null, null, null, null, null, null, null, null, null, 2047, null);
+        Ipn.MaskedPrefs maskedPrefs = new Ipn.MaskedPrefs();
         Context context = this.plugin.getContext();
         Checks.checkNotNullExpressionValue(context, "getContext(...)");
         maskedPrefs.setRouteAll(context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).getBoolean("acceptRoutes", true));

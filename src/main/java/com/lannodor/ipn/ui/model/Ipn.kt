@@ -40,22 +40,5 @@ class Ipn {
         var ShieldsUp: Boolean? = null,
         var AdvertiseRoutes: List<String>? = null,
         var OperatorUser: String? = null,
-    ) {
-        /** Java's form of the all-defaults constructor: every field is left null. */
-        constructor(
-            controlURL: String?,
-            routeAll: Boolean?,
-            corpDNS: Boolean?,
-            wantRunning: Boolean?,
-            loggedOut: Boolean?,
-            exitNodeID: String?,
-            advertiseExitNode: Boolean?,
-            hostname: String?,
-            shieldsUp: Boolean?,
-            advertiseRoutes: List<String>?,
-            operatorUser: String?,
-            defaults: Int,
-            marker: Any?,
-        ) : this(controlURL, routeAll, corpDNS, wantRunning, loggedOut, exitNodeID, advertiseExitNode, hostname, shieldsUp, advertiseRoutes, operatorUser)
-    }
+    )
 }
