@@ -39,11 +39,11 @@ class AppsLoader(private val plugin: TailscalePlugin) {
         )
     }
 
-    fun buildIcons(packageNames: ArrayList<String>, iconSize: Int): ArrayList<ValuePair<String, String>> {
+    fun buildIcons(packageNames: ArrayList<String>, iconSize: Int): ArrayList<Pair<String, String>> {
         // The LinkedHashSet drops duplicate names and keeps first-seen order, so ["a","b","a"]
         // yields icons for a and then b.
-        val uniquePackageNames: Iterable<String> = CollectionHelpers.toList(LinkedHashSet<String>(packageNames))
-        val result = ArrayList<ValuePair<String, String>>()
+        val uniquePackageNames: Iterable<String> = LinkedHashSet<String>(packageNames).toList()
+        val result = ArrayList<Pair<String, String>>()
         for (packageName in uniquePackageNames) {
             // Any failure for one package yields null, and that package is left out instead of
             // ending the batch; an uninstalled name makes getApplicationIcon throw.
@@ -51,7 +51,7 @@ class AppsLoader(private val plugin: TailscalePlugin) {
                 val drawable = plugin.context.packageManager.getApplicationIcon(packageName)
                 // The requested size is bounded by 24 and 192 and used for both sides, so the
                 // bitmap is always square.
-                val sizePx = CoroutineHelpers.clamp(iconSize, 24, 192)
+                val sizePx = iconSize.coerceIn(24, 192)
                 val bitmap = DrawableUtils.toBitmap(drawable, sizePx, sizePx)
                 val out = ByteArrayOutputStream(4096)
                 // PNG is lossless, so the quality argument of 100 has no effect on the output.
@@ -60,7 +60,7 @@ class AppsLoader(private val plugin: TailscalePlugin) {
                 val base64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
                 "data:image/png;base64,$base64"
             }.getOrNull()
-            if (iconDataUrl != null) result.add(ValuePair(packageName, iconDataUrl))
+            if (iconDataUrl != null) result.add(Pair(packageName, iconDataUrl))
         }
         return result
     }

@@ -142,13 +142,6 @@ object CoroutineHelpers {
         flags: Int,
     ): BufferedQueue = BufferedQueue(capacity)
 
-    @JvmStatic
-    fun clamp(
-        value: Int,
-        min: Int,
-        max: Int,
-    ): Int = value.coerceIn(min, max)
-
     suspend fun runOn(
         context: CoroutineContext,
         block: suspend CoroutineScope.() -> Any?,

@@ -31,16 +31,6 @@ class InstalledAppsQuery(
     }
 }
 
-class ValuePair<A, B>(
-    @JvmField val first: A,
-    @JvmField val second: B,
-)
-
-object CollectionHelpers {
-    @JvmStatic
-    fun <T> toList(items: Iterable<T>): List<T> = items.toList()
-}
-
 object DrawableUtils {
     /** [drawable] drawn into a new bitmap of [width] by [height]. */
     @JvmStatic

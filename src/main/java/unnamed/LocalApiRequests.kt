@@ -93,12 +93,3 @@ interface FlowCollector {
         completion: Continuation<Any?>,
     ): Any?
 }
-
-object StringSearchHelper {
-    @JvmStatic
-    fun contains(
-        text: String,
-        other: String,
-        ignoreCase: Boolean,
-    ): Boolean = text.contains(other, ignoreCase)
-}

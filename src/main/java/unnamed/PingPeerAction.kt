@@ -106,7 +106,7 @@ class PingPeerAction(
             result.put("ip", peer.getPrimaryIPv4Address())
             // A message such as "ping timeout after 5s" yields err "timeout"; a null message
             // leaves timeout null, so err becomes null.
-            val timeout = failure.message?.let { StringSearchHelper.contains(it, "timeout", false) }
+            val timeout = failure.message?.contains("timeout")
             result.put("err", if (timeout == true) "timeout" else failure.message)
         }
         // Reached after both the success and the failure handling.
