@@ -2,7 +2,7 @@
  * Connects the VPN to an account, reusing a saved login profile when one matches and enrolling
  * with a bundle otherwise. After checking VPN consent, it finds the current and matching profiles,
  * stops the current session and switches if needed, then resumes the saved login or enrolls. Each
- * failure reports through ui.reject and returns early. Success caches the final profile id and
+ * failure reports through call.reject and returns early. Success caches the final profile id and
  * resolves a status carrying enrolled and switched flags.
  */
 package unnamed
@@ -16,7 +16,7 @@ import net.privarix.app.TailscalePlugin
 suspend fun connectAccount(
     app: App,
     plugin: TailscalePlugin,
-    ui: ErrorSink,
+    call: ErrorSink,
     accountId: String,
     uid: String,
     loginMatches: LoginFilter,
@@ -26,7 +26,7 @@ suspend fun connectAccount(
     timeoutMs: Long
 ) {
     if (!plugin.isVpnPrepared()) {
-        ui.reject("VPN consent has not been granted", "vpn_not_prepared", null, null)
+        call.reject("VPN consent has not been granted", "vpn_not_prepared", null, null)
         return
     }
 
@@ -41,7 +41,7 @@ suspend fun connectAccount(
 
     // With no saved profile, enrollment is the only way forward, and it needs bundleId.
     if (accountProfileOpt == null && bundleId == null) {
-        ui.reject(
+        call.reject(
             "No saved login for $uid and no auth key", "key_required", null, null)
         return
     }
@@ -87,14 +87,14 @@ suspend fun connectAccount(
     val stateIsActive = Notifier.state.value != Ipn.State.NeedsLogin
     if (!callResume || !stateIsActive) {
         if (bundleId == null) {
-            ui.reject(
+            call.reject(
                 "The saved login for $uid has expired", "key_required", null, null)
             return
         }
 
         val enrollError = plugin.enroll(app, uid, bundleId, loginServer, advertiseExitNode, timeoutMs)
         if (enrollError != null) {
-            ui.reject(enrollError.message, enrollError.code, null, null)
+            call.reject(enrollError.message, enrollError.code, null, null)
             return
         }
         enrolled = true
@@ -109,5 +109,5 @@ suspend fun connectAccount(
     status.putBoolean("enrolled", enrolled)
     status.putBoolean("switched", switched)
 
-    ui.resolve(status)
+    call.resolve(status)
 }
