@@ -2,7 +2,7 @@
  * Connects the VPN to an account, reusing a saved login profile when one matches and enrolling
  * with a bundle otherwise. After checking VPN consent, it finds the current and matching profiles,
  * stops the current session and switches if needed, then resumes the saved login or enrolls. Each
- * failure reports through ui.reject and returns early. Success caches the final profile id and
+ * failure reports through call.reject and returns early. Success caches the final profile id and
  * resolves a status carrying enrolled and switched flags.
  */
 package unnamed
@@ -16,7 +16,7 @@ import net.privarix.app.TailscalePlugin
 suspend fun connectAccount(
     app: App,
     plugin: TailscalePlugin,
-    ui: ErrorSink,
+    call: ErrorSink,
     accountId: String,
     uid: String,
     loginMatches: LoginFilter,
@@ -26,14 +26,14 @@ suspend fun connectAccount(
     timeoutMs: Long
 ) {
     if (!plugin.isVpnPrepared()) {
-        ui.reject("VPN consent has not been granted", "vpn_not_prepared", null, null)
+        call.reject("VPN consent has not been granted", "vpn_not_prepared", null, null)
         return
     }
 
-    val localStuffSomething = Client(plugin.scope)
+    val client = Client(plugin.scope)
 
     val (currentProfileOpt, accountProfileOpt) =
-        plugin.findLoginProfile(localStuffSomething, accountId, uid, loginMatches)
+        plugin.findLoginProfile(client, accountId, uid, loginMatches)
     // Because the IDs are compared, a null current profile never counts as already being on the
     // account profile.
     val alreadyOnAccountProfile =
@@ -41,25 +41,25 @@ suspend fun connectAccount(
 
     // With no saved profile, enrollment is the only way forward, and it needs bundleId.
     if (accountProfileOpt == null && bundleId == null) {
-        ui.reject(
+        call.reject(
             "No saved login for $uid and no auth key", "key_required", null, null)
         return
     }
 
     var switched = false
     if (!alreadyOnAccountProfile) {
-        plugin.stopCurrent(localStuffSomething)
+        plugin.stopCurrent(client)
         if (accountProfileOpt == null) {
             // Only leave the current profile when one is actually active.
             val profileId = currentProfileOpt?.ID
             if (!profileId.isNullOrEmpty()) {
-                plugin.localApi(ProfileRequest(localStuffSomething, 0))
+                plugin.localApi(ProfileRequest(client, 0))
                 plugin.awaitSettled(SettledState.PROFILE_CHANGED)
                 switched = true
             }
         } else {
-            plugin.localApi(SwitchProfileRequest(localStuffSomething, accountProfileOpt))
-            plugin.awaitCurrentProfile(localStuffSomething, accountProfileOpt.ID)
+            plugin.localApi(SwitchProfileRequest(client, accountProfileOpt))
+            plugin.awaitCurrentProfile(client, accountProfileOpt.ID)
             plugin.awaitControlUrl(uid)
             switched = true
         }
@@ -87,21 +87,21 @@ suspend fun connectAccount(
     val stateIsActive = Notifier.state.value != Ipn.State.NeedsLogin
     if (!callResume || !stateIsActive) {
         if (bundleId == null) {
-            ui.reject(
+            call.reject(
                 "The saved login for $uid has expired", "key_required", null, null)
             return
         }
 
         val enrollError = plugin.enroll(app, uid, bundleId, loginServer, advertiseExitNode, timeoutMs)
         if (enrollError != null) {
-            ui.reject(enrollError.message, enrollError.code, null, null)
+            call.reject(enrollError.message, enrollError.code, null, null)
             return
         }
         enrolled = true
     }
 
     // This is read after any switch or enrollment, so the cache and status hold the final profile.
-    val profileId = plugin.currentProfileId(localStuffSomething)
+    val profileId = plugin.currentProfileId(client)
     plugin.currentProfileIdCache = profileId
 
     val status = plugin.buildStatus()
@@ -109,5 +109,5 @@ suspend fun connectAccount(
     status.putBoolean("enrolled", enrolled)
     status.putBoolean("switched", switched)
 
-    ui.resolve(status)
+    call.resolve(status)
 }

@@ -17,24 +17,23 @@ public final class AuthKeyValidator extends SuspendBlock implements QuadFunction
     public final String expectedAuthKey;
     public final String expectedMachineKey;
 
-    public AuthKeyValidator(String str, String str2, ParentContinuation continuation) {
+    public AuthKeyValidator(String expectedAuthKey, String expectedMachineKey, ParentContinuation continuation) {
         super(4, continuation);
-        this.expectedAuthKey = str;
-        this.expectedMachineKey = str2;
+        this.expectedAuthKey = expectedAuthKey;
+        this.expectedMachineKey = expectedMachineKey;
     }
 
     @Override // unnamed.SuspendBlock
-    public final Object invokeSuspend(Object obj) {
-        SuspendMarker coroutineSuspended = SuspendMarker.COROUTINE_SUSPENDED;
-        Checks.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        Checks.throwOnFailure(result);
         Ipn.State state = this.currentState;
         String machineKey = this.currentMachineKey;
         String authKey = this.currentAuthKey;
         if (state == Ipn.State.Running) {
-            return new AuthStatus((String) null, (String) null);
+            return new AuthStatus(null, null);
         }
         if (state == Ipn.State.NeedsMachineAuth) {
-            return new AuthStatus("needs_machine_auth", (String) null);
+            return new AuthStatus("needs_machine_auth", null);
         }
         if (authKey != null && !authKey.equals(this.expectedAuthKey)) {
             return new AuthStatus("invalid_auth_key", authKey);
@@ -42,6 +41,6 @@ public final class AuthKeyValidator extends SuspendBlock implements QuadFunction
         if (machineKey == null || machineKey.equals(this.expectedMachineKey)) {
             return null;
         }
-        return new AuthStatus("invalid_auth_key", (String) null);
+        return new AuthStatus("invalid_auth_key", null);
     }
 }

@@ -22,11 +22,11 @@ abstract class CoroutineBase(
     @JvmField val context: CoroutineContextImpl,
     @JvmField val active: Boolean,
 ) : Resumable {
-    open fun afterCompletion(obj: Any?) {}
+    open fun afterCompletion(state: Any?) {}
 
     open fun isInterceptable(): Boolean = false
 
-    open fun resumeUnintercepted(obj: Any?) = afterCompletion(obj)
+    open fun resumeUnintercepted(state: Any?) = afterCompletion(state)
 
     override fun resumeWith(result: Any?) = if (isInterceptable()) afterCompletion(result) else resumeUnintercepted(result)
 }
@@ -36,7 +36,7 @@ object CoroutineUtils {
     @JvmStatic
     fun intercepted(resumable: Resumable): Resumable {
         val context = (resumable as? CoroutineBase)?.context ?: return resumable
-        val dispatcher = context.get(DispatcherKeys.dispatcherKey) as ContinuationDispatcher? ?: return resumable
+        val dispatcher = context.get(CoroutineContextImpl.DISPATCHER_KEY) as ContinuationDispatcher? ?: return resumable
         return object : Resumable {
             override fun resumeWith(result: Any?) = dispatcher.dispatch(context) { resumable.resumeWith(result) }
         }
@@ -68,8 +68,6 @@ abstract class SuspendBlock(
 
 /** A block of four arguments. */
 interface QuadFunction
-
-enum class SuspendMarker { COROUTINE_SUSPENDED }
 
 /** A login's problem: [code], and the auth key it concerns, if any. */
 class AuthStatus(

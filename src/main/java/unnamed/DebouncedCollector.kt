@@ -10,12 +10,13 @@ package unnamed
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope as TaskScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 
 class DebouncedCollector(private val config: DebounceConfig, private val source: ValueSource) {
     /** run for a collector that takes the caller's continuation; returns when the source ends. */
-    fun collectInto(scope: TaskScope, collector: FlowCollector, continuation: Continuation<Any?>): Any? {
+    fun collectInto(scope: CoroutineScope, collector: FlowCollector, continuation: Continuation<Any?>): Any? {
         runBlocking {
             run(scope, object : ValueCollector {
                 override suspend fun emit(value: Any?) {
@@ -26,10 +27,9 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
         return UnitValue.INSTANCE
     }
 
-    suspend fun run(scope: TaskScope, collector: ValueCollector) {
+    suspend fun run(scope: CoroutineScope, collector: ValueCollector) {
         // Starts a producer that pushes upstream values into a rendezvous queue
-        val overflow = OverflowPolicy.SUSPEND
-        val queue = CoroutineHelpers.newQueue(0, 4)
+        val queue = CoroutineHelpers.newQueue(Channel.RENDEZVOUS, 4)
         val parentContext = ContextHelpers.newContext(scope.coroutineContext, EmptyCoroutineContext, true)
         // When the scope's context has no dispatcher of its own, the default dispatcher is added
         // so the producer has one to run on.
@@ -43,7 +43,6 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
         // in select.
         producer.start(StartMode.DEFAULT, producer) { AppsLoader.collectStates(source, this) }
 
-        val values: ValueChannel = producer
         val out = StateHolder()
         while (true) {
             val current = out.value
@@ -89,7 +88,7 @@ class DebouncedCollector(private val config: DebounceConfig, private val source:
                     false,
                 )
             }
-            val receive = values.receiveClause()
+            val receive = producer.receiveClause()
             selection.register(
                 SelectClause(
                     selection,

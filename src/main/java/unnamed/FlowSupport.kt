@@ -52,7 +52,7 @@ class SourceWrapper(
  * The latest values of [sources], combined by [transform] whenever one changes; a null result is
  * left out. [tag] names the kind of combination.
  */
-class TaggedPair(
+class CombinedSource(
     @JvmField val tag: Int,
     @JvmField val sources: Array<ValueSource>,
     @JvmField val transform: CombineTransform,
@@ -142,13 +142,6 @@ object CoroutineHelpers {
         flags: Int,
     ): BufferedQueue = BufferedQueue(capacity)
 
-    @JvmStatic
-    fun clamp(
-        value: Int,
-        min: Int,
-        max: Int,
-    ): Int = value.coerceIn(min, max)
-
     suspend fun runOn(
         context: CoroutineContext,
         block: suspend CoroutineScope.() -> Any?,
@@ -175,8 +168,6 @@ object AppDispatchers {
     @JvmField
     val io = Dispatchers.IO
 }
-
-enum class OverflowPolicy { SUSPEND }
 
 /** A debounce's wait after each value. */
 class DebounceConfig(
