@@ -2,14 +2,15 @@
  * The coroutine context, continuations and starters that DiagnosticsUtil's withContext,
  * updateThreadContext, restoreThreadContext, launchInScope and createChannel run on. A context
  * holds its elements under their keys; a block runs with a receiver and the continuation that
- * receives its result, or returns gg.COROUTINE_SUSPENDED when that comes later.
+ * receives its result, or returns CoroutineSingletons.COROUTINE_SUSPENDED when that comes later.
  */
 package unnamed
 
-import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.BufferOverflow
 
 /** A context: h folds over its elements, i adds another context's elements, k finds one by key. */
 open class wf(
@@ -53,58 +54,11 @@ class qd0(
     val b = arrayOfNulls<Any>(count)
 }
 
-object q80 {
-    /** Throws NullPointerException for null. */
-    @JvmStatic
-    fun l(o: Any?) {
-        if (o == null) throw NullPointerException()
-    }
-}
-
-/** A block run with a receiver; it returns its result or gg.COROUTINE_SUSPENDED. */
-fun interface zn {
-    fun invoke(
-        receiver: Any?,
-        completion: ca,
-    ): Any?
-}
-
 /** Receives a block's result, in its context. */
 interface ca {
     val context: wf
 
     fun resumeWith(result: Any?)
-}
-
-/** Keys of the dispatcher (e) and the job (i) in a context, and the host's error log. */
-object e7 {
-    @JvmField
-    val e = "ContinuationInterceptor"
-
-    @JvmField
-    val i = "Job"
-
-    @JvmStatic
-    fun B(message: String) = DispatcherKeys.error(message, null)
-
-    @JvmStatic
-    fun n(message: String) = DispatcherKeys.error(message, null)
-}
-
-/** A job; a() tells whether it is still active. */
-interface hs {
-    fun a(): Boolean
-}
-
-/** A job that can be cancelled; x() is the exception that cancelled it. */
-open class qs : hs {
-    @Volatile
-    @JvmField
-    var b = true
-
-    override fun a(): Boolean = b
-
-    fun x(): CancellationException = CancellationException("Job was cancelled")
 }
 
 /** Runs a block in the caller's own context and hands its result to [f]. */
@@ -161,7 +115,7 @@ object xe0 {
     fun O(
         coroutine: ca,
         receiver: Any?,
-        block: zn,
+        block: (Any?, ca) -> Any?,
     ): Any? = block.invoke(receiver, coroutine)
 }
 
@@ -169,7 +123,7 @@ object xe0 {
 object s7 {
     @JvmStatic
     fun O(
-        block: zn,
+        block: (Any?, ca) -> Any?,
         receiver: Any?,
         completion: ca,
     ) {
@@ -179,7 +133,7 @@ object s7 {
             } catch (e: Throwable) {
                 sc(e)
             }
-        if (result !== gg.COROUTINE_SUSPENDED) {
+        if (result !== CoroutineSingletons.COROUTINE_SUSPENDED) {
             completion.resumeWith(result)
         }
     }
@@ -195,8 +149,6 @@ class sc(
     @JvmField val a: Throwable,
 )
 
-enum class gg { COROUTINE_SUSPENDED }
-
 /** A scope: b() is its context. */
 interface fg {
     fun b(): wf
@@ -208,12 +160,10 @@ object ak {
     val c = wf(emptyMap())
 }
 
-enum class ig { DEFAULT }
-
 /** The default dispatcher: the common pool, under the dispatcher key. */
 object bi {
     @JvmField
-    val a = wf(mapOf(e7.e to ForkJoinPool.commonPool()))
+    val a = wf(mapOf(DispatcherKeys.dispatcherKey to ForkJoinPool.commonPool()))
 }
 
 /** A launched block: it runs on its context's dispatcher and keeps the result it ends with. */
@@ -230,11 +180,11 @@ class t80(
     }
 
     fun T(
-        start: ig,
+        start: CoroutineStart,
         receiver: Any?,
-        block: zn,
+        block: (Any?, ca) -> Any?,
     ) {
-        val executor = context.k(e7.e) as Executor?
+        val executor = context.k(DispatcherKeys.dispatcherKey) as Executor?
         if (executor == null) {
             s7.O(block, receiver, this)
         } else {
@@ -257,7 +207,5 @@ object na {
 /** A channel that handles a full buffer as [b] says. */
 class sd(
     capacity: Int,
-    @JvmField val b: u8,
+    @JvmField val b: BufferOverflow,
 ) : a9(capacity)
-
-enum class u8 { DROP_OLDEST }

@@ -42,7 +42,11 @@ import java.nio.MappedByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.Objects
 import java.util.regex.Pattern
+
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.BufferOverflow
 
 import net.privarix.app.TailscaleState
 
@@ -367,7 +371,7 @@ abstract class DiagnosticsUtil {
             if (o !== NO_THREAD_ELEMENTS) {
                 if (o !is qd0) {
                     val element = wf1.h(null, oc.k)
-                    q80.l(element)
+                    Objects.requireNonNull(element)
                     throw NullPointerException()
                 }
                 val entries = o.b
@@ -558,7 +562,7 @@ abstract class DiagnosticsUtil {
                 return NO_THREAD_ELEMENTS
             }
             if (count !is Int) {
-                q80.l(count)
+                Objects.requireNonNull(count)
                 throw NullPointerException()
             }
             return wf1.h(qd0(count, wf1), oc.l)
@@ -567,7 +571,7 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun withContext(
             wf1: wf,
-            zn1: zn,
+            zn1: (Any?, ca) -> Any?,
             ca: ca,
         ): Any? {
             val wf2 = ca.context
@@ -578,9 +582,9 @@ abstract class DiagnosticsUtil {
                     b10.P(wf2, wf1, false)
                 }
             val hs1 =
-                context.k(e7.i) as hs?
-            if (hs1 != null && !hs1.a()) {
-                throw (hs1 as qs).x()
+                context.k(DispatcherKeys.jobKey) as JobHandle?
+            if (hs1 != null && !hs1.isActive()) {
+                throw (hs1 as CancellationError).cancellationException()
             } else if (context === wf2) {
                 val r = r60(ca, context)
                 val resolvedCallee2 =
@@ -591,8 +595,8 @@ abstract class DiagnosticsUtil {
                     )
                 return resolvedCallee2
             } else {
-                val e = e7.e
-                // Same e7.e element: the block runs in place, and the finally block restores the
+                val e = DispatcherKeys.dispatcherKey
+                // Same dispatcher element: the block runs in place, and the finally block restores the
                 // thread context even when the block throws.
                 if (context.k(e) == wf2.k(e)) {
                     val sameDispatcherCoroutine = zf0(context, ca)
@@ -631,7 +635,7 @@ abstract class DiagnosticsUtil {
                             return o3
                         }
                     } while (!g.compareAndSet(dispatchedCoroutine, 0, 1))
-                    return gg.COROUTINE_SUSPENDED
+                    return CoroutineSingletons.COROUTINE_SUSPENDED
                 }
             }
         }
@@ -709,7 +713,7 @@ abstract class DiagnosticsUtil {
                 // -2 and -1 get dedicated setups. Every other value, including other negatives,
                 // becomes the a9 capacity as given.
                 i == -2 -> a9(na.b)
-                i == -1 -> sd(1, u8.DROP_OLDEST)
+                i == -1 -> sd(1, BufferOverflow.DROP_OLDEST)
                 i == 0 -> a9(0)
                 i == Int.MAX_VALUE -> a9(Int.MAX_VALUE)
                 else -> {
@@ -1056,7 +1060,7 @@ abstract class DiagnosticsUtil {
                 }
             } catch (e: IOException) {
                 // On failure the error is logged, and the text read before it is still returned.
-                e7.B("Unable to read file at path $s")
+                DispatcherKeys.error("Unable to read file at path $s", null)
             }
             return stringBuilder.toString()
         }
@@ -1109,7 +1113,7 @@ abstract class DiagnosticsUtil {
                     // left out.
                     contents.add(readAssetText(context.assets, "public/$str"))
                 } catch (e: IOException) {
-                    e7.n("Unable to read public/$str")
+                    DispatcherKeys.error("Unable to read public/$str", null)
                 }
             }
             // Each text already ends in "\n", so joining with another "\n" leaves a blank line
@@ -1252,21 +1256,21 @@ abstract class DiagnosticsUtil {
         fun launchInScope(
             fg1: fg,
             wf1: wf,
-            zn1: zn,
+            zn1: (Any?, ca) -> Any?,
             i: Int,
         ) {
             // Bit 0 of i replaces wf1 with ak.c, so i = 1 ignores the wf1 argument.
             val context: wf = if ((i and 1) != 0) ak.c else wf1
-            val ig1 = ig.DEFAULT
+            val ig1 = CoroutineStart.DEFAULT
             var context2 = b10.P(fg1.b(), context, true)
             val fallbackDispatcher = bi.a
-            // A merged context that is not bi.a and has no e7.e element gets bi.a added.
-            if (context2 !== fallbackDispatcher && context2.k(e7.e) == null) {
+            // A merged context that is not bi.a and has no dispatcher element gets bi.a added.
+            if (context2 !== fallbackDispatcher && context2.k(DispatcherKeys.dispatcherKey) == null) {
                 context2 = context2.i(fallbackDispatcher)
             }
             val coroutine =
                 t80(context2, true)
-            // The new t80 is started with ig.DEFAULT, and the block runs with the coroutine as its
+            // The new t80 is started with CoroutineStart.DEFAULT, and the block runs with the coroutine as its
             // receiver.
             coroutine.T(ig1, coroutine, zn1)
         }
