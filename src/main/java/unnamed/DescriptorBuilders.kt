@@ -1,9 +1,11 @@
 /*
- * What DiagnosticsUtil builds serial descriptors and ranges from: the class kind, the builder
- * that a callback fills with elements, the built descriptor, wrapped descriptors, class
- * references, the missing-field exception, and integer ranges and progressions.
+ * What DiagnosticsUtil builds serial descriptors and progressions from: the class kind, the
+ * builder that a callback fills with elements, the built descriptor, wrapped descriptors, the
+ * missing-field exception, and integer progressions.
  */
 package unnamed
+
+import kotlin.reflect.KClass
 
 /** The kind of a class's descriptor. */
 class r90 private constructor() : DescriptorKind() {
@@ -22,11 +24,6 @@ class nb(
 
     @JvmField
     val c = ArrayList<SerialDescriptor>()
-}
-
-/** Fills a builder. */
-fun interface vn {
-    fun invoke(builder: nb)
 }
 
 /** A descriptor built from the elements in [e]. */
@@ -60,16 +57,6 @@ class t70(
     override fun isNullable(): Boolean = false
 }
 
-object p90 {
-    @JvmStatic
-    fun H(s: CharSequence): Boolean = s.isBlank()
-}
-
-object x6 {
-    @JvmStatic
-    fun i0(array: Array<out Any?>): List<Any?> = array.toList()
-}
-
 /** A descriptor standing for [a]. */
 class s70(
     @JvmField val a: SerialDescriptor,
@@ -78,18 +65,8 @@ class s70(
 /** A descriptor [a] that belongs to the class [b]. */
 class le(
     @JvmField val a: SerialDescriptor,
-    @JvmField val b: pu,
+    @JvmField val b: KClass<*>,
 ) : SerialDescriptor by a
-
-/** A class reference. */
-interface pu
-
-/** A class reference to a Java class. */
-class kb(
-    private val c: Class<*>,
-) : pu {
-    fun a(): Class<*> = c
-}
 
 /** Thrown when required fields [a] are missing. */
 class yy(
@@ -99,20 +76,8 @@ class yy(
 ) : IllegalArgumentException(message, cause)
 
 /** Integers from [c] to [d] by [e]. */
-open class ir(
+class ir(
     @JvmField val c: Int,
     @JvmField val d: Int,
     @JvmField val e: Int,
 )
-
-/** Integers from [c] to [d]; f is the empty range. */
-class jr(
-    c: Int,
-    d: Int,
-    e: Int,
-) : ir(c, d, e) {
-    companion object {
-        @JvmField
-        val f = jr(1, 0, 1)
-    }
-}

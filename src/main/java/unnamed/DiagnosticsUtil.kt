@@ -45,6 +45,9 @@ import java.util.Locale
 import java.util.Objects
 import java.util.regex.Pattern
 
+import kotlin.jvm.internal.ClassReference
+import kotlin.reflect.KClass
+
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 
@@ -385,17 +388,17 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun withStep(
-            jr1: jr,
+            jr1: IntProgression,
             i: Int,
         ): ir {
-            // The new step keeps the sign of jr1.e, and c and d are copied unchanged. For jr1.e =
-            // -1 and i = 3 the step is -3. Zero or a negative i throws.
+            // The new step keeps the sign of jr1.step, and first and last are copied unchanged. For
+            // jr1.step = -1 and i = 3 the step is -3. Zero or a negative i throws.
             if (i > 0) {
                 val step = i
                 return ir(
-                    jr1.c,
-                    jr1.d,
-                    if (jr1.e > 0) step else -step,
+                    jr1.first,
+                    jr1.last,
+                    if (jr1.step > 0) step else -step,
                 )
             } else {
                 throw IllegalArgumentException("Step must be positive, was: $i.".toString())
@@ -536,13 +539,13 @@ abstract class DiagnosticsUtil {
         fun createRange(
             i: Int,
             i1: Int,
-        ): jr {
+        ): IntRange {
             return when {
                 // The given upper bound is exclusive, and the range is built with i1 - 1 as its
                 // inclusive end, so createRange(2, 5) covers 2..4. When i1 is Int.MIN_VALUE, i1 -
-                // 1 would overflow, so jr.f is returned instead.
-                i1 <= Int.MIN_VALUE -> jr.f
-                else -> jr(i, i1 - 1, 1)
+                // 1 would overflow, so IntRange.EMPTY is returned instead.
+                i1 <= Int.MIN_VALUE -> IntRange.EMPTY
+                else -> IntRange(i, i1 - 1)
             }
         }
 
@@ -738,10 +741,10 @@ abstract class DiagnosticsUtil {
         fun buildClassDescriptor(
             s: String,
             rs: Array<SerialDescriptor>,
-            vn1: vn,
+            vn1: nb.() -> Unit,
         ): t70 {
-            // p90.H rejects the blank name before the builder callback runs.
-            if (p90.H(s)) {
+            // isBlank rejects the blank name before the builder callback runs.
+            if (s.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             } else {
                 val nbVar = nb(s)
@@ -753,7 +756,7 @@ abstract class DiagnosticsUtil {
                     s,
                     r90.q,
                     length,
-                    x6.i0(rs),
+                    rs.toList(),
                     nbVar,
                 )
             }
@@ -764,9 +767,9 @@ abstract class DiagnosticsUtil {
             serialName: String,
             qr1: DescriptorKind,
             rs: Array<SerialDescriptor>,
-            vn1: vn,
+            vn1: nb.() -> Unit,
         ): t70 {
-            if (p90.H(serialName)) {
+            if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             } else if (qr1 == r90.q) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
@@ -777,7 +780,7 @@ abstract class DiagnosticsUtil {
                     serialName,
                     qr1,
                     nbVar2.b.size,
-                    x6.i0(rs),
+                    rs.toList(),
                     nbVar2,
                 )
             }
@@ -921,7 +924,7 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun getSerialClass(r: SerialDescriptor): pu? {
+        fun getSerialClass(r: SerialDescriptor): KClass<*>? {
             // s70 wrappers are unwrapped recursively until an le gives its class. Anything else
             // yields null.
             return when (r) {
@@ -1072,13 +1075,13 @@ abstract class DiagnosticsUtil {
             )
 
         @JvmStatic
-        fun getJavaClass(pu1: pu): Class<*> {
-            return (pu1 as kb).a()
+        fun getJavaClass(pu1: KClass<*>): Class<*> {
+            return (pu1 as ClassReference).jClass
         }
 
         @JvmStatic
-        fun getBoxedClass(pu1: pu): Class<*> {
-            val a = (pu1 as kb).a()
+        fun getBoxedClass(pu1: KClass<*>): Class<*> {
+            val a = (pu1 as ClassReference).jClass
             // Primitive classes map to their boxed types, so int becomes java.lang.Integer and
             // void becomes java.lang.Void. Other classes are returned unchanged.
             return if (a.isPrimitive) {
