@@ -50,7 +50,7 @@ object CoroutineUtils {
 
     /** A coroutine's final state as a result: one that ended by throwing becomes a failure. */
     @JvmStatic
-    fun recoverResult(state: Any?): Any? = if (state is sc) FailedValue(state.a) else state
+    fun recoverResult(state: Any?): Any? = if (state is CompletedExceptionally) FailedValue(state.cause) else state
 }
 
 /** Where a block's result goes. */

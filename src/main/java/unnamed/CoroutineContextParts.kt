@@ -12,81 +12,98 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 
-/** A context: h folds over its elements, i adds another context's elements, k finds one by key. */
-open class wf(
-    @JvmField val a: Map<Any?, Any?>,
+/**
+ * A context: fold goes over its elements, plus adds another context's elements, get finds one by
+ * key.
+ */
+open class CoroutineContextMap(
+    @JvmField val elements: Map<Any?, Any?>,
 ) {
-    fun h(
+    fun fold(
         initial: Any?,
         operation: (Any?, Any?) -> Any?,
-    ): Any? = a.values.fold(initial, operation)
+    ): Any? = elements.values.fold(initial, operation)
 
-    fun i(context: wf): wf = if (context.a.isEmpty()) this else wf(a + context.a)
+    fun plus(context: CoroutineContextMap): CoroutineContextMap =
+        if (context.elements.isEmpty()) this else CoroutineContextMap(elements + context.elements)
 
-    fun k(key: Any?): Any? = a[key]
+    fun get(key: Any?): Any? = elements[key]
 }
 
 /**
- * Fold steps over a context's elements: whether one is copied into a child (g), how many keep
- * thread-local state (j), the first of those (k) and the update of each (l). No element of this
- * context keeps thread-local state or is copied, so each step hands its accumulator on unchanged.
+ * Fold steps over a context's elements: whether one is copied into a child (hasCopyableElements),
+ * how many keep thread-local state (countAll), the first of those (findOne) and the update of
+ * each (updateState). No element of this context keeps thread-local state or is copied, so each
+ * step hands its accumulator on unchanged.
  */
-object oc {
+object ContextFolds {
     @JvmField
-    val g: (Any?, Any?) -> Any? = { found, _ -> found }
+    val hasCopyableElements: (Any?, Any?) -> Any? = { found, _ -> found }
 
     @JvmField
-    val j: (Any?, Any?) -> Any? = { count, _ -> count }
+    val countAll: (Any?, Any?) -> Any? = { count, _ -> count }
 
     @JvmField
-    val k: (Any?, Any?) -> Any? = { found, _ -> found }
+    val findOne: (Any?, Any?) -> Any? = { found, _ -> found }
 
     @JvmField
-    val l: (Any?, Any?) -> Any? = { state, _ -> state }
+    val updateState: (Any?, Any?) -> Any? = { state, _ -> state }
+
+    /** [context] with [added]'s elements; no element here is copied into a child context. */
+    @JvmStatic
+    fun foldCopies(
+        context: CoroutineContextMap,
+        added: CoroutineContextMap,
+        isNewCoroutine: Boolean,
+    ): CoroutineContextMap = context.plus(added)
 }
 
-/** The saved thread-local values of [a]'s elements, one slot per element. */
-class qd0(
+/** The saved thread-local values of [context]'s elements, one slot per element. */
+class ThreadState(
     count: Int,
-    @JvmField val a: wf,
+    @JvmField val context: CoroutineContextMap,
 ) {
     @JvmField
-    val b = arrayOfNulls<Any>(count)
+    val values = arrayOfNulls<Any>(count)
 }
 
 /** Receives a block's result, in its context. */
-interface ca {
-    val context: wf
+interface ContextContinuation {
+    val context: CoroutineContextMap
 
     fun resumeWith(result: Any?)
 }
 
-/** Runs a block in the caller's own context and hands its result to [f]. */
-class r60(
-    @JvmField val f: ca,
-    override val context: wf,
-) : ca {
-    override fun resumeWith(result: Any?) = f.resumeWith(result)
+/** Runs a block in the caller's own context and hands its result to [completion]. */
+class ScopeCoroutine(
+    @JvmField val completion: ContextContinuation,
+    override val context: CoroutineContextMap,
+) : ContextContinuation {
+    override fun resumeWith(result: Any?) = completion.resumeWith(result)
 }
 
-/** Runs a block in a context whose dispatcher is the caller's, and hands its result to [f]. */
-class zf0(
-    @JvmField val e: wf,
-    @JvmField val f: ca,
-) : ca {
-    override val context: wf get() = e
+/**
+ * Runs a block in a context whose dispatcher is the caller's, and hands its result to
+ * [completion].
+ */
+class UndispatchedCoroutine(
+    @JvmField val coroutineContext: CoroutineContextMap,
+    @JvmField val completion: ContextContinuation,
+) : ContextContinuation {
+    override val context: CoroutineContextMap get() = coroutineContext
 
-    override fun resumeWith(result: Any?) = f.resumeWith(result)
+    override fun resumeWith(result: Any?) = completion.resumeWith(result)
 }
 
 /**
  * Runs a block under another dispatcher. decision is 0 until either the caller suspends (1) or
- * the result arrives first (2); a result that comes after the caller suspended resumes [f].
+ * the result arrives first (2); a result that comes after the caller suspended resumes
+ * [completion].
  */
-class zh(
-    @JvmField val f: ca,
-    override val context: wf,
-) : ca {
+class DispatchedCoroutine(
+    @JvmField val completion: ContextContinuation,
+    override val context: CoroutineContextMap,
+) : ContextContinuation {
     @Volatile
     @JvmField
     var decision = 0
@@ -94,44 +111,48 @@ class zh(
     @Volatile
     private var state: Any? = null
 
-    fun C(): Any? = state
+    fun getState(): Any? = state
 
     override fun resumeWith(result: Any?) {
         state = result
-        if (!g.compareAndSet(this, 0, 2)) {
-            f.resumeWith(result)
+        if (!decisionUpdater.compareAndSet(this, 0, 2)) {
+            completion.resumeWith(result)
         }
     }
 
     companion object {
         @JvmField
-        val g: AtomicIntegerFieldUpdater<zh> = AtomicIntegerFieldUpdater.newUpdater(zh::class.java, "decision")
+        val decisionUpdater: AtomicIntegerFieldUpdater<DispatchedCoroutine> =
+            AtomicIntegerFieldUpdater.newUpdater(DispatchedCoroutine::class.java, "decision")
     }
 }
 
 /** Starts a block in the current thread and returns what it returns. */
-object xe0 {
+object Undispatched {
     @JvmStatic
-    fun O(
-        coroutine: ca,
+    fun startUndispatchedOrReturn(
+        coroutine: ContextContinuation,
         receiver: Any?,
-        block: (Any?, ca) -> Any?,
+        block: (Any?, ContextContinuation) -> Any?,
     ): Any? = block.invoke(receiver, coroutine)
 }
 
-/** Starts a block and hands its result, or what it threw as an sc, to [completion]. */
-object s7 {
+/**
+ * Starts a block and hands its result, or what it threw as a CompletedExceptionally, to
+ * [completion].
+ */
+object Cancellable {
     @JvmStatic
-    fun O(
-        block: (Any?, ca) -> Any?,
+    fun startCoroutineCancellable(
+        block: (Any?, ContextContinuation) -> Any?,
         receiver: Any?,
-        completion: ca,
+        completion: ContextContinuation,
     ) {
         val result =
             try {
                 block.invoke(receiver, completion)
             } catch (e: Throwable) {
-                sc(e)
+                CompletedExceptionally(e)
             }
         if (result !== CoroutineSingletons.COROUTINE_SUSPENDED) {
             completion.resumeWith(result)
@@ -140,72 +161,72 @@ object s7 {
 }
 
 /** A result still waiting to be taken out of its box. */
-class wq(
-    @JvmField val a: Any?,
+class IncompleteStateBox(
+    @JvmField val state: Any?,
 )
 
-/** A block that ended by throwing [a]. */
-class sc(
-    @JvmField val a: Throwable,
+/** A block that ended by throwing [cause]. */
+class CompletedExceptionally(
+    @JvmField val cause: Throwable,
 )
 
-/** A scope: b() is its context. */
-interface fg {
-    fun b(): wf
+/** A scope: coroutineContext() is its context. */
+interface ContextScope {
+    fun coroutineContext(): CoroutineContextMap
 }
 
 /** The empty context. */
-object ak {
+object EmptyContext {
     @JvmField
-    val c = wf(emptyMap())
+    val context = CoroutineContextMap(emptyMap())
 }
 
 /** The default dispatcher: the common pool, under the dispatcher key. */
-object bi {
+object DefaultDispatcher {
     @JvmField
-    val a = wf(mapOf(DispatcherKeys.dispatcherKey to ForkJoinPool.commonPool()))
+    val context = CoroutineContextMap(mapOf(DispatcherKeys.dispatcherKey to ForkJoinPool.commonPool()))
 }
 
 /** A launched block: it runs on its context's dispatcher and keeps the result it ends with. */
-class t80(
-    override val context: wf,
-    @JvmField val a: Boolean,
-) : ca {
+class StandaloneCoroutine(
+    override val context: CoroutineContextMap,
+    @JvmField val active: Boolean,
+) : ContextContinuation {
     @Volatile
     @JvmField
-    var b: Any? = null
+    var result: Any? = null
 
     override fun resumeWith(result: Any?) {
-        b = result
+        this.result = result
     }
 
-    fun T(
+    fun start(
         start: CoroutineStart,
         receiver: Any?,
-        block: (Any?, ca) -> Any?,
+        block: (Any?, ContextContinuation) -> Any?,
     ) {
-        val executor = context.k(DispatcherKeys.dispatcherKey) as Executor?
+        val executor = context.get(DispatcherKeys.dispatcherKey) as Executor?
         if (executor == null) {
-            s7.O(block, receiver, this)
+            Cancellable.startCoroutineCancellable(block, receiver, this)
         } else {
-            executor.execute { s7.O(block, receiver, this) }
+            executor.execute { Cancellable.startCoroutineCancellable(block, receiver, this) }
         }
     }
 }
 
-/** A channel buffering up to [a] elements. */
-open class a9(
-    @JvmField val a: Int,
+/** A channel buffering up to [capacity] elements. */
+open class BufferedChannel(
+    @JvmField val capacity: Int,
 )
 
 /** The default buffer size of a channel, read from a system property. */
-object na {
+object ChannelDefaults {
     @JvmField
-    val b = DiagnosticsUtil.getIntSystemProperty("kotlinx.coroutines.channels.defaultBuffer", 64, 0)
+    val DEFAULT_CAPACITY = DiagnosticsUtil.getIntSystemProperty("kotlinx.coroutines.channels.defaultBuffer", 64, 0)
 }
 
-/** A channel that handles a full buffer as [b] says. */
-class sd(
+/** A channel that handles a full buffer as [onBufferOverflow] says. */
+class ConflatedBufferedChannel(
     capacity: Int,
-    @JvmField val b: BufferOverflow,
-) : a9(capacity)
+    @JvmField val onBufferOverflow: BufferOverflow,
+) : BufferedChannel(capacity)

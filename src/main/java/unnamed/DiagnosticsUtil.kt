@@ -366,18 +366,18 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun restoreThreadContext(
-            wf1: wf,
+            wf1: CoroutineContextMap,
             o: Any?,
         ) {
-            // The sentinel from updateThreadContext makes this a no-op. A qd0 whose entries array
-            // is empty also returns without further work.
+            // The sentinel from updateThreadContext makes this a no-op. A ThreadState whose entries
+            // array is empty also returns without further work.
             if (o !== NO_THREAD_ELEMENTS) {
-                if (o !is qd0) {
-                    val element = wf1.h(null, oc.k)
+                if (o !is ThreadState) {
+                    val element = wf1.fold(null, ContextFolds.findOne)
                     Objects.requireNonNull(element)
                     throw NullPointerException()
                 }
-                val entries = o.b
+                val entries = o.values
                 val lastIndex: Int = entries.size - 1
                 if (lastIndex >= 0) {
                     // Restoring a thread context element always fails here.
@@ -551,13 +551,14 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun updateThreadContext(
-            wf1: wf,
+            wf1: CoroutineContextMap,
             o0: Any?,
         ): Any? {
             var count = o0
-            // A null o0 means the count is computed by folding wf1 from 0 with oc.j.
+            // A null o0 means the count is computed by folding wf1 from 0 with
+            // ContextFolds.countAll.
             if (count == null) {
-                count = wf1.h(0, oc.j)!!
+                count = wf1.fold(0, ContextFolds.countAll)!!
             }
             // A zero count returns the sentinel, which restoreThreadContext treats as "nothing to
             // restore".
@@ -568,30 +569,30 @@ abstract class DiagnosticsUtil {
                 Objects.requireNonNull(count)
                 throw NullPointerException()
             }
-            return wf1.h(qd0(count, wf1), oc.l)
+            return wf1.fold(ThreadState(count, wf1), ContextFolds.updateState)
         }
 
         @JvmStatic
         fun withContext(
-            wf1: wf,
-            zn1: (Any?, ca) -> Any?,
-            ca: ca,
+            wf1: CoroutineContextMap,
+            zn1: (Any?, ContextContinuation) -> Any?,
+            ca: ContextContinuation,
         ): Any? {
             val wf2 = ca.context
             val context =
-                if (!(wf1.h(false, oc.g) as Boolean)) {
-                    wf2.i(wf1)
+                if (!(wf1.fold(false, ContextFolds.hasCopyableElements) as Boolean)) {
+                    wf2.plus(wf1)
                 } else {
-                    b10.P(wf2, wf1, false)
+                    ContextFolds.foldCopies(wf2, wf1, false)
                 }
             val hs1 =
-                context.k(DispatcherKeys.jobKey) as JobHandle?
+                context.get(DispatcherKeys.jobKey) as JobHandle?
             if (hs1 != null && !hs1.isActive()) {
                 throw (hs1 as CancellationError).cancellationException()
             } else if (context === wf2) {
-                val r = r60(ca, context)
+                val r = ScopeCoroutine(ca, context)
                 val resolvedCallee2 =
-                    xe0.O(
+                    Undispatched.startUndispatchedOrReturn(
                         r,
                         r,
                         zn1,
@@ -599,27 +600,27 @@ abstract class DiagnosticsUtil {
                 return resolvedCallee2
             } else {
                 val e = DispatcherKeys.dispatcherKey
-                // Same dispatcher element: the block runs in place, and the finally block restores the
-                // thread context even when the block throws.
-                if (context.k(e) == wf2.k(e)) {
-                    val sameDispatcherCoroutine = zf0(context, ca)
-                    val e2 = sameDispatcherCoroutine.e
+                // Same dispatcher element: the block runs in place, and the finally block restores
+                // the thread context even when the block throws.
+                if (context.get(e) == wf2.get(e)) {
+                    val sameDispatcherCoroutine = UndispatchedCoroutine(context, ca)
+                    val e2 = sameDispatcherCoroutine.coroutineContext
                     val o2 = updateThreadContext(e2, null)
                     try {
                         val resolvedCallee3 =
-                            xe0.O(sameDispatcherCoroutine, sameDispatcherCoroutine, zn1)
+                            Undispatched.startUndispatchedOrReturn(sameDispatcherCoroutine, sameDispatcherCoroutine, zn1)
                         return resolvedCallee3
                     } finally {
                         restoreThreadContext(e2, o2)
                     }
                 } else {
-                    val dispatchedCoroutine = zh(ca, context)
-                    s7.O(zn1, dispatchedCoroutine, dispatchedCoroutine)
-                    val g = zh.g
-                    // Different element: the block is started on zh. State 0 is moved to 1 by
-                    // compare-and-set, and the suspension marker is returned. State 2 means C() is
-                    // taken now, unwrapped from wq, and thrown if it is an sc. Any other state
-                    // throws.
+                    val dispatchedCoroutine = DispatchedCoroutine(ca, context)
+                    Cancellable.startCoroutineCancellable(zn1, dispatchedCoroutine, dispatchedCoroutine)
+                    val g = DispatchedCoroutine.decisionUpdater
+                    // Different element: the block is started on a DispatchedCoroutine. State 0 is
+                    // moved to 1 by compare-and-set, and the suspension marker is returned. State 2
+                    // means getState() is taken now, unwrapped from an IncompleteStateBox, and its
+                    // cause thrown if it is a CompletedExceptionally. Any other state throws.
                     do {
                         val state = g.get(dispatchedCoroutine)
                         if (state != 0) {
@@ -627,13 +628,13 @@ abstract class DiagnosticsUtil {
                                 throw IllegalStateException("Already suspended")
                             }
                             var o3 =
-                                dispatchedCoroutine.C()
-                            val unwrapped = (o3 as? wq)?.a
+                                dispatchedCoroutine.getState()
+                            val unwrapped = (o3 as? IncompleteStateBox)?.state
                             if (unwrapped != null) {
                                 o3 = unwrapped
                             }
-                            if (o3 is sc) {
-                                throw o3.a
+                            if (o3 is CompletedExceptionally) {
+                                throw o3.cause
                             }
                             return o3
                         }
@@ -711,17 +712,17 @@ abstract class DiagnosticsUtil {
         fun createChannel(
             i: Int,
             i1: Int,
-        ): a9 {
+        ): BufferedChannel {
             return when {
                 // -2 and -1 get dedicated setups. Every other value, including other negatives,
-                // becomes the a9 capacity as given.
-                i == -2 -> a9(na.b)
-                i == -1 -> sd(1, BufferOverflow.DROP_OLDEST)
-                i == 0 -> a9(0)
-                i == Int.MAX_VALUE -> a9(Int.MAX_VALUE)
+                // becomes the BufferedChannel capacity as given.
+                i == -2 -> BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
+                i == -1 -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
+                i == 0 -> BufferedChannel(0)
+                i == Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
                 else -> {
                     var count = i
-                    a9(count)
+                    BufferedChannel(count)
                 }
             }
         }
@@ -1257,25 +1258,26 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun launchInScope(
-            fg1: fg,
-            wf1: wf,
-            zn1: (Any?, ca) -> Any?,
+            fg1: ContextScope,
+            wf1: CoroutineContextMap,
+            zn1: (Any?, ContextContinuation) -> Any?,
             i: Int,
         ) {
-            // Bit 0 of i replaces wf1 with ak.c, so i = 1 ignores the wf1 argument.
-            val context: wf = if ((i and 1) != 0) ak.c else wf1
+            // Bit 0 of i replaces wf1 with EmptyContext.context, so i = 1 ignores the wf1 argument.
+            val context: CoroutineContextMap = if ((i and 1) != 0) EmptyContext.context else wf1
             val ig1 = CoroutineStart.DEFAULT
-            var context2 = b10.P(fg1.b(), context, true)
-            val fallbackDispatcher = bi.a
-            // A merged context that is not bi.a and has no dispatcher element gets bi.a added.
-            if (context2 !== fallbackDispatcher && context2.k(DispatcherKeys.dispatcherKey) == null) {
-                context2 = context2.i(fallbackDispatcher)
+            var context2 = ContextFolds.foldCopies(fg1.coroutineContext(), context, true)
+            val fallbackDispatcher = DefaultDispatcher.context
+            // A merged context that is not DefaultDispatcher.context and has no dispatcher element
+            // gets DefaultDispatcher.context added.
+            if (context2 !== fallbackDispatcher && context2.get(DispatcherKeys.dispatcherKey) == null) {
+                context2 = context2.plus(fallbackDispatcher)
             }
             val coroutine =
-                t80(context2, true)
-            // The new t80 is started with CoroutineStart.DEFAULT, and the block runs with the coroutine as its
-            // receiver.
-            coroutine.T(ig1, coroutine, zn1)
+                StandaloneCoroutine(context2, true)
+            // The new StandaloneCoroutine is started with CoroutineStart.DEFAULT, and the block
+            // runs with the coroutine as its receiver.
+            coroutine.start(ig1, coroutine, zn1)
         }
 
         /**

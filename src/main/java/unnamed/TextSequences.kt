@@ -52,14 +52,6 @@ object h90 {
 }
 
 object b10 {
-    /** [context] with [added]'s elements; no element here is copied into a child context. */
-    @JvmStatic
-    fun P(
-        context: wf,
-        added: wf,
-        isNewCoroutine: Boolean,
-    ): wf = context.i(added)
-
     @JvmStatic
     fun W(reader: Reader): String = reader.readText()
 }
