@@ -8,47 +8,50 @@ package unnamed
 import kotlin.reflect.KClass
 
 /** The kind of a class's descriptor. */
-class r90 private constructor() : DescriptorKind() {
+class StructureKind private constructor() : DescriptorKind() {
     companion object {
         @JvmField
-        val q = r90()
+        val CLASS = StructureKind()
     }
 }
 
-/** Collects the elements of a descriptor named [a]: their names (b) and descriptors (c). */
-class nb(
-    @JvmField val a: String,
+/**
+ * Collects the elements of a descriptor named [serialName]: their names (elementNames) and
+ * descriptors (elementDescriptors).
+ */
+class ClassSerialDescriptorBuilder(
+    @JvmField val serialName: String,
 ) {
     @JvmField
-    val b = ArrayList<String>()
+    val elementNames = ArrayList<String>()
 
     @JvmField
-    val c = ArrayList<SerialDescriptor>()
+    val elementDescriptors = ArrayList<SerialDescriptor>()
 }
 
-/** A descriptor built from the elements in [e]. */
-class t70(
-    private val a: String,
-    private val b: DescriptorKind,
-    private val c: Int,
-    @JvmField val d: List<Any?>,
-    private val e: nb,
+/** A descriptor built from the elements in [builder]. */
+class SerialDescriptorImpl(
+    private val serialName: String,
+    private val kind: DescriptorKind,
+    private val elementsCount: Int,
+    @JvmField val typeParameters: List<Any?>,
+    private val builder: ClassSerialDescriptorBuilder,
 ) : SerialDescriptor {
     override fun getAnnotations(): List<Any?> = emptyList()
 
     override fun getElementAnnotations(index: Int): List<Any?> = emptyList()
 
-    override fun getElementDescriptor(index: Int): SerialDescriptor = e.c[index]
+    override fun getElementDescriptor(index: Int): SerialDescriptor = builder.elementDescriptors[index]
 
-    override fun getElementIndex(name: String): Int = e.b.indexOf(name)
+    override fun getElementIndex(name: String): Int = builder.elementNames.indexOf(name)
 
-    override fun getElementName(index: Int): String = e.b[index]
+    override fun getElementName(index: Int): String = builder.elementNames[index]
 
-    override fun getElementsCount(): Int = c
+    override fun getElementsCount(): Int = elementsCount
 
-    override fun getKind(): DescriptorKind = b
+    override fun getKind(): DescriptorKind = kind
 
-    override fun getSerialName(): String = a
+    override fun getSerialName(): String = serialName
 
     override fun isElementOptional(index: Int): Boolean = false
 
@@ -57,27 +60,27 @@ class t70(
     override fun isNullable(): Boolean = false
 }
 
-/** A descriptor standing for [a]. */
-class s70(
-    @JvmField val a: SerialDescriptor,
-) : SerialDescriptor by a
+/** A descriptor standing for [original]. */
+class WrappedDescriptor(
+    @JvmField val original: SerialDescriptor,
+) : SerialDescriptor by original
 
-/** A descriptor [a] that belongs to the class [b]. */
-class le(
-    @JvmField val a: SerialDescriptor,
-    @JvmField val b: KClass<*>,
-) : SerialDescriptor by a
+/** A descriptor [original] that belongs to the class [kClass]. */
+class ContextDescriptor(
+    @JvmField val original: SerialDescriptor,
+    @JvmField val kClass: KClass<*>,
+) : SerialDescriptor by original
 
-/** Thrown when required fields [a] are missing. */
-class yy(
-    @JvmField val a: List<Any?>,
+/** Thrown when required fields [missingFields] are missing. */
+class MissingFieldException(
+    @JvmField val missingFields: List<Any?>,
     message: String?,
     cause: Throwable?,
 ) : IllegalArgumentException(message, cause)
 
-/** Integers from [c] to [d] by [e]. */
-class ir(
-    @JvmField val c: Int,
-    @JvmField val d: Int,
-    @JvmField val e: Int,
+/** Integers from [first] to [last] by [step]. */
+class SteppedRange(
+    @JvmField val first: Int,
+    @JvmField val last: Int,
+    @JvmField val step: Int,
 )

@@ -390,12 +390,12 @@ abstract class DiagnosticsUtil {
         fun withStep(
             jr1: IntProgression,
             i: Int,
-        ): ir {
+        ): SteppedRange {
             // The new step keeps the sign of jr1.step, and first and last are copied unchanged. For
             // jr1.step = -1 and i = 3 the step is -3. Zero or a negative i throws.
             if (i > 0) {
                 val step = i
-                return ir(
+                return SteppedRange(
                     jr1.first,
                     jr1.last,
                     if (jr1.step > 0) step else -step,
@@ -477,7 +477,7 @@ abstract class DiagnosticsUtil {
                         serialName + "', but they were missing"
                 }
             // This method always throws; it never returns normally.
-            throw yy(arrayList, msg, null)
+            throw MissingFieldException(arrayList, msg, null)
         }
 
         @JvmStatic
@@ -742,20 +742,20 @@ abstract class DiagnosticsUtil {
         fun buildClassDescriptor(
             s: String,
             rs: Array<SerialDescriptor>,
-            vn1: nb.() -> Unit,
-        ): t70 {
+            vn1: ClassSerialDescriptorBuilder.() -> Unit,
+        ): SerialDescriptorImpl {
             // isBlank rejects the blank name before the builder callback runs.
             if (s.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             } else {
-                val nbVar = nb(s)
+                val nbVar = ClassSerialDescriptorBuilder(s)
                 // The callback fills nbVar, and the descriptor's element count is the size of
-                // nbVar.b after it returns.
+                // nbVar.elementNames after it returns.
                 vn1.invoke(nbVar)
-                val length = nbVar.b.size
-                return t70(
+                val length = nbVar.elementNames.size
+                return SerialDescriptorImpl(
                     s,
-                    r90.q,
+                    StructureKind.CLASS,
                     length,
                     rs.toList(),
                     nbVar,
@@ -768,19 +768,19 @@ abstract class DiagnosticsUtil {
             serialName: String,
             qr1: DescriptorKind,
             rs: Array<SerialDescriptor>,
-            vn1: nb.() -> Unit,
-        ): t70 {
+            vn1: ClassSerialDescriptorBuilder.() -> Unit,
+        ): SerialDescriptorImpl {
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
-            } else if (qr1 == r90.q) {
+            } else if (qr1 == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             } else {
-                val nbVar2 = nb(serialName)
+                val nbVar2 = ClassSerialDescriptorBuilder(serialName)
                 vn1.invoke(nbVar2)
-                return t70(
+                return SerialDescriptorImpl(
                     serialName,
                     qr1,
-                    nbVar2.b.size,
+                    nbVar2.elementNames.size,
                     rs.toList(),
                     nbVar2,
                 )
@@ -926,11 +926,11 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun getSerialClass(r: SerialDescriptor): KClass<*>? {
-            // s70 wrappers are unwrapped recursively until an le gives its class. Anything else
-            // yields null.
+            // WrappedDescriptor wrappers are unwrapped recursively until a ContextDescriptor gives
+            // its class. Anything else yields null.
             return when (r) {
-                is le -> r.b
-                is s70 -> getSerialClass(r.a)
+                is ContextDescriptor -> r.kClass
+                is WrappedDescriptor -> getSerialClass(r.original)
                 else -> null
             }
         }
