@@ -366,18 +366,18 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun restoreThreadContext(
-            wf1: CoroutineContextMap,
-            o: Any?,
+            context: CoroutineContextMap,
+            oldState: Any?,
         ) {
             // The sentinel from updateThreadContext makes this a no-op. A ThreadState whose entries
             // array is empty also returns without further work.
-            if (o !== NO_THREAD_ELEMENTS) {
-                if (o !is ThreadState) {
-                    val element = wf1.fold(null, ContextFolds.findOne)
+            if (oldState !== NO_THREAD_ELEMENTS) {
+                if (oldState !is ThreadState) {
+                    val element = context.fold(null, ContextFolds.findOne)
                     Objects.requireNonNull(element)
                     throw NullPointerException()
                 }
-                val entries = o.values
+                val entries = oldState.values
                 val lastIndex: Int = entries.size - 1
                 if (lastIndex >= 0) {
                     // Restoring a thread context element always fails here.
@@ -388,20 +388,20 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun withStep(
-            jr1: IntProgression,
-            i: Int,
+            progression: IntProgression,
+            step: Int,
         ): SteppedRange {
-            // The new step keeps the sign of jr1.step, and first and last are copied unchanged. For
-            // jr1.step = -1 and i = 3 the step is -3. Zero or a negative i throws.
-            if (i > 0) {
-                val step = i
+            // The new step keeps the sign of progression.step, and first and last are copied
+            // unchanged. For progression.step = -1 and step = 3 the new step is -3. Zero or a
+            // negative step throws.
+            if (step > 0) {
                 return SteppedRange(
-                    jr1.first,
-                    jr1.last,
-                    if (jr1.step > 0) step else -step,
+                    progression.first,
+                    progression.last,
+                    if (progression.step > 0) step else -step,
                 )
             } else {
-                throw IllegalArgumentException("Step must be positive, was: $i.".toString())
+                throw IllegalArgumentException("Step must be positive, was: $step.")
             }
         }
 
@@ -444,40 +444,40 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun throwMissingFields(
-            i: Int,
-            i1: Int,
+            seenMask: Int,
+            requiredMask: Int,
             descriptor: SerialDescriptor,
         ) {
-            val arrayList = ArrayList<Any?>()
-            // Bits set in i1 but not in i mark the missing element indices.
-            var missing = i.inv() and i1
-            var i2 = 0
-            while (i2 < Int.SIZE_BITS) {
+            val missingFields = ArrayList<Any?>()
+            // Bits set in requiredMask but not in seenMask mark the missing element indices.
+            var missing = seenMask.inv() and requiredMask
+            var index = 0
+            while (index < Int.SIZE_BITS) {
                 if ((missing and 1) != 0) {
-                    arrayList.add(descriptor.getElementName(i2))
+                    missingFields.add(descriptor.getElementName(index))
                 }
                 // ushr shifts in zeros, so a set sign bit is examined once at index 31 and the
                 // loop always ends after 32 rounds.
                 missing = missing ushr 1
-                i2++
+                index++
             }
             val serialName = descriptor.getSerialName()
             // One name gives the singular message and any other count gives the plural one, which
             // prints the list as brackets.
             val msg =
-                if (arrayList.size == 1) {
+                if (missingFields.size == 1) {
                     "Field '" +
-                        arrayList[0] +
+                        missingFields[0] +
                         "' is required for type with serial name '" +
                         serialName + "', but it was missing"
                 } else {
                     "Fields " +
-                        arrayList +
+                        missingFields +
                         " are required for type with serial name '" +
                         serialName + "', but they were missing"
                 }
             // This method always throws; it never returns normally.
-            throw MissingFieldException(arrayList, msg, null)
+            throw MissingFieldException(missingFields, msg, null)
         }
 
         @JvmStatic
@@ -537,28 +537,29 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun createRange(
-            i: Int,
-            i1: Int,
+            start: Int,
+            endExclusive: Int,
         ): IntRange {
             return when {
-                // The given upper bound is exclusive, and the range is built with i1 - 1 as its
-                // inclusive end, so createRange(2, 5) covers 2..4. When i1 is Int.MIN_VALUE, i1 -
-                // 1 would overflow, so IntRange.EMPTY is returned instead.
-                i1 <= Int.MIN_VALUE -> IntRange.EMPTY
-                else -> IntRange(i, i1 - 1)
+                // The given upper bound is exclusive, and the range is built with endExclusive - 1
+                // as its inclusive end, so createRange(2, 5) covers 2..4. When endExclusive is
+                // Int.MIN_VALUE, endExclusive - 1 would overflow, so IntRange.EMPTY is returned
+                // instead.
+                endExclusive <= Int.MIN_VALUE -> IntRange.EMPTY
+                else -> IntRange(start, endExclusive - 1)
             }
         }
 
         @JvmStatic
         fun updateThreadContext(
-            wf1: CoroutineContextMap,
-            o0: Any?,
+            context: CoroutineContextMap,
+            countOrElement: Any?,
         ): Any? {
-            var count = o0
-            // A null o0 means the count is computed by folding wf1 from 0 with
+            var count = countOrElement
+            // A null countOrElement means the count is computed by folding context from 0 with
             // ContextFolds.countAll.
             if (count == null) {
-                count = wf1.fold(0, ContextFolds.countAll)!!
+                count = context.fold(0, ContextFolds.countAll)!!
             }
             // A zero count returns the sentinel, which restoreThreadContext treats as "nothing to
             // restore".
@@ -569,76 +570,71 @@ abstract class DiagnosticsUtil {
                 Objects.requireNonNull(count)
                 throw NullPointerException()
             }
-            return wf1.fold(ThreadState(count, wf1), ContextFolds.updateState)
+            return context.fold(ThreadState(count, context), ContextFolds.updateState)
         }
 
         @JvmStatic
         fun withContext(
-            wf1: CoroutineContextMap,
-            zn1: (Any?, ContextContinuation) -> Any?,
-            ca: ContextContinuation,
+            addedContext: CoroutineContextMap,
+            block: (Any?, ContextContinuation) -> Any?,
+            completion: ContextContinuation,
         ): Any? {
-            val wf2 = ca.context
+            val oldContext = completion.context
             val context =
-                if (!(wf1.fold(false, ContextFolds.hasCopyableElements) as Boolean)) {
-                    wf2.plus(wf1)
+                if (!(addedContext.fold(false, ContextFolds.hasCopyableElements) as Boolean)) {
+                    oldContext.plus(addedContext)
                 } else {
-                    ContextFolds.foldCopies(wf2, wf1, false)
+                    ContextFolds.foldCopies(oldContext, addedContext, false)
                 }
-            val hs1 =
+            val job =
                 context.get(DispatcherKeys.jobKey) as JobHandle?
-            if (hs1 != null && !hs1.isActive()) {
-                throw (hs1 as CancellationError).cancellationException()
-            } else if (context === wf2) {
-                val r = ScopeCoroutine(ca, context)
-                val resolvedCallee2 =
-                    Undispatched.startUndispatchedOrReturn(
-                        r,
-                        r,
-                        zn1,
-                    )
-                return resolvedCallee2
+            if (job != null && !job.isActive()) {
+                throw (job as CancellationError).cancellationException()
+            } else if (context === oldContext) {
+                val coroutine = ScopeCoroutine(completion, context)
+                return Undispatched.startUndispatchedOrReturn(
+                    coroutine,
+                    coroutine,
+                    block,
+                )
             } else {
-                val e = DispatcherKeys.dispatcherKey
+                val dispatcherKey = DispatcherKeys.dispatcherKey
                 // Same dispatcher element: the block runs in place, and the finally block restores
                 // the thread context even when the block throws.
-                if (context.get(e) == wf2.get(e)) {
-                    val sameDispatcherCoroutine = UndispatchedCoroutine(context, ca)
-                    val e2 = sameDispatcherCoroutine.coroutineContext
-                    val o2 = updateThreadContext(e2, null)
+                if (context.get(dispatcherKey) == oldContext.get(dispatcherKey)) {
+                    val sameDispatcherCoroutine = UndispatchedCoroutine(context, completion)
+                    val coroutineContext = sameDispatcherCoroutine.coroutineContext
+                    val oldState = updateThreadContext(coroutineContext, null)
                     try {
-                        val resolvedCallee3 =
-                            Undispatched.startUndispatchedOrReturn(sameDispatcherCoroutine, sameDispatcherCoroutine, zn1)
-                        return resolvedCallee3
+                        return Undispatched.startUndispatchedOrReturn(sameDispatcherCoroutine, sameDispatcherCoroutine, block)
                     } finally {
-                        restoreThreadContext(e2, o2)
+                        restoreThreadContext(coroutineContext, oldState)
                     }
                 } else {
-                    val dispatchedCoroutine = DispatchedCoroutine(ca, context)
-                    Cancellable.startCoroutineCancellable(zn1, dispatchedCoroutine, dispatchedCoroutine)
-                    val g = DispatchedCoroutine.decisionUpdater
+                    val dispatchedCoroutine = DispatchedCoroutine(completion, context)
+                    Cancellable.startCoroutineCancellable(block, dispatchedCoroutine, dispatchedCoroutine)
                     // Different element: the block is started on a DispatchedCoroutine. State 0 is
                     // moved to 1 by compare-and-set, and the suspension marker is returned. State 2
                     // means getState() is taken now, unwrapped from an IncompleteStateBox, and its
                     // cause thrown if it is a CompletedExceptionally. Any other state throws.
                     do {
-                        val state = g.get(dispatchedCoroutine)
+                        val state = DispatchedCoroutine.decisionUpdater.get(dispatchedCoroutine)
                         if (state != 0) {
                             if (state != 2) {
                                 throw IllegalStateException("Already suspended")
                             }
-                            var o3 =
+                            var result =
                                 dispatchedCoroutine.getState()
-                            val unwrapped = (o3 as? IncompleteStateBox)?.state
+                            val unwrapped = (result as? IncompleteStateBox)?.state
                             if (unwrapped != null) {
-                                o3 = unwrapped
+                                result = unwrapped
                             }
-                            if (o3 is CompletedExceptionally) {
-                                throw o3.cause
+                            if (result is CompletedExceptionally) {
+                                throw result.cause
                             }
-                            return o3
+                            return result
                         }
-                    } while (!g.compareAndSet(dispatchedCoroutine, 0, 1))
+                    } while (!DispatchedCoroutine.decisionUpdater.compareAndSet(dispatchedCoroutine, 0, 1))
                     return CoroutineSingletons.COROUTINE_SUSPENDED
                 }
             }
@@ -710,19 +706,18 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun createChannel(
-            i: Int,
+            capacity: Int,
             i1: Int,
         ): BufferedChannel {
             return when {
                 // -2 and -1 get dedicated setups. Every other value, including other negatives,
                 // becomes the BufferedChannel capacity as given.
-                i == -2 -> BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
-                i == -1 -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
-                i == 0 -> BufferedChannel(0)
-                i == Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
+                capacity == -2 -> BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
+                capacity == -1 -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
+                capacity == 0 -> BufferedChannel(0)
+                capacity == Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
                 else -> {
-                    var count = i
-                    BufferedChannel(count)
+                    BufferedChannel(capacity)
                 }
             }
         }
@@ -740,25 +735,25 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun buildClassDescriptor(
-            s: String,
-            rs: Array<SerialDescriptor>,
-            vn1: ClassSerialDescriptorBuilder.() -> Unit,
+            serialName: String,
+            typeParameters: Array<SerialDescriptor>,
+            builderAction: ClassSerialDescriptorBuilder.() -> Unit,
         ): SerialDescriptorImpl {
             // isBlank rejects the blank name before the builder callback runs.
-            if (s.isBlank()) {
+            if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             } else {
-                val nbVar = ClassSerialDescriptorBuilder(s)
-                // The callback fills nbVar, and the descriptor's element count is the size of
-                // nbVar.elementNames after it returns.
-                vn1.invoke(nbVar)
-                val length = nbVar.elementNames.size
+                val builder = ClassSerialDescriptorBuilder(serialName)
+                // The callback fills builder, and the descriptor's element count is the size of
+                // builder.elementNames after it returns.
+                builderAction.invoke(builder)
+                val length = builder.elementNames.size
                 return SerialDescriptorImpl(
-                    s,
+                    serialName,
                     StructureKind.CLASS,
                     length,
-                    rs.toList(),
-                    nbVar,
+                    typeParameters.toList(),
+                    builder,
                 )
             }
         }
@@ -766,23 +761,23 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun buildSerialDescriptor(
             serialName: String,
-            qr1: DescriptorKind,
-            rs: Array<SerialDescriptor>,
-            vn1: ClassSerialDescriptorBuilder.() -> Unit,
+            kind: DescriptorKind,
+            typeParameters: Array<SerialDescriptor>,
+            builderAction: ClassSerialDescriptorBuilder.() -> Unit,
         ): SerialDescriptorImpl {
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
-            } else if (qr1 == StructureKind.CLASS) {
+            } else if (kind == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             } else {
-                val nbVar2 = ClassSerialDescriptorBuilder(serialName)
-                vn1.invoke(nbVar2)
+                val builder = ClassSerialDescriptorBuilder(serialName)
+                builderAction.invoke(builder)
                 return SerialDescriptorImpl(
                     serialName,
-                    qr1,
-                    nbVar2.elementNames.size,
-                    rs.toList(),
-                    nbVar2,
+                    kind,
+                    builder.elementNames.size,
+                    typeParameters.toList(),
+                    builder,
                 )
             }
         }
@@ -925,12 +920,12 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun getSerialClass(r: SerialDescriptor): KClass<*>? {
+        fun getSerialClass(descriptor: SerialDescriptor): KClass<*>? {
             // WrappedDescriptor wrappers are unwrapped recursively until a ContextDescriptor gives
             // its class. Anything else yields null.
-            return when (r) {
-                is ContextDescriptor -> r.kClass
-                is WrappedDescriptor -> getSerialClass(r.original)
+            return when (descriptor) {
+                is ContextDescriptor -> descriptor.kClass
+                is WrappedDescriptor -> getSerialClass(descriptor.original)
                 else -> null
             }
         }
@@ -1076,17 +1071,17 @@ abstract class DiagnosticsUtil {
             )
 
         @JvmStatic
-        fun getJavaClass(pu1: KClass<*>): Class<*> {
-            return (pu1 as ClassReference).jClass
+        fun getJavaClass(kClass: KClass<*>): Class<*> {
+            return (kClass as ClassReference).jClass
         }
 
         @JvmStatic
-        fun getBoxedClass(pu1: KClass<*>): Class<*> {
-            val a = (pu1 as ClassReference).jClass
+        fun getBoxedClass(kClass: KClass<*>): Class<*> {
+            val jClass = (kClass as ClassReference).jClass
             // Primitive classes map to their boxed types, so int becomes java.lang.Integer and
             // void becomes java.lang.Void. Other classes are returned unchanged.
-            return if (a.isPrimitive) {
-                when (a.getName()) {
+            return if (jClass.isPrimitive) {
+                when (jClass.getName()) {
                     "void" -> Void::class.java
                     "boolean" -> Boolean::class.javaObjectType
                     "double" -> Double::class.javaObjectType
@@ -1096,10 +1091,10 @@ abstract class DiagnosticsUtil {
                     "byte" -> Byte::class.javaObjectType
                     "char" -> Char::class.javaObjectType
                     "short" -> Short::class.javaObjectType
-                    else -> a
+                    else -> jClass
                 }
             } else {
-                a
+                jClass
             }
         }
 
@@ -1258,26 +1253,26 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun launchInScope(
-            fg1: ContextScope,
-            wf1: CoroutineContextMap,
-            zn1: (Any?, ContextContinuation) -> Any?,
-            i: Int,
+            scope: ContextScope,
+            requestedContext: CoroutineContextMap,
+            block: (Any?, ContextContinuation) -> Any?,
+            defaultsMask: Int,
         ) {
-            // Bit 0 of i replaces wf1 with EmptyContext.context, so i = 1 ignores the wf1 argument.
-            val context: CoroutineContextMap = if ((i and 1) != 0) EmptyContext.context else wf1
-            val ig1 = CoroutineStart.DEFAULT
-            var context2 = ContextFolds.foldCopies(fg1.coroutineContext(), context, true)
+            // Bit 0 of defaultsMask replaces requestedContext with EmptyContext.context, so
+            // defaultsMask = 1 ignores the requestedContext argument.
+            val context: CoroutineContextMap = if ((defaultsMask and 1) != 0) EmptyContext.context else requestedContext
+            var newContext = ContextFolds.foldCopies(scope.coroutineContext(), context, true)
             val fallbackDispatcher = DefaultDispatcher.context
             // A merged context that is not DefaultDispatcher.context and has no dispatcher element
             // gets DefaultDispatcher.context added.
-            if (context2 !== fallbackDispatcher && context2.get(DispatcherKeys.dispatcherKey) == null) {
-                context2 = context2.plus(fallbackDispatcher)
+            if (newContext !== fallbackDispatcher && newContext.get(DispatcherKeys.dispatcherKey) == null) {
+                newContext = newContext.plus(fallbackDispatcher)
             }
             val coroutine =
-                StandaloneCoroutine(context2, true)
+                StandaloneCoroutine(newContext, true)
             // The new StandaloneCoroutine is started with CoroutineStart.DEFAULT, and the block
             // runs with the coroutine as its receiver.
-            coroutine.start(ig1, coroutine, zn1)
+            coroutine.start(CoroutineStart.DEFAULT, coroutine, block)
         }
 
         /**
