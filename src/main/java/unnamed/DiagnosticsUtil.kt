@@ -50,6 +50,7 @@ import kotlin.reflect.KClass
 
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 
 import net.privarix.app.TailscaleState
 
@@ -710,12 +711,12 @@ abstract class DiagnosticsUtil {
             i1: Int,
         ): BufferedChannel {
             return when {
-                // -2 and -1 get dedicated setups. Every other value, including other negatives,
-                // becomes the BufferedChannel capacity as given.
-                capacity == -2 -> BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
-                capacity == -1 -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
-                capacity == 0 -> BufferedChannel(0)
-                capacity == Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
+                // BUFFERED and CONFLATED get dedicated setups. Every other value, including other
+                // negatives, becomes the BufferedChannel capacity as given.
+                capacity == Channel.BUFFERED -> BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
+                capacity == Channel.CONFLATED -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
+                capacity == Channel.RENDEZVOUS -> BufferedChannel(Channel.RENDEZVOUS)
+                capacity == Channel.UNLIMITED -> BufferedChannel(Channel.UNLIMITED)
                 else -> {
                     BufferedChannel(capacity)
                 }
