@@ -1,57 +1,57 @@
 /*
- * What DiagnosticsUtil builds serial descriptors and ranges from: the class kind, the builder
- * that a callback fills with elements, the built descriptor, wrapped descriptors, class
- * references, the missing-field exception, and integer ranges and progressions.
+ * What DiagnosticsUtil builds serial descriptors and progressions from: the class kind, the
+ * builder that a callback fills with elements, the built descriptor, wrapped descriptors, the
+ * missing-field exception, and integer progressions.
  */
 package unnamed
 
+import kotlin.reflect.KClass
+
 /** The kind of a class's descriptor. */
-class r90 private constructor() : DescriptorKind() {
+class StructureKind private constructor() : DescriptorKind() {
     companion object {
         @JvmField
-        val q = r90()
+        val CLASS = StructureKind()
     }
 }
 
-/** Collects the elements of a descriptor named [a]: their names (b) and descriptors (c). */
-class nb(
-    @JvmField val a: String,
+/**
+ * Collects the elements of a descriptor named [serialName]: their names (elementNames) and
+ * descriptors (elementDescriptors).
+ */
+class ClassSerialDescriptorBuilder(
+    @JvmField val serialName: String,
 ) {
     @JvmField
-    val b = ArrayList<String>()
+    val elementNames = ArrayList<String>()
 
     @JvmField
-    val c = ArrayList<SerialDescriptor>()
+    val elementDescriptors = ArrayList<SerialDescriptor>()
 }
 
-/** Fills a builder. */
-fun interface vn {
-    fun invoke(builder: nb)
-}
-
-/** A descriptor built from the elements in [e]. */
-class t70(
-    private val a: String,
-    private val b: DescriptorKind,
-    private val c: Int,
-    @JvmField val d: List<Any?>,
-    private val e: nb,
+/** A descriptor built from the elements in [builder]. */
+class SerialDescriptorImpl(
+    private val serialName: String,
+    private val kind: DescriptorKind,
+    private val elementsCount: Int,
+    @JvmField val typeParameters: List<Any?>,
+    private val builder: ClassSerialDescriptorBuilder,
 ) : SerialDescriptor {
     override fun getAnnotations(): List<Any?> = emptyList()
 
     override fun getElementAnnotations(index: Int): List<Any?> = emptyList()
 
-    override fun getElementDescriptor(index: Int): SerialDescriptor = e.c[index]
+    override fun getElementDescriptor(index: Int): SerialDescriptor = builder.elementDescriptors[index]
 
-    override fun getElementIndex(name: String): Int = e.b.indexOf(name)
+    override fun getElementIndex(name: String): Int = builder.elementNames.indexOf(name)
 
-    override fun getElementName(index: Int): String = e.b[index]
+    override fun getElementName(index: Int): String = builder.elementNames[index]
 
-    override fun getElementsCount(): Int = c
+    override fun getElementsCount(): Int = elementsCount
 
-    override fun getKind(): DescriptorKind = b
+    override fun getKind(): DescriptorKind = kind
 
-    override fun getSerialName(): String = a
+    override fun getSerialName(): String = serialName
 
     override fun isElementOptional(index: Int): Boolean = false
 
@@ -60,59 +60,27 @@ class t70(
     override fun isNullable(): Boolean = false
 }
 
-object p90 {
-    @JvmStatic
-    fun H(s: CharSequence): Boolean = s.isBlank()
-}
+/** A descriptor standing for [original]. */
+class WrappedDescriptor(
+    @JvmField val original: SerialDescriptor,
+) : SerialDescriptor by original
 
-object x6 {
-    @JvmStatic
-    fun i0(array: Array<out Any?>): List<Any?> = array.toList()
-}
+/** A descriptor [original] that belongs to the class [kClass]. */
+class ContextDescriptor(
+    @JvmField val original: SerialDescriptor,
+    @JvmField val kClass: KClass<*>,
+) : SerialDescriptor by original
 
-/** A descriptor standing for [a]. */
-class s70(
-    @JvmField val a: SerialDescriptor,
-) : SerialDescriptor by a
-
-/** A descriptor [a] that belongs to the class [b]. */
-class le(
-    @JvmField val a: SerialDescriptor,
-    @JvmField val b: pu,
-) : SerialDescriptor by a
-
-/** A class reference. */
-interface pu
-
-/** A class reference to a Java class. */
-class kb(
-    private val c: Class<*>,
-) : pu {
-    fun a(): Class<*> = c
-}
-
-/** Thrown when required fields [a] are missing. */
-class yy(
-    @JvmField val a: List<Any?>,
+/** Thrown when required fields [missingFields] are missing. */
+class MissingFieldException(
+    @JvmField val missingFields: List<Any?>,
     message: String?,
     cause: Throwable?,
 ) : IllegalArgumentException(message, cause)
 
-/** Integers from [c] to [d] by [e]. */
-open class ir(
-    @JvmField val c: Int,
-    @JvmField val d: Int,
-    @JvmField val e: Int,
+/** Integers from [first] to [last] by [step]. */
+class SteppedRange(
+    @JvmField val first: Int,
+    @JvmField val last: Int,
+    @JvmField val step: Int,
 )
-
-/** Integers from [c] to [d]; f is the empty range. */
-class jr(
-    c: Int,
-    d: Int,
-    e: Int,
-) : ir(c, d, e) {
-    companion object {
-        @JvmField
-        val f = jr(1, 0, 1)
-    }
-}

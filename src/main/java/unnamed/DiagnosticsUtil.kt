@@ -42,7 +42,15 @@ import java.nio.MappedByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.Objects
 import java.util.regex.Pattern
+
+import kotlin.jvm.internal.ClassReference
+import kotlin.reflect.KClass
+
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 
 import net.privarix.app.TailscaleState
 
@@ -359,18 +367,18 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun restoreThreadContext(
-            wf1: wf,
-            o: Any?,
+            context: CoroutineContextMap,
+            oldState: Any?,
         ) {
-            // The sentinel from updateThreadContext makes this a no-op. A qd0 whose entries array
-            // is empty also returns without further work.
-            if (o !== NO_THREAD_ELEMENTS) {
-                if (o !is qd0) {
-                    val element = wf1.h(null, oc.k)
-                    q80.l(element)
+            // The sentinel from updateThreadContext makes this a no-op. A ThreadState whose entries
+            // array is empty also returns without further work.
+            if (oldState !== NO_THREAD_ELEMENTS) {
+                if (oldState !is ThreadState) {
+                    val element = context.fold(null, ContextFolds.findOne)
+                    Objects.requireNonNull(element)
                     throw NullPointerException()
                 }
-                val entries = o.b
+                val entries = oldState.values
                 val lastIndex: Int = entries.size - 1
                 if (lastIndex >= 0) {
                     // Restoring a thread context element always fails here.
@@ -381,20 +389,20 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun withStep(
-            jr1: jr,
-            i: Int,
-        ): ir {
-            // The new step keeps the sign of jr1.e, and c and d are copied unchanged. For jr1.e =
-            // -1 and i = 3 the step is -3. Zero or a negative i throws.
-            if (i > 0) {
-                val step = i
-                return ir(
-                    jr1.c,
-                    jr1.d,
-                    if (jr1.e > 0) step else -step,
+            progression: IntProgression,
+            step: Int,
+        ): SteppedRange {
+            // The new step keeps the sign of progression.step, and first and last are copied
+            // unchanged. For progression.step = -1 and step = 3 the new step is -3. Zero or a
+            // negative step throws.
+            if (step > 0) {
+                return SteppedRange(
+                    progression.first,
+                    progression.last,
+                    if (progression.step > 0) step else -step,
                 )
             } else {
-                throw IllegalArgumentException("Step must be positive, was: $i.".toString())
+                throw IllegalArgumentException("Step must be positive, was: $step.")
             }
         }
 
@@ -437,40 +445,40 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun throwMissingFields(
-            i: Int,
-            i1: Int,
+            seenMask: Int,
+            requiredMask: Int,
             descriptor: SerialDescriptor,
         ) {
-            val arrayList = ArrayList<Any?>()
-            // Bits set in i1 but not in i mark the missing element indices.
-            var missing = i.inv() and i1
-            var i2 = 0
-            while (i2 < Int.SIZE_BITS) {
+            val missingFields = ArrayList<Any?>()
+            // Bits set in requiredMask but not in seenMask mark the missing element indices.
+            var missing = seenMask.inv() and requiredMask
+            var index = 0
+            while (index < Int.SIZE_BITS) {
                 if ((missing and 1) != 0) {
-                    arrayList.add(descriptor.getElementName(i2))
+                    missingFields.add(descriptor.getElementName(index))
                 }
                 // ushr shifts in zeros, so a set sign bit is examined once at index 31 and the
                 // loop always ends after 32 rounds.
                 missing = missing ushr 1
-                i2++
+                index++
             }
             val serialName = descriptor.getSerialName()
             // One name gives the singular message and any other count gives the plural one, which
             // prints the list as brackets.
             val msg =
-                if (arrayList.size == 1) {
+                if (missingFields.size == 1) {
                     "Field '" +
-                        arrayList[0] +
+                        missingFields[0] +
                         "' is required for type with serial name '" +
                         serialName + "', but it was missing"
                 } else {
                     "Fields " +
-                        arrayList +
+                        missingFields +
                         " are required for type with serial name '" +
                         serialName + "', but they were missing"
                 }
             // This method always throws; it never returns normally.
-            throw yy(arrayList, msg, null)
+            throw MissingFieldException(missingFields, msg, null)
         }
 
         @JvmStatic
@@ -530,27 +538,29 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun createRange(
-            i: Int,
-            i1: Int,
-        ): jr {
+            start: Int,
+            endExclusive: Int,
+        ): IntRange {
             return when {
-                // The given upper bound is exclusive, and the range is built with i1 - 1 as its
-                // inclusive end, so createRange(2, 5) covers 2..4. When i1 is Int.MIN_VALUE, i1 -
-                // 1 would overflow, so jr.f is returned instead.
-                i1 <= Int.MIN_VALUE -> jr.f
-                else -> jr(i, i1 - 1, 1)
+                // The given upper bound is exclusive, and the range is built with endExclusive - 1
+                // as its inclusive end, so createRange(2, 5) covers 2..4. When endExclusive is
+                // Int.MIN_VALUE, endExclusive - 1 would overflow, so IntRange.EMPTY is returned
+                // instead.
+                endExclusive <= Int.MIN_VALUE -> IntRange.EMPTY
+                else -> IntRange(start, endExclusive - 1)
             }
         }
 
         @JvmStatic
         fun updateThreadContext(
-            wf1: wf,
-            o0: Any?,
+            context: CoroutineContextMap,
+            countOrElement: Any?,
         ): Any? {
-            var count = o0
-            // A null o0 means the count is computed by folding wf1 from 0 with oc.j.
+            var count = countOrElement
+            // A null countOrElement means the count is computed by folding context from 0 with
+            // ContextFolds.countAll.
             if (count == null) {
-                count = wf1.h(0, oc.j)!!
+                count = context.fold(0, ContextFolds.countAll)!!
             }
             // A zero count returns the sentinel, which restoreThreadContext treats as "nothing to
             // restore".
@@ -558,80 +568,75 @@ abstract class DiagnosticsUtil {
                 return NO_THREAD_ELEMENTS
             }
             if (count !is Int) {
-                q80.l(count)
+                Objects.requireNonNull(count)
                 throw NullPointerException()
             }
-            return wf1.h(qd0(count, wf1), oc.l)
+            return context.fold(ThreadState(count, context), ContextFolds.updateState)
         }
 
         @JvmStatic
         fun withContext(
-            wf1: wf,
-            zn1: zn,
-            ca: ca,
+            addedContext: CoroutineContextMap,
+            block: (Any?, ContextContinuation) -> Any?,
+            completion: ContextContinuation,
         ): Any? {
-            val wf2 = ca.context
+            val oldContext = completion.context
             val context =
-                if (!(wf1.h(false, oc.g) as Boolean)) {
-                    wf2.i(wf1)
+                if (!(addedContext.fold(false, ContextFolds.hasCopyableElements) as Boolean)) {
+                    oldContext.plus(addedContext)
                 } else {
-                    b10.P(wf2, wf1, false)
+                    ContextFolds.foldCopies(oldContext, addedContext, false)
                 }
-            val hs1 =
-                context.k(e7.i) as hs?
-            if (hs1 != null && !hs1.a()) {
-                throw (hs1 as qs).x()
-            } else if (context === wf2) {
-                val r = r60(ca, context)
-                val resolvedCallee2 =
-                    xe0.O(
-                        r,
-                        r,
-                        zn1,
-                    )
-                return resolvedCallee2
+            val job =
+                context.get(CoroutineContextImpl.JOB_KEY) as JobHandle?
+            if (job != null && !job.isActive()) {
+                throw (job as CancellationError).cancellationException()
+            } else if (context === oldContext) {
+                val coroutine = SameContextCoroutine(completion, context)
+                return Undispatched.startUndispatchedOrReturn(
+                    coroutine,
+                    coroutine,
+                    block,
+                )
             } else {
-                val e = e7.e
-                // Same e7.e element: the block runs in place, and the finally block restores the
-                // thread context even when the block throws.
-                if (context.k(e) == wf2.k(e)) {
-                    val sameDispatcherCoroutine = zf0(context, ca)
-                    val e2 = sameDispatcherCoroutine.e
-                    val o2 = updateThreadContext(e2, null)
+                val dispatcherKey = CoroutineContextImpl.DISPATCHER_KEY
+                // Same dispatcher element: the block runs in place, and the finally block restores
+                // the thread context even when the block throws.
+                if (context.get(dispatcherKey) == oldContext.get(dispatcherKey)) {
+                    val sameDispatcherCoroutine = UndispatchedCoroutine(context, completion)
+                    val coroutineContext = sameDispatcherCoroutine.coroutineContext
+                    val oldState = updateThreadContext(coroutineContext, null)
                     try {
-                        val resolvedCallee3 =
-                            xe0.O(sameDispatcherCoroutine, sameDispatcherCoroutine, zn1)
-                        return resolvedCallee3
+                        return Undispatched.startUndispatchedOrReturn(sameDispatcherCoroutine, sameDispatcherCoroutine, block)
                     } finally {
-                        restoreThreadContext(e2, o2)
+                        restoreThreadContext(coroutineContext, oldState)
                     }
                 } else {
-                    val dispatchedCoroutine = zh(ca, context)
-                    s7.O(zn1, dispatchedCoroutine, dispatchedCoroutine)
-                    val g = zh.g
-                    // Different element: the block is started on zh. State 0 is moved to 1 by
-                    // compare-and-set, and the suspension marker is returned. State 2 means C() is
-                    // taken now, unwrapped from wq, and thrown if it is an sc. Any other state
-                    // throws.
+                    val dispatchedCoroutine = DispatchedCoroutine(completion, context)
+                    Cancellable.startCoroutineCancellable(block, dispatchedCoroutine, dispatchedCoroutine)
+                    // Different element: the block is started on a DispatchedCoroutine. State 0 is
+                    // moved to 1 by compare-and-set, and the suspension marker is returned. State 2
+                    // means getState() is taken now, unwrapped from an IncompleteStateBox, and its
+                    // cause thrown if it is a CompletedExceptionally. Any other state throws.
                     do {
-                        val state = g.get(dispatchedCoroutine)
+                        val state = DispatchedCoroutine.decisionUpdater.get(dispatchedCoroutine)
                         if (state != 0) {
                             if (state != 2) {
                                 throw IllegalStateException("Already suspended")
                             }
-                            var o3 =
-                                dispatchedCoroutine.C()
-                            val unwrapped = (o3 as? wq)?.a
+                            var result =
+                                dispatchedCoroutine.getState()
+                            val unwrapped = (result as? IncompleteStateBox)?.state
                             if (unwrapped != null) {
-                                o3 = unwrapped
+                                result = unwrapped
                             }
-                            if (o3 is sc) {
-                                throw o3.a
+                            if (result is CompletedExceptionally) {
+                                throw result.cause
                             }
-                            return o3
+                            return result
                         }
-                    } while (!g.compareAndSet(dispatchedCoroutine, 0, 1))
-                    return gg.COROUTINE_SUSPENDED
+                    } while (!DispatchedCoroutine.decisionUpdater.compareAndSet(dispatchedCoroutine, 0, 1))
+                    return CoroutineSingletons.COROUTINE_SUSPENDED
                 }
             }
         }
@@ -702,19 +707,18 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun createChannel(
-            i: Int,
+            capacity: Int,
             i1: Int,
-        ): a9 {
+        ): BufferedChannel {
             return when {
-                // -2 and -1 get dedicated setups. Every other value, including other negatives,
-                // becomes the a9 capacity as given.
-                i == -2 -> a9(na.b)
-                i == -1 -> sd(1, u8.DROP_OLDEST)
-                i == 0 -> a9(0)
-                i == Int.MAX_VALUE -> a9(Int.MAX_VALUE)
+                // BUFFERED and CONFLATED get dedicated setups. Every other value, including other
+                // negatives, becomes the BufferedChannel capacity as given.
+                capacity == Channel.BUFFERED -> BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
+                capacity == Channel.CONFLATED -> ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
+                capacity == Channel.RENDEZVOUS -> BufferedChannel(Channel.RENDEZVOUS)
+                capacity == Channel.UNLIMITED -> BufferedChannel(Channel.UNLIMITED)
                 else -> {
-                    var count = i
-                    a9(count)
+                    BufferedChannel(capacity)
                 }
             }
         }
@@ -732,25 +736,25 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun buildClassDescriptor(
-            s: String,
-            rs: Array<SerialDescriptor>,
-            vn1: vn,
-        ): t70 {
-            // p90.H rejects the blank name before the builder callback runs.
-            if (p90.H(s)) {
+            serialName: String,
+            typeParameters: Array<SerialDescriptor>,
+            builderAction: ClassSerialDescriptorBuilder.() -> Unit,
+        ): SerialDescriptorImpl {
+            // isBlank rejects the blank name before the builder callback runs.
+            if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             } else {
-                val nbVar = nb(s)
-                // The callback fills nbVar, and the descriptor's element count is the size of
-                // nbVar.b after it returns.
-                vn1.invoke(nbVar)
-                val length = nbVar.b.size
-                return t70(
-                    s,
-                    r90.q,
+                val builder = ClassSerialDescriptorBuilder(serialName)
+                // The callback fills builder, and the descriptor's element count is the size of
+                // builder.elementNames after it returns.
+                builderAction.invoke(builder)
+                val length = builder.elementNames.size
+                return SerialDescriptorImpl(
+                    serialName,
+                    StructureKind.CLASS,
                     length,
-                    x6.i0(rs),
-                    nbVar,
+                    typeParameters.toList(),
+                    builder,
                 )
             }
         }
@@ -758,23 +762,23 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun buildSerialDescriptor(
             serialName: String,
-            qr1: DescriptorKind,
-            rs: Array<SerialDescriptor>,
-            vn1: vn,
-        ): t70 {
-            if (p90.H(serialName)) {
+            kind: DescriptorKind,
+            typeParameters: Array<SerialDescriptor>,
+            builderAction: ClassSerialDescriptorBuilder.() -> Unit,
+        ): SerialDescriptorImpl {
+            if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
-            } else if (qr1 == r90.q) {
+            } else if (kind == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             } else {
-                val nbVar2 = nb(serialName)
-                vn1.invoke(nbVar2)
-                return t70(
+                val builder = ClassSerialDescriptorBuilder(serialName)
+                builderAction.invoke(builder)
+                return SerialDescriptorImpl(
                     serialName,
-                    qr1,
-                    nbVar2.b.size,
-                    x6.i0(rs),
-                    nbVar2,
+                    kind,
+                    builder.elementNames.size,
+                    typeParameters.toList(),
+                    builder,
                 )
             }
         }
@@ -917,12 +921,12 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun getSerialClass(r: SerialDescriptor): pu? {
-            // s70 wrappers are unwrapped recursively until an le gives its class. Anything else
-            // yields null.
-            return when (r) {
-                is le -> r.b
-                is s70 -> getSerialClass(r.a)
+        fun getSerialClass(descriptor: SerialDescriptor): KClass<*>? {
+            // WrappedDescriptor wrappers are unwrapped recursively until a ContextDescriptor gives
+            // its class. Anything else yields null.
+            return when (descriptor) {
+                is ContextDescriptor -> descriptor.kClass
+                is WrappedDescriptor -> getSerialClass(descriptor.original)
                 else -> null
             }
         }
@@ -1056,7 +1060,7 @@ abstract class DiagnosticsUtil {
                 }
             } catch (e: IOException) {
                 // On failure the error is logged, and the text read before it is still returned.
-                e7.B("Unable to read file at path $s")
+                Logger.error("Unable to read file at path $s", null)
             }
             return stringBuilder.toString()
         }
@@ -1068,17 +1072,17 @@ abstract class DiagnosticsUtil {
             )
 
         @JvmStatic
-        fun getJavaClass(pu1: pu): Class<*> {
-            return (pu1 as kb).a()
+        fun getJavaClass(kClass: KClass<*>): Class<*> {
+            return (kClass as ClassReference).jClass
         }
 
         @JvmStatic
-        fun getBoxedClass(pu1: pu): Class<*> {
-            val a = (pu1 as kb).a()
+        fun getBoxedClass(kClass: KClass<*>): Class<*> {
+            val jClass = (kClass as ClassReference).jClass
             // Primitive classes map to their boxed types, so int becomes java.lang.Integer and
             // void becomes java.lang.Void. Other classes are returned unchanged.
-            return if (a.isPrimitive) {
-                when (a.getName()) {
+            return if (jClass.isPrimitive) {
+                when (jClass.getName()) {
                     "void" -> Void::class.java
                     "boolean" -> Boolean::class.javaObjectType
                     "double" -> Double::class.javaObjectType
@@ -1088,10 +1092,10 @@ abstract class DiagnosticsUtil {
                     "byte" -> Byte::class.javaObjectType
                     "char" -> Char::class.javaObjectType
                     "short" -> Short::class.javaObjectType
-                    else -> a
+                    else -> jClass
                 }
             } else {
-                a
+                jClass
             }
         }
 
@@ -1109,7 +1113,7 @@ abstract class DiagnosticsUtil {
                     // left out.
                     contents.add(readAssetText(context.assets, "public/$str"))
                 } catch (e: IOException) {
-                    e7.n("Unable to read public/$str")
+                    Logger.error("Unable to read public/$str", null)
                 }
             }
             // Each text already ends in "\n", so joining with another "\n" leaves a blank line
@@ -1250,25 +1254,26 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun launchInScope(
-            fg1: fg,
-            wf1: wf,
-            zn1: zn,
-            i: Int,
+            scope: ContextScope,
+            requestedContext: CoroutineContextMap,
+            block: (Any?, ContextContinuation) -> Any?,
+            defaultsMask: Int,
         ) {
-            // Bit 0 of i replaces wf1 with ak.c, so i = 1 ignores the wf1 argument.
-            val context: wf = if ((i and 1) != 0) ak.c else wf1
-            val ig1 = ig.DEFAULT
-            var context2 = b10.P(fg1.b(), context, true)
-            val fallbackDispatcher = bi.a
-            // A merged context that is not bi.a and has no e7.e element gets bi.a added.
-            if (context2 !== fallbackDispatcher && context2.k(e7.e) == null) {
-                context2 = context2.i(fallbackDispatcher)
+            // Bit 0 of defaultsMask replaces requestedContext with EmptyContext.context, so
+            // defaultsMask = 1 ignores the requestedContext argument.
+            val context: CoroutineContextMap = if ((defaultsMask and 1) != 0) EmptyContext.context else requestedContext
+            var newContext = ContextFolds.foldCopies(scope.coroutineContext(), context, true)
+            val fallbackDispatcher = DefaultDispatcher.context
+            // A merged context that is not DefaultDispatcher.context and has no dispatcher element
+            // gets DefaultDispatcher.context added.
+            if (newContext !== fallbackDispatcher && newContext.get(CoroutineContextImpl.DISPATCHER_KEY) == null) {
+                newContext = newContext.plus(fallbackDispatcher)
             }
             val coroutine =
-                t80(context2, true)
-            // The new t80 is started with ig.DEFAULT, and the block runs with the coroutine as its
-            // receiver.
-            coroutine.T(ig1, coroutine, zn1)
+                StandaloneCoroutine(newContext, true)
+            // The new StandaloneCoroutine is started with CoroutineStart.DEFAULT, and the block
+            // runs with the coroutine as its receiver.
+            coroutine.start(CoroutineStart.DEFAULT, coroutine, block)
         }
 
         /**
