@@ -1,7 +1,7 @@
 /*
  * Types that DiagnosticsUtil's abstract callbacks and markers name: the waiter, future and
- * listener of its compare-and-set helpers, the WebSocket, response and byte string of its socket
- * callbacks, a listener entry, a named marker and the continuations that describeObject prints.
+ * listener of its compare-and-set helpers, a listener entry, a named marker and the
+ * continuations that describeObject prints.
  */
 package unnamed
 
@@ -13,15 +13,6 @@ class x
 
 /** A listener registered on an [x]. */
 class t
-
-/** An open WebSocket. */
-class uh0
-
-/** The HTTP response that opened or failed a WebSocket. */
-class j50
-
-/** A binary WebSocket message. */
-class l9
 
 /** A listener entry: a task, where it runs, and the next entry. */
 class vb(

@@ -46,6 +46,10 @@ import java.util.regex.Pattern
 
 import net.privarix.app.TailscaleState
 
+import okhttp3.Response
+import okhttp3.WebSocket
+import okio.ByteString
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -87,13 +91,13 @@ abstract class DiagnosticsUtil {
     ): Boolean
 
     abstract fun onClosed(
-        webSocket: uh0,
+        webSocket: WebSocket,
         code: Int,
         reason: String,
     )
 
     abstract fun onClosing(
-        webSocket: uh0,
+        webSocket: WebSocket,
         code: Int,
         reason: String,
     )
@@ -102,28 +106,28 @@ abstract class DiagnosticsUtil {
      * response is nullable here, while onOpen always receives a non-null one.
      */
     abstract fun onFailure(
-        webSocket: uh0,
+        webSocket: WebSocket,
         t: Throwable,
-        response: j50?,
+        response: Response?,
     )
 
     /**
-     * The two onMessage overloads differ only in payload type, String versus l9, and subclasses
-     * must implement both.
+     * The two onMessage overloads differ only in payload type, String versus ByteString, and
+     * subclasses must implement both.
      */
     abstract fun onMessage(
-        webSocket: uh0,
+        webSocket: WebSocket,
         text: String,
     )
 
     abstract fun onMessage(
-        webSocket: uh0,
-        bytes: l9,
+        webSocket: WebSocket,
+        bytes: ByteString,
     )
 
     abstract fun onOpen(
-        webSocket: uh0,
-        response: j50,
+        webSocket: WebSocket,
+        response: Response,
     )
 
     companion object {
