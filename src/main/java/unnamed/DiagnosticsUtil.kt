@@ -204,8 +204,8 @@ abstract class DiagnosticsUtil {
                 }
                 val groupValues = match.e as qx
                 // Group 1 holds only the digits. For "Time: x\nPID: 1234\n" it is "1234", and
-                // whatever o90.C makes of it is returned.
-                return o90.C(groupValues.get(1) as String)
+                // whatever toIntOrNull makes of it is returned.
+                return groupValues.get(1).toIntOrNull()
             }
             return null
         }
@@ -421,10 +421,10 @@ abstract class DiagnosticsUtil {
                 return l
             }
             val str = o
-            // A value o90.D cannot parse throws rather than falling back to the default. A parsed
+            // A value toLongOrNull cannot parse throws rather than falling back to the default. A parsed
             // value outside l1..l2 throws as well, so "64" with range 1..100 returns 64 and "0"
             // throws.
-            val value = o90.D(o) ?: throw IllegalStateException("System property '${s}' has unrecognized value '${str}'")
+            val value = o.toLongOrNull() ?: throw IllegalStateException("System property '${s}' has unrecognized value '${str}'")
             if (l1 > value || value > l2) {
                 throw IllegalStateException("System property '$s' should be in range $l1..$l2, but is '$value'")
             }
@@ -508,7 +508,7 @@ abstract class DiagnosticsUtil {
             val raw = if (info.reason == 6 /* ANR */) {
                 try {
                     info.getTraceInputStream()?.let { input ->
-                        input.bufferedReader().use { h90.k0(20_000, b10.W(it)) }
+                        input.bufferedReader().use { it.readText().take(20_000) }
                     }
                 } catch (th: Throwable) {
                     null
@@ -700,7 +700,7 @@ abstract class DiagnosticsUtil {
                 ).also { it.mkdirs() }
             // Each call replaces the whole file, so only the latest Java crash is kept.
             File(dir, "java-crash.txt").writeBytes(
-                sb.toString().toByteArray(db.a),
+                sb.toString().toByteArray(Charsets.UTF_8),
             )
         }
 
@@ -838,9 +838,9 @@ abstract class DiagnosticsUtil {
             }
             ng1.f?.let { text ->
                 sb.append("Trace:\n")
-                // The trace is redacted before h90.n0 is applied.
+                // The trace is redacted before it is trimmed.
                 sb.append(
-                    h90.n0(redactSecrets(text)).toString(),
+                    redactSecrets(text).trim(),
                 )
                 sb.append('\n')
             }
@@ -1245,7 +1245,7 @@ abstract class DiagnosticsUtil {
             if (Build.VERSION.SDK_INT < 30) return null
             val am = context.getSystemService(ActivityManager::class.java) ?: return null
             val history = g0.n(am, context.packageName)
-            val relevant = ac.d0(history) as ApplicationExitInfo?
+            val relevant = history.firstOrNull()
             return relevant?.takeIf {
                 it.reason == 4 /* CRASH */ || it.reason == 5 /* CRASH_NATIVE */ ||
                     it.reason == 6 /* ANR */ || it.reason == 7 /* INITIALIZATION_FAILURE */
@@ -1300,13 +1300,13 @@ abstract class DiagnosticsUtil {
                             BufferedReader(
                                 InputStreamReader(
                                     process.inputStream,
-                                    db.a,
+                                    Charsets.UTF_8,
                                 ),
                                 8192,
                             )
                         val list =
                             bufferedReader.use {
-                                val hc1 = hc(it, 2)
+                                val lines = it.lineSequence()
                                 val h1 =
                                     h(
                                         integer,
@@ -1314,7 +1314,7 @@ abstract class DiagnosticsUtil {
                                     )
                                 // Lines are read lazily and filtered with a predicate built from
                                 // the pid, then collected into a list.
-                                p70.A(sh(ce(hc1), h1, 1))
+                                lines.filter(h1).toList()
                             }
                         // waitFor runs only after the output has been read fully. Waiting first
                         // could stall logcat once the pipe buffer fills.
@@ -1323,7 +1323,7 @@ abstract class DiagnosticsUtil {
                         val maxLines = 400
                         val list3: List<*> =
                             if (maxLines >= size) {
-                                ac.m0(list)
+                                list.toList()
                             } else {
                                 val arrayList = ArrayList<Any?>(maxLines)
                                 if (list is RandomAccess) {
@@ -1340,13 +1340,8 @@ abstract class DiagnosticsUtil {
                                 }
                                 arrayList
                             }
-                        ac.g0(
-                            list3,
+                        list3.joinToString(
                             "\n",
-                            null,
-                            null,
-                            xf.e,
-                            30,
                         ) + "\n"
                     } catch (th2: Throwable) {
                         "(logcat unavailable: $th2)\n"
