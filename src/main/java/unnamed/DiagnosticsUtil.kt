@@ -979,7 +979,7 @@ abstract class DiagnosticsUtil {
                 val resolvedXml = resources.getXml(i)
                 try {
                     resolvedStateList =
-                        ic.a(
+                        ColorStateList.createFromXml(
                             resources,
                             resolvedXml,
                             theme,
@@ -1026,7 +1026,7 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float =
             if (Build.VERSION.SDK_INT >= 31) {
-                bj.b(effect)
+                effect.distance
             } else {
                 0.0f
             }
@@ -1035,7 +1035,7 @@ abstract class DiagnosticsUtil {
         fun getDrawableCompat(
             context: Context,
             i: Int,
-        ): Drawable? = d50.b().c(context, i)
+        ): Drawable? = context.getDrawable(i)
 
         @JvmStatic
         fun readAssetsRecursively(
@@ -1214,7 +1214,7 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun isTraceEnabled(): Boolean {
             if (Build.VERSION.SDK_INT >= 29) {
-                return ke0.a()
+                return Trace.isEnabled()
             }
             return try {
                 // Both handles are loaded only while the method handle is null. A failed lookup
@@ -1244,7 +1244,7 @@ abstract class DiagnosticsUtil {
         fun findRelevantExitInfo(context: Context): ApplicationExitInfo? {
             if (Build.VERSION.SDK_INT < 30) return null
             val am = context.getSystemService(ActivityManager::class.java) ?: return null
-            val history = g0.n(am, context.packageName)
+            val history = am.getHistoricalProcessExitReasons(context.packageName, 0, 1)
             val relevant = history.firstOrNull()
             return relevant?.takeIf {
                 it.reason == 4 /* CRASH */ || it.reason == 5 /* CRASH_NATIVE */ ||
@@ -1358,11 +1358,11 @@ abstract class DiagnosticsUtil {
             f1: Float,
         ): Float =
             if (Build.VERSION.SDK_INT >= 31) {
-                bj.c(effect, f, f1)
+                effect.onPullDistance(f, f1)
             } else {
-                // Below API 31, the pull is applied through aj.a, and f is returned unchanged as
+                // Below API 31, the pull is applied through onPull, and f is returned unchanged as
                 // the consumed distance.
-                aj.a(effect, f, f1)
+                effect.onPull(f, f1)
                 f
             }
     }

@@ -1,19 +1,14 @@
 /*
- * Resource and widget helpers of DiagnosticsUtil: the emoji metadata record read from a font,
- * the themed ColorStateList cache, edge-effect distances, drawables and the tracing switch.
+ * Resource helpers of DiagnosticsUtil: the emoji metadata record read from a font and the themed
+ * ColorStateList cache.
  */
 package unnamed
 
-import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.content.res.Resources
-import android.graphics.drawable.Drawable
-import android.os.Trace
 import android.util.SparseArray
 import android.util.TypedValue
-import android.widget.EdgeEffect
-import org.xmlpull.v1.XmlPullParser
 import java.nio.ByteBuffer
 import java.util.WeakHashMap
 
@@ -58,56 +53,4 @@ class e50(
 ) {
     @JvmField
     val c = theme?.hashCode() ?: 0
-}
-
-object ic {
-    @JvmStatic
-    fun a(
-        resources: Resources,
-        parser: XmlPullParser,
-        theme: Resources.Theme?,
-    ): ColorStateList = ColorStateList.createFromXml(resources, parser, theme)
-}
-
-/** Edge effects from API 31. */
-object bj {
-    @JvmStatic
-    fun b(effect: EdgeEffect): Float = effect.distance
-
-    @JvmStatic
-    fun c(
-        effect: EdgeEffect,
-        deltaDistance: Float,
-        displacement: Float,
-    ): Float = effect.onPullDistance(deltaDistance, displacement)
-}
-
-/** Edge effects before API 31. */
-object aj {
-    @JvmStatic
-    fun a(
-        effect: EdgeEffect,
-        deltaDistance: Float,
-        displacement: Float,
-    ) = effect.onPull(deltaDistance, displacement)
-}
-
-/** Loads drawables. */
-class d50 {
-    fun c(
-        context: Context,
-        id: Int,
-    ): Drawable? = context.getDrawable(id)
-
-    companion object {
-        private val instance = d50()
-
-        @JvmStatic
-        fun b(): d50 = instance
-    }
-}
-
-object ke0 {
-    @JvmStatic
-    fun a(): Boolean = Trace.isEnabled()
 }

@@ -1,11 +1,9 @@
 /*
- * Text helpers of DiagnosticsUtil: a regex match and its groups, the exit records of this app,
- * and the test that keeps one process's logcat lines.
+ * Text helpers of DiagnosticsUtil: a regex match and its groups, and the test that keeps one
+ * process's logcat lines.
  */
 package unnamed
 
-import android.app.ActivityManager
-import android.app.ApplicationExitInfo
 import java.util.regex.Matcher
 
 /** A match of [a] in [b]; e caches its groups. */
@@ -34,15 +32,6 @@ object b10 {
         added: wf,
         isNewCoroutine: Boolean,
     ): wf = context.i(added)
-}
-
-object g0 {
-    /** This app's latest exit record. */
-    @JvmStatic
-    fun n(
-        am: ActivityManager,
-        packageName: String,
-    ): List<ApplicationExitInfo> = am.getHistoricalProcessExitReasons(packageName, 0, 1)
 }
 
 /**
