@@ -685,7 +685,7 @@ abstract class DiagnosticsUtil {
             // When lastError holds text, it gets its own header line. The header is separated from
             // the stack trace by a blank line.
             val lastErr =
-                (TailscaleState.lastError as z80).a() as String?
+                TailscaleState.lastError.value
             if (lastErr != null) {
                 sb.append("Last Tailscale error: $lastErr").append('\n')
             }

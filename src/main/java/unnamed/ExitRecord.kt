@@ -1,6 +1,6 @@
 /*
- * An exit record of this app as DiagnosticsUtil keeps it, the value holder of
- * TailscaleState.lastError, and the plugin and method handles that buildCapacitorPluginJs reads.
+ * An exit record of this app as DiagnosticsUtil keeps it, and the plugin and method handles that
+ * buildCapacitorPluginJs reads.
  */
 package unnamed
 
@@ -13,20 +13,6 @@ class ng(
     @JvmField val e: Int,
     @JvmField val f: String?,
 )
-
-/** Holds a value that any thread may set (b) and read (a). */
-class z80(
-    initial: Any?,
-) {
-    @Volatile
-    private var value: Any? = initial
-
-    fun a(): Any? = value
-
-    fun b(value: Any?) {
-        this.value = value
-    }
-}
 
 /** A plugin: its id d and its methods c by name. */
 class c20(

@@ -94,7 +94,7 @@ class TailscalePlugin : PluginBase() {
 
     private fun fail(call: ErrorSink?, e: Throwable) {
         val message = e.message ?: e.toString()
-        TailscaleState.lastError.b(message)
+        TailscaleState.lastError.value = message
         call?.reject(message, (e as? EnrollError)?.code ?: "error", null, null)
     }
 

@@ -3,9 +3,9 @@
  */
 package net.privarix.app
 
-import unnamed.z80
+import kotlinx.coroutines.flow.MutableStateFlow
 
 object TailscaleState {
     @JvmField
-    val lastError = z80(null)
+    val lastError = MutableStateFlow<String?>(null)
 }

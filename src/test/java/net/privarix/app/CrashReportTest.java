@@ -31,13 +31,13 @@ public class CrashReportTest extends BridgeTestSupport {
 
     @Test
     public void anUncaughtExceptionIsWrittenAndReadBackRedacted() throws Exception {
-        TailscaleState.lastError.b("login failed: sessionid=s3cr3t");
+        TailscaleState.lastError.setValue("login failed: sessionid=s3cr3t");
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("Authorization: Basic dXNlcjpwYXNz");
         }, "worker");
         crashing.start();
         crashing.join();
-        TailscaleState.lastError.b(null);
+        TailscaleState.lastError.setValue(null);
         JSONObject crash = data("getJavaCrash");
         String report = crash.getString("report");
         assertTrue(report, report.contains("PID: " + android.os.Process.myPid() + "\nThread: worker\n"));
