@@ -1,7 +1,6 @@
 /*
  * Types that DiagnosticsUtil's abstract callbacks and markers name: the waiter, future and
- * listener of its compare-and-set helpers, a listener entry, a named marker and the
- * continuations that describeObject prints.
+ * listener of its compare-and-set helpers, a listener entry and a named marker.
  */
 package unnamed
 
@@ -28,9 +27,3 @@ class th0(
 ) {
     override fun toString(): String = "<$a>"
 }
-
-/** A continuation whose description describeObject builds. */
-interface pe
-
-/** A continuation that describes itself through its own toString. */
-open class yh : pe

@@ -478,16 +478,16 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun describeObject(pe1: pe): String =
-            if (pe1 is yh) {
-                pe1.toString()
+        fun describeObject(continuation: Continuation<*>): String =
+            if (continuation is DispatchedContinuation) {
+                continuation.toString()
             } else {
                 // If the object's own toString throws, the class name stands in for it, so a
                 // description is still produced.
                 try {
-                    "${pe1}@" + identityHexString(pe1)
+                    "${continuation}@" + identityHexString(continuation)
                 } catch (th: Throwable) {
-                    pe1.javaClass.getName() + '@' + identityHexString(pe1)
+                    continuation.javaClass.getName() + '@' + identityHexString(continuation)
                 }
             }
 
