@@ -4,26 +4,25 @@
  */
 package unnamed
 
-/** A thread waiting for an [x] to complete. */
-class w
+/** A thread waiting for an [AbstractFuture] to complete. */
+class Waiter
 
 /** A future whose value, waiters and listeners the compare-and-set helpers swap. */
-class x
+class AbstractFuture
 
-/** A listener registered on an [x]. */
-class t
+/** A listener registered on an [AbstractFuture]. */
+class Listener
 
 /** A listener entry: a task, where it runs, and the next entry. */
-class vb(
-    @JvmField val a: Any?,
-    @JvmField val b: Any?,
-    @JvmField val c: Any?,
+class ListenerEntry(
+    @JvmField val task: Any?,
+    @JvmField val executor: Any?,
+    @JvmField val next: Any?,
 )
 
 /** A named marker, recognised by identity. */
-class th0(
-    @JvmField val a: String,
-    @JvmField val b: Int,
+class Symbol(
+    @JvmField val symbol: String,
 ) {
-    override fun toString(): String = "<$a>"
+    override fun toString(): String = "<$symbol>"
 }

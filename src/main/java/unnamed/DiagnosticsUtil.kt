@@ -60,18 +60,18 @@ import org.json.JSONObject
  */
 abstract class DiagnosticsUtil {
     abstract fun setNext(
-        waiter: w,
-        next: w,
+        waiter: Waiter,
+        next: Waiter,
     )
 
     abstract fun setThread(
-        waiter: w,
+        waiter: Waiter,
         thread: Thread,
     )
 
     abstract fun updateListener(
-        owner: x,
-        listener: t,
+        owner: AbstractFuture,
+        listener: Listener,
     ): Boolean
 
     /**
@@ -79,15 +79,15 @@ abstract class DiagnosticsUtil {
      * itself is left to the subclass.
      */
     abstract fun compareAndSetValue(
-        owner: x,
+        owner: AbstractFuture,
         expected: Any?,
         updated: Any?,
     ): Boolean
 
     abstract fun compareAndSetWaiter(
-        owner: x,
-        expected: w,
-        updated: w,
+        owner: AbstractFuture,
+        expected: Waiter,
+        updated: Waiter,
     ): Boolean
 
     abstract fun onClosed(
@@ -132,7 +132,7 @@ abstract class DiagnosticsUtil {
 
     companion object {
         @JvmField
-        var currentEntry: vb? = null
+        var currentEntry: ListenerEntry? = null
 
         @JvmField
         var cachedMethod: Method? = null
@@ -157,16 +157,16 @@ abstract class DiagnosticsUtil {
         var isTagEnabledMethod: Method? = null
 
         @JvmField
-        val NO_DECISION = th0("NO_DECISION", 29)
+        val NO_DECISION = Symbol("NO_DECISION")
 
         @JvmField
-        val REMOVED_TASK = th0("REMOVED_TASK", 29)
+        val REMOVED_TASK = Symbol("REMOVED_TASK")
 
         @JvmField
-        val CLOSED_EMPTY = th0("CLOSED_EMPTY", 29)
+        val CLOSED_EMPTY = Symbol("CLOSED_EMPTY")
 
         @JvmField
-        val EMPTY_ENTRY = vb(null, null, null)
+        val EMPTY_ENTRY = ListenerEntry(null, null, null)
 
         @JvmField
         val LOCK = Any()
@@ -175,7 +175,7 @@ abstract class DiagnosticsUtil {
         // through an identity check, so that pair skips the restore step. Because the check uses
         // ===, only this exact instance counts.
         @JvmField
-        val NO_THREAD_ELEMENTS = th0("NO_THREAD_ELEMENTS", 29)
+        val NO_THREAD_ELEMENTS = Symbol("NO_THREAD_ELEMENTS")
 
         @JvmStatic
         fun isUnsafeHttpMethod(method: String): Boolean {
@@ -191,18 +191,18 @@ abstract class DiagnosticsUtil {
             // the text. Only the first match is used.
             val pattern = Pattern.compile("^PID: (\\d+)", Pattern.MULTILINE)
             val matcher = pattern.matcher(s)
-            val match: n4? =
+            val match: MatcherMatchResult? =
                 if (!matcher.find(0)) {
                     null
                 } else {
-                    n4(matcher, s)
+                    MatcherMatchResult(matcher, s)
                 }
             if (match != null) {
-                // The group list is built on first use and cached on the match object in field e.
-                if (match.e == null) {
-                    match.e = qx(match)
+                // The group list is built on first use and cached on the match object.
+                if (match.groupValues == null) {
+                    match.groupValues = GroupValues(match)
                 }
-                val groupValues = match.e as qx
+                val groupValues = match.groupValues as GroupValues
                 // Group 1 holds only the digits. For "Time: x\nPID: 1234\n" it is "1234", and
                 // whatever toIntOrNull makes of it is returned.
                 return groupValues.get(1).toIntOrNull()
@@ -215,7 +215,7 @@ abstract class DiagnosticsUtil {
          */
         @JvmStatic
         @Throws(IOException::class)
-        fun readMetadata(buffer: MappedByteBuffer): wy {
+        fun readMetadata(buffer: MappedByteBuffer): MetadataList {
             // The duplicate has its own position and byte order, so the seeks and the later switch
             // to little-endian never move or reorder the caller's buffer.
             val buffer2 = buffer.duplicate()
@@ -263,20 +263,20 @@ abstract class DiagnosticsUtil {
                         // The data offset is relative to the start of the table found above, so
                         // the two offsets are added.
                         buffer2.position((dataOffset + metadataOffset).toInt())
-                        val metadata = wy()
+                        val metadata = MetadataList()
                         buffer2.order(ByteOrder.LITTLE_ENDIAN)
                         // From here values are little-endian. The int at the data start is an
                         // offset relative to that start, which gives the absolute tableStart.
                         val tableStartOffset = buffer2.getInt(buffer2.position())
                         val tableStart = buffer2.position() + tableStartOffset
-                        metadata.d = buffer2
-                        metadata.a = tableStart
-                        // b is tableStart minus the signed int stored at tableStart, and c is the
-                        // 16-bit value read at b. The buffer and both positions are kept on the
-                        // result for later reads.
-                        metadata.b = tableStart - buffer2.getInt(tableStart)
-                        metadata.c =
-                            (metadata.d as ByteBuffer).getShort(metadata.b).toInt()
+                        metadata.buffer = buffer2
+                        metadata.tableStart = tableStart
+                        // vtableStart is tableStart minus the signed int stored at tableStart, and
+                        // vtableSize is the 16-bit value read at vtableStart. The buffer and both
+                        // positions are kept on the result for later reads.
+                        metadata.vtableStart = tableStart - buffer2.getInt(tableStart)
+                        metadata.vtableSize =
+                            (metadata.buffer as ByteBuffer).getShort(metadata.vtableStart).toInt()
                         return metadata
                     }
                     recordIndex++
@@ -492,7 +492,7 @@ abstract class DiagnosticsUtil {
             }
 
         @JvmStatic
-        fun getLastExitInfo(context: Context): ng? {
+        fun getLastExitInfo(context: Context): ExitRecord? {
             // Exit records need API 30, so older releases always get null.
             if (Build.VERSION.SDK_INT < 30) return null
             val info = findRelevantExitInfo(context) ?: return null
@@ -516,7 +516,7 @@ abstract class DiagnosticsUtil {
             } else {
                 null
             }
-            return ng(
+            return ExitRecord(
                 info.pid,
                 info.timestamp,
                 when (info.reason) {
@@ -816,27 +816,27 @@ abstract class DiagnosticsUtil {
          * Formats one exit record as text, with description and trace redacted.
          */
         @JvmStatic
-        fun formatExitInfo(ng1: ng): String {
+        fun formatExitInfo(record: ExitRecord): String {
             val sb: StringBuilder = StringBuilder()
-            sb.append("Reason: " + ng1.c).append('\n')
+            sb.append("Reason: " + record.reason).append('\n')
             val ts =
                 (SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US))
-                    .format(Date(ng1.b))
+                    .format(Date(record.timestamp))
             sb.append("Time: $ts").append(
                 '\n',
-            ).append("PID: " + ng1.a).append('\n').append(
+            ).append("PID: " + record.pid).append('\n').append(
                 "Importance: " +
-                    ng1.e,
+                    record.importance,
             ).append('\n')
             // A null description or trace leaves out its whole line.
-            ng1.d?.let {
+            record.description?.let {
                 sb.append(
                     "Description: ".plus(
                         redactSecrets(it),
                     ),
                 ).append('\n')
             }
-            ng1.f?.let { text ->
+            record.trace?.let { text ->
                 sb.append("Trace:\n")
                 // The trace is redacted before it is trimmed.
                 sb.append(
@@ -938,21 +938,21 @@ abstract class DiagnosticsUtil {
         ): ColorStateList? {
             val resources: Resources = context.resources
             val theme = context.theme
-            val f50Var = f50(resources, theme)
+            val cacheKey = ColorStateListCacheKey(resources, theme)
             val cached: ColorStateList? =
-                synchronized(g50.c) {
+                synchronized(ColorStateListCache.lock) {
                     var found: ColorStateList? = null
-                    val sparseArray = g50.b.get(f50Var) as SparseArray<*>?
+                    val sparseArray = ColorStateListCache.caches.get(cacheKey) as SparseArray<*>?
                     if (sparseArray != null && sparseArray.size() > 0) {
-                        val entry = sparseArray.get(i) as e50?
+                        val entry = sparseArray.get(i) as ColorStateListCacheEntry?
                         if (entry != null) {
                             // An entry is reused only if its configuration equals the current one
                             // and its stored value matches the theme's hashCode, or is 0 when
                             // there is no theme. Any other entry is stale and is removed.
-                            if (entry.b == resources.configuration &&
-                                (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
+                            if (entry.configuration == resources.configuration &&
+                                (theme == null && entry.themeHash == 0 || theme != null && entry.themeHash == theme.hashCode())
                             ) {
-                                found = entry.a
+                                found = entry.value
                             } else {
                                 sparseArray.remove(i)
                             }
@@ -963,7 +963,7 @@ abstract class DiagnosticsUtil {
             if (cached != null) {
                 return cached
             }
-            val threadLocal = g50.a
+            val threadLocal = ColorStateListCache.tempTypedValue
             // One TypedValue per thread is reused across calls rather than allocated each time.
             var tempValue = threadLocal.get() as TypedValue?
             if (tempValue == null) {
@@ -998,21 +998,21 @@ abstract class DiagnosticsUtil {
             return if (resolvedStateList != null) {
                 // Only lists inflated here are cached. Results from the framework fallback are
                 // fetched again on each call.
-                synchronized(g50.c) {
-                    val cache = g50.b
-                    var secondaryColor =
-                        cache.get(f50Var) as SparseArray<e50>?
-                    if (secondaryColor == null) {
-                        secondaryColor = SparseArray<e50>()
-                        cache.put(f50Var, secondaryColor)
+                synchronized(ColorStateListCache.lock) {
+                    val cache = ColorStateListCache.caches
+                    var entries =
+                        cache.get(cacheKey) as SparseArray<ColorStateListCacheEntry>?
+                    if (entries == null) {
+                        entries = SparseArray<ColorStateListCacheEntry>()
+                        cache.put(cacheKey, entries)
                     }
-                    val e3 =
-                        e50(
+                    val newEntry =
+                        ColorStateListCacheEntry(
                             resolvedStateList,
-                            (f50Var.a).configuration,
+                            (cacheKey.resources).configuration,
                             theme,
                         )
-                    secondaryColor.append(i, e3)
+                    entries.append(i, newEntry)
                 }
                 resolvedStateList
             } else {
@@ -1127,9 +1127,9 @@ abstract class DiagnosticsUtil {
             val jSONArray = JSONArray()
             arrayList.add("// Begin: Capacitor Plugin JS")
             for (next in collection) {
-                val plugin = next as c20
-                val pluginId = plugin.d
-                val hashMap = plugin.c as HashMap<String, h20>
+                val plugin = next as PluginHandle
+                val pluginId = plugin.id
+                val hashMap = plugin.methods as HashMap<String, PluginMethodHandle>
                 // Each plugin starts a function that creates window.Capacitor.Plugins[pluginId]
                 // and an addListener forwarding to Capacitor.addListener with that id.
                 arrayList.add(
@@ -1142,14 +1142,14 @@ abstract class DiagnosticsUtil {
                         "}",
                 )
                 for (next2 in hashMap.values) {
-                    val event = next2.b
+                    val event = next2.name
                     // addListener and removeListener get no generated function here, but the JSON
                     // loop below still lists them.
                     if (!event.equals("addListener") && !event.equals("removeListener")) {
                         val arrayList2 = ArrayList<String>()
                         val arrayList3 = ArrayList<String>()
                         arrayList3.add("_options")
-                        val returnType = next2.c
+                        val returnType = next2.returnType
                         // Every method takes _options, and only the callback return type adds
                         // _callback. A return type other than the three handled ones yields a
                         // function with an empty body.
@@ -1186,8 +1186,8 @@ abstract class DiagnosticsUtil {
                     for (h1 in values) {
                         val jSONObject2 = JSONObject()
                         try {
-                            val event = h1.b
-                            val returnType = h1.c
+                            val event = h1.name
+                            val returnType = h1.returnType
                             jSONObject2.put("name", event)
                             // rtype is left out for "none". The bar example above adds
                             // {"name":"bar","rtype":"promise"} to Foo's methods array.
@@ -1308,9 +1308,8 @@ abstract class DiagnosticsUtil {
                             bufferedReader.use {
                                 val lines = it.lineSequence()
                                 val h1 =
-                                    h(
+                                    LogcatPidFilter(
                                         integer,
-                                        1,
                                     )
                                 // Lines are read lazily and filtered with a predicate built from
                                 // the pid, then collected into a list.

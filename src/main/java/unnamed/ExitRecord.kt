@@ -4,24 +4,24 @@
  */
 package unnamed
 
-/** Pid a, time b, reason c, description d, importance e and trace f of one exit. */
-class ng(
-    @JvmField val a: Int,
-    @JvmField val b: Long,
-    @JvmField val c: String,
-    @JvmField val d: String?,
-    @JvmField val e: Int,
-    @JvmField val f: String?,
+/** The pid, time, reason, description, importance and trace of one exit. */
+class ExitRecord(
+    @JvmField val pid: Int,
+    @JvmField val timestamp: Long,
+    @JvmField val reason: String,
+    @JvmField val description: String?,
+    @JvmField val importance: Int,
+    @JvmField val trace: String?,
 )
 
-/** A plugin: its id d and its methods c by name. */
-class c20(
-    @JvmField val d: String,
-    @JvmField val c: HashMap<String, h20>,
+/** A plugin: its id and its methods by name. */
+class PluginHandle(
+    @JvmField val id: String,
+    @JvmField val methods: HashMap<String, PluginMethodHandle>,
 )
 
-/** A plugin method: its name b and return type c ("none", "callback" or "promise"). */
-class h20(
-    @JvmField val b: String,
-    @JvmField val c: String,
+/** A plugin method: its name and return type ("none", "callback" or "promise"). */
+class PluginMethodHandle(
+    @JvmField val name: String,
+    @JvmField val returnType: String,
 )

@@ -12,45 +12,45 @@ import android.util.TypedValue
 import java.nio.ByteBuffer
 import java.util.WeakHashMap
 
-/** A font's emoji metadata: the buffer d, the table start a, its vtable b and that size c. */
-class wy {
+/** A font's emoji metadata: its buffer, table start, vtable start and vtable size. */
+class MetadataList {
     @JvmField
-    var a = 0
+    var tableStart = 0
 
     @JvmField
-    var b = 0
+    var vtableStart = 0
 
     @JvmField
-    var c = 0
+    var vtableSize = 0
 
     @JvmField
-    var d: ByteBuffer? = null
+    var buffer: ByteBuffer? = null
 }
 
-/** Cache key: resources [a] with theme [b]. */
-data class f50(
-    @JvmField val a: Resources,
-    @JvmField val b: Resources.Theme?,
+/** Cache key: [resources] with [theme]. */
+data class ColorStateListCacheKey(
+    @JvmField val resources: Resources,
+    @JvmField val theme: Resources.Theme?,
 )
 
-/** ColorStateList cache: a TypedValue per thread (a), lists by key and id (b), their lock (c). */
-object g50 {
+/** ColorStateList cache: a TypedValue per thread, lists by key and id, and their lock. */
+object ColorStateListCache {
     @JvmField
-    val a = ThreadLocal<TypedValue>()
+    val tempTypedValue = ThreadLocal<TypedValue>()
 
     @JvmField
-    val b = WeakHashMap<f50, SparseArray<e50>>(0)
+    val caches = WeakHashMap<ColorStateListCacheKey, SparseArray<ColorStateListCacheEntry>>(0)
 
     @JvmField
-    val c = Any()
+    val lock = Any()
 }
 
-/** A cached list [a], with the configuration [b] and theme hash c it was inflated for. */
-class e50(
-    @JvmField val a: ColorStateList,
-    @JvmField val b: Configuration,
+/** A cached list [value], with the [configuration] and theme hash it was inflated for. */
+class ColorStateListCacheEntry(
+    @JvmField val value: ColorStateList,
+    @JvmField val configuration: Configuration,
     theme: Resources.Theme?,
 ) {
     @JvmField
-    val c = theme?.hashCode() ?: 0
+    val themeHash = theme?.hashCode() ?: 0
 }

@@ -6,22 +6,22 @@ package unnamed
 
 import java.util.regex.Matcher
 
-/** A match of [a] in [b]; e caches its groups. */
-class n4(
-    @JvmField val a: Matcher,
-    @JvmField val b: CharSequence,
+/** A match of [matcher] in [input]; [groupValues] caches its groups. */
+class MatcherMatchResult(
+    @JvmField val matcher: Matcher,
+    @JvmField val input: CharSequence,
 ) {
     @JvmField
-    var e: Any? = null
+    var groupValues: Any? = null
 }
 
 /** The groups of a match, group 0 first; a group that took part in no match is "". */
-class qx(
-    @JvmField val a: n4,
+class GroupValues(
+    @JvmField val match: MatcherMatchResult,
 ) : AbstractList<String>() {
-    override val size: Int get() = a.a.groupCount() + 1
+    override val size: Int get() = match.matcher.groupCount() + 1
 
-    override fun get(index: Int): String = a.a.group(index) ?: ""
+    override fun get(index: Int): String = match.matcher.group(index) ?: ""
 }
 
 object b10 {
@@ -35,15 +35,14 @@ object b10 {
 }
 
 /**
- * A test on a logcat line in threadtime format ("date time pid tid level tag: message"): for
- * [b] = 1 it holds when the line's pid is [a].
+ * A test on a logcat line in threadtime format ("date time pid tid level tag: message"): it holds
+ * when the line's pid is [pid].
  */
-class h(
-    @JvmField val a: Int?,
-    @JvmField val b: Int,
+class LogcatPidFilter(
+    @JvmField val pid: Int?,
 ) : (Any?) -> Boolean {
     override fun invoke(line: Any?): Boolean {
         val fields = line.toString().trim().split(Regex("\\s+"), 4)
-        return b == 1 && fields.size > 2 && fields[2] == a.toString()
+        return fields.size > 2 && fields[2] == pid.toString()
     }
 }

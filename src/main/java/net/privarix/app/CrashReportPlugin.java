@@ -17,10 +17,10 @@ import java.nio.file.Files;
 import unnamed.CapacitorPlugin;
 import unnamed.DiagnosticsUtil;
 import unnamed.ErrorSink;
+import unnamed.ExitRecord;
 import unnamed.JsonMap;
 import unnamed.PluginBase;
 import unnamed.PluginMethod;
-import unnamed.ng;
 
 @CapacitorPlugin(name = "CrashReport")
 public class CrashReportPlugin extends PluginBase {
@@ -42,13 +42,13 @@ public class CrashReportPlugin extends PluginBase {
     /** The last exit not yet acknowledged, as text with its process's logcat; empty when none. */
     @PluginMethod
     public void getLastExit(ErrorSink call) {
-        final ng exit = DiagnosticsUtil.getLastExitInfo(getContext());
+        final ExitRecord exit = DiagnosticsUtil.getLastExitInfo(getContext());
         final JsonMap ret = new JsonMap();
         if (exit != null) {
-            ret.put("timestamp", exit.b);
-            ret.put("reason", exit.c);
+            ret.put("timestamp", exit.timestamp);
+            ret.put("reason", exit.reason);
             ret.put("report", DiagnosticsUtil.formatExitInfo(exit));
-            ret.put("logcat", DiagnosticsUtil.redactSecrets(DiagnosticsUtil.readLogcatForPid(exit.a)));
+            ret.put("logcat", DiagnosticsUtil.redactSecrets(DiagnosticsUtil.readLogcatForPid(exit.pid)));
         }
         call.resolve(ret);
     }
