@@ -186,16 +186,16 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun parsePid(s: String): Int? {
+        fun parsePid(text: String): Int? {
             // MULTILINE lets ^ match at the start of any line, so the PID line can sit anywhere in
             // the text. Only the first match is used.
             val pattern = Pattern.compile("^PID: (\\d+)", Pattern.MULTILINE)
-            val matcher = pattern.matcher(s)
+            val matcher = pattern.matcher(text)
             val match: MatcherMatchResult? =
                 if (!matcher.find(0)) {
                     null
                 } else {
-                    MatcherMatchResult(matcher, s)
+                    MatcherMatchResult(matcher, text)
                 }
             if (match != null) {
                 // The group list is built on first use and cached on the match object.
@@ -290,11 +290,11 @@ abstract class DiagnosticsUtil {
         @Throws(IOException::class)
         fun readAssetText(
             manager: AssetManager,
-            s: String,
+            path: String,
         ): String {
             // The reader uses the platform default charset and is closed by use, even when reading
             // throws.
-            val reader = BufferedReader(InputStreamReader(manager.open(s)))
+            val reader = BufferedReader(InputStreamReader(manager.open(path)))
             reader.use { reader2 ->
                 val stringBuilder = StringBuilder()
                 while (true) {
@@ -313,7 +313,7 @@ abstract class DiagnosticsUtil {
         }
 
         /**
-         * Best-effort scrubbing of secrets from [s]. Redacts:
+         * Best-effort scrubbing of secrets from [text]. Redacts:
          *   - session cookies and tokens: `sessionid=`, `ubus_rpc_session=`,
          *     `sysauth=`, `sysauth_https=`, `sysauth_http=`
          *   - HTTP Basic auth headers: `Authorization: Basic <base64>`
@@ -322,8 +322,8 @@ abstract class DiagnosticsUtil {
          *   - Anything that looks like a 32-char lowercase hex token
          */
         @JvmStatic
-        fun redactSecrets(s: String): String {
-            var result = s
+        fun redactSecrets(text: String): String {
+            var result = text
             // sessionid=..., ubus_rpc_session=..., sysauth=..., sysauth_http=...
             var pattern =
                 Pattern.compile(
@@ -404,40 +404,40 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun getLongSystemProperty(
-            s: String,
-            l: Long,
-            l1: Long,
-            l2: Long,
+            propertyName: String,
+            defaultValue: Long,
+            minValue: Long,
+            maxValue: Long,
         ): Long {
-            val o =
+            val property =
                 try {
-                    System.getProperty(s)
+                    System.getProperty(propertyName)
                 } catch (unused: SecurityException) {
                     null
                 }
-            // An absent property, or one hidden by a SecurityException, yields the default l. The
+            // An absent property, or one hidden by a SecurityException, yields defaultValue. The
             // default is not checked against the range.
-            if (o == null) {
-                return l
+            if (property == null) {
+                return defaultValue
             }
-            val str = o
-            // A value toLongOrNull cannot parse throws rather than falling back to the default. A parsed
-            // value outside l1..l2 throws as well, so "64" with range 1..100 returns 64 and "0"
-            // throws.
-            val value = o.toLongOrNull() ?: throw IllegalStateException("System property '${s}' has unrecognized value '${str}'")
-            if (l1 > value || value > l2) {
-                throw IllegalStateException("System property '$s' should be in range $l1..$l2, but is '$value'")
+            val str = property
+            // A value toLongOrNull cannot parse throws rather than falling back to the default. A
+            // parsed value outside minValue..maxValue throws as well, so "64" with range 1..100
+            // returns 64 and "0" throws.
+            val value = property.toLongOrNull() ?: throw IllegalStateException("System property '${propertyName}' has unrecognized value '${str}'")
+            if (minValue > value || value > maxValue) {
+                throw IllegalStateException("System property '$propertyName' should be in range $minValue..$maxValue, but is '$value'")
             }
             return value
         }
 
         @JvmStatic
         fun getIntSystemProperty(
-            s: String,
-            i: Int,
-            i1: Int,
+            propertyName: String,
+            defaultValue: Int,
+            defaultsMask: Int,
         ): Int =
-            getLongSystemProperty(s, i.toLong(), 1.toLong(), if ((i1 and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150.toLong()).toInt()
+            getLongSystemProperty(propertyName, defaultValue.toLong(), 1.toLong(), if ((defaultsMask and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150.toLong()).toInt()
 
         @JvmStatic
         fun throwMissingFields(
@@ -505,7 +505,7 @@ abstract class DiagnosticsUtil {
 
             // A trace is read only for ANR records. Any failure while reading leaves the trace
             // null and keeps the record.
-            val raw = if (info.reason == 6 /* ANR */) {
+            val trace = if (info.reason == 6 /* ANR */) {
                 try {
                     info.getTraceInputStream()?.let { input ->
                         input.bufferedReader().use { it.readText().take(20_000) }
@@ -528,7 +528,7 @@ abstract class DiagnosticsUtil {
                 },
                 info.getDescription(),
                 info.importance,
-                raw,
+                trace,
             )
         }
 
@@ -651,9 +651,9 @@ abstract class DiagnosticsUtil {
             e: Throwable,
         ) {
             // Without a stored context there is no files directory, so nothing is written.
-            val j1 = appContext ?: return
-            val exn: StringWriter = StringWriter()
-            PrintWriter(exn).use { pw ->
+            val context = appContext ?: return
+            val stackTrace: StringWriter = StringWriter()
+            PrintWriter(stackTrace).use { pw ->
                 e.printStackTrace(pw)
             }
             val sb: StringBuilder =
@@ -690,12 +690,12 @@ abstract class DiagnosticsUtil {
                 sb.append("Last Tailscale error: $lastErr").append('\n')
             }
             sb.append('\n').append(
-                exn.toString(),
+                stackTrace.toString(),
             )
             // The result of mkdirs is not checked. If the directory is still missing, writeBytes
             // throws the IOException this method declares.
             val dir =
-                j1.filesDir.resolve(
+                context.filesDir.resolve(
                     "crash-reports",
                 ).also { it.mkdirs() }
             // Each call replaces the whole file, so only the latest Java crash is kept.
@@ -724,11 +724,11 @@ abstract class DiagnosticsUtil {
         }
 
         /**
-         * Starts a trace section named [s], truncated to 127 characters.
+         * Starts a trace section named [sectionName], truncated to 127 characters.
          */
         @JvmStatic
-        fun beginTraceSection(s: String) {
-            var count = s
+        fun beginTraceSection(sectionName: String) {
+            var count = sectionName
             // Trace.beginSection throws for names longer than 127 characters, so cutting the name
             // keeps this call from failing.
             Trace.beginSection(if (count.length > 127) count.substring(0, 127) else count)
@@ -785,31 +785,31 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun coerceInRange(
-            i: Int,
-            i1: Int,
-            i2: Int,
+            value: Int,
+            minimumValue: Int,
+            maximumValue: Int,
         ): Int =
-            if (i1 > i2) {
+            if (minimumValue > maximumValue) {
                 throw IllegalArgumentException(
                     "Cannot coerce value to an empty range: maximum " +
-                        i2 + " is less than minimum " + i1 + ".",
+                        maximumValue + " is less than minimum " + minimumValue + ".",
                 )
-            } else if (i < i1) {
-                i1
-            } else if (i > i2) {
-                i2
+            } else if (value < minimumValue) {
+                minimumValue
+            } else if (value > maximumValue) {
+                maximumValue
             } else {
-                i
+                value
             }
 
         @JvmStatic
-        fun clampLong(l: Long): Long =
+        fun clampLong(value: Long): Long =
             when {
                 // The bounds are ±(2^62 - 1), so Long.MAX_VALUE maps to 4_611_686_018_427_387_903
                 // and smaller magnitudes pass through unchanged.
-                l < -4_611_686_018_427_387_903 -> -4_611_686_018_427_387_903
-                l > 4_611_686_018_427_387_903 -> 4_611_686_018_427_387_903
-                else -> l
+                value < -4_611_686_018_427_387_903 -> -4_611_686_018_427_387_903
+                value > 4_611_686_018_427_387_903 -> 4_611_686_018_427_387_903
+                else -> value
             }
 
         /**
@@ -934,7 +934,7 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun getColorStateListCompat(
             context: Context,
-            i: Int,
+            id: Int,
         ): ColorStateList? {
             val resources: Resources = context.resources
             val theme = context.theme
@@ -944,7 +944,7 @@ abstract class DiagnosticsUtil {
                     var found: ColorStateList? = null
                     val sparseArray = ColorStateListCache.caches.get(cacheKey) as SparseArray<*>?
                     if (sparseArray != null && sparseArray.size() > 0) {
-                        val entry = sparseArray.get(i) as ColorStateListCacheEntry?
+                        val entry = sparseArray.get(id) as ColorStateListCacheEntry?
                         if (entry != null) {
                             // An entry is reused only if its configuration equals the current one
                             // and its stored value matches the theme's hashCode, or is 0 when
@@ -954,7 +954,7 @@ abstract class DiagnosticsUtil {
                             ) {
                                 found = entry.value
                             } else {
-                                sparseArray.remove(i)
+                                sparseArray.remove(id)
                             }
                         }
                     }
@@ -971,12 +971,12 @@ abstract class DiagnosticsUtil {
                 threadLocal.set(tempValue)
             }
             // Passing true resolves references, so the type checked below is the final one.
-            resources.getValue(i, tempValue, true)
-            val i2 = tempValue.type
+            resources.getValue(id, tempValue, true)
+            val type = tempValue.type
             var resolvedStateList: ColorStateList? = null
             // Plain color values (types 28..31) are left to the framework.
-            if (i2 < 28 || i2 > 31) {
-                val resolvedXml = resources.getXml(i)
+            if (type < 28 || type > 31) {
+                val resolvedXml = resources.getXml(id)
                 try {
                     resolvedStateList =
                         ColorStateList.createFromXml(
@@ -1012,12 +1012,12 @@ abstract class DiagnosticsUtil {
                             (cacheKey.resources).configuration,
                             theme,
                         )
-                    entries.append(i, newEntry)
+                    entries.append(id, newEntry)
                 }
                 resolvedStateList
             } else {
                 resources.getColorStateList(
-                    i,
+                    id,
                     theme,
                 )
             }
@@ -1034,8 +1034,8 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun getDrawableCompat(
             context: Context,
-            i: Int,
-        ): Drawable? = context.getDrawable(i)
+            id: Int,
+        ): Drawable? = context.getDrawable(id)
 
         @JvmStatic
         fun readAssetsRecursively(
@@ -1047,15 +1047,15 @@ abstract class DiagnosticsUtil {
                 // A path with no children is read as a file. An empty directory therefore fails in
                 // readAssetText, and the catch returns the text gathered so far, here the empty
                 // string.
-                val list = context.assets.list(s)!!
-                if (list.size <= 0) {
+                val names = context.assets.list(s)!!
+                if (names.size <= 0) {
                     return readAssetText(context.assets, s)
                 }
-                for (str in list) {
+                for (name in names) {
                     // Entries ending in .map are skipped. Children are concatenated depth-first in
                     // the order list returns them.
-                    if (!str.endsWith(".map")) {
-                        stringBuilder.append(readAssetsRecursively(context, "$s/$str"))
+                    if (!name.endsWith(".map")) {
+                        stringBuilder.append(readAssetsRecursively(context, "$s/$name"))
                     }
                 }
             } catch (e: IOException) {
@@ -1066,9 +1066,9 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun identityHexString(o: Any?): String =
+        fun identityHexString(value: Any?): String =
             Integer.toHexString(
-                System.identityHashCode(o),
+                System.identityHashCode(value),
             )
 
         @JvmStatic
@@ -1101,11 +1101,11 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun readPublicAssets(
-            list: ArrayList<*>,
+            names: ArrayList<*>,
             context: Context,
         ): String {
             val contents = ArrayList<String>()
-            val iterator = list.iterator()
+            val iterator = names.iterator()
             while (iterator.hasNext()) {
                 val str = iterator.next() as String
                 try {
@@ -1122,17 +1122,17 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun buildCapacitorPluginJs(collection: Collection<*>): String {
-            val arrayList = ArrayList<String>()
-            val jSONArray = JSONArray()
-            arrayList.add("// Begin: Capacitor Plugin JS")
-            for (next in collection) {
+        fun buildCapacitorPluginJs(plugins: Collection<*>): String {
+            val lines = ArrayList<String>()
+            val headers = JSONArray()
+            lines.add("// Begin: Capacitor Plugin JS")
+            for (next in plugins) {
                 val plugin = next as PluginHandle
                 val pluginId = plugin.id
-                val hashMap = plugin.methods as HashMap<String, PluginMethodHandle>
+                val methods = plugin.methods as HashMap<String, PluginMethodHandle>
                 // Each plugin starts a function that creates window.Capacitor.Plugins[pluginId]
                 // and an addListener forwarding to Capacitor.addListener with that id.
-                arrayList.add(
+                lines.add(
                     "(function(w) {\nvar a = (w.Capacitor = w.Capacitor || {});\nvar p = (a.Plugins = a.Plugins || {});\nvar t = (p['" +
                         pluginId + "'] = {});\n" +
                         "t.addListener = function(eventName, callback) {\n" +
@@ -1141,74 +1141,74 @@ abstract class DiagnosticsUtil {
                         "', eventName, callback);\n" +
                         "}",
                 )
-                for (next2 in hashMap.values) {
-                    val event = next2.name
+                for (method in methods.values) {
+                    val methodName = method.name
                     // addListener and removeListener get no generated function here, but the JSON
                     // loop below still lists them.
-                    if (!event.equals("addListener") && !event.equals("removeListener")) {
-                        val arrayList2 = ArrayList<String>()
-                        val arrayList3 = ArrayList<String>()
-                        arrayList3.add("_options")
-                        val returnType = next2.returnType
+                    if (!methodName.equals("addListener") && !methodName.equals("removeListener")) {
+                        val methodLines = ArrayList<String>()
+                        val params = ArrayList<String>()
+                        params.add("_options")
+                        val returnType = method.returnType
                         // Every method takes _options, and only the callback return type adds
                         // _callback. A return type other than the three handled ones yields a
                         // function with an empty body.
                         if (returnType.equals("callback")) {
-                            arrayList3.add("_callback")
+                            params.add("_callback")
                         }
-                        arrayList2.add(
-                            "t['" + event + "'] = function(" +
-                                TextUtils.join(", ", arrayList3) + ") {",
+                        methodLines.add(
+                            "t['" + methodName + "'] = function(" +
+                                TextUtils.join(", ", params) + ") {",
                         )
                         // For plugin Foo and method bar with type promise, the result is "t['bar']
                         // = function(_options) {", then "return w.Capacitor.nativePromise('Foo',
                         // 'bar', _options)", then "}".
                         when (returnType) {
-                            "none" -> arrayList2.add("return w.Capacitor.nativeCallback('$pluginId', '$event', _options)")
-                            "callback" -> arrayList2.add("return w.Capacitor.nativeCallback('$pluginId', '$event', _options, _callback)")
-                            "promise" -> arrayList2.add("return w.Capacitor.nativePromise('$pluginId', '$event', _options)")
+                            "none" -> methodLines.add("return w.Capacitor.nativeCallback('$pluginId', '$methodName', _options)")
+                            "callback" -> methodLines.add("return w.Capacitor.nativeCallback('$pluginId', '$methodName', _options, _callback)")
+                            "promise" -> methodLines.add("return w.Capacitor.nativePromise('$pluginId', '$methodName', _options)")
                         }
-                        arrayList2.add("}")
-                        arrayList.add(
+                        methodLines.add("}")
+                        lines.add(
                             TextUtils.join(
                                 "\n",
-                                arrayList2,
+                                methodLines,
                             ),
                         )
                     }
                 }
-                arrayList.add("})(window);\n")
-                val jSONObject = JSONObject()
-                val values = hashMap.values
+                lines.add("})(window);\n")
+                val header = JSONObject()
+                val values = methods.values
                 try {
-                    val jSONArray2 = JSONArray()
-                    jSONObject.put("name", pluginId)
-                    for (h1 in values) {
-                        val jSONObject2 = JSONObject()
+                    val methodHeaders = JSONArray()
+                    header.put("name", pluginId)
+                    for (method in values) {
+                        val methodHeader = JSONObject()
                         try {
-                            val event = h1.name
-                            val returnType = h1.returnType
-                            jSONObject2.put("name", event)
+                            val methodName = method.name
+                            val returnType = method.returnType
+                            methodHeader.put("name", methodName)
                             // rtype is left out for "none". The bar example above adds
                             // {"name":"bar","rtype":"promise"} to Foo's methods array.
                             if (!returnType.equals("none")) {
-                                jSONObject2.put("rtype", returnType)
+                                methodHeader.put("rtype", returnType)
                             }
                         } catch (e: JSONException) {
                         }
-                        jSONArray2.put(jSONObject2)
+                        methodHeaders.put(methodHeader)
                     }
-                    jSONObject.put("methods", jSONArray2)
+                    header.put("methods", methodHeaders)
                 } catch (e2: JSONException) {
                 }
-                jSONArray.put(jSONObject)
+                headers.put(header)
             }
             // After all plugin scripts, the collected headers are assigned to
             // window.Capacitor.PluginHeaders as one JSON array.
             return TextUtils.join(
                 "\n",
-                arrayList,
-            ) + "\nwindow.Capacitor.PluginHeaders = " + jSONArray.toString() + ";"
+                lines,
+            ) + "\nwindow.Capacitor.PluginHeaders = " + headers.toString() + ";"
         }
 
         @JvmStatic
@@ -1276,14 +1276,14 @@ abstract class DiagnosticsUtil {
         }
 
         /**
-         * Last 400 logcat lines selected for [integer], or an empty string when [integer] is null
+         * Last 400 logcat lines selected for [pid], or an empty string when [pid] is null
          * or this process's own pid.
          */
         @JvmStatic
-        fun readLogcatForPid(integer: Int?): String {
-            if (integer != null) {
+        fun readLogcatForPid(pid: Int?): String {
+            if (pid != null) {
                 val myPid = android.os.Process.myPid()
-                if (integer != myPid) {
+                if (pid != myPid) {
                     return try {
                         // Dumps the most recent 5000 log lines in threadtime format, with stderr
                         // merged into the same stream.
@@ -1307,39 +1307,39 @@ abstract class DiagnosticsUtil {
                         val list =
                             bufferedReader.use {
                                 val lines = it.lineSequence()
-                                val h1 =
+                                val pidFilter =
                                     LogcatPidFilter(
-                                        integer,
+                                        pid,
                                     )
                                 // Lines are read lazily and filtered with a predicate built from
                                 // the pid, then collected into a list.
-                                lines.filter(h1).toList()
+                                lines.filter(pidFilter).toList()
                             }
                         // waitFor runs only after the output has been read fully. Waiting first
                         // could stall logcat once the pipe buffer fills.
                         process.waitFor()
                         val size = list.size
                         val maxLines = 400
-                        val list3: List<*> =
+                        val lastLines: List<*> =
                             if (maxLines >= size) {
                                 list.toList()
                             } else {
-                                val arrayList = ArrayList<Any?>(maxLines)
+                                val tail = ArrayList<Any?>(maxLines)
                                 if (list is RandomAccess) {
                                     var index = size - maxLines
                                     while (index < size) {
-                                        arrayList.add(list.get(index))
+                                        tail.add(list.get(index))
                                         index++
                                     }
                                 } else {
                                     val iterator = list.listIterator(size - maxLines)
                                     while (iterator.hasNext()) {
-                                        arrayList.add(iterator.next())
+                                        tail.add(iterator.next())
                                     }
                                 }
-                                arrayList
+                                tail
                             }
-                        list3.joinToString(
+                        lastLines.joinToString(
                             "\n",
                         ) + "\n"
                     } catch (th2: Throwable) {
@@ -1353,16 +1353,16 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun pullEdgeDistance(
             effect: EdgeEffect,
-            f: Float,
-            f1: Float,
+            deltaDistance: Float,
+            displacement: Float,
         ): Float =
             if (Build.VERSION.SDK_INT >= 31) {
-                effect.onPullDistance(f, f1)
+                effect.onPullDistance(deltaDistance, displacement)
             } else {
-                // Below API 31, the pull is applied through onPull, and f is returned unchanged as
-                // the consumed distance.
-                effect.onPull(f, f1)
-                f
+                // Below API 31, the pull is applied through onPull, and deltaDistance is returned
+                // unchanged as the consumed distance.
+                effect.onPull(deltaDistance, displacement)
+                deltaDistance
             }
     }
 }
