@@ -505,7 +505,7 @@ abstract class DiagnosticsUtil {
 
             // A trace is read only for ANR records. Any failure while reading leaves the trace
             // null and keeps the record.
-            val trace = if (info.reason == 6 /* ANR */) {
+            val trace = if (info.reason == ApplicationExitInfo.REASON_ANR) {
                 try {
                     info.getTraceInputStream()?.let { input ->
                         input.bufferedReader().use { it.readText().take(20_000) }
@@ -520,10 +520,10 @@ abstract class DiagnosticsUtil {
                 info.pid,
                 info.timestamp,
                 when (info.reason) {
-                    6 -> "ANR (not responding)"
-                    4 -> "CRASH (Java)"
-                    5 -> "CRASH_NATIVE (native code, e.g. Go)"
-                    7 -> "INITIALIZATION_FAILURE"
+                    ApplicationExitInfo.REASON_ANR -> "ANR (not responding)"
+                    ApplicationExitInfo.REASON_CRASH -> "CRASH (Java)"
+                    ApplicationExitInfo.REASON_CRASH_NATIVE -> "CRASH_NATIVE (native code, e.g. Go)"
+                    ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "INITIALIZATION_FAILURE"
                     else -> "reason ${info.reason}"
                 },
                 info.getDescription(),
@@ -974,8 +974,9 @@ abstract class DiagnosticsUtil {
             resources.getValue(id, tempValue, true)
             val type = tempValue.type
             var resolvedStateList: ColorStateList? = null
-            // Plain color values (types 28..31) are left to the framework.
-            if (type < 28 || type > 31) {
+            // Plain color values (TYPE_FIRST_COLOR_INT..TYPE_LAST_COLOR_INT) are left to the
+            // framework.
+            if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
                 val resolvedXml = resources.getXml(id)
                 try {
                     resolvedStateList =
@@ -1247,8 +1248,8 @@ abstract class DiagnosticsUtil {
             val history = am.getHistoricalProcessExitReasons(context.packageName, 0, 1)
             val relevant = history.firstOrNull()
             return relevant?.takeIf {
-                it.reason == 4 /* CRASH */ || it.reason == 5 /* CRASH_NATIVE */ ||
-                    it.reason == 6 /* ANR */ || it.reason == 7 /* INITIALIZATION_FAILURE */
+                it.reason == ApplicationExitInfo.REASON_CRASH || it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE ||
+                    it.reason == ApplicationExitInfo.REASON_ANR || it.reason == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
             }
         }
 
@@ -1302,7 +1303,7 @@ abstract class DiagnosticsUtil {
                                     process.inputStream,
                                     Charsets.UTF_8,
                                 ),
-                                8192,
+                                DEFAULT_BUFFER_SIZE,
                             )
                         val list =
                             bufferedReader.use {
