@@ -302,8 +302,7 @@ abstract class DiagnosticsUtil {
                     // readLine strips the line ending, and "\n" is appended after every line. A
                     // file without a final newline therefore gains one, and "\r\n" endings become
                     // "\n".
-                    val processed = line == null
-                    if (processed) {
+                    if (line == null) {
                         return stringBuilder.toString()
                     }
                     stringBuilder.append(line)
@@ -420,11 +419,10 @@ abstract class DiagnosticsUtil {
             if (property == null) {
                 return defaultValue
             }
-            val str = property
             // A value toLongOrNull cannot parse throws rather than falling back to the default. A
             // parsed value outside minValue..maxValue throws as well, so "64" with range 1..100
             // returns 64 and "0" throws.
-            val value = property.toLongOrNull() ?: throw IllegalStateException("System property '${propertyName}' has unrecognized value '${str}'")
+            val value = property.toLongOrNull() ?: throw IllegalStateException("System property '${propertyName}' has unrecognized value '${property}'")
             if (minValue > value || value > maxValue) {
                 throw IllegalStateException("System property '$propertyName' should be in range $minValue..$maxValue, but is '$value'")
             }
@@ -437,7 +435,7 @@ abstract class DiagnosticsUtil {
             defaultValue: Int,
             defaultsMask: Int,
         ): Int =
-            getLongSystemProperty(propertyName, defaultValue.toLong(), 1.toLong(), if ((defaultsMask and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150.toLong()).toInt()
+            getLongSystemProperty(propertyName, defaultValue.toLong(), 1L, if ((defaultsMask and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150L).toInt()
 
         @JvmStatic
         fun throwMissingFields(
@@ -728,10 +726,9 @@ abstract class DiagnosticsUtil {
          */
         @JvmStatic
         fun beginTraceSection(sectionName: String) {
-            var count = sectionName
             // Trace.beginSection throws for names longer than 127 characters, so cutting the name
             // keeps this call from failing.
-            Trace.beginSection(if (count.length > 127) count.substring(0, 127) else count)
+            Trace.beginSection(if (sectionName.length > 127) sectionName.substring(0, 127) else sectionName)
         }
 
         @JvmStatic
@@ -942,9 +939,9 @@ abstract class DiagnosticsUtil {
             val cached: ColorStateList? =
                 synchronized(ColorStateListCache.lock) {
                     var found: ColorStateList? = null
-                    val sparseArray = ColorStateListCache.caches.get(cacheKey) as SparseArray<*>?
+                    val sparseArray = ColorStateListCache.caches.get(cacheKey)
                     if (sparseArray != null && sparseArray.size() > 0) {
-                        val entry = sparseArray.get(id) as ColorStateListCacheEntry?
+                        val entry = sparseArray.get(id)
                         if (entry != null) {
                             // An entry is reused only if its configuration equals the current one
                             // and its stored value matches the theme's hashCode, or is 0 when
@@ -965,7 +962,7 @@ abstract class DiagnosticsUtil {
             }
             val threadLocal = ColorStateListCache.tempTypedValue
             // One TypedValue per thread is reused across calls rather than allocated each time.
-            var tempValue = threadLocal.get() as TypedValue?
+            var tempValue = threadLocal.get()
             if (tempValue == null) {
                 tempValue = TypedValue()
                 threadLocal.set(tempValue)
@@ -1002,7 +999,7 @@ abstract class DiagnosticsUtil {
                 synchronized(ColorStateListCache.lock) {
                     val cache = ColorStateListCache.caches
                     var entries =
-                        cache.get(cacheKey) as SparseArray<ColorStateListCacheEntry>?
+                        cache.get(cacheKey)
                     if (entries == null) {
                         entries = SparseArray<ColorStateListCacheEntry>()
                         cache.put(cacheKey, entries)
@@ -1010,7 +1007,7 @@ abstract class DiagnosticsUtil {
                     val newEntry =
                         ColorStateListCacheEntry(
                             resolvedStateList,
-                            (cacheKey.resources).configuration,
+                            cacheKey.resources.configuration,
                             theme,
                         )
                     entries.append(id, newEntry)
@@ -1130,7 +1127,7 @@ abstract class DiagnosticsUtil {
             for (next in plugins) {
                 val plugin = next as PluginHandle
                 val pluginId = plugin.id
-                val methods = plugin.methods as HashMap<String, PluginMethodHandle>
+                val methods = plugin.methods
                 // Each plugin starts a function that creates window.Capacitor.Plugins[pluginId]
                 // and an addListener forwarding to Capacitor.addListener with that id.
                 lines.add(
@@ -1180,11 +1177,10 @@ abstract class DiagnosticsUtil {
                 }
                 lines.add("})(window);\n")
                 val header = JSONObject()
-                val values = methods.values
                 try {
                     val methodHeaders = JSONArray()
                     header.put("name", pluginId)
-                    for (method in values) {
+                    for (method in methods.values) {
                         val methodHeader = JSONObject()
                         try {
                             val methodName = method.name
