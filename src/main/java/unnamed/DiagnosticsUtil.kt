@@ -54,6 +54,10 @@ import kotlinx.coroutines.channels.Channel
 
 import net.privarix.app.TailscaleState
 
+import okhttp3.Response
+import okhttp3.WebSocket
+import okio.ByteString
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -64,18 +68,18 @@ import org.json.JSONObject
  */
 abstract class DiagnosticsUtil {
     abstract fun setNext(
-        waiter: w,
-        next: w,
+        waiter: Waiter,
+        next: Waiter,
     )
 
     abstract fun setThread(
-        waiter: w,
+        waiter: Waiter,
         thread: Thread,
     )
 
     abstract fun updateListener(
-        owner: x,
-        listener: t,
+        owner: AbstractFuture,
+        listener: Listener,
     ): Boolean
 
     /**
@@ -83,25 +87,25 @@ abstract class DiagnosticsUtil {
      * itself is left to the subclass.
      */
     abstract fun compareAndSetValue(
-        owner: x,
+        owner: AbstractFuture,
         expected: Any?,
         updated: Any?,
     ): Boolean
 
     abstract fun compareAndSetWaiter(
-        owner: x,
-        expected: w,
-        updated: w,
+        owner: AbstractFuture,
+        expected: Waiter,
+        updated: Waiter,
     ): Boolean
 
     abstract fun onClosed(
-        webSocket: uh0,
+        webSocket: WebSocket,
         code: Int,
         reason: String,
     )
 
     abstract fun onClosing(
-        webSocket: uh0,
+        webSocket: WebSocket,
         code: Int,
         reason: String,
     )
@@ -110,33 +114,33 @@ abstract class DiagnosticsUtil {
      * response is nullable here, while onOpen always receives a non-null one.
      */
     abstract fun onFailure(
-        webSocket: uh0,
+        webSocket: WebSocket,
         t: Throwable,
-        response: j50?,
+        response: Response?,
     )
 
     /**
-     * The two onMessage overloads differ only in payload type, String versus l9, and subclasses
-     * must implement both.
+     * The two onMessage overloads differ only in payload type, String versus ByteString, and
+     * subclasses must implement both.
      */
     abstract fun onMessage(
-        webSocket: uh0,
+        webSocket: WebSocket,
         text: String,
     )
 
     abstract fun onMessage(
-        webSocket: uh0,
-        bytes: l9,
+        webSocket: WebSocket,
+        bytes: ByteString,
     )
 
     abstract fun onOpen(
-        webSocket: uh0,
-        response: j50,
+        webSocket: WebSocket,
+        response: Response,
     )
 
     companion object {
         @JvmField
-        var currentEntry: vb? = null
+        var currentEntry: ListenerEntry? = null
 
         @JvmField
         var cachedMethod: Method? = null
@@ -161,16 +165,16 @@ abstract class DiagnosticsUtil {
         var isTagEnabledMethod: Method? = null
 
         @JvmField
-        val NO_DECISION = th0("NO_DECISION", 29)
+        val NO_DECISION = Symbol("NO_DECISION")
 
         @JvmField
-        val REMOVED_TASK = th0("REMOVED_TASK", 29)
+        val REMOVED_TASK = Symbol("REMOVED_TASK")
 
         @JvmField
-        val CLOSED_EMPTY = th0("CLOSED_EMPTY", 29)
+        val CLOSED_EMPTY = Symbol("CLOSED_EMPTY")
 
         @JvmField
-        val EMPTY_ENTRY = vb(null, null, null)
+        val EMPTY_ENTRY = ListenerEntry(null, null, null)
 
         @JvmField
         val LOCK = Any()
@@ -179,7 +183,7 @@ abstract class DiagnosticsUtil {
         // through an identity check, so that pair skips the restore step. Because the check uses
         // ===, only this exact instance counts.
         @JvmField
-        val NO_THREAD_ELEMENTS = th0("NO_THREAD_ELEMENTS", 29)
+        val NO_THREAD_ELEMENTS = Symbol("NO_THREAD_ELEMENTS")
 
         @JvmStatic
         fun isUnsafeHttpMethod(method: String): Boolean {
@@ -190,26 +194,26 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun parsePid(s: String): Int? {
+        fun parsePid(text: String): Int? {
             // MULTILINE lets ^ match at the start of any line, so the PID line can sit anywhere in
             // the text. Only the first match is used.
             val pattern = Pattern.compile("^PID: (\\d+)", Pattern.MULTILINE)
-            val matcher = pattern.matcher(s)
-            val match: n4? =
+            val matcher = pattern.matcher(text)
+            val match: MatcherMatchResult? =
                 if (!matcher.find(0)) {
                     null
                 } else {
-                    n4(matcher, s)
+                    MatcherMatchResult(matcher, text)
                 }
             if (match != null) {
-                // The group list is built on first use and cached on the match object in field e.
-                if (match.e == null) {
-                    match.e = qx(match)
+                // The group list is built on first use and cached on the match object.
+                if (match.groupValues == null) {
+                    match.groupValues = GroupValues(match)
                 }
-                val groupValues = match.e as qx
+                val groupValues = match.groupValues as GroupValues
                 // Group 1 holds only the digits. For "Time: x\nPID: 1234\n" it is "1234", and
-                // whatever o90.C makes of it is returned.
-                return o90.C(groupValues.get(1) as String)
+                // whatever toIntOrNull makes of it is returned.
+                return groupValues.get(1).toIntOrNull()
             }
             return null
         }
@@ -219,7 +223,7 @@ abstract class DiagnosticsUtil {
          */
         @JvmStatic
         @Throws(IOException::class)
-        fun readMetadata(buffer: MappedByteBuffer): wy {
+        fun readMetadata(buffer: MappedByteBuffer): MetadataList {
             // The duplicate has its own position and byte order, so the seeks and the later switch
             // to little-endian never move or reorder the caller's buffer.
             val buffer2 = buffer.duplicate()
@@ -267,20 +271,20 @@ abstract class DiagnosticsUtil {
                         // The data offset is relative to the start of the table found above, so
                         // the two offsets are added.
                         buffer2.position((dataOffset + metadataOffset).toInt())
-                        val metadata = wy()
+                        val metadata = MetadataList()
                         buffer2.order(ByteOrder.LITTLE_ENDIAN)
                         // From here values are little-endian. The int at the data start is an
                         // offset relative to that start, which gives the absolute tableStart.
                         val tableStartOffset = buffer2.getInt(buffer2.position())
                         val tableStart = buffer2.position() + tableStartOffset
-                        metadata.d = buffer2
-                        metadata.a = tableStart
-                        // b is tableStart minus the signed int stored at tableStart, and c is the
-                        // 16-bit value read at b. The buffer and both positions are kept on the
-                        // result for later reads.
-                        metadata.b = tableStart - buffer2.getInt(tableStart)
-                        metadata.c =
-                            (metadata.d as ByteBuffer).getShort(metadata.b).toInt()
+                        metadata.buffer = buffer2
+                        metadata.tableStart = tableStart
+                        // vtableStart is tableStart minus the signed int stored at tableStart, and
+                        // vtableSize is the 16-bit value read at vtableStart. The buffer and both
+                        // positions are kept on the result for later reads.
+                        metadata.vtableStart = tableStart - buffer2.getInt(tableStart)
+                        metadata.vtableSize =
+                            (metadata.buffer as ByteBuffer).getShort(metadata.vtableStart).toInt()
                         return metadata
                     }
                     recordIndex++
@@ -294,11 +298,11 @@ abstract class DiagnosticsUtil {
         @Throws(IOException::class)
         fun readAssetText(
             manager: AssetManager,
-            s: String,
+            path: String,
         ): String {
             // The reader uses the platform default charset and is closed by use, even when reading
             // throws.
-            val reader = BufferedReader(InputStreamReader(manager.open(s)))
+            val reader = BufferedReader(InputStreamReader(manager.open(path)))
             reader.use { reader2 ->
                 val stringBuilder = StringBuilder()
                 while (true) {
@@ -306,8 +310,7 @@ abstract class DiagnosticsUtil {
                     // readLine strips the line ending, and "\n" is appended after every line. A
                     // file without a final newline therefore gains one, and "\r\n" endings become
                     // "\n".
-                    val processed = line == null
-                    if (processed) {
+                    if (line == null) {
                         return stringBuilder.toString()
                     }
                     stringBuilder.append(line)
@@ -317,7 +320,7 @@ abstract class DiagnosticsUtil {
         }
 
         /**
-         * Best-effort scrubbing of secrets from [s]. Redacts:
+         * Best-effort scrubbing of secrets from [text]. Redacts:
          *   - session cookies and tokens: `sessionid=`, `ubus_rpc_session=`,
          *     `sysauth=`, `sysauth_https=`, `sysauth_http=`
          *   - HTTP Basic auth headers: `Authorization: Basic <base64>`
@@ -326,8 +329,8 @@ abstract class DiagnosticsUtil {
          *   - Anything that looks like a 32-char lowercase hex token
          */
         @JvmStatic
-        fun redactSecrets(s: String): String {
-            var result = s
+        fun redactSecrets(text: String): String {
+            var result = text
             // sessionid=..., ubus_rpc_session=..., sysauth=..., sysauth_http=...
             var pattern =
                 Pattern.compile(
@@ -408,40 +411,39 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun getLongSystemProperty(
-            s: String,
-            l: Long,
-            l1: Long,
-            l2: Long,
+            propertyName: String,
+            defaultValue: Long,
+            minValue: Long,
+            maxValue: Long,
         ): Long {
-            val o =
+            val property =
                 try {
-                    System.getProperty(s)
+                    System.getProperty(propertyName)
                 } catch (unused: SecurityException) {
                     null
                 }
-            // An absent property, or one hidden by a SecurityException, yields the default l. The
+            // An absent property, or one hidden by a SecurityException, yields defaultValue. The
             // default is not checked against the range.
-            if (o == null) {
-                return l
+            if (property == null) {
+                return defaultValue
             }
-            val str = o
-            // A value o90.D cannot parse throws rather than falling back to the default. A parsed
-            // value outside l1..l2 throws as well, so "64" with range 1..100 returns 64 and "0"
-            // throws.
-            val value = o90.D(o) ?: throw IllegalStateException("System property '${s}' has unrecognized value '${str}'")
-            if (l1 > value || value > l2) {
-                throw IllegalStateException("System property '$s' should be in range $l1..$l2, but is '$value'")
+            // A value toLongOrNull cannot parse throws rather than falling back to the default. A
+            // parsed value outside minValue..maxValue throws as well, so "64" with range 1..100
+            // returns 64 and "0" throws.
+            val value = property.toLongOrNull() ?: throw IllegalStateException("System property '${propertyName}' has unrecognized value '${property}'")
+            if (minValue > value || value > maxValue) {
+                throw IllegalStateException("System property '$propertyName' should be in range $minValue..$maxValue, but is '$value'")
             }
             return value
         }
 
         @JvmStatic
         fun getIntSystemProperty(
-            s: String,
-            i: Int,
-            i1: Int,
+            propertyName: String,
+            defaultValue: Int,
+            defaultsMask: Int,
         ): Int =
-            getLongSystemProperty(s, i.toLong(), 1.toLong(), if ((i1 and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150.toLong()).toInt()
+            getLongSystemProperty(propertyName, defaultValue.toLong(), 1L, if ((defaultsMask and 8) != 0) Int.MAX_VALUE.toLong() else 2_097_150L).toInt()
 
         @JvmStatic
         fun throwMissingFields(
@@ -482,21 +484,21 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun describeObject(pe1: pe): String =
-            if (pe1 is yh) {
-                pe1.toString()
+        fun describeObject(continuation: Continuation<*>): String =
+            if (continuation is DispatchedContinuation) {
+                continuation.toString()
             } else {
                 // If the object's own toString throws, the class name stands in for it, so a
                 // description is still produced.
                 try {
-                    "${pe1}@" + identityHexString(pe1)
+                    "${continuation}@" + identityHexString(continuation)
                 } catch (th: Throwable) {
-                    pe1.javaClass.getName() + '@' + identityHexString(pe1)
+                    continuation.javaClass.getName() + '@' + identityHexString(continuation)
                 }
             }
 
         @JvmStatic
-        fun getLastExitInfo(context: Context): ng? {
+        fun getLastExitInfo(context: Context): ExitRecord? {
             // Exit records need API 30, so older releases always get null.
             if (Build.VERSION.SDK_INT < 30) return null
             val info = findRelevantExitInfo(context) ?: return null
@@ -509,10 +511,10 @@ abstract class DiagnosticsUtil {
 
             // A trace is read only for ANR records. Any failure while reading leaves the trace
             // null and keeps the record.
-            val raw = if (info.reason == 6 /* ANR */) {
+            val trace = if (info.reason == ApplicationExitInfo.REASON_ANR) {
                 try {
                     info.getTraceInputStream()?.let { input ->
-                        input.bufferedReader().use { h90.k0(20_000, b10.W(it)) }
+                        input.bufferedReader().use { it.readText().take(20_000) }
                     }
                 } catch (th: Throwable) {
                     null
@@ -520,19 +522,19 @@ abstract class DiagnosticsUtil {
             } else {
                 null
             }
-            return ng(
+            return ExitRecord(
                 info.pid,
                 info.timestamp,
                 when (info.reason) {
-                    6 -> "ANR (not responding)"
-                    4 -> "CRASH (Java)"
-                    5 -> "CRASH_NATIVE (native code, e.g. Go)"
-                    7 -> "INITIALIZATION_FAILURE"
+                    ApplicationExitInfo.REASON_ANR -> "ANR (not responding)"
+                    ApplicationExitInfo.REASON_CRASH -> "CRASH (Java)"
+                    ApplicationExitInfo.REASON_CRASH_NATIVE -> "CRASH_NATIVE (native code, e.g. Go)"
+                    ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "INITIALIZATION_FAILURE"
                     else -> "reason ${info.reason}"
                 },
                 info.getDescription(),
                 info.importance,
-                raw,
+                trace,
             )
         }
 
@@ -652,9 +654,9 @@ abstract class DiagnosticsUtil {
             e: Throwable,
         ) {
             // Without a stored context there is no files directory, so nothing is written.
-            val j1 = appContext ?: return
-            val exn: StringWriter = StringWriter()
-            PrintWriter(exn).use { pw ->
+            val context = appContext ?: return
+            val stackTrace: StringWriter = StringWriter()
+            PrintWriter(stackTrace).use { pw ->
                 e.printStackTrace(pw)
             }
             val sb: StringBuilder =
@@ -686,22 +688,22 @@ abstract class DiagnosticsUtil {
             // When lastError holds text, it gets its own header line. The header is separated from
             // the stack trace by a blank line.
             val lastErr =
-                (TailscaleState.lastError as z80).a() as String?
+                TailscaleState.lastError.value
             if (lastErr != null) {
                 sb.append("Last Tailscale error: $lastErr").append('\n')
             }
             sb.append('\n').append(
-                exn.toString(),
+                stackTrace.toString(),
             )
             // The result of mkdirs is not checked. If the directory is still missing, writeBytes
             // throws the IOException this method declares.
             val dir =
-                j1.filesDir.resolve(
+                context.filesDir.resolve(
                     "crash-reports",
                 ).also { it.mkdirs() }
             // Each call replaces the whole file, so only the latest Java crash is kept.
             File(dir, "java-crash.txt").writeBytes(
-                sb.toString().toByteArray(db.a),
+                sb.toString().toByteArray(Charsets.UTF_8),
             )
         }
 
@@ -724,14 +726,13 @@ abstract class DiagnosticsUtil {
         }
 
         /**
-         * Starts a trace section named [s], truncated to 127 characters.
+         * Starts a trace section named [sectionName], truncated to 127 characters.
          */
         @JvmStatic
-        fun beginTraceSection(s: String) {
-            var count = s
+        fun beginTraceSection(sectionName: String) {
             // Trace.beginSection throws for names longer than 127 characters, so cutting the name
             // keeps this call from failing.
-            Trace.beginSection(if (count.length > 127) count.substring(0, 127) else count)
+            Trace.beginSection(if (sectionName.length > 127) sectionName.substring(0, 127) else sectionName)
         }
 
         @JvmStatic
@@ -785,62 +786,62 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun coerceInRange(
-            i: Int,
-            i1: Int,
-            i2: Int,
+            value: Int,
+            minimumValue: Int,
+            maximumValue: Int,
         ): Int =
-            if (i1 > i2) {
+            if (minimumValue > maximumValue) {
                 throw IllegalArgumentException(
                     "Cannot coerce value to an empty range: maximum " +
-                        i2 + " is less than minimum " + i1 + ".",
+                        maximumValue + " is less than minimum " + minimumValue + ".",
                 )
-            } else if (i < i1) {
-                i1
-            } else if (i > i2) {
-                i2
+            } else if (value < minimumValue) {
+                minimumValue
+            } else if (value > maximumValue) {
+                maximumValue
             } else {
-                i
+                value
             }
 
         @JvmStatic
-        fun clampLong(l: Long): Long =
+        fun clampLong(value: Long): Long =
             when {
                 // The bounds are ±(2^62 - 1), so Long.MAX_VALUE maps to 4_611_686_018_427_387_903
                 // and smaller magnitudes pass through unchanged.
-                l < -4_611_686_018_427_387_903 -> -4_611_686_018_427_387_903
-                l > 4_611_686_018_427_387_903 -> 4_611_686_018_427_387_903
-                else -> l
+                value < -4_611_686_018_427_387_903 -> -4_611_686_018_427_387_903
+                value > 4_611_686_018_427_387_903 -> 4_611_686_018_427_387_903
+                else -> value
             }
 
         /**
          * Formats one exit record as text, with description and trace redacted.
          */
         @JvmStatic
-        fun formatExitInfo(ng1: ng): String {
+        fun formatExitInfo(record: ExitRecord): String {
             val sb: StringBuilder = StringBuilder()
-            sb.append("Reason: " + ng1.c).append('\n')
+            sb.append("Reason: " + record.reason).append('\n')
             val ts =
                 (SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US))
-                    .format(Date(ng1.b))
+                    .format(Date(record.timestamp))
             sb.append("Time: $ts").append(
                 '\n',
-            ).append("PID: " + ng1.a).append('\n').append(
+            ).append("PID: " + record.pid).append('\n').append(
                 "Importance: " +
-                    ng1.e,
+                    record.importance,
             ).append('\n')
             // A null description or trace leaves out its whole line.
-            ng1.d?.let {
+            record.description?.let {
                 sb.append(
                     "Description: ".plus(
                         redactSecrets(it),
                     ),
                 ).append('\n')
             }
-            ng1.f?.let { text ->
+            record.trace?.let { text ->
                 sb.append("Trace:\n")
-                // The trace is redacted before h90.n0 is applied.
+                // The trace is redacted before it is trimmed.
                 sb.append(
-                    h90.n0(redactSecrets(text)).toString(),
+                    redactSecrets(text).trim(),
                 )
                 sb.append('\n')
             }
@@ -934,27 +935,27 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun getColorStateListCompat(
             context: Context,
-            i: Int,
+            id: Int,
         ): ColorStateList? {
             val resources: Resources = context.resources
             val theme = context.theme
-            val f50Var = f50(resources, theme)
+            val cacheKey = ColorStateListCacheKey(resources, theme)
             val cached: ColorStateList? =
-                synchronized(g50.c) {
+                synchronized(ColorStateListCache.lock) {
                     var found: ColorStateList? = null
-                    val sparseArray = g50.b.get(f50Var) as SparseArray<*>?
+                    val sparseArray = ColorStateListCache.caches.get(cacheKey)
                     if (sparseArray != null && sparseArray.size() > 0) {
-                        val entry = sparseArray.get(i) as e50?
+                        val entry = sparseArray.get(id)
                         if (entry != null) {
                             // An entry is reused only if its configuration equals the current one
                             // and its stored value matches the theme's hashCode, or is 0 when
                             // there is no theme. Any other entry is stale and is removed.
-                            if (entry.b == resources.configuration &&
-                                (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
+                            if (entry.configuration == resources.configuration &&
+                                (theme == null && entry.themeHash == 0 || theme != null && entry.themeHash == theme.hashCode())
                             ) {
-                                found = entry.a
+                                found = entry.value
                             } else {
-                                sparseArray.remove(i)
+                                sparseArray.remove(id)
                             }
                         }
                     }
@@ -963,23 +964,24 @@ abstract class DiagnosticsUtil {
             if (cached != null) {
                 return cached
             }
-            val threadLocal = g50.a
+            val threadLocal = ColorStateListCache.tempTypedValue
             // One TypedValue per thread is reused across calls rather than allocated each time.
-            var tempValue = threadLocal.get() as TypedValue?
+            var tempValue = threadLocal.get()
             if (tempValue == null) {
                 tempValue = TypedValue()
                 threadLocal.set(tempValue)
             }
             // Passing true resolves references, so the type checked below is the final one.
-            resources.getValue(i, tempValue, true)
-            val i2 = tempValue.type
+            resources.getValue(id, tempValue, true)
+            val type = tempValue.type
             var resolvedStateList: ColorStateList? = null
-            // Plain color values (types 28..31) are left to the framework.
-            if (i2 < 28 || i2 > 31) {
-                val resolvedXml = resources.getXml(i)
+            // Plain color values (TYPE_FIRST_COLOR_INT..TYPE_LAST_COLOR_INT) are left to the
+            // framework.
+            if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
+                val resolvedXml = resources.getXml(id)
                 try {
                     resolvedStateList =
-                        ic.a(
+                        ColorStateList.createFromXml(
                             resources,
                             resolvedXml,
                             theme,
@@ -998,26 +1000,26 @@ abstract class DiagnosticsUtil {
             return if (resolvedStateList != null) {
                 // Only lists inflated here are cached. Results from the framework fallback are
                 // fetched again on each call.
-                synchronized(g50.c) {
-                    val cache = g50.b
-                    var secondaryColor =
-                        cache.get(f50Var) as SparseArray<e50>?
-                    if (secondaryColor == null) {
-                        secondaryColor = SparseArray<e50>()
-                        cache.put(f50Var, secondaryColor)
+                synchronized(ColorStateListCache.lock) {
+                    val cache = ColorStateListCache.caches
+                    var entries =
+                        cache.get(cacheKey)
+                    if (entries == null) {
+                        entries = SparseArray<ColorStateListCacheEntry>()
+                        cache.put(cacheKey, entries)
                     }
-                    val e3 =
-                        e50(
+                    val newEntry =
+                        ColorStateListCacheEntry(
                             resolvedStateList,
-                            (f50Var.a).configuration,
+                            cacheKey.resources.configuration,
                             theme,
                         )
-                    secondaryColor.append(i, e3)
+                    entries.append(id, newEntry)
                 }
                 resolvedStateList
             } else {
                 resources.getColorStateList(
-                    i,
+                    id,
                     theme,
                 )
             }
@@ -1026,7 +1028,7 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float =
             if (Build.VERSION.SDK_INT >= 31) {
-                bj.b(effect)
+                effect.distance
             } else {
                 0.0f
             }
@@ -1034,8 +1036,8 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun getDrawableCompat(
             context: Context,
-            i: Int,
-        ): Drawable? = d50.b().c(context, i)
+            id: Int,
+        ): Drawable? = context.getDrawable(id)
 
         @JvmStatic
         fun readAssetsRecursively(
@@ -1047,15 +1049,15 @@ abstract class DiagnosticsUtil {
                 // A path with no children is read as a file. An empty directory therefore fails in
                 // readAssetText, and the catch returns the text gathered so far, here the empty
                 // string.
-                val list = context.assets.list(s)!!
-                if (list.size <= 0) {
+                val names = context.assets.list(s)!!
+                if (names.size <= 0) {
                     return readAssetText(context.assets, s)
                 }
-                for (str in list) {
+                for (name in names) {
                     // Entries ending in .map are skipped. Children are concatenated depth-first in
                     // the order list returns them.
-                    if (!str.endsWith(".map")) {
-                        stringBuilder.append(readAssetsRecursively(context, "$s/$str"))
+                    if (!name.endsWith(".map")) {
+                        stringBuilder.append(readAssetsRecursively(context, "$s/$name"))
                     }
                 }
             } catch (e: IOException) {
@@ -1066,9 +1068,9 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun identityHexString(o: Any?): String =
+        fun identityHexString(value: Any?): String =
             Integer.toHexString(
-                System.identityHashCode(o),
+                System.identityHashCode(value),
             )
 
         @JvmStatic
@@ -1101,11 +1103,11 @@ abstract class DiagnosticsUtil {
 
         @JvmStatic
         fun readPublicAssets(
-            list: ArrayList<*>,
+            names: ArrayList<*>,
             context: Context,
         ): String {
             val contents = ArrayList<String>()
-            val iterator = list.iterator()
+            val iterator = names.iterator()
             while (iterator.hasNext()) {
                 val str = iterator.next() as String
                 try {
@@ -1122,17 +1124,17 @@ abstract class DiagnosticsUtil {
         }
 
         @JvmStatic
-        fun buildCapacitorPluginJs(collection: Collection<*>): String {
-            val arrayList = ArrayList<String>()
-            val jSONArray = JSONArray()
-            arrayList.add("// Begin: Capacitor Plugin JS")
-            for (next in collection) {
-                val plugin = next as c20
-                val pluginId = plugin.d
-                val hashMap = plugin.c as HashMap<String, h20>
+        fun buildCapacitorPluginJs(plugins: Collection<*>): String {
+            val lines = ArrayList<String>()
+            val headers = JSONArray()
+            lines.add("// Begin: Capacitor Plugin JS")
+            for (next in plugins) {
+                val plugin = next as PluginHandle
+                val pluginId = plugin.id
+                val methods = plugin.methods
                 // Each plugin starts a function that creates window.Capacitor.Plugins[pluginId]
                 // and an addListener forwarding to Capacitor.addListener with that id.
-                arrayList.add(
+                lines.add(
                     "(function(w) {\nvar a = (w.Capacitor = w.Capacitor || {});\nvar p = (a.Plugins = a.Plugins || {});\nvar t = (p['" +
                         pluginId + "'] = {});\n" +
                         "t.addListener = function(eventName, callback) {\n" +
@@ -1141,80 +1143,79 @@ abstract class DiagnosticsUtil {
                         "', eventName, callback);\n" +
                         "}",
                 )
-                for (next2 in hashMap.values) {
-                    val event = next2.b
+                for (method in methods.values) {
+                    val methodName = method.name
                     // addListener and removeListener get no generated function here, but the JSON
                     // loop below still lists them.
-                    if (!event.equals("addListener") && !event.equals("removeListener")) {
-                        val arrayList2 = ArrayList<String>()
-                        val arrayList3 = ArrayList<String>()
-                        arrayList3.add("_options")
-                        val returnType = next2.c
+                    if (!methodName.equals("addListener") && !methodName.equals("removeListener")) {
+                        val methodLines = ArrayList<String>()
+                        val params = ArrayList<String>()
+                        params.add("_options")
+                        val returnType = method.returnType
                         // Every method takes _options, and only the callback return type adds
                         // _callback. A return type other than the three handled ones yields a
                         // function with an empty body.
                         if (returnType.equals("callback")) {
-                            arrayList3.add("_callback")
+                            params.add("_callback")
                         }
-                        arrayList2.add(
-                            "t['" + event + "'] = function(" +
-                                TextUtils.join(", ", arrayList3) + ") {",
+                        methodLines.add(
+                            "t['" + methodName + "'] = function(" +
+                                TextUtils.join(", ", params) + ") {",
                         )
                         // For plugin Foo and method bar with type promise, the result is "t['bar']
                         // = function(_options) {", then "return w.Capacitor.nativePromise('Foo',
                         // 'bar', _options)", then "}".
                         when (returnType) {
-                            "none" -> arrayList2.add("return w.Capacitor.nativeCallback('$pluginId', '$event', _options)")
-                            "callback" -> arrayList2.add("return w.Capacitor.nativeCallback('$pluginId', '$event', _options, _callback)")
-                            "promise" -> arrayList2.add("return w.Capacitor.nativePromise('$pluginId', '$event', _options)")
+                            "none" -> methodLines.add("return w.Capacitor.nativeCallback('$pluginId', '$methodName', _options)")
+                            "callback" -> methodLines.add("return w.Capacitor.nativeCallback('$pluginId', '$methodName', _options, _callback)")
+                            "promise" -> methodLines.add("return w.Capacitor.nativePromise('$pluginId', '$methodName', _options)")
                         }
-                        arrayList2.add("}")
-                        arrayList.add(
+                        methodLines.add("}")
+                        lines.add(
                             TextUtils.join(
                                 "\n",
-                                arrayList2,
+                                methodLines,
                             ),
                         )
                     }
                 }
-                arrayList.add("})(window);\n")
-                val jSONObject = JSONObject()
-                val values = hashMap.values
+                lines.add("})(window);\n")
+                val header = JSONObject()
                 try {
-                    val jSONArray2 = JSONArray()
-                    jSONObject.put("name", pluginId)
-                    for (h1 in values) {
-                        val jSONObject2 = JSONObject()
+                    val methodHeaders = JSONArray()
+                    header.put("name", pluginId)
+                    for (method in methods.values) {
+                        val methodHeader = JSONObject()
                         try {
-                            val event = h1.b
-                            val returnType = h1.c
-                            jSONObject2.put("name", event)
+                            val methodName = method.name
+                            val returnType = method.returnType
+                            methodHeader.put("name", methodName)
                             // rtype is left out for "none". The bar example above adds
                             // {"name":"bar","rtype":"promise"} to Foo's methods array.
                             if (!returnType.equals("none")) {
-                                jSONObject2.put("rtype", returnType)
+                                methodHeader.put("rtype", returnType)
                             }
                         } catch (e: JSONException) {
                         }
-                        jSONArray2.put(jSONObject2)
+                        methodHeaders.put(methodHeader)
                     }
-                    jSONObject.put("methods", jSONArray2)
+                    header.put("methods", methodHeaders)
                 } catch (e2: JSONException) {
                 }
-                jSONArray.put(jSONObject)
+                headers.put(header)
             }
             // After all plugin scripts, the collected headers are assigned to
             // window.Capacitor.PluginHeaders as one JSON array.
             return TextUtils.join(
                 "\n",
-                arrayList,
-            ) + "\nwindow.Capacitor.PluginHeaders = " + jSONArray.toString() + ";"
+                lines,
+            ) + "\nwindow.Capacitor.PluginHeaders = " + headers.toString() + ";"
         }
 
         @JvmStatic
         fun isTraceEnabled(): Boolean {
             if (Build.VERSION.SDK_INT >= 29) {
-                return ke0.a()
+                return Trace.isEnabled()
             }
             return try {
                 // Both handles are loaded only while the method handle is null. A failed lookup
@@ -1244,11 +1245,11 @@ abstract class DiagnosticsUtil {
         fun findRelevantExitInfo(context: Context): ApplicationExitInfo? {
             if (Build.VERSION.SDK_INT < 30) return null
             val am = context.getSystemService(ActivityManager::class.java) ?: return null
-            val history = g0.n(am, context.packageName)
-            val relevant = ac.d0(history) as ApplicationExitInfo?
+            val history = am.getHistoricalProcessExitReasons(context.packageName, 0, 1)
+            val relevant = history.firstOrNull()
             return relevant?.takeIf {
-                it.reason == 4 /* CRASH */ || it.reason == 5 /* CRASH_NATIVE */ ||
-                    it.reason == 6 /* ANR */ || it.reason == 7 /* INITIALIZATION_FAILURE */
+                it.reason == ApplicationExitInfo.REASON_CRASH || it.reason == ApplicationExitInfo.REASON_CRASH_NATIVE ||
+                    it.reason == ApplicationExitInfo.REASON_ANR || it.reason == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
             }
         }
 
@@ -1277,14 +1278,14 @@ abstract class DiagnosticsUtil {
         }
 
         /**
-         * Last 400 logcat lines selected for [integer], or an empty string when [integer] is null
+         * Last 400 logcat lines selected for [pid], or an empty string when [pid] is null
          * or this process's own pid.
          */
         @JvmStatic
-        fun readLogcatForPid(integer: Int?): String {
-            if (integer != null) {
+        fun readLogcatForPid(pid: Int?): String {
+            if (pid != null) {
                 val myPid = android.os.Process.myPid()
-                if (integer != myPid) {
+                if (pid != myPid) {
                     return try {
                         // Dumps the most recent 5000 log lines in threadtime format, with stderr
                         // merged into the same stream.
@@ -1301,53 +1302,47 @@ abstract class DiagnosticsUtil {
                             BufferedReader(
                                 InputStreamReader(
                                     process.inputStream,
-                                    db.a,
+                                    Charsets.UTF_8,
                                 ),
-                                8192,
+                                DEFAULT_BUFFER_SIZE,
                             )
                         val list =
                             bufferedReader.use {
-                                val hc1 = hc(it, 2)
-                                val h1 =
-                                    h(
-                                        integer,
-                                        1,
+                                val lines = it.lineSequence()
+                                val pidFilter =
+                                    LogcatPidFilter(
+                                        pid,
                                     )
                                 // Lines are read lazily and filtered with a predicate built from
                                 // the pid, then collected into a list.
-                                p70.A(sh(ce(hc1), h1, 1))
+                                lines.filter(pidFilter).toList()
                             }
                         // waitFor runs only after the output has been read fully. Waiting first
                         // could stall logcat once the pipe buffer fills.
                         process.waitFor()
                         val size = list.size
                         val maxLines = 400
-                        val list3: List<*> =
+                        val lastLines: List<*> =
                             if (maxLines >= size) {
-                                ac.m0(list)
+                                list.toList()
                             } else {
-                                val arrayList = ArrayList<Any?>(maxLines)
+                                val tail = ArrayList<Any?>(maxLines)
                                 if (list is RandomAccess) {
                                     var index = size - maxLines
                                     while (index < size) {
-                                        arrayList.add(list.get(index))
+                                        tail.add(list.get(index))
                                         index++
                                     }
                                 } else {
                                     val iterator = list.listIterator(size - maxLines)
                                     while (iterator.hasNext()) {
-                                        arrayList.add(iterator.next())
+                                        tail.add(iterator.next())
                                     }
                                 }
-                                arrayList
+                                tail
                             }
-                        ac.g0(
-                            list3,
+                        lastLines.joinToString(
                             "\n",
-                            null,
-                            null,
-                            xf.e,
-                            30,
                         ) + "\n"
                     } catch (th2: Throwable) {
                         "(logcat unavailable: $th2)\n"
@@ -1360,16 +1355,16 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun pullEdgeDistance(
             effect: EdgeEffect,
-            f: Float,
-            f1: Float,
+            deltaDistance: Float,
+            displacement: Float,
         ): Float =
             if (Build.VERSION.SDK_INT >= 31) {
-                bj.c(effect, f, f1)
+                effect.onPullDistance(deltaDistance, displacement)
             } else {
-                // Below API 31, the pull is applied through aj.a, and f is returned unchanged as
-                // the consumed distance.
-                aj.a(effect, f, f1)
-                f
+                // Below API 31, the pull is applied through onPull, and deltaDistance is returned
+                // unchanged as the consumed distance.
+                effect.onPull(deltaDistance, displacement)
+                deltaDistance
             }
     }
 }
