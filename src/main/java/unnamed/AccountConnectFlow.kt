@@ -16,7 +16,7 @@ import net.privarix.app.TailscalePlugin
 suspend fun connectAccount(
     app: App,
     plugin: TailscalePlugin,
-    ui: ErrorSink,
+    ui: PluginCall,
     accountId: String,
     uid: String,
     loginMatches: LoginFilter,

@@ -1,5 +1,5 @@
 /*
- * Marks a plugin method (ErrorSink, ActivityResult) that receives an activity result by name.
+ * Marks a plugin method (PluginCall, ActivityResult) that receives an activity result by name.
  */
 package unnamed;
 

@@ -9,18 +9,18 @@ import net.privarix.app.LanBindPlugin;
 
 public class ActivityStartTask implements Runnable {
     public final LanBindPlugin plugin;
-    public final ErrorSink call;
+    public final PluginCall call;
     public final Intent intent;
     public final String transport;
 
-    public ActivityStartTask(LanBindPlugin plugin, ErrorSink call, Intent intent, int which) {
+    public ActivityStartTask(LanBindPlugin plugin, PluginCall call, Intent intent, int which) {
         this.plugin = plugin;
         this.call = call;
         this.intent = intent;
         this.transport = null;
     }
 
-    public ActivityStartTask(LanBindPlugin plugin, ErrorSink call, String transport) {
+    public ActivityStartTask(LanBindPlugin plugin, PluginCall call, String transport) {
         this.plugin = plugin;
         this.call = call;
         this.intent = null;

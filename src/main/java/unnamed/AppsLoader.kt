@@ -65,7 +65,7 @@ class AppsLoader(private val plugin: TailscalePlugin) {
         return result
     }
 
-    suspend fun sendApps(callback: ErrorSink) {
+    suspend fun sendApps(callback: PluginCall) {
         val items = CoroutineHelpers.runOn(AppDispatchers.io, InstalledAppsQuery(plugin, null, 0)) as List<AppInfo>
         val appsArray: JSONArray = JsonList()
         for (item in items) {

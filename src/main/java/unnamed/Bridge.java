@@ -41,14 +41,14 @@ public class Bridge {
     public final HandlerThread handlerThread = new HandlerThread("CapacitorPlugins");
     public final Handler taskHandler;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Replies of ErrorSink calls go through this bridge. */
+    /** Replies to plugin calls go through this bridge. */
     public final Bridge callbackHandler = this;
     public final AppState appState = new AppState();
     public final String appUrl;
     public final AllowedOrigins allowedOrigins;
     public final WebViewLocalServer localServer;
-    public HashMap<String, ErrorSink> savedCalls = new HashMap<>();
-    public ErrorSink lastPluginCall;
+    public HashMap<String, PluginCall> savedCalls = new HashMap<>();
+    public PluginCall lastPluginCall;
     public MockCordovaWebViewImpl cordovaWebView;
     public ArrayList cordovaPluginList;
 
@@ -123,11 +123,11 @@ public class Bridge {
     /** Entry point of the page: one call as JSON text. */
     @JavascriptInterface
     public void postMessage(String message) {
-        ErrorSink call;
+        PluginCall call;
         try {
             JsonMap json = new JsonMap(message);
             JsonMap options = json.optJsonMap("options");
-            call = new ErrorSink(this, json.optString("pluginId"), json.optString("callbackId"), json.optString("methodName"), options);
+            call = new PluginCall(this, json.optString("pluginId"), json.optString("callbackId"), json.optString("methodName"), options);
         } catch (JSONException e) {
             DispatcherKeys.error("Unreadable message from the page", e);
             return;

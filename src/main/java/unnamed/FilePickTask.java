@@ -12,10 +12,10 @@ import net.privarix.app.LanBindPlugin;
 public class FilePickTask implements Runnable {
     public final LanBindPlugin plugin;
     public final ArrayList<Uri> uris;
-    public final ErrorSink call;
+    public final PluginCall call;
     public final JsonMap base;
 
-    public FilePickTask(LanBindPlugin plugin, ArrayList<Uri> uris, ErrorSink call, JsonMap base) {
+    public FilePickTask(LanBindPlugin plugin, ArrayList<Uri> uris, PluginCall call, JsonMap base) {
         this.plugin = plugin;
         this.uris = uris;
         this.call = call;

@@ -8,9 +8,9 @@ import net.privarix.app.LanBindPlugin;
 public class GatewayTask implements Runnable {
     public final int which;
     public final LanBindPlugin plugin;
-    public final ErrorSink call;
+    public final PluginCall call;
 
-    public GatewayTask(int which, LanBindPlugin plugin, ErrorSink call) {
+    public GatewayTask(int which, LanBindPlugin plugin, PluginCall call) {
         this.which = which;
         this.plugin = plugin;
         this.call = call;

@@ -1,5 +1,5 @@
 /*
- * Pings one peer, looked up by name, through the local API and reports a JsonMap to an ErrorSink.
+ * Pings one peer, looked up by name, through the local API and reports a JsonMap to a PluginCall.
  * A name not found in the current network map is reported through error and ends the task.
  * Otherwise the ping result fills ip, latency and err, while a failure fills ip with the peer's
  * primary IPv4 address and err with "timeout" or the failure message. peerNode and result are
@@ -17,7 +17,7 @@ import net.privarix.app.TailscalePlugin
 
 class PingPeerAction(
     @JvmField val peerName: String,
-    @JvmField val callback: ErrorSink,
+    @JvmField val callback: PluginCall,
     @JvmField val plugin: TailscalePlugin,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {

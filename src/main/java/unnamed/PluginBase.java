@@ -22,7 +22,7 @@ public class PluginBase {
     public static final int ACTIVITY_REQUEST_CODE = 0x5a17;
 
     public Bridge bridge;
-    public ErrorSink savedCall;
+    public PluginCall savedCall;
     /** Callback ids of the page's addListener calls, by event name. */
     public final Map<String, List<String>> eventListeners = new ConcurrentHashMap<>();
     /** Callback method waiting for the activity started by startActivityForResult, or null. */
@@ -53,13 +53,13 @@ public class PluginBase {
     }
 
     @PluginMethod
-    public void addListener(ErrorSink call) {
+    public void addListener(PluginCall call) {
         eventListeners.computeIfAbsent(call.getString("eventName"), name -> new ArrayList<>()).add(call.callbackId);
         call.resolve();
     }
 
     @PluginMethod
-    public void removeListener(ErrorSink call) {
+    public void removeListener(PluginCall call) {
         eventListeners.remove(call.getString("eventName"));
         call.resolve();
     }
@@ -73,11 +73,11 @@ public class PluginBase {
         return null;
     }
 
-    public void saveCall(ErrorSink call) {
+    public void saveCall(PluginCall call) {
         savedCall = call;
     }
 
-    public ErrorSink getSavedCall() {
+    public PluginCall getSavedCall() {
         return savedCall;
     }
 
@@ -89,7 +89,7 @@ public class PluginBase {
      * Starts the activity for a result that handleOnActivityResult hands to the named callback
      * method with the call; the call is kept as the bridge's last call so it outlives recreation.
      */
-    public void startActivityForResult(ErrorSink call, Intent intent, String callbackName) {
+    public void startActivityForResult(PluginCall call, Intent intent, String callbackName) {
         activityCallbackName = callbackName;
         saveCall(call);
         bridge.lastPluginCall = call;
@@ -97,7 +97,7 @@ public class PluginBase {
     }
 
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
-        ErrorSink call = savedCall;
+        PluginCall call = savedCall;
         String name = activityCallbackName;
         freeSavedCall();
         activityCallbackName = null;
@@ -106,7 +106,7 @@ public class PluginBase {
         }
         for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             try {
-                Method m = c.getDeclaredMethod(name, ErrorSink.class, ActivityResult.class);
+                Method m = c.getDeclaredMethod(name, PluginCall.class, ActivityResult.class);
                 m.setAccessible(true);
                 m.invoke(this, call, new ActivityResult(resultCode, data));
                 return;

@@ -4,7 +4,7 @@
  * restarting the VPN and then waiting for the tunnel rebuild, or sending a DNS request. invoke
  * builds a fresh instance through create and starts invokeSuspend at label 0. label records which
  * suspension point a later resume continues from. Every task except the flow collection ends by
- * passing a status, or the DNS state, to an ErrorSink's success.
+ * passing a status, or the DNS state, to a PluginCall's success.
  */
 package unnamed
 
@@ -38,8 +38,8 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     var scopeValue: Any? = null
 
     /**
-     * Per case: a DebouncedCollector, the plugin, an ErrorSink, the plugin, or an ErrorSink;
-     * secondArg is the FlowCollector, ErrorSink, request string, ErrorSink or DNS Boolean.
+     * Per case: a DebouncedCollector, the plugin, a PluginCall, the plugin, or a PluginCall;
+     * secondArg is the FlowCollector, PluginCall, request string, PluginCall or DNS Boolean.
      */
     @JvmField
     val firstArg: Any?
@@ -84,11 +84,11 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 PluginCoroutine(firstArg as DebouncedCollector?, secondArg as FlowCollector?, completion, 0)
                     .also { it.scopeValue = value }
             1 ->
-                PluginCoroutine(firstArg as TailscalePlugin?, secondArg as ErrorSink?, completion, 1)
+                PluginCoroutine(firstArg as TailscalePlugin?, secondArg as PluginCall?, completion, 1)
                     .also { it.scopeValue = value }
-            2 -> PluginCoroutine(scopeValue as TailscalePlugin?, firstArg as ErrorSink?, secondArg as String?, completion, 2)
-            3 -> PluginCoroutine(scopeValue as UninitializedApp?, firstArg as TailscalePlugin?, secondArg as ErrorSink?, completion, 3)
-            else -> PluginCoroutine(scopeValue as TailscalePlugin?, firstArg as ErrorSink?, secondArg as Boolean?, completion, 4)
+            2 -> PluginCoroutine(scopeValue as TailscalePlugin?, firstArg as PluginCall?, secondArg as String?, completion, 2)
+            3 -> PluginCoroutine(scopeValue as UninitializedApp?, firstArg as TailscalePlugin?, secondArg as PluginCall?, completion, 3)
+            else -> PluginCoroutine(scopeValue as TailscalePlugin?, firstArg as PluginCall?, secondArg as Boolean?, completion, 4)
         }
 
     /**
@@ -144,7 +144,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     1 -> Checks.throwOnFailure(outcome)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                (secondArg as ErrorSink).success(plugin.buildStatus())
+                (secondArg as PluginCall).success(plugin.buildStatus())
                 UnitValue.INSTANCE
             }
             2 -> {
@@ -166,7 +166,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     2 -> {
                         // resumed after the tunnel came up
                         Checks.throwOnFailure(outcome)
-                        (firstArg as ErrorSink).success(plugin.buildStatus())
+                        (firstArg as PluginCall).success(plugin.buildStatus())
                         return UnitValue.INSTANCE
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -177,7 +177,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (plugin.awaitTunUp(this) === suspended) {
                     return suspended
                 }
-                (firstArg as ErrorSink).success(plugin.buildStatus())
+                (firstArg as PluginCall).success(plugin.buildStatus())
                 UnitValue.INSTANCE
             }
             3 -> {
@@ -194,7 +194,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     1 -> Checks.throwOnFailure(outcome)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                (secondArg as ErrorSink).success(plugin.buildStatus())
+                (secondArg as PluginCall).success(plugin.buildStatus())
                 UnitValue.INSTANCE
             }
             else -> {
@@ -213,7 +213,7 @@ class PluginCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
                     1 -> Checks.throwOnFailure(outcome)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                (firstArg as ErrorSink).success(plugin.tailscaleDnsState())
+                (firstArg as PluginCall).success(plugin.tailscaleDnsState())
                 UnitValue.INSTANCE
             }
         }

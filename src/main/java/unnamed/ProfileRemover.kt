@@ -11,7 +11,7 @@ import com.lannodor.ipn.ui.localapi.Client
 import com.lannodor.ipn.ui.model.IpnLocal
 import net.privarix.app.TailscalePlugin
 
-class ProfileRemover(private val plugin: TailscalePlugin, private val profileId: String?, private val accountId: String?, private val loginFilter: LoginFilter?, private val callback: ErrorSink) {
+class ProfileRemover(private val plugin: TailscalePlugin, private val profileId: String?, private val accountId: String?, private val loginFilter: LoginFilter?, private val callback: PluginCall) {
     suspend fun run(app: App) {
         val localClient = Client(plugin.scope)
         val found = plugin.findLoginProfile(localClient, profileId, accountId, loginFilter)

@@ -9,11 +9,11 @@ import net.privarix.app.LanBindPlugin;
 
 public class UploadTask implements Runnable {
     public final LanBindPlugin plugin;
-    public final ErrorSink call;
+    public final PluginCall call;
     public final Uri uri;
     public final int which;
 
-    public UploadTask(LanBindPlugin plugin, ErrorSink call, Uri uri, int which) {
+    public UploadTask(LanBindPlugin plugin, PluginCall call, Uri uri, int which) {
         this.plugin = plugin;
         this.call = call;
         this.uri = uri;

@@ -16,9 +16,9 @@ import java.nio.file.Files;
 
 import unnamed.CapacitorPlugin;
 import unnamed.DiagnosticsUtil;
-import unnamed.ErrorSink;
 import unnamed.JsonMap;
 import unnamed.PluginBase;
+import unnamed.PluginCall;
 import unnamed.PluginMethod;
 import unnamed.ng;
 
@@ -41,7 +41,7 @@ public class CrashReportPlugin extends PluginBase {
 
     /** The last exit not yet acknowledged, as text with its process's logcat; empty when none. */
     @PluginMethod
-    public void getLastExit(ErrorSink call) {
+    public void getLastExit(PluginCall call) {
         final ng exit = DiagnosticsUtil.getLastExitInfo(getContext());
         final JsonMap ret = new JsonMap();
         if (exit != null) {
@@ -55,7 +55,7 @@ public class CrashReportPlugin extends PluginBase {
 
     /** Marks the latest exit as seen, so getLastExit leaves it out from now on. */
     @PluginMethod
-    public void acknowledgeExit(ErrorSink call) {
+    public void acknowledgeExit(PluginCall call) {
         final ApplicationExitInfo info = DiagnosticsUtil.findRelevantExitInfo(getContext());
         if (info != null) {
             getContext().getSharedPreferences("crash_reports", Context.MODE_PRIVATE)
@@ -66,7 +66,7 @@ public class CrashReportPlugin extends PluginBase {
 
     /** The last Java crash file, with the logcat of the process it names; empty when none. */
     @PluginMethod
-    public void getJavaCrash(ErrorSink call) {
+    public void getJavaCrash(PluginCall call) {
         final File file = new File(getContext().getFilesDir(), "crash-reports/java-crash.txt");
         final JsonMap ret = new JsonMap();
         if (file.exists()) {
@@ -83,7 +83,7 @@ public class CrashReportPlugin extends PluginBase {
     }
 
     @PluginMethod
-    public void getDeviceInfo(ErrorSink call) {
+    public void getDeviceInfo(PluginCall call) {
         try {
             call.resolve(new JsonMap().put("info", DiagnosticsUtil.redactSecrets(DiagnosticsUtil.buildDeviceInfo(getContext()))));
         } catch (IOException e) {

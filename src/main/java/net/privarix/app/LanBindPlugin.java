@@ -80,7 +80,6 @@ import unnamed.ActionRunnable;
 import unnamed.ActivityCallback;
 import unnamed.ActivityResult;
 import unnamed.ActivityStartTask;
-import unnamed.ErrorSink;
 import unnamed.FilePickTask;
 import unnamed.GatewayTask;
 import unnamed.JsonList;
@@ -88,6 +87,7 @@ import unnamed.JsonMap;
 import unnamed.PeerAddressResolver;
 import unnamed.PersistentNetworkCallback;
 import unnamed.PluginBase;
+import unnamed.PluginCall;
 import unnamed.PluginMethod;
 import unnamed.StateDefaults;
 import unnamed.UploadTask;
@@ -580,7 +580,7 @@ public class LanBindPlugin extends PluginBase {
    * Only JSON numbers are accepted, so a string such as "10" yields def. Fractions are truncated
    * by longValue, for example 2.9 gives 2.
    */
-  private static long numberArg(ErrorSink x, String key, long def) {
+  private static long numberArg(PluginCall x, String key, long def) {
     Object v = x.data.opt(key);
     if (v instanceof Number) return ((Number) v).longValue();
     return def;
@@ -601,7 +601,7 @@ public class LanBindPlugin extends PluginBase {
    * finally block deletes the temp file after success or failure.
    */
   @ActivityCallback
-  private void handleDownloadSave(final ErrorSink x, final ActivityResult result) {
+  private void handleDownloadSave(final PluginCall x, final ActivityResult result) {
     if (x == null) return;
     final File src = pendingDownload;
     final int status = pendingDownloadStatus;
@@ -655,7 +655,7 @@ public class LanBindPlugin extends PluginBase {
    * The picker's result is routed by name to handleDownloadSave. If no picker can be launched, the
    * call is rejected.
    */
-  public static void openDownloadPicker(LanBindPlugin p, final ErrorSink x, Intent intent) {
+  public static void openDownloadPicker(LanBindPlugin p, final PluginCall x, Intent intent) {
     try {
       p.startActivityForResult(x, intent, "handleDownloadSave");
     } catch (Throwable t) {
@@ -669,7 +669,7 @@ public class LanBindPlugin extends PluginBase {
    * id, name and size copy the first file for single-pick callers, so uris must not be empty;
    * handleFilePick only schedules this with at least one URI.
    */
-  private void collectPickedFilesInternal(final ArrayList<Uri> uris, final ErrorSink x,
+  private void collectPickedFilesInternal(final ArrayList<Uri> uris, final PluginCall x,
                                     final JsonMap base) {
     JsonList arr = new JsonList();
     for (int i = 0; i < uris.size(); i++) {
@@ -710,11 +710,11 @@ public class LanBindPlugin extends PluginBase {
     x.resolve(base);
   }
 
-  public static void runUploadFromPick(LanBindPlugin p, final ErrorSink x, final Uri uri) {
+  public static void runUploadFromPick(LanBindPlugin p, final PluginCall x, final Uri uri) {
     p.runMultipartUpload(x, uri);
   }
 
-  public static void runFileRangeUpload(LanBindPlugin p, final ErrorSink x, final Uri uri) {
+  public static void runFileRangeUpload(LanBindPlugin p, final PluginCall x, final Uri uri) {
     p.runFileRangeUploadInternal(x, uri);
   }
 
@@ -724,7 +724,7 @@ public class LanBindPlugin extends PluginBase {
    * 1048576-byte range and a 48-byte tail give 1048824. The request is resolved with any HTTP
    * status; only exceptions reject.
    */
-  private void runFileRangeUploadInternal(final ErrorSink x, final Uri uri) {
+  private void runFileRangeUploadInternal(final PluginCall x, final Uri uri) {
     // Resets any recorded certificate challenge before connecting, so rejectRequest looks only at
     // failures from this attempt.
     PinningTrustManager.clearChallenge();
@@ -854,7 +854,7 @@ public class LanBindPlugin extends PluginBase {
     }
   }
 
-  public static void bindProcessOnTransportFor(LanBindPlugin p, ErrorSink x, String transport) {
+  public static void bindProcessOnTransportFor(LanBindPlugin p, PluginCall x, String transport) {
     p.bindProcessOnTransport(x, transport);
   }
 
@@ -863,7 +863,7 @@ public class LanBindPlugin extends PluginBase {
    * whether or not a network was found: with no target, bound is false and address is "" because
    * describeNetwork(null) returns "". Only an exception rejects.
    */
-  private void bindProcessOnTransport(ErrorSink x, String transport) {
+  private void bindProcessOnTransport(PluginCall x, String transport) {
     ConnectivityManager cm = cm();
     if (cm == null) {
       JsonMap ret = new JsonMap();
@@ -971,7 +971,7 @@ public class LanBindPlugin extends PluginBase {
   /**
    * Always resolves. Any failure is logged and returns gateway "".
    */
-  public static void resolveGatewayAddress(LanBindPlugin p, ErrorSink x) {
+  public static void resolveGatewayAddress(LanBindPlugin p, PluginCall x) {
     String gw = "";
     try {
       gw = p.resolveWifiGateway();
@@ -1076,7 +1076,7 @@ public class LanBindPlugin extends PluginBase {
     return new WebSocketEventsBridge(this);
   }
 
-  public static void collectPickedFiles(LanBindPlugin p, ArrayList<Uri> uris, ErrorSink x, JsonMap base) {
+  public static void collectPickedFiles(LanBindPlugin p, ArrayList<Uri> uris, PluginCall x, JsonMap base) {
     p.collectPickedFilesInternal(uris, x, base);
   }
 
@@ -1086,7 +1086,7 @@ public class LanBindPlugin extends PluginBase {
    * Otherwise size lookups, which may read whole files, run on a separate executor.
    */
   @ActivityCallback
-  private void handleFilePick(final ErrorSink x, final ActivityResult result) {
+  private void handleFilePick(final PluginCall x, final ActivityResult result) {
     if (x == null) return;
     final ArrayList<Uri> uris = new ArrayList<>();
     if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
@@ -1113,7 +1113,7 @@ public class LanBindPlugin extends PluginBase {
    * network work.
    */
   @ActivityCallback
-  private void handleUploadPick(final ErrorSink x, final ActivityResult result) {
+  private void handleUploadPick(final PluginCall x, final ActivityResult result) {
     if (x == null) return;
     Uri uri = null;
     if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
@@ -1136,7 +1136,7 @@ public class LanBindPlugin extends PluginBase {
    * event is sent. The cancel token is registered only after the connection opens and is removed
    * in finally.
    */
-  private void runMultipartUpload(final ErrorSink x, final Uri uri) {
+  private void runMultipartUpload(final PluginCall x, final Uri uri) {
     PinningTrustManager.clearChallenge();
     final String url = x.optString("url", null);
     if (StateDefaults.isUnsupported(url)) {
@@ -1286,7 +1286,7 @@ public class LanBindPlugin extends PluginBase {
    * the message is the exception's simple class name plus its message, for example "request
    * failed: SocketTimeoutException timeout".
    */
-  private void rejectRequest(ErrorSink x, Throwable t) {
+  private void rejectRequest(PluginCall x, Throwable t) {
     PinningTrustManager.CertificateUntrustedException challenge = PinningTrustManager.challengeFrom(t);
     if (challenge != null) {
       rejectWithChallenge(x, challenge);
@@ -1300,7 +1300,7 @@ public class LanBindPlugin extends PluginBase {
    * The data carries what a caller needs to show the certificate and then call trustCertificate
    * with the same hostPort and spki.
    */
-  private static void rejectWithChallenge(ErrorSink x,
+  private static void rejectWithChallenge(PluginCall x,
                                           PinningTrustManager.CertificateUntrustedException e) {
     JsonMap ch = new JsonMap();
     ch.putString("hostPort", e.hostPort);
@@ -1313,7 +1313,7 @@ public class LanBindPlugin extends PluginBase {
     x.reject(CODE_CERT_UNTRUSTED, CODE_CERT_UNTRUSTED, null, ch);
   }
 
-  public static void rejectWithChallengeFor(ErrorSink x,
+  public static void rejectWithChallengeFor(PluginCall x,
                                             PinningTrustManager.CertificateUntrustedException e) {
     rejectWithChallenge(x, e);
   }
@@ -1324,7 +1324,7 @@ public class LanBindPlugin extends PluginBase {
    * unless disableRedirects is set. Any HTTP status resolves; only exceptions reject.
    */
   @PluginMethod
-  public void request(final ErrorSink x) {
+  public void request(final PluginCall x) {
     final String url = x.optString("url", null);
     if (url == null || url.isEmpty()) { x.reject("url required", null, null, null); return; }
     final String method = x.optString("method", "GET").toUpperCase();
@@ -1410,7 +1410,7 @@ public class LanBindPlugin extends PluginBase {
    * resolves at once; save mode resolves later in handleDownloadSave.
    */
   @PluginMethod
-  public void downloadFile(final ErrorSink x) {
+  public void downloadFile(final PluginCall x) {
     final String url = x.optString("url", null);
     if (url == null || url.isEmpty()) { x.reject("url required", null, null, null); return; }
     final String method = x.optString("method", "POST").toUpperCase();
@@ -1536,7 +1536,7 @@ public class LanBindPlugin extends PluginBase {
    * ids reject at once.
    */
   @PluginMethod
-  public void uploadFileRange(final ErrorSink x) {
+  public void uploadFileRange(final PluginCall x) {
     final String id = x.optString("id", null);
     final Uri uri = id != null ? pickedFiles.get(id) : null;
     if (uri == null) {
@@ -1547,12 +1547,12 @@ public class LanBindPlugin extends PluginBase {
         new UploadTask(this, x, uri, 1));
   }
 
-  public static void rejectRequestFor(LanBindPlugin p, ErrorSink x, Throwable t) {
+  public static void rejectRequestFor(LanBindPlugin p, PluginCall x, Throwable t) {
     p.rejectRequest(x, t);
   }
 
   @PluginMethod
-  public void bindProcessToTransport(ErrorSink x) {
+  public void bindProcessToTransport(PluginCall x) {
     // Defaults to "lan", unlike the request methods, which default to "default".
     String transport = x.optString("transport", "lan");
     worker.execute(new ActivityStartTask(this, x, transport));
@@ -1562,7 +1562,7 @@ public class LanBindPlugin extends PluginBase {
    * Always resolves bound false, even when there is no ConnectivityManager or the unbind throws.
    */
   @PluginMethod
-  public void unbindProcess(ErrorSink x) {
+  public void unbindProcess(PluginCall x) {
     try {
       ConnectivityManager cm = cm();
       if (cm != null) {
@@ -1583,7 +1583,7 @@ public class LanBindPlugin extends PluginBase {
    * a new thread, so the request's own finally finds nothing left to remove.
    */
   @PluginMethod
-  public void cancelRequest(ErrorSink x) {
+  public void cancelRequest(PluginCall x) {
     String token = x.optString("cancelToken", null);
     if (token == null) {
       x.resolve();
@@ -1602,7 +1602,7 @@ public class LanBindPlugin extends PluginBase {
    * removeAllCookies runs without a completion callback, and flush persists the change.
    */
   @PluginMethod
-  public void clearCookies(ErrorSink x) {
+  public void clearCookies(PluginCall x) {
     try {
       java.net.CookieHandler h = java.net.CookieHandler.getDefault();
       if (h instanceof CookieManager) {
@@ -1622,7 +1622,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void clearWebViewBasicAuth(ErrorSink x) {
+  public void clearWebViewBasicAuth(PluginCall x) {
     // Clears the stored credentials for every host.
     WebViewAuthStore.credentials.clear();
     x.resolve();
@@ -1633,7 +1633,7 @@ public class LanBindPlugin extends PluginBase {
    * is stored as "". The stored value is {username, password}.
    */
   @PluginMethod
-  public void setWebViewBasicAuth(ErrorSink x) {
+  public void setWebViewBasicAuth(PluginCall x) {
     String host = x.optString("host", null);
     if (host == null || host.isEmpty()) {
       x.reject("host is required", null, null, null);
@@ -1655,7 +1655,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void getGatewayAddress(ErrorSink x) {
+  public void getGatewayAddress(PluginCall x) {
     // Runs on the worker executor because finding the LAN network can wait up to the acquire timeout.
     worker.execute(new GatewayTask(2, this, x));
   }
@@ -1666,7 +1666,7 @@ public class LanBindPlugin extends PluginBase {
    * resolves.
    */
   @PluginMethod
-  public void getLocalAddresses(ErrorSink x) {
+  public void getLocalAddresses(PluginCall x) {
     JsonList addresses = new JsonList();
     ConnectivityManager cm = cm();
     if (cm != null) {
@@ -1695,7 +1695,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void openWifiSettings(ErrorSink x) {
+  public void openWifiSettings(PluginCall x) {
     try {
       Intent intent;
       // API 29 and later use the panel action; older versions open the full Wi-Fi settings screen.
@@ -1723,7 +1723,7 @@ public class LanBindPlugin extends PluginBase {
    * same call once the picker returns through handleUploadPick.
    */
   @PluginMethod
-  public void pickAndUploadFile(ErrorSink x) {
+  public void pickAndUploadFile(PluginCall x) {
     String url = x.optString("url", null);
     if (url == null || url.isEmpty()) {
       x.reject("url required", null, null, null);
@@ -1743,7 +1743,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void pickFile(ErrorSink x) {
+  public void pickFile(PluginCall x) {
     String accept = x.optString("accept", "*/*");
     String type = accept != null && !accept.isEmpty() ? accept : "*/*";
     try {
@@ -1772,7 +1772,7 @@ public class LanBindPlugin extends PluginBase {
    * Always resolves; unknown ids are ignored.
    */
   @PluginMethod
-  public void releaseFile(ErrorSink x) {
+  public void releaseFile(PluginCall x) {
     String id = x.optString("id", null);
     if (id != null) pickedFiles.remove(id);
     x.resolve();
@@ -1784,7 +1784,7 @@ public class LanBindPlugin extends PluginBase {
    * path after the chooser starts.
    */
   @PluginMethod
-  public void shareFile(final ErrorSink x) {
+  public void shareFile(final PluginCall x) {
     final String filename = x.optString("filename", "share.bin");
     final String base64 = x.optString("base64", null);
     final String mimeType = x.optString("mimeType", "application/octet-stream");
@@ -1832,7 +1832,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void trustCertificate(ErrorSink x) {
+  public void trustCertificate(PluginCall x) {
     String hostPort = x.optString("hostPort", null);
     String spki = x.optString("spki", null);
     if (hostPort == null || hostPort.isEmpty() || spki == null || spki.isEmpty()) {
@@ -1856,7 +1856,7 @@ public class LanBindPlugin extends PluginBase {
    * pin existed; with host, the count comes from CertPinStore.forgetHost.
    */
   @PluginMethod
-  public void forgetCertificate(ErrorSink x) {
+  public void forgetCertificate(PluginCall x) {
     String hostPort = x.optString("hostPort", null);
     String host = x.optString("host", null);
     int removed;
@@ -1880,7 +1880,7 @@ public class LanBindPlugin extends PluginBase {
    * Returns every stored pin with the same fields a challenge carries, plus addedAt.
    */
   @PluginMethod
-  public void listTrustedCertificates(ErrorSink x) {
+  public void listTrustedCertificates(PluginCall x) {
     JsonList certs = new JsonList();
     for (CertPinStore.Pin pin : CertPinStore.list(getContext())) {
       JsonMap entry = new JsonMap();
@@ -1903,7 +1903,7 @@ public class LanBindPlugin extends PluginBase {
    * on a new executor, and the result comes back through WebSocketOpenCallback rather than here.
    */
   @PluginMethod
-  public void wsOpen(final ErrorSink x) {
+  public void wsOpen(final PluginCall x) {
     final String id = x.optString("id", null);
     final String url = x.optString("url", null);
     if (id == null || id.isEmpty() || url == null || url.isEmpty()) {
@@ -1937,7 +1937,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void wsSend(ErrorSink x) {
+  public void wsSend(PluginCall x) {
     String id = x.optString("id", null);
     String data = x.optString("data", null);
     if (id == null || data == null) {
@@ -1953,7 +1953,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void wsClose(ErrorSink x) {
+  public void wsClose(PluginCall x) {
     String id = x.optString("id", null);
     if (id != null) {
       // Defaults to close code 1000 with an empty reason. A missing id resolves without closing

@@ -40,10 +40,10 @@ import unnamed.ContextListener;
 import unnamed.DispatcherKeys;
 import unnamed.DisplayCutoutHelper;
 import unnamed.EdgeToEdgeHelper;
-import unnamed.ErrorSink;
 import unnamed.HostActivity;
 import unnamed.JsonMap;
 import unnamed.PluginBase;
+import unnamed.PluginCall;
 import unnamed.PluginEntry;
 import unnamed.PluginLoadException;
 import unnamed.PluginManager;
@@ -317,7 +317,7 @@ public class MainActivity extends HostActivity {
             DispatcherKeys.log("Saving instance state!");
             // Only the last plugin call is saved, and only when its plugin returns a non-null
             // state Bundle; initBridge reads back the four keys written below.
-            ErrorSink lastCall = bridge.lastPluginCall;
+            PluginCall lastCall = bridge.lastPluginCall;
             if (lastCall != null) {
                 String pluginId = lastCall.pluginId;
                 String pluginCallbackId = lastCall.methodName;
@@ -481,7 +481,7 @@ public class MainActivity extends HostActivity {
                     if (serializedOptions != null) {
                         try {
                             JsonMap options = new JsonMap(serializedOptions);
-                            ErrorSink call = new ErrorSink(bridge.callbackHandler, pluginId, "-1", method, options);
+                            PluginCall call = new PluginCall(bridge.callbackHandler, pluginId, "-1", method, options);
 
                             bridge.lastPluginCall = call;
                         } catch (JSONException exception) {

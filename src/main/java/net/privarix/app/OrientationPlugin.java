@@ -14,10 +14,10 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import unnamed.CapacitorPlugin;
-import unnamed.ErrorSink;
 import unnamed.FlagRunnable;
 import unnamed.HostActivity;
 import unnamed.PluginBase;
+import unnamed.PluginCall;
 import unnamed.PluginMethod;
 import unnamed.UndefinedMarker;
 import unnamed.WindowInsetsHelper;
@@ -38,7 +38,7 @@ public class OrientationPlugin extends PluginBase {
     }
 
     @PluginMethod
-    public void setAuto(ErrorSink call) {
+    public void setAuto(PluginCall call) {
         // FULL_USER follows the sensor in every direction while respecting the user's rotation
         // lock.
         applyOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
@@ -46,20 +46,20 @@ public class OrientationPlugin extends PluginBase {
     }
 
     @PluginMethod
-    public void setLandscape(ErrorSink call) {
+    public void setLandscape(PluginCall call) {
         // Either landscape direction, chosen by the sensor.
         applyOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         call.resolve();
     }
 
     @PluginMethod
-    public void setPortrait(ErrorSink call) {
+    public void setPortrait(PluginCall call) {
         applyOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         call.resolve();
     }
 
     @PluginMethod
-    public void setImmersive(ErrorSink call) {
+    public void setImmersive(PluginCall call) {
         // "enabled" defaults to false, so a call without it turns the mode off.
         final boolean enabled = call.getBoolean("enabled", Boolean.FALSE);
         final HostActivity activity = getActivity();
@@ -77,7 +77,7 @@ public class OrientationPlugin extends PluginBase {
     }
 
     @PluginMethod
-    public void setKeepScreenOn(ErrorSink call) {
+    public void setKeepScreenOn(PluginCall call) {
         final boolean enabled = call.getBoolean("enabled", Boolean.FALSE);
         final HostActivity activity = getActivity();
         if (activity == null) {

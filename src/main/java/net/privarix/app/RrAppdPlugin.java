@@ -49,9 +49,9 @@ import unnamed.ActivityCallback;
 import unnamed.ActivityResult;
 import unnamed.CapacitorPlugin;
 import unnamed.Defaults;
-import unnamed.ErrorSink;
 import unnamed.JsonMap;
 import unnamed.PluginBase;
+import unnamed.PluginCall;
 import unnamed.PluginEntry;
 import unnamed.PluginMethod;
 import unnamed.SaveRequest;
@@ -407,7 +407,7 @@ public class RrAppdPlugin extends PluginBase {
     // ---- connect ---------------------------------------------------
 
     private void doConnect(
-            ErrorSink call, String host, int port, String transport, int timeoutMs) {
+            PluginCall call, String host, int port, String transport, int timeoutMs) {
         // The session is bound to the chosen transport's Network;
         // resolved BEFORE any TLS work so an unavailable transport
         // fails fast with its own message.
@@ -494,7 +494,7 @@ public class RrAppdPlugin extends PluginBase {
     // ---- readFile ---------------------------------------------------
 
     private void doReadFile(
-            ErrorSink call, long conn, String path, long maxBytes, int timeoutMs) {
+            PluginCall call, long conn, String path, long maxBytes, int timeoutMs) {
         // Opens the download with download_open, collects every byte in memory up to maxBytes, and
         // confirms the transfer with stream_result before decoding. A failed open returns its
         // envelope as is, since no stream exists to close.
@@ -580,7 +580,7 @@ public class RrAppdPlugin extends PluginBase {
     // ---- saveFile ---------------------------------------------------
 
     @ActivityCallback
-    private void handleRrAppdSave(ErrorSink call, ActivityResult activityResult) {
+    private void handleRrAppdSave(PluginCall call, ActivityResult activityResult) {
         // A null call returns before the slot is read. Otherwise pendingSave is taken and cleared
         // first, so the slot is free for the next request, and the download is moved off the
         // callback thread onto io.
@@ -612,7 +612,7 @@ public class RrAppdPlugin extends PluginBase {
      * before reporting saved with the count actually written.
      */
     private void doSaveFile(
-            ErrorSink call, long conn, String path, Uri uri, int timeoutMs) {
+            PluginCall call, long conn, String path, Uri uri, int timeoutMs) {
         JSONObject args = new JSONObject();
         try {
             args.put("conn", conn);
@@ -712,7 +712,7 @@ public class RrAppdPlugin extends PluginBase {
 
     // ---- termOpen / termWrite ----------------------------------------
 
-    private void openTerminal(long conn, int cols, int rows, ErrorSink call) {
+    private void openTerminal(long conn, int cols, int rows, PluginCall call) {
         // The stream is registered in openTerminals before the call is resolved, so
         // handleOnDestroy can close it. The reader starts only after resolve, so the stream id
         // goes back to the caller before any termData event is emitted.
@@ -745,7 +745,7 @@ public class RrAppdPlugin extends PluginBase {
      * 0 or other negatives to io, and a thrown native error to the unavailable envelope.
      */
     private static void writeToTerminal(
-            byte[] payload, long stream, ErrorSink call) {
+            byte[] payload, long stream, PluginCall call) {
         long deadline = System.currentTimeMillis() + 5000L;
         boolean failed = false;
         JsonMap failure = null;
@@ -782,7 +782,7 @@ public class RrAppdPlugin extends PluginBase {
     // ---- plugin methods ----------------------------------------------
 
     @PluginMethod
-    public void connect(ErrorSink call) {
+    public void connect(PluginCall call) {
         // Only host is required; transport defaults to "default", port to 7443 and the timeout to
         // 5000 ms, and non-numeric values also fall back to these defaults.
         String host = call.getString("host", null);
@@ -806,7 +806,7 @@ public class RrAppdPlugin extends PluginBase {
      * binding and pin lookup are added; args defaults to an empty object.
      */
     @PluginMethod
-    public void invoke(ErrorSink call) {
+    public void invoke(PluginCall call) {
         String method = call.getString("method", null);
         JsonMap args = call.getObject("args", new JsonMap());
         if (method == null || method.isEmpty()) {
@@ -832,7 +832,7 @@ public class RrAppdPlugin extends PluginBase {
      * because numberArgOrNull treats a string id as missing.
      */
     @PluginMethod
-    public void readFile(ErrorSink call) {
+    public void readFile(PluginCall call) {
         Long conn = numberArgOrNull(call, "conn");
         String path = call.getString("path", null);
         if (conn == null) {
@@ -859,7 +859,7 @@ public class RrAppdPlugin extends PluginBase {
      * title, and the MIME type defaults to application/octet-stream.
      */
     @PluginMethod
-    public void saveFile(ErrorSink call) {
+    public void saveFile(PluginCall call) {
         Long conn = numberArgOrNull(call, "conn");
         String path = call.getString("path", null);
         String filename = call.getString("filename", null);
@@ -904,7 +904,7 @@ public class RrAppdPlugin extends PluginBase {
      * itself runs on io.
      */
     @PluginMethod
-    public void termOpen(ErrorSink call) {
+    public void termOpen(PluginCall call) {
         Long conn = numberArgOrNull(call, "conn");
         Integer cols = call.getInt("cols", null);
         Integer rows = call.getInt("rows", null);
@@ -931,7 +931,7 @@ public class RrAppdPlugin extends PluginBase {
      * bad_args before anything is queued.
      */
     @PluginMethod
-    public void termWrite(ErrorSink call) {
+    public void termWrite(PluginCall call) {
         Long stream = numberArgOrNull(call, "stream");
         String data = call.getString("data", null);
         if (stream == null) {
@@ -962,7 +962,7 @@ public class RrAppdPlugin extends PluginBase {
     // ---- uploadFile --------------------------------------------------
 
     @ActivityCallback
-    private void handleRrAppdUploadPick(ErrorSink call, ActivityResult activityResult) {
+    private void handleRrAppdUploadPick(PluginCall call, ActivityResult activityResult) {
         // Mirrors the save callback: a null call returns without touching the slot; otherwise
         // pendingUpload is taken and cleared. A cancel or an empty slot resolves {cancelled:true},
         // and anything else uploads on io.
@@ -987,7 +987,7 @@ public class RrAppdPlugin extends PluginBase {
     }
 
     @PluginMethod
-    public void uploadFile(ErrorSink call) {
+    public void uploadFile(PluginCall call) {
         Long conn = numberArgOrNull(call, "conn");
         String path = call.getString("path", null);
         String opId = call.getString("opId", null);
@@ -1037,7 +1037,7 @@ public class RrAppdPlugin extends PluginBase {
      * try, the finally block always closes the input and deletes any temp file.
      */
     private void runUpload(
-            ErrorSink call, UploadRequest request, Uri source) {
+            PluginCall call, UploadRequest request, Uri source) {
         Context context = getContext();
         String name = queryDisplayName(source);
         long size = queryFileSize(source);
@@ -1228,7 +1228,7 @@ public class RrAppdPlugin extends PluginBase {
      * Only JSON numbers count: 7443 and 7443.0 both give 7443, 7443.9 truncates to 7443, and a
      * string "7443" or a missing key gives the fallback.
      */
-    private static long numberArg(ErrorSink call, String key, long fallback) {
+    private static long numberArg(PluginCall call, String key, long fallback) {
         Object value = call.data.opt(key);
         return value instanceof Number ? ((Number) value).longValue() : fallback;
     }
@@ -1237,7 +1237,7 @@ public class RrAppdPlugin extends PluginBase {
      * Same number rule, but absence yields null so required arguments can be told apart from a
      * default.
      */
-    private static Long numberArgOrNull(ErrorSink call, String key) {
+    private static Long numberArgOrNull(PluginCall call, String key) {
         Object value = call.data.opt(key);
         return value instanceof Number ? ((Number) value).longValue() : null;
     }

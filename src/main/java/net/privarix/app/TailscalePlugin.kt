@@ -34,7 +34,6 @@ import unnamed.Checks
 import unnamed.Continuation
 import unnamed.DebounceConfig
 import unnamed.DebouncedCollector
-import unnamed.ErrorSink
 import unnamed.FailedValue
 import unnamed.FlowCollector
 import unnamed.JsonList
@@ -43,6 +42,7 @@ import unnamed.LoginFilter
 import unnamed.MutableStateHolder
 import unnamed.PingPeerAction
 import unnamed.PluginBase
+import unnamed.PluginCall
 import unnamed.PluginCoroutine
 import unnamed.PluginMethod
 import unnamed.ProfileRemover
@@ -92,21 +92,21 @@ class TailscalePlugin : PluginBase() {
         scope.cancel()
     }
 
-    private fun fail(call: ErrorSink?, e: Throwable) {
+    private fun fail(call: PluginCall?, e: Throwable) {
         val message = e.message ?: e.toString()
         TailscaleState.lastError.b(message)
         call?.reject(message, (e as? EnrollError)?.code ?: "error", null, null)
     }
 
     /** Where a task that suspended delivers its end: a failure rejects the call. */
-    private fun done(call: ErrorSink?) =
+    private fun done(call: PluginCall?) =
         object : Continuation<Any?> {
             override fun resumeWith(result: Any?) {
                 if (result is FailedValue) fail(call, result.exception)
             }
         }
 
-    private fun task(call: ErrorSink, work: suspend () -> Unit) {
+    private fun task(call: PluginCall, work: suspend () -> Unit) {
         scope.launch {
             try {
                 work()
@@ -265,7 +265,7 @@ class TailscalePlugin : PluginBase() {
     }
 
     @PluginMethod
-    fun getStatus(call: ErrorSink) =
+    fun getStatus(call: PluginCall) =
         task(call) {
             val client = Client(scope)
             currentProfileIdCache = currentProfileId(client)
@@ -278,7 +278,7 @@ class TailscalePlugin : PluginBase() {
 
     /** {accountId, uid, bundleId?, loginServer?, advertiseExitNode?, timeoutMs?} */
     @PluginMethod
-    fun connect(call: ErrorSink) {
+    fun connect(call: PluginCall) {
         val uid = call.getString("uid")
         if (uid.isNullOrEmpty()) {
             call.reject("uid is required")
@@ -301,21 +301,21 @@ class TailscalePlugin : PluginBase() {
     }
 
     @PluginMethod
-    fun logout(call: ErrorSink) =
+    fun logout(call: PluginCall) =
         task(call) { PluginCoroutine(this, call, null, 1).invoke(App.get(), done(call)) }
 
     /** {nodeId}: the exit node, or "" for none; answers once the tunnel is up. */
     @PluginMethod
-    fun setExitNode(call: ErrorSink) =
+    fun setExitNode(call: PluginCall) =
         task(call) { PluginCoroutine(this, call, call.getString("nodeId", ""), null, 2).invoke(App.get(), done(call)) }
 
     @PluginMethod
-    fun restartVpn(call: ErrorSink) =
+    fun restartVpn(call: PluginCall) =
         task(call) { PluginCoroutine(UninitializedApp.get(), this, call, null, 3).invoke(scope, done(call)) }
 
     /** {enabled} */
     @PluginMethod
-    fun setDns(call: ErrorSink) =
+    fun setDns(call: PluginCall) =
         task(call) {
             PluginCoroutine(this, call, call.optBoolean("enabled", true), null, 4).invoke(App.get(), done(call))
         }
@@ -326,7 +326,7 @@ class TailscalePlugin : PluginBase() {
      * profile's prefs in the engine.
      */
     @PluginMethod
-    fun setAcceptPrefs(call: ErrorSink) {
+    fun setAcceptPrefs(call: PluginCall) {
         val edit = context.getSharedPreferences("tailscale_local", Context.MODE_PRIVATE).edit()
         for (key in listOf("acceptRoutes", "acceptDns")) {
             call.getBoolean(key, null)?.let { edit.putBoolean(key, it) }
@@ -338,11 +338,11 @@ class TailscalePlugin : PluginBase() {
         }
     }
 
-    @PluginMethod fun listApps(call: ErrorSink) = task(call) { AppsLoader(this).sendApps(call) }
+    @PluginMethod fun listApps(call: PluginCall) = task(call) { AppsLoader(this).sendApps(call) }
 
     /** {packageNames, size?}: {icons: {packageName: data URL}} */
     @PluginMethod
-    fun getAppIcons(call: ErrorSink) {
+    fun getAppIcons(call: PluginCall) {
         val names = ArrayList<String>()
         val list = call.getArray("packageNames", JsonList())
         for (i in 0 until list.length()) names.add(list.getString(i))
@@ -353,7 +353,7 @@ class TailscalePlugin : PluginBase() {
 
     /** {state, error}: {state, browseToURL, error} once the engine's state, login URL or error differs. */
     @PluginMethod
-    fun awaitChange(call: ErrorSink) =
+    fun awaitChange(call: PluginCall) =
         task(call) {
             val change = AppsLoader(this).notifyState(call.getString("state", ""), call.getString("error", ""))
             call.resolve(change as JsonMap)
@@ -361,12 +361,12 @@ class TailscalePlugin : PluginBase() {
 
     /** {name} */
     @PluginMethod
-    fun pingPeer(call: ErrorSink) =
+    fun pingPeer(call: PluginCall) =
         task(call) { PingPeerAction(call.getString("name", ""), call, this, null).invoke(App.get(), done(call)) }
 
     /** {profileId?, accountId?} */
     @PluginMethod
-    fun removeProfile(call: ErrorSink) =
+    fun removeProfile(call: PluginCall) =
         task(call) {
             ProfileRemover(this, call.getString("profileId"), call.getString("accountId"), null, call).run(App.get())
         }

@@ -4,14 +4,14 @@
  */
 package net.privarix.app;
 
-import unnamed.ErrorSink;
 import unnamed.JsonMap;
+import unnamed.PluginCall;
 
 public final class WebSocketOpenCallback implements RouterWebSockets.OpenCallback {
     private final LanBindPlugin plugin;
-    private final ErrorSink call;
+    private final PluginCall call;
 
-    public WebSocketOpenCallback(LanBindPlugin plugin, ErrorSink call) {
+    public WebSocketOpenCallback(LanBindPlugin plugin, PluginCall call) {
         this.plugin = plugin;
         this.call = call;
     }

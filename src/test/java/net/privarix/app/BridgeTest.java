@@ -75,7 +75,7 @@ public class BridgeTest extends BridgeTestSupport {
 
     @Test
     public void savedCallOutlivesRecreation() throws Exception {
-        bridge().lastPluginCall = new unnamed.ErrorSink(bridge(), "Orientation", "7", "setPortrait", new unnamed.JsonMap().put("a", 1));
+        bridge().lastPluginCall = new unnamed.PluginCall(bridge(), "Orientation", "7", "setPortrait", new unnamed.JsonMap().put("a", 1));
         bridge().plugins.get("Orientation").plugin.saveCall(bridge().lastPluginCall);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);

@@ -8,7 +8,7 @@ package unnamed;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ErrorSink {
+public class PluginCall {
     public final Object callbackHandler;
     public final String pluginId;
     public final String callbackId;
@@ -17,7 +17,7 @@ public class ErrorSink {
     /** The same object as options. */
     public final JsonMap data;
 
-    public ErrorSink(Object callbackHandler, String pluginId, String callbackId, String methodName, JsonMap options) {
+    public PluginCall(Object callbackHandler, String pluginId, String callbackId, String methodName, JsonMap options) {
         this.callbackHandler = callbackHandler;
         this.pluginId = pluginId;
         this.callbackId = callbackId;
