@@ -16,7 +16,7 @@ public class CapacitorSetup {
 
     public void attachContext(Context context) {
         try {
-            config = new CapacitorConfig(new JSONObject(UndefinedMarker.readAsset(context.getAssets(), "capacitor.config.json")));
+            config = new CapacitorConfig(new JSONObject(PluginLoader.readAsset(context.getAssets(), "capacitor.config.json")));
         } catch (java.io.IOException | JSONException e) {
             DispatcherKeys.warn("No usable capacitor.config.json, using defaults");
         }

@@ -7,11 +7,11 @@ import android.view.Window;
 
 public abstract class WindowInsetsHelper {
     public final Window window;
-    public final UndefinedMarker listenerStore;
+    public final PluginLoader viewHolder;
 
-    protected WindowInsetsHelper(Window window, UndefinedMarker listenerStore) {
+    protected WindowInsetsHelper(Window window, PluginLoader viewHolder) {
         this.window = window;
-        this.listenerStore = listenerStore;
+        this.viewHolder = viewHolder;
     }
 
     /** Hidden bars come back for a moment on a swipe. */

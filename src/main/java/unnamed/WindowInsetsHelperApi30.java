@@ -7,8 +7,8 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 
 public class WindowInsetsHelperApi30 extends WindowInsetsHelper {
-    public WindowInsetsHelperApi30(Window window, UndefinedMarker listenerStore) {
-        super(window, listenerStore);
+    public WindowInsetsHelperApi30(Window window, PluginLoader viewHolder) {
+        super(window, viewHolder);
     }
 
     @Override

@@ -6,7 +6,7 @@ package unnamed;
 import android.view.Window;
 
 public class WindowInsetsHelperApi35 extends WindowInsetsHelperApi30 {
-    public WindowInsetsHelperApi35(Window window, UndefinedMarker listenerStore) {
-        super(window, listenerStore);
+    public WindowInsetsHelperApi35(Window window, PluginLoader viewHolder) {
+        super(window, viewHolder);
     }
 }

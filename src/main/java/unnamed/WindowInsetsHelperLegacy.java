@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.Window;
 
 public class WindowInsetsHelperLegacy extends WindowInsetsHelper {
-    public WindowInsetsHelperLegacy(Window window, UndefinedMarker listenerStore) {
-        super(window, listenerStore);
+    public WindowInsetsHelperLegacy(Window window, PluginLoader viewHolder) {
+        super(window, viewHolder);
     }
 
     private static int flags(int types) {
@@ -24,19 +24,19 @@ public class WindowInsetsHelperLegacy extends WindowInsetsHelper {
 
     @Override
     public void setTransientBehavior() {
-        View view = listenerStore.view;
+        View view = viewHolder.view;
         view.setSystemUiVisibility(view.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
     public void hide(int types) {
-        View view = listenerStore.view;
+        View view = viewHolder.view;
         view.setSystemUiVisibility(view.getSystemUiVisibility() | flags(types));
     }
 
     @Override
     public void show(int types) {
-        View view = listenerStore.view;
+        View view = viewHolder.view;
         view.setSystemUiVisibility(view.getSystemUiVisibility() & ~flags(types));
     }
 }

@@ -46,10 +46,10 @@ import unnamed.PluginBase;
 import unnamed.PluginCall;
 import unnamed.PluginEntry;
 import unnamed.PluginLoadException;
+import unnamed.PluginLoader;
 import unnamed.PluginManager;
 import unnamed.PluginRegistry;
 import unnamed.SavedStateRegistry;
-import unnamed.UndefinedMarker;
 
 public class MainActivity extends HostActivity {
 
@@ -416,7 +416,7 @@ public class MainActivity extends HostActivity {
         if (!loadWebView) {
             setContentView(R.layout.no_webview);
         } else {
-            UndefinedMarker loader = new UndefinedMarker(getAssets(), 23);
+            PluginLoader loader = new PluginLoader(getAssets(), 23);
             // A load failure is logged, and startup goes on with only the classes already in the
             // list.
             try {

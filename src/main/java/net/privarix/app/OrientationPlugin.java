@@ -18,8 +18,8 @@ import unnamed.FlagRunnable;
 import unnamed.HostActivity;
 import unnamed.PluginBase;
 import unnamed.PluginCall;
+import unnamed.PluginLoader;
 import unnamed.PluginMethod;
-import unnamed.UndefinedMarker;
 import unnamed.WindowInsetsHelper;
 import unnamed.WindowInsetsHelperApi30;
 import unnamed.WindowInsetsHelperApi35;
@@ -108,18 +108,18 @@ public class OrientationPlugin extends PluginBase {
         if (window == null) return;
 
         View decorView = window.getDecorView();
-        UndefinedMarker listenerStore = new UndefinedMarker(decorView);
+        PluginLoader viewHolder = new PluginLoader(decorView);
 
         WindowInsetsHelper helper;
 
         // The insets helper is picked by SDK level: 35 and above, 30 and above, otherwise the
         // legacy one.
         if (Build.VERSION.SDK_INT >= 35) {
-            helper = new WindowInsetsHelperApi35(window, listenerStore);
+            helper = new WindowInsetsHelperApi35(window, viewHolder);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            helper = new WindowInsetsHelperApi30(window, listenerStore);
+            helper = new WindowInsetsHelperApi30(window, viewHolder);
         } else {
-            helper = new WindowInsetsHelperLegacy(window, listenerStore);
+            helper = new WindowInsetsHelperLegacy(window, viewHolder);
         }
 
         // 7 = status, navigation and caption bars

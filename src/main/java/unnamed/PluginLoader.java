@@ -16,18 +16,18 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class UndefinedMarker {
+public class PluginLoader {
     public final AssetManager assets;
     public final int minSdk;
     public final View view;
 
-    public UndefinedMarker(AssetManager assets, int minSdk) {
+    public PluginLoader(AssetManager assets, int minSdk) {
         this.assets = assets;
         this.minSdk = minSdk;
         this.view = null;
     }
 
-    public UndefinedMarker(View view) {
+    public PluginLoader(View view) {
         this.assets = null;
         this.minSdk = 0;
         this.view = view;
