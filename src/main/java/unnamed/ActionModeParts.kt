@@ -1,6 +1,6 @@
 /*
- * The action mode parts that StateRunnable finishes animations on: the bar view of a mode, the
- * activity delegate that shows it, and the callbacks that lead to that delegate.
+ * The action mode parts that ActionModeAnimationListener finishes animations on: the bar view of
+ * a mode, the activity delegate that shows it, and the callbacks that lead to that delegate.
  */
 package unnamed
 

@@ -14,13 +14,13 @@ import android.widget.PopupWindow;
 
 import java.util.WeakHashMap;
 
-public final class StateRunnable extends ViewAnimationListener {
+public final class ActionModeAnimationListener extends ViewAnimationListener {
 
     public final int mode;
 
     public final Object target;
 
-    public StateRunnable(Object obj, int mode) {
+    public ActionModeAnimationListener(Object obj, int mode) {
         this.mode = mode;
         this.target = obj;
     }
