@@ -6,7 +6,7 @@
 package unnamed;
 
 public final class Value {
-    public static final ValueFactory EMPTY_MARKER = new ValueFactory();
+    public static final EmptyMarker EMPTY_MARKER = new EmptyMarker();
     public final Object value;
 
     public Value(Object obj) {

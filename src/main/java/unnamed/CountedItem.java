@@ -3,14 +3,14 @@
  */
 package unnamed;
 
-public abstract class Counter {
+public abstract class CountedItem {
     public abstract int getCount();
 
     public abstract void setCount(int count);
 
     public abstract Object getItem();
 
-    public static void increment(Counter counter) {
+    public static void increment(CountedItem counter) {
         counter.setCount(counter.getCount() + 1);
     }
 }

@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public final class ValueFactory {
+public final class EmptyMarker {
 }
