@@ -20,9 +20,9 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
 
     public final Object target;
 
-    public ActionModeAnimationListener(Object obj, int mode) {
+    public ActionModeAnimationListener(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // unnamed.ViewAnimationListener
@@ -39,29 +39,29 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
                 delegate.fadeAnimator = null;
                 return;
             case 1:
-                ActivityDelegate delegate2 = (ActivityDelegate) obj;
-                delegate2.actionModeView.setAlpha(1.0f);
-                delegate2.fadeAnimator.setListener(null);
-                delegate2.fadeAnimator = null;
+                ActivityDelegate directDelegate = (ActivityDelegate) obj;
+                directDelegate.actionModeView.setAlpha(1.0f);
+                directDelegate.fadeAnimator.setListener(null);
+                directDelegate.fadeAnimator = null;
                 return;
             default:
                 ModeCallback callback = (ModeCallback) obj;
-                ActivityDelegate delegate3 = (ActivityDelegate) callback.host;
+                ActivityDelegate hostDelegate = (ActivityDelegate) callback.host;
                 // 8 is View.GONE; a popup host is dismissed, otherwise a View parent is asked to
                 // reapply window insets.
-                delegate3.actionModeView.setVisibility(8);
-                PopupWindow popupWindow = delegate3.actionModePopup;
+                hostDelegate.actionModeView.setVisibility(8);
+                PopupWindow popupWindow = hostDelegate.actionModePopup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
-                } else if (delegate3.actionModeView.getParent() instanceof View) {
-                    View parent = (View) delegate3.actionModeView.getParent();
+                } else if (hostDelegate.actionModeView.getParent() instanceof View) {
+                    View parent = (View) hostDelegate.actionModeView.getParent();
                     WeakHashMap animators = ViewHelper.animatorMap;
                     InsetsHelper.requestApplyInsets(parent);
                 }
-                delegate3.actionModeView.closeMode();
-                delegate3.fadeAnimator.setListener(null);
-                delegate3.fadeAnimator = null;
-                ViewGroup group = delegate3.subDecor;
+                hostDelegate.actionModeView.closeMode();
+                hostDelegate.fadeAnimator.setListener(null);
+                hostDelegate.fadeAnimator = null;
+                ViewGroup group = hostDelegate.subDecor;
                 WeakHashMap weakHashMap = ViewHelper.animatorMap;
                 // subDecor also reapplies insets once the mode view is closed and gone.
                 InsetsHelper.requestApplyInsets(group);

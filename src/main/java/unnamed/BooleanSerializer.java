@@ -20,8 +20,8 @@ public final class BooleanSerializer implements ValueSerializer {
     }
 
     @Override // unnamed.ValueSerializer
-    public final void serialize(ValueEncoder encoder, Object obj) {
+    public final void serialize(ValueEncoder encoder, Object value) {
         // The cast throws ClassCastException for a non-Boolean value.
-        encoder.encodeBoolean((Boolean) obj);
+        encoder.encodeBoolean((Boolean) value);
     }
 }

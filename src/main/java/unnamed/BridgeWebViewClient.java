@@ -38,8 +38,8 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageCommitVisible(WebView webView, String str) {
-        super.onPageCommitVisible(webView, str);
+    public final void onPageCommitVisible(WebView webView, String url) {
+        super.onPageCommitVisible(webView, url);
         Bridge webBridge = this.bridge;
         ArrayList listeners = webBridge.webViewListeners;
         // webViewListeners may be null, in which case no listener is touched.
@@ -52,8 +52,8 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         Bridge webBridge = this.bridge;
         ArrayList listeners = webBridge.webViewListeners;
         if (listeners != null && webView.getProgress() == 100) {
@@ -66,8 +66,8 @@ public class BridgeWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        super.onPageStarted(webView, str, bitmap);
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView, url, bitmap);
         Bridge webBridge = this.bridge;
         // A fresh map replaces the saved calls, so calls kept for the previous page are not
         // carried into the new one.
@@ -182,8 +182,8 @@ public class BridgeWebViewClient extends WebViewClient {
         if (url.getScheme().equals("data") || url.getScheme().equals("blob")) {
             return false;
         }
-        Uri parse = Uri.parse(webBridge.appUrl);
-        if (parse.getHost().equals(url.getHost()) && url.getScheme().equals(parse.getScheme())) {
+        Uri appUri = Uri.parse(webBridge.appUrl);
+        if (appUri.getHost().equals(url.getHost()) && url.getScheme().equals(appUri.getScheme())) {
             return false;
         }
         // Hosts the allowed-origin list accepts also load in place.

@@ -10,7 +10,7 @@ public final class TypefaceLruCache extends BoundedCache {
     public static final TypefaceLruCache italicCache   = new TypefaceLruCache(20);
     public static final TypefaceLruCache regularCache  = new TypefaceLruCache(20);
 
-    public TypefaceLruCache(int i) {
-        super(i);
+    public TypefaceLruCache(int maxSize) {
+        super(maxSize);
     }
 }

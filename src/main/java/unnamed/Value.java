@@ -9,8 +9,8 @@ public final class Value {
     public static final EmptyMarker EMPTY_MARKER = new EmptyMarker();
     public final Object value;
 
-    public Value(Object obj) {
-        this.value = obj;
+    public Value(Object value) {
+        this.value = value;
     }
 
     @Override

@@ -84,10 +84,10 @@ public class FileProvider extends ContentProvider {
     }
 
     @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
-    @Override public int delete(Uri uri, String s, String[] a) { return fileFor0(uri) ? 1 : 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { throw new UnsupportedOperationException(); }
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return deleteFile(uri) ? 1 : 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
 
-    private boolean fileFor0(Uri uri) {
+    private boolean deleteFile(Uri uri) {
         try { return fileFor(uri).delete(); } catch (FileNotFoundException e) { return false; }
     }
 }

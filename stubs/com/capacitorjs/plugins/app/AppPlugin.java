@@ -11,7 +11,7 @@ import unnamed.PluginBase;
 
 @CapacitorPlugin(name = "App")
 public class AppPlugin extends PluginBase {
-    public static void d(AppPlugin plugin, Boolean isActive) {
+    public static void notifyStateChange(AppPlugin plugin, Boolean isActive) {
         plugin.notifyListeners("appStateChange", new JsonMap().put("isActive", isActive));
     }
 

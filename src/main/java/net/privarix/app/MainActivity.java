@@ -275,8 +275,8 @@ public class MainActivity extends HostActivity {
     public final void onRestart() {
         super.onRestart();
         if (bridge != null) {
-            for (PluginEntry ph : (Collection<PluginEntry>) bridge.plugins.values()) {
-                ph.plugin.handleOnRestart();
+            for (PluginEntry entry : (Collection<PluginEntry>) bridge.plugins.values()) {
+                entry.plugin.handleOnRestart();
             }
             DispatcherKeys.log("App restarted");
         }
@@ -293,7 +293,7 @@ public class MainActivity extends HostActivity {
             AppPluginHolder listener = (AppPluginHolder) appState.statusChangeListener;
             // The status listener is notified before the plugins' own resume hooks run.
             if (listener != null) {
-                AppPlugin.d(listener.plugin, Boolean.TRUE);
+                AppPlugin.notifyStateChange(listener.plugin, Boolean.TRUE);
             }
 
             for (PluginEntry entry : (Collection<PluginEntry>) this.bridge.plugins.values()) {
@@ -320,7 +320,7 @@ public class MainActivity extends HostActivity {
             PluginCall lastCall = bridge.lastPluginCall;
             if (lastCall != null) {
                 String pluginId = lastCall.pluginId;
-                String pluginCallbackId = lastCall.methodName;
+                String methodName = lastCall.methodName;
                 PluginEntry entry = (PluginEntry) bridge.plugins.get(pluginId);
 
                 // If the plugin id no longer resolves, nothing is saved.
@@ -331,12 +331,12 @@ public class MainActivity extends HostActivity {
                 Bundle pluginState = entry.plugin.saveInstanceState();
                 if (pluginState != null) {
                     outState.putString("capacitorLastActivityPluginId", pluginId);
-                    outState.putString("capacitorLastActivityPluginMethod", pluginCallbackId);
+                    outState.putString("capacitorLastActivityPluginMethod", methodName);
                     // Options are stored as JSON text and parsed again on restore.
                     outState.putString("capacitorLastPluginCallOptions", lastCall.options.toString());
                     outState.putBundle("capacitorLastPluginCallBundle", pluginState);
                 } else {
-                    DispatcherKeys.warn("Couldn't save last " + pluginId + "'s Plugin " + pluginCallbackId + " call");
+                    DispatcherKeys.warn("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
                 }
             }
         }
@@ -373,7 +373,7 @@ public class MainActivity extends HostActivity {
                 appState.active = false;
                 AppPluginHolder listener = (AppPluginHolder) appState.statusChangeListener;
                 if (listener != null) {
-                    AppPlugin.d(listener.plugin, Boolean.FALSE);
+                    AppPlugin.notifyStateChange(listener.plugin, Boolean.FALSE);
                 }
             }
 
