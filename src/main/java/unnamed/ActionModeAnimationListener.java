@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import java.util.WeakHashMap;
-
 public final class ActionModeAnimationListener extends ViewAnimationListener {
 
     public final int mode;
@@ -27,11 +25,9 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
 
     @Override // unnamed.ViewAnimationListener
     public final void onAnimationEnd() {
-        int mode = this.mode;
-        Object obj = this.target;
         switch (mode) {
             case 0:
-                ActivityDelegate delegate = ((ModeCallbackWrapper) obj).delegate;
+                ActivityDelegate delegate = ((ModeCallbackWrapper) target).delegate;
                 delegate.actionModeView.setAlpha(1.0f);
                 // The listener is cleared before the field is nulled, so the finished animator
                 // keeps no link back to this object.
@@ -39,13 +35,13 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
                 delegate.fadeAnimator = null;
                 return;
             case 1:
-                ActivityDelegate directDelegate = (ActivityDelegate) obj;
+                ActivityDelegate directDelegate = (ActivityDelegate) target;
                 directDelegate.actionModeView.setAlpha(1.0f);
                 directDelegate.fadeAnimator.setListener(null);
                 directDelegate.fadeAnimator = null;
                 return;
             default:
-                ModeCallback callback = (ModeCallback) obj;
+                ModeCallback callback = (ModeCallback) target;
                 ActivityDelegate hostDelegate = (ActivityDelegate) callback.host;
                 // 8 is View.GONE; a popup host is dismissed, otherwise a View parent is asked to
                 // reapply window insets.
@@ -55,14 +51,12 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
                     popupWindow.dismiss();
                 } else if (hostDelegate.actionModeView.getParent() instanceof View) {
                     View parent = (View) hostDelegate.actionModeView.getParent();
-                    WeakHashMap animators = ViewHelper.animatorMap;
                     InsetsHelper.requestApplyInsets(parent);
                 }
                 hostDelegate.actionModeView.closeMode();
                 hostDelegate.fadeAnimator.setListener(null);
                 hostDelegate.fadeAnimator = null;
                 ViewGroup group = hostDelegate.subDecor;
-                WeakHashMap weakHashMap = ViewHelper.animatorMap;
                 // subDecor also reapplies insets once the mode view is closed and gone.
                 InsetsHelper.requestApplyInsets(group);
                 return;
@@ -71,18 +65,15 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
 
     @Override // unnamed.ViewAnimationListener
     public void onAnimationStart() {
-        int mode = this.mode;
-        Object obj = this.target;
         switch (mode) {
             case 0:
-                ((ModeCallbackWrapper) obj).delegate.actionModeView.setVisibility(0);
+                ((ModeCallbackWrapper) target).delegate.actionModeView.setVisibility(0);
                 return;
             case 1:
-                ActivityDelegate delegate = (ActivityDelegate) obj;
+                ActivityDelegate delegate = (ActivityDelegate) target;
                 delegate.actionModeView.setVisibility(0);
                 if (delegate.actionModeView.getParent() instanceof View) {
                     View parent = (View) delegate.actionModeView.getParent();
-                    WeakHashMap animators = ViewHelper.animatorMap;
                     InsetsHelper.requestApplyInsets(parent);
                 }
                 return;

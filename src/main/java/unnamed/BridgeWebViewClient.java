@@ -40,8 +40,7 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageCommitVisible(WebView webView, String url) {
         super.onPageCommitVisible(webView, url);
-        Bridge webBridge = this.bridge;
-        ArrayList listeners = webBridge.webViewListeners;
+        ArrayList listeners = bridge.webViewListeners;
         // webViewListeners may be null, in which case no listener is touched.
         if (listeners != null) {
             Iterator it = listeners.iterator();
@@ -54,52 +53,25 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        Bridge webBridge = this.bridge;
-        ArrayList listeners = webBridge.webViewListeners;
-        if (listeners != null && webView.getProgress() == 100) {
-            Iterator it = webBridge.webViewListeners.iterator();
-            while (it.hasNext()) {
-                WebViewListener listener = (WebViewListener) it.next();
-                PluginBase plugin = listener.plugin;
-            }
-        }
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         super.onPageStarted(webView, url, bitmap);
-        Bridge webBridge = this.bridge;
         // A fresh map replaces the saved calls, so calls kept for the previous page are not
         // carried into the new one.
-        webBridge.savedCalls = new HashMap();
+        bridge.savedCalls = new HashMap();
         // Each registered plugin instance has its listeners removed before the new page runs.
-        Iterator it = webBridge.plugins.values().iterator();
+        Iterator it = bridge.plugins.values().iterator();
         while (it.hasNext()) {
             ((PluginEntry) it.next()).plugin.removeAllListeners();
-        }
-        ArrayList listeners = webBridge.webViewListeners;
-        if (listeners != null) {
-            Iterator it2 = listeners.iterator();
-            while (it2.hasNext()) {
-                WebViewListener listener = (WebViewListener) it2.next();
-                PluginBase plugin = listener.plugin;
-            }
         }
     }
 
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         super.onReceivedError(webView, webResourceRequest, webResourceError);
-        Bridge webBridge = this.bridge;
-        ArrayList listeners = webBridge.webViewListeners;
-        if (listeners != null) {
-            Iterator it = listeners.iterator();
-            while (it.hasNext()) {
-                WebViewListener listener = (WebViewListener) it.next();
-                PluginBase plugin = listener.plugin;
-            }
-        }
-        String errorUrl = webBridge.getErrorUrl();
+        String errorUrl = bridge.getErrorUrl();
         // Only main-frame failures redirect, so a failed image or script leaves the page in place;
         // nothing happens when getErrorUrl returns null.
         if (errorUrl != null && webResourceRequest.isForMainFrame()) {
@@ -121,16 +93,7 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
         super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
-        Bridge webBridge = this.bridge;
-        ArrayList listeners = webBridge.webViewListeners;
-        if (listeners != null) {
-            Iterator it = listeners.iterator();
-            while (it.hasNext()) {
-                WebViewListener listener = (WebViewListener) it.next();
-                PluginBase plugin = listener.plugin;
-            }
-        }
-        String errorUrl = webBridge.getErrorUrl();
+        String errorUrl = bridge.getErrorUrl();
         // Same rule for responses with an HTTP error status: main frame only, and only with an
         // error URL set.
         if (errorUrl != null && webResourceRequest.isForMainFrame()) {
@@ -141,15 +104,6 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
         super.onRenderProcessGone(webView, renderProcessGoneDetail);
-        ArrayList listeners = this.bridge.webViewListeners;
-        if (listeners == null) {
-            return false;
-        }
-        Iterator it = listeners.iterator();
-        while (it.hasNext()) {
-            WebViewListener listener = (WebViewListener) it.next();
-            PluginBase plugin = listener.plugin;
-        }
         // Returning false reports the render crash as not handled, which the platform answers by
         // ending the app process.
         return false;
@@ -165,10 +119,9 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri url = webResourceRequest.getUrl();
-        Bridge webBridge = this.bridge;
         // The first plugin giving a non-null answer decides; null answers and missing instances
         // fall through to the rules below, in the plugins map's iteration order.
-        Iterator it = webBridge.plugins.entrySet().iterator();
+        Iterator it = bridge.plugins.entrySet().iterator();
         while (it.hasNext()) {
             PluginBase plugin = ((PluginEntry) ((Map.Entry) it.next()).getValue()).plugin;
             if (plugin != null) {
@@ -182,17 +135,17 @@ public class BridgeWebViewClient extends WebViewClient {
         if (url.getScheme().equals("data") || url.getScheme().equals("blob")) {
             return false;
         }
-        Uri appUri = Uri.parse(webBridge.appUrl);
+        Uri appUri = Uri.parse(bridge.appUrl);
         if (appUri.getHost().equals(url.getHost()) && url.getScheme().equals(appUri.getScheme())) {
             return false;
         }
         // Hosts the allowed-origin list accepts also load in place.
-        if (webBridge.allowedOrigins.isAllowed(url.getHost())) {
+        if (bridge.allowedOrigins.isAllowed(url.getHost())) {
             return false;
         }
         // Links leaving the app are handed to an external viewer.
         try {
-            webBridge.context.startActivity(new Intent("android.intent.action.VIEW", url));
+            bridge.context.startActivity(new Intent("android.intent.action.VIEW", url));
             return true;
         } catch (ActivityNotFoundException unused) {
             // true is returned even when no app can open the URL, so the web view never loads it

@@ -48,7 +48,6 @@ public final class MapKeySet implements Set {
 
     @Override // java.util.Set, java.util.Collection
     public final boolean equals(Object obj) {
-        IndexedMap map = this.map;
         if (this == obj) {
             return true;
         }
@@ -69,12 +68,11 @@ public final class MapKeySet implements Set {
 
     @Override // java.util.Set, java.util.Collection
     public final int hashCode() {
-        IndexedMapBase base = this.map;
         int hash = 0;
         // Sums key hashes with null counting as 0, so order does not matter and equal sets hash
         // alike; e.g. keys hashing to 3 and 5 give 8.
-        for (int i = base.count - 1; i >= 0; i--) {
-            Object key = base.keyAt(i);
+        for (int i = map.count - 1; i >= 0; i--) {
+            Object key = map.keyAt(i);
             hash += key == null ? 0 : key.hashCode();
         }
         return hash;
@@ -92,13 +90,12 @@ public final class MapKeySet implements Set {
 
     @Override // java.util.Set, java.util.Collection
     public final boolean remove(Object obj) {
-        IndexedMapBase base = this.map;
-        int index = base.indexOfKey(obj);
+        int index = map.indexOfKey(obj);
         // A negative index means the key is absent, so nothing changes.
         if (index < 0) {
             return false;
         }
-        base.removeAt(index);
+        map.removeAt(index);
         return true;
     }
 
@@ -109,16 +106,15 @@ public final class MapKeySet implements Set {
 
     @Override // java.util.Set, java.util.Collection
     public final boolean retainAll(Collection collection) {
-        IndexedMapBase base = this.map;
-        int count = base.count;
+        int count = map.count;
         for (int i = count - 1; i >= 0; i--) {
-            if (!collection.contains(base.keyAt(i))) {
-                base.removeAt(i);
+            if (!collection.contains(map.keyAt(i))) {
+                map.removeAt(i);
             }
         }
         // Reports a change by comparing counts, e.g. 5 keys with 2 not in the collection leaves 3
         // and returns true.
-        return count != base.count;
+        return count != map.count;
     }
 
     @Override // java.util.Set, java.util.Collection
@@ -128,19 +124,17 @@ public final class MapKeySet implements Set {
 
     @Override // java.util.Set, java.util.Collection
     public final Object[] toArray() {
-        IndexedMapBase base = this.map;
-        int count = base.count;
+        int count = map.count;
         Object[] array = new Object[count];
         for (int i = 0; i < count; i++) {
-            array[i] = base.keyAt(i);
+            array[i] = map.keyAt(i);
         }
         return array;
     }
 
     @Override // java.util.Set, java.util.Collection
     public final Object[] toArray(Object[] array) {
-        IndexedMapBase base = this.map;
-        int count = base.count;
+        int count = map.count;
         // A too-small array is replaced by a new one of the same component type sized to count; a
         // longer array gets null right after the last key, e.g. count 2 in length 4 sets index 2
         // to null.
@@ -148,7 +142,7 @@ public final class MapKeySet implements Set {
             array = (Object[]) Array.newInstance(array.getClass().getComponentType(), count);
         }
         for (int i = 0; i < count; i++) {
-            array[i] = base.keyAt(i);
+            array[i] = map.keyAt(i);
         }
         if (array.length > count) {
             array[count] = null;

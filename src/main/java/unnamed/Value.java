@@ -23,19 +23,17 @@ public final class Value {
 
     @Override
     public final int hashCode() {
-        Object obj = this.value;
-        if (obj == null) {
+        if (this.value == null) {
             return 0;
         }
-        return obj.hashCode();
+        return this.value.hashCode();
     }
 
     @Override
     public final String toString() {
-        Object obj = this.value;
-        if (obj instanceof FailedValue) {
-            return obj.toString();
+        if (this.value instanceof FailedValue) {
+            return this.value.toString();
         }
-        return "Value(" + obj + ')';
+        return "Value(" + this.value + ')';
     }
 }

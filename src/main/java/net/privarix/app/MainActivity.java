@@ -434,8 +434,6 @@ public class MainActivity extends HostActivity {
             MainActivity activity = (MainActivity) pluginRegistry.activity;
             capacitorSetup.attachContext(activity.getApplicationContext());
 
-            activity.getIntent().getExtras();
-
             CapacitorConfig config = capacitorSetup.config;
 
             MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
@@ -504,7 +502,6 @@ public class MainActivity extends HostActivity {
             // Assigned before onNewIntent, which does nothing while bridge is null, so the launch
             // intent reaches the plugins as a new intent.
             this.bridge = bridge;
-            bridge.config.getBoolean("KeepRunning", true);
             onNewIntent(getIntent());
         }
     }
