@@ -43,9 +43,9 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
             default:
                 ModeCallback callback = (ModeCallback) target;
                 ActivityDelegate hostDelegate = (ActivityDelegate) callback.host;
-                // 8 is View.GONE; a popup host is dismissed, otherwise a View parent is asked to
+                // A popup host is dismissed, otherwise a View parent is asked to
                 // reapply window insets.
-                hostDelegate.actionModeView.setVisibility(8);
+                hostDelegate.actionModeView.setVisibility(View.GONE);
                 PopupWindow popupWindow = hostDelegate.actionModePopup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -67,11 +67,11 @@ public final class ActionModeAnimationListener extends ViewAnimationListener {
     public void onAnimationStart() {
         switch (mode) {
             case 0:
-                ((ModeCallbackWrapper) target).delegate.actionModeView.setVisibility(0);
+                ((ModeCallbackWrapper) target).delegate.actionModeView.setVisibility(View.VISIBLE);
                 return;
             case 1:
                 ActivityDelegate delegate = (ActivityDelegate) target;
-                delegate.actionModeView.setVisibility(0);
+                delegate.actionModeView.setVisibility(View.VISIBLE);
                 if (delegate.actionModeView.getParent() instanceof View) {
                     View parent = (View) delegate.actionModeView.getParent();
                     InsetsHelper.requestApplyInsets(parent);

@@ -145,7 +145,7 @@ public class BridgeWebViewClient extends WebViewClient {
         }
         // Links leaving the app are handed to an external viewer.
         try {
-            bridge.context.startActivity(new Intent("android.intent.action.VIEW", url));
+            bridge.context.startActivity(new Intent(Intent.ACTION_VIEW, url));
             return true;
         } catch (ActivityNotFoundException unused) {
             // true is returned even when no app can open the URL, so the web view never loads it
