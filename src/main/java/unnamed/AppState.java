@@ -5,5 +5,5 @@ package unnamed;
 
 public class AppState {
     public boolean active;
-    public Object statusChangeListener;
+    public AppPluginHolder statusChangeListener;
 }

@@ -40,12 +40,12 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageCommitVisible(WebView webView, String url) {
         super.onPageCommitVisible(webView, url);
-        ArrayList listeners = bridge.webViewListeners;
+        ArrayList<WebViewListener> listeners = bridge.webViewListeners;
         // webViewListeners may be null, in which case no listener is touched.
         if (listeners != null) {
-            Iterator it = listeners.iterator();
+            Iterator<WebViewListener> it = listeners.iterator();
             while (it.hasNext()) {
-                ((WebViewListener) it.next()).plugin.getBridge().webView.requestApplyInsets();
+                it.next().plugin.getBridge().webView.requestApplyInsets();
             }
         }
     }
@@ -62,9 +62,9 @@ public class BridgeWebViewClient extends WebViewClient {
         // carried into the new one.
         bridge.savedCalls = new HashMap();
         // Each registered plugin instance has its listeners removed before the new page runs.
-        Iterator it = bridge.plugins.values().iterator();
+        Iterator<PluginEntry> it = bridge.plugins.values().iterator();
         while (it.hasNext()) {
-            ((PluginEntry) it.next()).plugin.removeAllListeners();
+            it.next().plugin.removeAllListeners();
         }
     }
 
@@ -121,9 +121,9 @@ public class BridgeWebViewClient extends WebViewClient {
         Uri url = webResourceRequest.getUrl();
         // The first plugin giving a non-null answer decides; null answers and missing instances
         // fall through to the rules below, in the plugins map's iteration order.
-        Iterator it = bridge.plugins.entrySet().iterator();
+        Iterator<Map.Entry<String, PluginEntry>> it = bridge.plugins.entrySet().iterator();
         while (it.hasNext()) {
-            PluginBase plugin = ((PluginEntry) ((Map.Entry) it.next()).getValue()).plugin;
+            PluginBase plugin = it.next().getValue().plugin;
             if (plugin != null) {
                 Boolean shouldOverrideLoad = plugin.shouldOverrideLoad(url);
                 if (shouldOverrideLoad != null) {

@@ -17,7 +17,7 @@ public class HostActivity extends Activity {
     private final ArrayList<ContextListener> contextListeners = new ArrayList<>();
 
     public static class SavedStateController {
-        public final Object registry = new SavedStateRegistry();
+        public final SavedStateRegistry registry = new SavedStateRegistry();
     }
 
     public final void addContextListener(ContextListener listener) {
@@ -26,7 +26,7 @@ public class HostActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SavedStateRegistry registry = (SavedStateRegistry) savedStateRegistryController.registry;
+        SavedStateRegistry registry = savedStateRegistryController.registry;
         registry.restored = savedInstanceState == null ? null : savedInstanceState.getBundle(SAVED_STATE_KEY);
         for (ContextListener listener : contextListeners) {
             listener.onContextAvailable(registry);
@@ -37,6 +37,6 @@ public class HostActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle(SAVED_STATE_KEY, ((SavedStateRegistry) savedStateRegistryController.registry).save());
+        outState.putBundle(SAVED_STATE_KEY, savedStateRegistryController.registry.save());
     }
 }

@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import android.os.Bundle;
+
 import java.util.ArrayList;
 
 public class PluginRegistry {
@@ -10,7 +12,7 @@ public class PluginRegistry {
     public final ArrayList<Class<? extends PluginBase>> pluginClasses = new ArrayList<>();
     public final ArrayList<WebViewListener> webViewPlugins = new ArrayList<>();
     public final ArrayList<Object> cordovaPlugins = new ArrayList<>();
-    public Object savedState;
+    public Bundle savedState;
 
     public PluginRegistry(Object activity) {
         this.activity = activity;

@@ -25,7 +25,6 @@ import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.json.JSONException;
 
@@ -49,7 +48,6 @@ import unnamed.PluginLoadException;
 import unnamed.PluginLoader;
 import unnamed.PluginManager;
 import unnamed.PluginRegistry;
-import unnamed.SavedStateRegistry;
 
 public class MainActivity extends HostActivity {
 
@@ -81,7 +79,7 @@ public class MainActivity extends HostActivity {
      * onCreate can run.
      */
     public MainActivity() {
-        ((SavedStateRegistry) savedStateRegistryController.registry).registerProvider("androidx:appcompat", new AppCompatSavedStateProvider(this));
+        savedStateRegistryController.registry.registerProvider("androidx:appcompat", new AppCompatSavedStateProvider(this));
         addContextListener(new ContextListener(this));
         extraPluginClasses = new ArrayList<>();
         pluginRegistry = new PluginRegistry(this);
@@ -91,7 +89,7 @@ public class MainActivity extends HostActivity {
      * Only takes effect before initBridge, which passes this same list to the Bridge.
      */
     public final void addPlugin(Class plugin) {
-        ((ArrayList) pluginRegistry.pluginClasses).add(plugin);
+        pluginRegistry.pluginClasses.add(plugin);
     }
 
     @Override
@@ -126,7 +124,7 @@ public class MainActivity extends HostActivity {
         if (this.bridge == null) {
             return;
         }
-        for (PluginEntry entry : (Collection<PluginEntry>) this.bridge.plugins.values()) {
+        for (PluginEntry entry : this.bridge.plugins.values()) {
             entry.plugin.handleOnConfigurationChanged(newConfig);
         }
     }
@@ -190,7 +188,7 @@ public class MainActivity extends HostActivity {
         if (bridge != null) {
             // Plugins are told first; then the bridge's handler thread is stopped with quitSafely,
             // which still runs messages already due, and the Cordova web view is torn down last.
-            for (PluginEntry entry : (Collection<PluginEntry>) bridge.plugins.values()) {
+            for (PluginEntry entry : bridge.plugins.values()) {
                 entry.plugin.handleOnDestroy();
             }
             bridge.handlerThread.quitSafely();
@@ -218,7 +216,7 @@ public class MainActivity extends HostActivity {
         if (bridge != null) {
             // Every plugin sees the intent before the Cordova web view does; initBridge also sends
             // the launch intent through here.
-            for (PluginEntry entry : (Collection<PluginEntry>) bridge.plugins.values()) {
+            for (PluginEntry entry : bridge.plugins.values()) {
                 entry.plugin.handleOnNewIntent(intent);
             }
             if (bridge.cordovaWebView != null) {
@@ -231,7 +229,7 @@ public class MainActivity extends HostActivity {
     public final void onPause() {
         super.onPause();
         if (this.bridge != null) {
-            for (PluginEntry entry : (Collection<PluginEntry>) this.bridge.plugins.values()) {
+            for (PluginEntry entry : this.bridge.plugins.values()) {
                 entry.plugin.handleOnPause();
             }
 
@@ -275,7 +273,7 @@ public class MainActivity extends HostActivity {
     public final void onRestart() {
         super.onRestart();
         if (bridge != null) {
-            for (PluginEntry entry : (Collection<PluginEntry>) bridge.plugins.values()) {
+            for (PluginEntry entry : bridge.plugins.values()) {
                 entry.plugin.handleOnRestart();
             }
             DispatcherKeys.log("App restarted");
@@ -290,13 +288,13 @@ public class MainActivity extends HostActivity {
             // startedCount reaches 0.
             AppState appState = this.bridge.appState;
             appState.active = true;
-            AppPluginHolder listener = (AppPluginHolder) appState.statusChangeListener;
+            AppPluginHolder listener = appState.statusChangeListener;
             // The status listener is notified before the plugins' own resume hooks run.
             if (listener != null) {
                 AppPlugin.notifyStateChange(listener.plugin, Boolean.TRUE);
             }
 
-            for (PluginEntry entry : (Collection<PluginEntry>) this.bridge.plugins.values()) {
+            for (PluginEntry entry : this.bridge.plugins.values()) {
                 entry.plugin.handleOnResume();
             }
 
@@ -321,7 +319,7 @@ public class MainActivity extends HostActivity {
             if (lastCall != null) {
                 String pluginId = lastCall.pluginId;
                 String methodName = lastCall.methodName;
-                PluginEntry entry = (PluginEntry) bridge.plugins.get(pluginId);
+                PluginEntry entry = bridge.plugins.get(pluginId);
 
                 // If the plugin id no longer resolves, nothing is saved.
                 if (entry == null) {
@@ -348,7 +346,7 @@ public class MainActivity extends HostActivity {
         // Counted even while bridge is null; see startedCount.
         ++this.startedCount;
         if (bridge != null) {
-            for (PluginEntry entry : (Collection<PluginEntry>) bridge.plugins.values()) {
+            for (PluginEntry entry : bridge.plugins.values()) {
                 entry.plugin.handleOnStart();
             }
 
@@ -371,13 +369,13 @@ public class MainActivity extends HostActivity {
             if (this.startedCount == 0) {
                 AppState appState = this.bridge.appState;
                 appState.active = false;
-                AppPluginHolder listener = (AppPluginHolder) appState.statusChangeListener;
+                AppPluginHolder listener = appState.statusChangeListener;
                 if (listener != null) {
                     AppPlugin.notifyStateChange(listener.plugin, Boolean.FALSE);
                 }
             }
 
-            for (PluginEntry entry : (Collection<PluginEntry>) this.bridge.plugins.values()) {
+            for (PluginEntry entry : this.bridge.plugins.values()) {
                 entry.plugin.handleOnStop();
             }
 
@@ -398,7 +396,7 @@ public class MainActivity extends HostActivity {
         pluginRegistry.savedState = savedInstanceState;
         // This is the registry's own list, not a copy, so the addAll calls below also grow
         // pluginRegistry.pluginClasses.
-        ArrayList plugins = (ArrayList) pluginRegistry.pluginClasses;
+        ArrayList plugins = pluginRegistry.pluginClasses;
 
         getApplication().setTheme(R.style.AppTheme_NoActionBar);
         setTheme(R.style.AppTheme_NoActionBar);
@@ -438,14 +436,14 @@ public class MainActivity extends HostActivity {
 
             MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
 
-            savedInstanceState = (Bundle) pluginRegistry.savedState;
+            savedInstanceState = pluginRegistry.savedState;
 
             if (savedInstanceState != null) {
                 // Cordova's saved state is restored before its web view is initialised.
                 cordovaInterface.restoreInstanceState(savedInstanceState);
             }
 
-            WebView webView = (WebView) activity.findViewById(R.id.webview);
+            WebView webView = activity.findViewById(R.id.webview);
             MockCordovaWebViewImpl cordovaWebView = new MockCordovaWebViewImpl(activity.getApplicationContext());
             // The Cordova web view wraps the same WebView the Bridge gets, and its plugin manager
             // is shared with the Bridge.
@@ -457,7 +455,7 @@ public class MainActivity extends HostActivity {
                 (MainActivity) pluginRegistry.activity,
                 webView,
                 plugins,
-                (ArrayList) pluginRegistry.webViewPlugins,
+                pluginRegistry.webViewPlugins,
                 cordovaInterface,
                 cordovaPluginManager,
                 config
@@ -467,7 +465,7 @@ public class MainActivity extends HostActivity {
                 ((CapacitorWebView) webView).setBridge(bridge);
             }
             bridge.cordovaWebView = cordovaWebView;
-            bridge.cordovaPluginList = (ArrayList) pluginRegistry.cordovaPlugins;
+            bridge.cordovaPluginList = pluginRegistry.cordovaPlugins;
             // Rebuilds the call that onSaveInstanceState stored, with callback id "-1"; it is kept
             // only when its options parse as JSON, and the plugin's state Bundle is restored
             // separately even when options are missing.
@@ -488,7 +486,7 @@ public class MainActivity extends HostActivity {
                     }
 
                     Bundle bundle = savedInstanceState.getBundle("capacitorLastPluginCallBundle");
-                    PluginEntry plugin = (PluginEntry) bridge.plugins.get(pluginId);
+                    PluginEntry plugin = bridge.plugins.get(pluginId);
 
                     // Needs both the saved Bundle and a plugin still registered under the saved
                     // id.
