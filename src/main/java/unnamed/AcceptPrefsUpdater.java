@@ -12,9 +12,12 @@ import android.content.Context;
 import com.lannodor.ipn.ui.localapi.Client;
 import com.lannodor.ipn.ui.model.Ipn;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import net.privarix.app.TailscalePlugin;
 
-public final class AcceptPrefsUpdater extends LambdaBase implements UnaryFunction {
+public final class AcceptPrefsUpdater extends Lambda<Object> implements Function1<Object, Object> {
     public final Client client;
     public final TailscalePlugin plugin;
 
@@ -24,9 +27,9 @@ public final class AcceptPrefsUpdater extends LambdaBase implements UnaryFunctio
         this.plugin = tailscalePlugin;
     }
 
-    @Override // unnamed.UnaryFunction
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        UnaryFunction handler = (UnaryFunction) obj;
+        Function1<Object, Object> handler = (Function1<Object, Object>) obj;
         Checks.checkNotNullParameter(handler, "handler");
         Ipn.MaskedPrefs maskedPrefs = new Ipn.MaskedPrefs(null, null, null, null, null, null, null, null, null, null, null, 2047, null);
         TailscalePlugin tailscalePlugin = this.plugin;

@@ -9,14 +9,15 @@ import com.lannodor.ipn.ui.localapi.Client
 import com.lannodor.ipn.ui.model.Ipn
 import com.lannodor.ipn.ui.model.IpnLocal
 import com.lannodor.ipn.ui.model.Tailcfg
+import kotlin.jvm.internal.Lambda
 
 /** Sets the exit node to the peer [exitNodeId], or clears it for "". */
 class LocalApiRequest2(
     @JvmField val client: Client,
     @JvmField val exitNodeId: String,
-) : LambdaBase(1), UnaryFunction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
-        client.editPrefs(Ipn.MaskedPrefs(ExitNodeID = exitNodeId), obj as UnaryFunction)
+        client.editPrefs(Ipn.MaskedPrefs(ExitNodeID = exitNodeId), obj as (Any?) -> Any?)
         return UnitValue.INSTANCE
     }
 }
@@ -25,9 +26,9 @@ class LocalApiRequest2(
 class DnsRequest(
     @JvmField val client: Client,
     @JvmField val enabled: Boolean,
-) : LambdaBase(1), UnaryFunction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
-        client.editPrefs(Ipn.MaskedPrefs(CorpDNS = enabled), obj as UnaryFunction)
+        client.editPrefs(Ipn.MaskedPrefs(CorpDNS = enabled), obj as (Any?) -> Any?)
         return UnitValue.INSTANCE
     }
 }
@@ -36,12 +37,12 @@ class DnsRequest(
 class ProfileRequest(
     @JvmField val client: Client,
     @JvmField val kind: Int,
-) : LambdaBase(1), UnaryFunction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
         when (kind) {
-            0 -> client.addProfile(obj as UnaryFunction)
-            1 -> client.profiles(obj as UnaryFunction)
-            else -> client.currentProfile(obj as UnaryFunction)
+            0 -> client.addProfile(obj as (Any?) -> Any?)
+            1 -> client.profiles(obj as (Any?) -> Any?)
+            else -> client.currentProfile(obj as (Any?) -> Any?)
         }
         return UnitValue.INSTANCE
     }
@@ -50,9 +51,9 @@ class ProfileRequest(
 class SwitchProfileRequest(
     @JvmField val client: Client,
     @JvmField val profile: IpnLocal.LoginProfile,
-) : LambdaBase(1), UnaryFunction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
-        client.switchProfile(profile, obj as UnaryFunction)
+        client.switchProfile(profile, obj as (Any?) -> Any?)
         return UnitValue.INSTANCE
     }
 }
@@ -60,9 +61,9 @@ class SwitchProfileRequest(
 class RemoveProfileCall(
     @JvmField val client: Client,
     @JvmField val profile: IpnLocal.LoginProfile,
-) : LambdaBase(1), UnaryFunction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
-        client.deleteProfile(profile, obj as UnaryFunction)
+        client.deleteProfile(profile, obj as (Any?) -> Any?)
         return UnitValue.INSTANCE
     }
 }
@@ -71,9 +72,9 @@ class RemoveProfileCall(
 class PingRequest(
     @JvmField val client: Client,
     @JvmField val peer: Tailcfg.Node,
-) : LambdaBase(1), UnaryFunction {
+) : Lambda<Any?>(1), (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
-        client.ping(peer.getPrimaryIPv4Address() ?: throw IllegalStateException("peer ${peer.name} has no IPv4 address"), obj as UnaryFunction)
+        client.ping(peer.getPrimaryIPv4Address() ?: throw IllegalStateException("peer ${peer.name} has no IPv4 address"), obj as (Any?) -> Any?)
         return UnitValue.INSTANCE
     }
 }

@@ -48,7 +48,6 @@ import unnamed.PluginMethod
 import unnamed.ProfileRemover
 import unnamed.ProfileRequest
 import unnamed.SettledState
-import unnamed.UnaryFunction
 import unnamed.UnitValue
 import unnamed.Value
 import unnamed.connectAccount
@@ -135,11 +134,11 @@ class TailscalePlugin : PluginBase() {
 
     fun isVpnPrepared(): Boolean = VpnService.prepare(context) == null
 
-    suspend fun localApi(request: UnaryFunction): Any? {
+    suspend fun localApi(request: (Any?) -> Any?): Any? {
         val answer = CompletableDeferred<Any?>()
         request.invoke(
-            UnaryFunction {
-                answer.complete((it as Value).value)
+            { reply: Any? ->
+                answer.complete((reply as Value).value)
                 UnitValue.INSTANCE
             })
         val result = withTimeout(LOCAL_API_TIMEOUT_MS) { answer.await() }
@@ -147,13 +146,13 @@ class TailscalePlugin : PluginBase() {
         return result
     }
 
-    fun localApi(request: UnaryFunction, continuation: Continuation<Any?>): Any? = runBlocking { localApi(request) }
+    fun localApi(request: (Any?) -> Any?, continuation: Continuation<Any?>): Any? = runBlocking { localApi(request) }
 
     /** Sends one Client call, given the handler it answers, and returns its answer. */
-    private suspend fun send(call: (UnaryFunction) -> Unit): Any? =
+    private suspend fun send(call: ((Any?) -> Any?) -> Unit): Any? =
         localApi(
-            UnaryFunction {
-                call(it as UnaryFunction)
+            {
+                call(it as (Any?) -> Any?)
                 UnitValue.INSTANCE
             })
 

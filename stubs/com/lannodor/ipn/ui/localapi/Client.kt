@@ -25,11 +25,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import unnamed.FailedValue
-import unnamed.UnaryFunction
 import unnamed.Value
 
 class Client(private val scope: CoroutineScope) {
-    private fun call(handler: UnaryFunction, work: () -> Any?) {
+    private fun call(handler: (Any?) -> Any?, work: () -> Any?) {
         scope.launch {
             handler.invoke(
                 Value(
@@ -41,27 +40,27 @@ class Client(private val scope: CoroutineScope) {
         }
     }
 
-    fun editPrefs(prefs: Ipn.MaskedPrefs, handler: UnaryFunction) = call(handler) { Backend.editPrefs(prefs) }
+    fun editPrefs(prefs: Ipn.MaskedPrefs, handler: (Any?) -> Any?) = call(handler) { Backend.editPrefs(prefs) }
 
-    fun profiles(handler: UnaryFunction) = call(handler) { Backend.profiles() }
+    fun profiles(handler: (Any?) -> Any?) = call(handler) { Backend.profiles() }
 
-    fun currentProfile(handler: UnaryFunction) = call(handler) { Backend.current() }
+    fun currentProfile(handler: (Any?) -> Any?) = call(handler) { Backend.current() }
 
-    fun switchProfile(profile: IpnLocal.LoginProfile, handler: UnaryFunction) =
+    fun switchProfile(profile: IpnLocal.LoginProfile, handler: (Any?) -> Any?) =
         call(handler) { Backend.switchTo(profile.ID) }
 
-    fun addProfile(handler: UnaryFunction) = call(handler) { Backend.newProfile() }
+    fun addProfile(handler: (Any?) -> Any?) = call(handler) { Backend.newProfile() }
 
-    fun deleteProfile(profile: IpnLocal.LoginProfile, handler: UnaryFunction) =
+    fun deleteProfile(profile: IpnLocal.LoginProfile, handler: (Any?) -> Any?) =
         call(handler) { Backend.delete(profile.ID) }
 
     /** Logs the current profile in as [loginName] with [authKey] and starts it. */
-    fun start(authKey: String, loginName: String, handler: UnaryFunction) =
+    fun start(authKey: String, loginName: String, handler: (Any?) -> Any?) =
         call(handler) { Backend.login(authKey, loginName) }
 
-    fun logout(handler: UnaryFunction) = call(handler) { Backend.logout() }
+    fun logout(handler: (Any?) -> Any?) = call(handler) { Backend.logout() }
 
-    fun ping(ip: String, handler: UnaryFunction) = call(handler) { Backend.ping(ip) }
+    fun ping(ip: String, handler: (Any?) -> Any?) = call(handler) { Backend.ping(ip) }
 }
 
 internal object Backend {
