@@ -16,7 +16,7 @@ import net.privarix.app.TailscalePlugin
 suspend fun connectAccount(
     app: App,
     plugin: TailscalePlugin,
-    call: ErrorSink,
+    call: PluginCall,
     accountId: String,
     uid: String,
     loginMatches: LoginFilter,

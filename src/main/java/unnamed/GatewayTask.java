@@ -7,9 +7,9 @@ import net.privarix.app.LanBindPlugin;
 
 public class GatewayTask implements Runnable {
     public final LanBindPlugin plugin;
-    public final ErrorSink call;
+    public final PluginCall call;
 
-    public GatewayTask(LanBindPlugin plugin, ErrorSink call) {
+    public GatewayTask(LanBindPlugin plugin, PluginCall call) {
         this.plugin = plugin;
         this.call = call;
     }

@@ -6,11 +6,11 @@
 package unnamed;
 
 public final class Value {
-    public static final ValueFactory EMPTY_MARKER = new ValueFactory();
+    public static final EmptyMarker EMPTY_MARKER = new EmptyMarker();
     public final Object value;
 
-    public Value(Object obj) {
-        this.value = obj;
+    public Value(Object value) {
+        this.value = value;
     }
 
     @Override
@@ -23,19 +23,17 @@ public final class Value {
 
     @Override
     public final int hashCode() {
-        Object obj = this.value;
-        if (obj == null) {
+        if (this.value == null) {
             return 0;
         }
-        return obj.hashCode();
+        return this.value.hashCode();
     }
 
     @Override
     public final String toString() {
-        Object obj = this.value;
-        if (obj instanceof FailedValue) {
-            return obj.toString();
+        if (this.value instanceof FailedValue) {
+            return this.value.toString();
         }
-        return "Value(" + obj + ')';
+        return "Value(" + this.value + ')';
     }
 }

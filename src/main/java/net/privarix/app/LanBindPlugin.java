@@ -80,7 +80,6 @@ import unnamed.ActionRunnable;
 import unnamed.ActivityCallback;
 import unnamed.ActivityResult;
 import unnamed.ActivityStartTask;
-import unnamed.ErrorSink;
 import unnamed.FilePickTask;
 import unnamed.GatewayTask;
 import unnamed.JsonList;
@@ -88,6 +87,7 @@ import unnamed.JsonMap;
 import unnamed.PeerAddressResolver;
 import unnamed.PersistentNetworkCallback;
 import unnamed.PluginBase;
+import unnamed.PluginCall;
 import unnamed.PluginMethod;
 import unnamed.StateDefaults;
 import unnamed.UploadTask;
@@ -580,7 +580,7 @@ public class LanBindPlugin extends PluginBase {
    * Only JSON numbers are accepted, so a string such as "10" yields def. Fractions are truncated
    * by longValue, for example 2.9 gives 2.
    */
-  private static long numberArg(ErrorSink call, String key, long def) {
+  private static long numberArg(PluginCall call, String key, long def) {
     Object v = call.data.opt(key);
     if (v instanceof Number) return ((Number) v).longValue();
     return def;
@@ -601,7 +601,7 @@ public class LanBindPlugin extends PluginBase {
    * finally block deletes the temp file after success or failure.
    */
   @ActivityCallback
-  private void handleDownloadSave(final ErrorSink call, final ActivityResult result) {
+  private void handleDownloadSave(final PluginCall call, final ActivityResult result) {
     if (call == null) return;
     final File src = pendingDownload;
     final int status = pendingDownloadStatus;
@@ -655,7 +655,7 @@ public class LanBindPlugin extends PluginBase {
    * The picker's result is routed by name to handleDownloadSave. If no picker can be launched, the
    * call is rejected.
    */
-  public static void openDownloadPicker(LanBindPlugin p, final ErrorSink call, Intent intent) {
+  public static void openDownloadPicker(LanBindPlugin p, final PluginCall call, Intent intent) {
     try {
       p.startActivityForResult(call, intent, "handleDownloadSave");
     } catch (Throwable t) {
@@ -669,7 +669,7 @@ public class LanBindPlugin extends PluginBase {
    * id, name and size copy the first file for single-pick callers, so uris must not be empty;
    * handleFilePick only schedules this with at least one URI.
    */
-  private void collectPickedFilesInternal(final ArrayList<Uri> uris, final ErrorSink call,
+  private void collectPickedFilesInternal(final ArrayList<Uri> uris, final PluginCall call,
                                     final JsonMap base) {
     JsonList arr = new JsonList();
     for (int i = 0; i < uris.size(); i++) {
@@ -710,11 +710,11 @@ public class LanBindPlugin extends PluginBase {
     call.resolve(base);
   }
 
-  public static void runUploadFromPick(LanBindPlugin p, final ErrorSink call, final Uri uri) {
+  public static void runUploadFromPick(LanBindPlugin p, final PluginCall call, final Uri uri) {
     p.runMultipartUpload(call, uri);
   }
 
-  public static void runFileRangeUpload(LanBindPlugin p, final ErrorSink call, final Uri uri) {
+  public static void runFileRangeUpload(LanBindPlugin p, final PluginCall call, final Uri uri) {
     p.runFileRangeUploadInternal(call, uri);
   }
 
@@ -724,7 +724,7 @@ public class LanBindPlugin extends PluginBase {
    * 1048576-byte range and a 48-byte tail give 1048824. The request is resolved with any HTTP
    * status; only exceptions reject.
    */
-  private void runFileRangeUploadInternal(final ErrorSink call, final Uri uri) {
+  private void runFileRangeUploadInternal(final PluginCall call, final Uri uri) {
     // Resets any recorded certificate challenge before connecting, so rejectRequest looks only at
     // failures from this attempt.
     PinningTrustManager.clearChallenge();
@@ -854,7 +854,7 @@ public class LanBindPlugin extends PluginBase {
     }
   }
 
-  public static void bindProcessOnTransportFor(LanBindPlugin p, ErrorSink call, String transport) {
+  public static void bindProcessOnTransportFor(LanBindPlugin p, PluginCall call, String transport) {
     p.bindProcessOnTransport(call, transport);
   }
 
@@ -863,7 +863,7 @@ public class LanBindPlugin extends PluginBase {
    * whether or not a network was found: with no target, bound is false and address is "" because
    * describeNetwork(null) returns "". Only an exception rejects.
    */
-  private void bindProcessOnTransport(ErrorSink call, String transport) {
+  private void bindProcessOnTransport(PluginCall call, String transport) {
     ConnectivityManager cm = cm();
     if (cm == null) {
       JsonMap ret = new JsonMap();
@@ -971,7 +971,7 @@ public class LanBindPlugin extends PluginBase {
   /**
    * Always resolves. Any failure is logged and returns gateway "".
    */
-  public static void resolveGatewayAddress(LanBindPlugin p, ErrorSink call) {
+  public static void resolveGatewayAddress(LanBindPlugin p, PluginCall call) {
     String gw = "";
     try {
       gw = p.resolveWifiGateway();
@@ -1076,7 +1076,7 @@ public class LanBindPlugin extends PluginBase {
     return new WebSocketEventsBridge(this);
   }
 
-  public static void collectPickedFiles(LanBindPlugin p, ArrayList<Uri> uris, ErrorSink call, JsonMap base) {
+  public static void collectPickedFiles(LanBindPlugin p, ArrayList<Uri> uris, PluginCall call, JsonMap base) {
     p.collectPickedFilesInternal(uris, call, base);
   }
 
@@ -1086,7 +1086,7 @@ public class LanBindPlugin extends PluginBase {
    * Otherwise size lookups, which may read whole files, run on a separate executor.
    */
   @ActivityCallback
-  private void handleFilePick(final ErrorSink call, final ActivityResult result) {
+  private void handleFilePick(final PluginCall call, final ActivityResult result) {
     if (call == null) return;
     final ArrayList<Uri> uris = new ArrayList<>();
     if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
@@ -1113,7 +1113,7 @@ public class LanBindPlugin extends PluginBase {
    * network work.
    */
   @ActivityCallback
-  private void handleUploadPick(final ErrorSink call, final ActivityResult result) {
+  private void handleUploadPick(final PluginCall call, final ActivityResult result) {
     if (call == null) return;
     Uri uri = null;
     if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
@@ -1135,7 +1135,7 @@ public class LanBindPlugin extends PluginBase {
    * event is sent. The cancel token is registered only after the connection opens and is removed
    * in finally.
    */
-  private void runMultipartUpload(final ErrorSink call, final Uri uri) {
+  private void runMultipartUpload(final PluginCall call, final Uri uri) {
     PinningTrustManager.clearChallenge();
     final String url = call.optString("url", null);
     if (StateDefaults.isUnsupported(url)) {
@@ -1285,7 +1285,7 @@ public class LanBindPlugin extends PluginBase {
    * the message is the exception's simple class name plus its message, for example "request
    * failed: SocketTimeoutException timeout".
    */
-  private void rejectRequest(ErrorSink call, Throwable t) {
+  private void rejectRequest(PluginCall call, Throwable t) {
     PinningTrustManager.CertificateUntrustedException challenge = PinningTrustManager.challengeFrom(t);
     if (challenge != null) {
       rejectWithChallenge(call, challenge);
@@ -1299,7 +1299,7 @@ public class LanBindPlugin extends PluginBase {
    * The data carries what a caller needs to show the certificate and then call trustCertificate
    * with the same hostPort and spki.
    */
-  private static void rejectWithChallenge(ErrorSink call,
+  private static void rejectWithChallenge(PluginCall call,
                                           PinningTrustManager.CertificateUntrustedException e) {
     JsonMap ch = new JsonMap();
     ch.putString("hostPort", e.hostPort);
@@ -1312,7 +1312,7 @@ public class LanBindPlugin extends PluginBase {
     call.reject(CODE_CERT_UNTRUSTED, CODE_CERT_UNTRUSTED, null, ch);
   }
 
-  public static void rejectWithChallengeFor(ErrorSink call,
+  public static void rejectWithChallengeFor(PluginCall call,
                                             PinningTrustManager.CertificateUntrustedException e) {
     rejectWithChallenge(call, e);
   }
@@ -1323,7 +1323,7 @@ public class LanBindPlugin extends PluginBase {
    * unless disableRedirects is set. Any HTTP status resolves; only exceptions reject.
    */
   @PluginMethod
-  public void request(final ErrorSink call) {
+  public void request(final PluginCall call) {
     final String url = call.optString("url", null);
     if (url == null || url.isEmpty()) { call.reject("url required", null, null, null); return; }
     final String method = call.optString("method", "GET").toUpperCase();
@@ -1409,7 +1409,7 @@ public class LanBindPlugin extends PluginBase {
    * resolves at once; save mode resolves later in handleDownloadSave.
    */
   @PluginMethod
-  public void downloadFile(final ErrorSink call) {
+  public void downloadFile(final PluginCall call) {
     final String url = call.optString("url", null);
     if (url == null || url.isEmpty()) { call.reject("url required", null, null, null); return; }
     final String method = call.optString("method", "POST").toUpperCase();
@@ -1535,7 +1535,7 @@ public class LanBindPlugin extends PluginBase {
    * ids reject at once.
    */
   @PluginMethod
-  public void uploadFileRange(final ErrorSink call) {
+  public void uploadFileRange(final PluginCall call) {
     final String id = call.optString("id", null);
     final Uri uri = id != null ? pickedFiles.get(id) : null;
     if (uri == null) {
@@ -1546,12 +1546,12 @@ public class LanBindPlugin extends PluginBase {
         new UploadTask(this, call, uri, 1));
   }
 
-  public static void rejectRequestFor(LanBindPlugin p, ErrorSink call, Throwable t) {
+  public static void rejectRequestFor(LanBindPlugin p, PluginCall call, Throwable t) {
     p.rejectRequest(call, t);
   }
 
   @PluginMethod
-  public void bindProcessToTransport(ErrorSink call) {
+  public void bindProcessToTransport(PluginCall call) {
     // Defaults to "lan", unlike the request methods, which default to "default".
     String transport = call.optString("transport", "lan");
     worker.execute(new ActivityStartTask(this, call, transport));
@@ -1561,7 +1561,7 @@ public class LanBindPlugin extends PluginBase {
    * Always resolves bound false, even when there is no ConnectivityManager or the unbind throws.
    */
   @PluginMethod
-  public void unbindProcess(ErrorSink call) {
+  public void unbindProcess(PluginCall call) {
     try {
       ConnectivityManager cm = cm();
       if (cm != null) {
@@ -1582,7 +1582,7 @@ public class LanBindPlugin extends PluginBase {
    * a new thread, so the request's own finally finds nothing left to remove.
    */
   @PluginMethod
-  public void cancelRequest(ErrorSink call) {
+  public void cancelRequest(PluginCall call) {
     String token = call.optString("cancelToken", null);
     if (token == null) {
       call.resolve();
@@ -1601,7 +1601,7 @@ public class LanBindPlugin extends PluginBase {
    * removeAllCookies runs without a completion callback, and flush persists the change.
    */
   @PluginMethod
-  public void clearCookies(ErrorSink call) {
+  public void clearCookies(PluginCall call) {
     try {
       java.net.CookieHandler h = java.net.CookieHandler.getDefault();
       if (h instanceof CookieManager) {
@@ -1621,7 +1621,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void clearWebViewBasicAuth(ErrorSink call) {
+  public void clearWebViewBasicAuth(PluginCall call) {
     // Clears the stored credentials for every host.
     WebViewAuthStore.credentials.clear();
     call.resolve();
@@ -1632,7 +1632,7 @@ public class LanBindPlugin extends PluginBase {
    * is stored as "". The stored value is {username, password}.
    */
   @PluginMethod
-  public void setWebViewBasicAuth(ErrorSink call) {
+  public void setWebViewBasicAuth(PluginCall call) {
     String host = call.optString("host", null);
     if (host == null || host.isEmpty()) {
       call.reject("host is required", null, null, null);
@@ -1654,7 +1654,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void getGatewayAddress(ErrorSink call) {
+  public void getGatewayAddress(PluginCall call) {
     // Runs on the worker executor because finding the LAN network can wait up to the acquire timeout.
     worker.execute(new GatewayTask(this, call));
   }
@@ -1665,7 +1665,7 @@ public class LanBindPlugin extends PluginBase {
    * resolves.
    */
   @PluginMethod
-  public void getLocalAddresses(ErrorSink call) {
+  public void getLocalAddresses(PluginCall call) {
     JsonList addresses = new JsonList();
     ConnectivityManager cm = cm();
     if (cm != null) {
@@ -1694,7 +1694,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void openWifiSettings(ErrorSink call) {
+  public void openWifiSettings(PluginCall call) {
     try {
       Intent intent;
       // API 29 and later use the panel action; older versions open the full Wi-Fi settings screen.
@@ -1722,7 +1722,7 @@ public class LanBindPlugin extends PluginBase {
    * same call once the picker returns through handleUploadPick.
    */
   @PluginMethod
-  public void pickAndUploadFile(ErrorSink call) {
+  public void pickAndUploadFile(PluginCall call) {
     String url = call.optString("url", null);
     if (url == null || url.isEmpty()) {
       call.reject("url required", null, null, null);
@@ -1742,7 +1742,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void pickFile(ErrorSink call) {
+  public void pickFile(PluginCall call) {
     String accept = call.optString("accept", "*/*");
     String type = accept != null && !accept.isEmpty() ? accept : "*/*";
     try {
@@ -1771,7 +1771,7 @@ public class LanBindPlugin extends PluginBase {
    * Always resolves; unknown ids are ignored.
    */
   @PluginMethod
-  public void releaseFile(ErrorSink call) {
+  public void releaseFile(PluginCall call) {
     String id = call.optString("id", null);
     if (id != null) pickedFiles.remove(id);
     call.resolve();
@@ -1783,7 +1783,7 @@ public class LanBindPlugin extends PluginBase {
    * path after the chooser starts.
    */
   @PluginMethod
-  public void shareFile(final ErrorSink call) {
+  public void shareFile(final PluginCall call) {
     final String filename = call.optString("filename", "share.bin");
     final String base64 = call.optString("base64", null);
     final String mimeType = call.optString("mimeType", "application/octet-stream");
@@ -1831,7 +1831,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void trustCertificate(ErrorSink call) {
+  public void trustCertificate(PluginCall call) {
     String hostPort = call.optString("hostPort", null);
     String spki = call.optString("spki", null);
     if (hostPort == null || hostPort.isEmpty() || spki == null || spki.isEmpty()) {
@@ -1855,7 +1855,7 @@ public class LanBindPlugin extends PluginBase {
    * pin existed; with host, the count comes from CertPinStore.forgetHost.
    */
   @PluginMethod
-  public void forgetCertificate(ErrorSink call) {
+  public void forgetCertificate(PluginCall call) {
     String hostPort = call.optString("hostPort", null);
     String host = call.optString("host", null);
     int removed;
@@ -1879,7 +1879,7 @@ public class LanBindPlugin extends PluginBase {
    * Returns every stored pin with the same fields a challenge carries, plus addedAt.
    */
   @PluginMethod
-  public void listTrustedCertificates(ErrorSink call) {
+  public void listTrustedCertificates(PluginCall call) {
     JsonList certs = new JsonList();
     for (CertPinStore.Pin pin : CertPinStore.list(getContext())) {
       JsonMap entry = new JsonMap();
@@ -1902,7 +1902,7 @@ public class LanBindPlugin extends PluginBase {
    * on a new executor, and the result comes back through WebSocketOpenCallback rather than here.
    */
   @PluginMethod
-  public void wsOpen(final ErrorSink call) {
+  public void wsOpen(final PluginCall call) {
     final String id = call.optString("id", null);
     final String url = call.optString("url", null);
     if (id == null || id.isEmpty() || url == null || url.isEmpty()) {
@@ -1936,7 +1936,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void wsSend(ErrorSink call) {
+  public void wsSend(PluginCall call) {
     String id = call.optString("id", null);
     String data = call.optString("data", null);
     if (id == null || data == null) {
@@ -1952,7 +1952,7 @@ public class LanBindPlugin extends PluginBase {
   }
 
   @PluginMethod
-  public void wsClose(ErrorSink call) {
+  public void wsClose(PluginCall call) {
     String id = call.optString("id", null);
     if (id != null) {
       // Defaults to close code 1000 with an empty reason. A missing id resolves without closing

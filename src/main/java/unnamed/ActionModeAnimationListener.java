@@ -12,26 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import java.util.WeakHashMap;
-
-public final class StateRunnable extends ViewAnimationListener {
+public final class ActionModeAnimationListener extends ViewAnimationListener {
 
     public final int mode;
 
     public final Object target;
 
-    public StateRunnable(Object obj, int mode) {
+    public ActionModeAnimationListener(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // unnamed.ViewAnimationListener
     public final void onAnimationEnd() {
-        int mode = this.mode;
-        Object obj = this.target;
         switch (mode) {
             case 0:
-                ActivityDelegate delegate = ((ModeCallbackWrapper) obj).delegate;
+                ActivityDelegate delegate = ((ModeCallbackWrapper) target).delegate;
                 delegate.actionModeView.setAlpha(1.0f);
                 // The listener is cleared before the field is nulled, so the finished animator
                 // keeps no link back to this object.
@@ -39,30 +35,28 @@ public final class StateRunnable extends ViewAnimationListener {
                 delegate.fadeAnimator = null;
                 return;
             case 1:
-                ActivityDelegate delegate2 = (ActivityDelegate) obj;
-                delegate2.actionModeView.setAlpha(1.0f);
-                delegate2.fadeAnimator.setListener(null);
-                delegate2.fadeAnimator = null;
+                ActivityDelegate directDelegate = (ActivityDelegate) target;
+                directDelegate.actionModeView.setAlpha(1.0f);
+                directDelegate.fadeAnimator.setListener(null);
+                directDelegate.fadeAnimator = null;
                 return;
             default:
-                ModeCallback callback = (ModeCallback) obj;
-                ActivityDelegate delegate3 = (ActivityDelegate) callback.host;
-                // 8 is View.GONE; a popup host is dismissed, otherwise a View parent is asked to
+                ModeCallback callback = (ModeCallback) target;
+                ActivityDelegate hostDelegate = (ActivityDelegate) callback.host;
+                // A popup host is dismissed, otherwise a View parent is asked to
                 // reapply window insets.
-                delegate3.actionModeView.setVisibility(8);
-                PopupWindow popupWindow = delegate3.actionModePopup;
+                hostDelegate.actionModeView.setVisibility(View.GONE);
+                PopupWindow popupWindow = hostDelegate.actionModePopup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
-                } else if (delegate3.actionModeView.getParent() instanceof View) {
-                    View parent = (View) delegate3.actionModeView.getParent();
-                    WeakHashMap animators = ViewHelper.animatorMap;
+                } else if (hostDelegate.actionModeView.getParent() instanceof View) {
+                    View parent = (View) hostDelegate.actionModeView.getParent();
                     InsetsHelper.requestApplyInsets(parent);
                 }
-                delegate3.actionModeView.closeMode();
-                delegate3.fadeAnimator.setListener(null);
-                delegate3.fadeAnimator = null;
-                ViewGroup group = delegate3.subDecor;
-                WeakHashMap weakHashMap = ViewHelper.animatorMap;
+                hostDelegate.actionModeView.closeMode();
+                hostDelegate.fadeAnimator.setListener(null);
+                hostDelegate.fadeAnimator = null;
+                ViewGroup group = hostDelegate.subDecor;
                 // subDecor also reapplies insets once the mode view is closed and gone.
                 InsetsHelper.requestApplyInsets(group);
                 return;
@@ -71,18 +65,15 @@ public final class StateRunnable extends ViewAnimationListener {
 
     @Override // unnamed.ViewAnimationListener
     public void onAnimationStart() {
-        int mode = this.mode;
-        Object obj = this.target;
         switch (mode) {
             case 0:
-                ((ModeCallbackWrapper) obj).delegate.actionModeView.setVisibility(0);
+                ((ModeCallbackWrapper) target).delegate.actionModeView.setVisibility(View.VISIBLE);
                 return;
             case 1:
-                ActivityDelegate delegate = (ActivityDelegate) obj;
-                delegate.actionModeView.setVisibility(0);
+                ActivityDelegate delegate = (ActivityDelegate) target;
+                delegate.actionModeView.setVisibility(View.VISIBLE);
                 if (delegate.actionModeView.getParent() instanceof View) {
                     View parent = (View) delegate.actionModeView.getParent();
-                    WeakHashMap animators = ViewHelper.animatorMap;
                     InsetsHelper.requestApplyInsets(parent);
                 }
                 return;
