@@ -1042,27 +1042,27 @@ abstract class DiagnosticsUtil {
         @JvmStatic
         fun readAssetsRecursively(
             context: Context,
-            s: String,
+            path: String,
         ): String {
             val stringBuilder = StringBuilder()
             try {
                 // A path with no children is read as a file. An empty directory therefore fails in
                 // readAssetText, and the catch returns the text gathered so far, here the empty
                 // string.
-                val names = context.assets.list(s)!!
+                val names = context.assets.list(path)!!
                 if (names.size <= 0) {
-                    return readAssetText(context.assets, s)
+                    return readAssetText(context.assets, path)
                 }
                 for (name in names) {
                     // Entries ending in .map are skipped. Children are concatenated depth-first in
                     // the order list returns them.
                     if (!name.endsWith(".map")) {
-                        stringBuilder.append(readAssetsRecursively(context, "$s/$name"))
+                        stringBuilder.append(readAssetsRecursively(context, "$path/$name"))
                     }
                 }
             } catch (e: IOException) {
                 // On failure the error is logged, and the text read before it is still returned.
-                Logger.error("Unable to read file at path $s", null)
+                Logger.error("Unable to read file at path $path", null)
             }
             return stringBuilder.toString()
         }
@@ -1109,13 +1109,13 @@ abstract class DiagnosticsUtil {
             val contents = ArrayList<String>()
             val iterator = names.iterator()
             while (iterator.hasNext()) {
-                val str = iterator.next() as String
+                val name = iterator.next() as String
                 try {
                     // Names are looked up under public/. A file that cannot be read is logged and
                     // left out.
-                    contents.add(readAssetText(context.assets, "public/$str"))
+                    contents.add(readAssetText(context.assets, "public/$name"))
                 } catch (e: IOException) {
-                    Logger.error("Unable to read public/$str", null)
+                    Logger.error("Unable to read public/$name", null)
                 }
             }
             // Each text already ends in "\n", so joining with another "\n" leaves a blank line

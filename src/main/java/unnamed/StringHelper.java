@@ -7,12 +7,6 @@ public final class StringHelper {
     private StringHelper() {
     }
 
-    public static String concat(String... parts) {
-        StringBuilder sb = new StringBuilder();
-        for (String p : parts) sb.append(p);
-        return sb.toString();
-    }
-
     public static CharSequence trim(String s) {
         return s.trim();
     }
