@@ -303,10 +303,10 @@ abstract class DiagnosticsUtil {
             // The reader uses the platform default charset and is closed by use, even when reading
             // throws.
             val reader = BufferedReader(InputStreamReader(manager.open(path)))
-            reader.use { reader2 ->
+            reader.use {
                 val stringBuilder = StringBuilder()
                 while (true) {
-                    val line = reader2.readLine()
+                    val line = it.readLine()
                     // readLine strips the line ending, and "\n" is appended after every line. A
                     // file without a final newline therefore gains one, and "\r\n" endings become
                     // "\n".
@@ -986,13 +986,13 @@ abstract class DiagnosticsUtil {
                             resolvedXml,
                             theme,
                         )
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     // An inflation failure is logged, and the framework call at the end supplies
                     // the list instead.
                     Log.w(
                         "ResourcesCompat",
                         "Failed to inflate ColorStateList, leaving it to the framework",
-                        e2,
+                        e,
                     )
                 }
             }
@@ -1200,7 +1200,7 @@ abstract class DiagnosticsUtil {
                         methodHeaders.put(methodHeader)
                     }
                     header.put("methods", methodHeaders)
-                } catch (e2: JSONException) {
+                } catch (e: JSONException) {
                 }
                 headers.put(header)
             }
@@ -1344,8 +1344,8 @@ abstract class DiagnosticsUtil {
                         lastLines.joinToString(
                             "\n",
                         ) + "\n"
-                    } catch (th2: Throwable) {
-                        "(logcat unavailable: $th2)\n"
+                    } catch (e: Throwable) {
+                        "(logcat unavailable: $e)\n"
                     }
                 }
             }
